@@ -1,0 +1,11 @@
+package com.ibm.team.integration.reporting.ui.services;
+
+/**
+ * UI-layer subclass that adds nothing; all behavior comes from the model servlet.
+ */
+public class ExportResultIndividual extends com.ibm.team.integration.reporting.model.services.ExportResultIndividual {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

@@ -1,0 +1,26 @@
+package com.ibm.team.integration.reporting.ui.utils;
+
+import com.ibm.team.integration.reporting.ui.utils.ResultServiceUtil.ChartData;
+import com.ibm.team.integration.reporting.ui.utils.ResultServiceUtil.ChartData.CurveTransform;
+import com.ibm.team.integration.reporting.ui.utils.ResultServiceUtil.ChartData.TrajectoryCalculation;
+
+class CurveInCalculation implements TrajectoryCalculation {
+
+    final ChartData chartData;
+    private final CurveTransform curveTransform;
+
+    CurveInCalculation(ChartData data, CurveTransform transform) {
+        this.chartData = data;
+        this.curveTransform = transform;
+    }
+
+    /**
+     * The result comes from doCurveIn on the transform given at construction. A null transform
+     * throws NullPointerException on the first call here.
+     */
+    @Override
+    public double doCalculation(double progress) {
+        return curveTransform.doCurveIn(progress);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.ibm.team.integration.reporting.ui.utils;
+
+import com.ibm.team.integration.reporting.ui.utils.ResultServiceUtil.ChartData;
+import com.ibm.team.integration.reporting.ui.utils.ResultServiceUtil.ChartData.TrajectoryCalculation;
+
+class QuadCalculation implements TrajectoryCalculation {
+
+    final ChartData chartData;
+
+    QuadCalculation(ChartData data) {
+        this.chartData = data;
+    }
+
+    /**
+     * The result for each progress value comes from chartData.quad, using the chart passed to the
+     * constructor.
+     */
+    @Override
+    public double doCalculation(double progress) {
+        return chartData.quad(progress);
+    }
+
+}

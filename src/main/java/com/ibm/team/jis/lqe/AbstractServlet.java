@@ -1,0 +1,80 @@
+package com.ibm.team.jis.lqe;
+
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Base for servlets that answer every HTTP method with 405 and an Allow header, writing no body.
+ * Subclasses override only the methods they serve.
+ */
+public abstract class AbstractServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Default constructor. 
+     */
+    public AbstractServlet() {
+        super();
+    }
+
+    /**
+     * @see Servlet#init(ServletConfig)
+     */
+    public void init(final ServletConfig config) throws ServletException {
+        super.init(config);
+    }
+    
+    protected void doDelete(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+
+    protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+    
+    protected void doHead(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+    
+    protected void doOptions(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+    
+    protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+    
+    protected void doPut(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+    
+    protected void doTrace(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        setAllowHeader(resp);
+    }
+    /**
+     * Must list exactly the methods the subclass overrides, or Allow will advertise methods that
+     * still return 405.
+     */
+    protected abstract String[] getAllowedMethods();
+    
+    protected void setAllowHeader(HttpServletResponse response) {
+        // Joined with commas and no spaces, e.g. {"GET", "POST"} gives "GET,POST".
+        response.setHeader("Allow", StringUtils.join(getAllowedMethods(), ","));
+    }
+
+}

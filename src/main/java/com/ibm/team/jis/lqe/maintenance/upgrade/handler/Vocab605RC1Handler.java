@@ -1,0 +1,48 @@
+package com.ibm.team.jis.lqe.maintenance.upgrade.handler;
+
+import com.ibm.team.integration.lqe.lib.kvstore.IKeyValueStore;
+import com.ibm.team.integration.lqe.lib.kvstore.KeyValueStoreException;
+import com.ibm.team.integration.lqe.lib.kvstore.id.StoreIdFactory;
+import com.ibm.team.integration.lqe.lib.kvstore.id.VocabStoreId;
+import com.ibm.team.integration.lqe.lib.utils.task.IMonitor;
+import com.ibm.team.jis.lqe.maintenance.upgrade.AbstractVocabularyHandler;
+import com.ibm.team.jis.lqe.maintenance.upgrade.IUpgradeAccessor;
+import com.ibm.team.jis.lqe.maintenance.upgrade.UpgradeException;
+import com.ibm.team.jis.lqe.nls.Messages;
+
+import java.util.Properties;
+
+import org.apache.wink.json4j.JSONException;
+
+/**
+ * Upgrade step that reloads four vocabularies from Turtle resources, several of which earlier
+ * steps such as Vocab601RC1Handler also upgrade.
+ */
+public class Vocab605RC1Handler extends AbstractVocabularyHandler {
+
+	@Override
+	public void doUpgrade(Properties upgradeProperties, IUpgradeAccessor upgradeProvider, IMonitor monitor) throws UpgradeException {
+		monitor.setTitle(Messages.getServerString("Vocab605RC1Handler.title")); //$NON-NLS-1$
+		final IKeyValueStore<VocabStoreId> vocabStore = upgradeProvider.findStore(StoreIdFactory.Vocab);
+		try {
+			// Calls run in order; an exception from any of them skips the rest and is rethrown as
+			// UpgradeException.
+			upgradeVocab(vocabStore,"http://open-services.net/ns/qm#","/vocab/oslc-qm.ttl");
+			upgradeVocab(vocabStore,"http://jazz.net/ns/qm/rqm#","/vocab/rqm-qm.ttl");
+			upgradeVocab(vocabStore,"http://jazz.net/xmlns/prod/jazz/rqm/process/1.0/","/vocab/rqm-process.ttl");
+			upgradeVocab(vocabStore,"http://jazz.net/ns/qm/rqm/labmanagement#","/vocab/rqm-lm.ttl");
+		} catch (KeyValueStoreException e) {
+			throw new UpgradeException(e);
+		} catch (JSONException e) {
+			throw new UpgradeException(e);
+		}
+		// Single unit of work, matching getTotalWorkUnits returning 1.
+		monitor.worked();
+	}
+
+	@Override
+	public int getTotalWorkUnits() {
+		return 1;
+	}
+
+}
