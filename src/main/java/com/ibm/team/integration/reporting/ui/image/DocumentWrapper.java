@@ -93,6 +93,7 @@ public class DocumentWrapper {
 		private final Element element;
 		private final Map<String, Object> scriptProperties = new HashMap<String, Object>();
 		private NativeJavaObject javaView;
+		private static Scriptable standardScope;
 
 		ElementWrapper(Element element) {
 			this.element = element;
@@ -109,10 +110,20 @@ public class DocumentWrapper {
 
 		private NativeJavaObject getJavaView(Scriptable start) {
 			if (javaView == null) {
-				Scriptable scope = getParentScope() != null ? getParentScope() : ScriptableObject.getTopLevelScope(start);
+				Scriptable scope = getParentScope() != null ? getParentScope() : getStandardScope();
 				javaView = new NativeJavaObject(scope, element, element.getClass());
 			}
 			return javaView;
+		}
+
+		/**
+		 * Scope for the Java view of an element that was never given a parent scope.
+		 */
+		private static synchronized Scriptable getStandardScope() {
+			if (standardScope == null) {
+				standardScope = Context.getCurrentContext().initSafeStandardObjects(null, true);
+			}
+			return standardScope;
 		}
 
 		@Override
@@ -159,7 +170,7 @@ public class DocumentWrapper {
 
 		@Override
 		public String toString() {
-			return String.valueOf(Context.toString(element.getNodeName()));
+			return element.getNodeName();
 		}
 	}
 }

@@ -25,9 +25,13 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Logger;
+
 public class ReportDefinitionIndividual extends com.ibm.team.integration.reporting.model.services.ReportDefinitionIndividual{
     
     private static final long serialVersionUID = -3852700557547568013L;
+
+    private static Logger reportIndividualLogger = Logger.getLogger(ReportDefinitionIndividual.class.getName());
     
     private final static String JSP_ROOT = "/WEB-INF/jsp";
     private final static String REPDEF_ADD_EDIT_JSP = JSP_ROOT + "/reportdefinition-page.jsp";

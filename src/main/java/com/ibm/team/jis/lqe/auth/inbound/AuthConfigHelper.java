@@ -169,7 +169,7 @@ public class AuthConfigHelper {
         }
         
         //  Create prefix
-        final Map<String, String> params =  new LinkedHashMap<String, String>();
+        final LinkedHashMap<String, String> params =  new LinkedHashMap<String, String>();
         params.put("nodeId", "%");
         params.put("partition", "%");
         params.put("queryId", "%");

@@ -60,7 +60,7 @@ public class HttpMemberErrorKey extends MemberErrorKey{
 	 * Delegates to fromKey_2, so the result is always an HttpMemberErrorKey, returned as its
 	 * MemberErrorKey supertype.
 	 */
-	public static MemberErrorKey fromKey(String key) {
+	public static HttpMemberErrorKey fromKey(String key) {
 		return fromKey_2(key);
 	}
 

@@ -67,7 +67,7 @@ public class NonMemberErrorKey {
 	public String toString() {
 		// LinkedHashMap keeps the order nodeId, trsUrl, errorType, so equal keys give the same
 		// string. These parameter names must match the ones fromKey() reads.
-		Map<String /* param */, String /* value */> keyParams = new LinkedHashMap<String, String>();
+		LinkedHashMap<String /* param */, String /* value */> keyParams = new LinkedHashMap<String, String>();
 		keyParams.put("nodeId", nodeId); //$NON-NLS-1$
 		keyParams.put("trsUrl", trsUrl); //$NON-NLS-1$
 		keyParams.put("errorType", type); //$NON-NLS-1$

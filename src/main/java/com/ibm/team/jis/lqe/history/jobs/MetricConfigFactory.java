@@ -112,7 +112,7 @@ public class MetricConfigFactory {
 			defaultConfigMap.put(defaultConfig.getId(), defaultConfig);
 		}
 		
-		KeyValuePair[] existingMetricConfigs =
+		List<KeyValuePair> existingMetricConfigs =
 			lqeConfigStore.find(new HistoryMetricConfigKey("%").toString(), null, null);
 		
 		// Stored configs whose id matches no default are left as they are.

@@ -7,6 +7,10 @@ public class UpgradeException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
+	public UpgradeException() {
+		super();
+	}
+
 	public UpgradeException(String message) {
 		super(message);
 	}

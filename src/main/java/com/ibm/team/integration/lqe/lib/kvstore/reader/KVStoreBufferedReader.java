@@ -296,7 +296,7 @@ public class KVStoreBufferedReader<S extends IKeyValueStoreId> implements IKVSto
      * Turns a SQL LIKE pattern into a regular expression: '%' is any run of characters, '_' any
      * single character, everything else stands for itself.
      */
-    static Pattern toPattern(final String keyLike) {
+    public static Pattern toPattern(final String keyLike) {
         final StringBuilder regex = new StringBuilder(keyLike.length() + 8);
         final StringBuilder literal = new StringBuilder();
         for (int i = 0; i < keyLike.length(); i++) {

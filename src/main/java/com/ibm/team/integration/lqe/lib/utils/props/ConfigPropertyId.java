@@ -8,11 +8,20 @@ public class ConfigPropertyId<T> {
 
     private final String name;
     private final T defaultValue;
+    private final IPropertiesConfig.Mutability mutability;
 
     public ConfigPropertyId(String name, T defaultValue) {
+        this(name, defaultValue, null);
+    }
+
+    /**
+     * @param mutability when a change of the property takes effect; null when not stated
+     */
+    public ConfigPropertyId(String name, T defaultValue, IPropertiesConfig.Mutability mutability) {
         if (name == null) throw new IllegalArgumentException("name must not be null"); //$NON-NLS-1$
         this.name = name;
         this.defaultValue = defaultValue;
+        this.mutability = mutability;
     }
 
     public String getName() {
@@ -21,6 +30,10 @@ public class ConfigPropertyId<T> {
 
     public T getDefaultValue() {
         return this.defaultValue;
+    }
+
+    public IPropertiesConfig.Mutability getMutability() {
+        return this.mutability;
     }
 
     @Override

@@ -1,0 +1,25 @@
+package com.ibm.team.integration.lqe.lib.acsync.nls;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+
+    private static final String BUNDLE_NAME = "com.ibm.team.integration.lqe.lib.acsync.nls.messages"; //$NON-NLS-1$
+
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+    private Messages() {
+    }
+
+    /**
+     * A missing key returns the key wrapped in '!', e.g. "!Foo.bar!".
+     */
+    public static String getString(String key) {
+        try {
+            return RESOURCE_BUNDLE.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+}
