@@ -10,15 +10,21 @@ import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.IO;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The README start: one Jetty 9.4 server with the query engine at /lqe and the report builder at /rs,
  * each from its web app folder under src/main/webapp and its settings folder under conf/.
  * A context whose listener is not compiled yet is left out of the start and named on the console.
- * System properties: port (default 8080), data.dir (default: java.io.tmpdir/lqe-rs-data).
+ * Beside them, the stand-ins from stubs/ for the outside servers: the authentication server at /jts and a
+ * TRS data provider at /provider. Users and roles of the container sign-in: conf/realm.properties.
+ * The settings folders are copied from conf/ into the data folder on the first start, so a run does not
+ * change the repo. System properties: port (default 8080), data.dir (default: java.io.tmpdir/lqe-rs-data).
  */
 public final class Main {
 
@@ -36,10 +42,12 @@ public final class Main {
         data.mkdirs();
 
         Server server = new Server(port);
+        HashLoginService users = new HashLoginService("LQE", new File(root, "conf/realm.properties").getPath());
+        server.addBean(users);
         ContextHandlerCollection contexts = new ContextHandlerCollection();
 
         if (System.getProperty("lqe.config.location") == null) {
-            System.setProperty("lqe.config.location", new File(root, "conf/lqe").toURI().toString());
+            System.setProperty("lqe.config.location", settings(root, data, "lqe").toURI().toString());
         }
         if (System.getProperty("lqe.data.root") == null) {
             System.setProperty("lqe.data.root", new File(data, "lqe").toURI().toString());
@@ -54,13 +62,38 @@ public final class Main {
                 "com.ibm.team.integration.reporting.common.configs.SG_ServletContextListener",
                 "com.ibm.team.integration.reporting.ui.rrdg.docgen.RPE_ServletContextListener");
         if (rs != null) {
-            rs.setInitParameter("configurationLocation", new File(root, "conf/rs").getPath());
+            rs.setInitParameter("configurationLocation", settings(root, data, "rs").getPath());
             contexts.addHandler(rs);
         }
+
+        standIn(contexts, "/jts", "standin.jts.JtsServlet");
+        standIn(contexts, "/provider", "standin.trs.TrsProviderServlet");
 
         server.setHandler(contexts);
         server.start();
         return server;
+    }
+
+    /** The settings folder of an app: conf/NAME copied into the data folder unless it is there already. */
+    private static File settings(File root, File data, String name) throws java.io.IOException {
+        File copy = new File(data, "conf/" + name);
+        if (!copy.exists()) {
+            copy.getParentFile().mkdirs();
+            IO.copyDir(new File(root, "conf/" + name), copy);
+        }
+        return copy;
+    }
+
+    private static void standIn(ContextHandlerCollection contexts, String path, String servletClass) {
+        try {
+            Class<?> c = Class.forName(servletClass, false, Main.class.getClassLoader());
+            ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+            ctx.setContextPath(path);
+            ctx.addServlet(c.asSubclass(javax.servlet.Servlet.class), "/*");
+            contexts.addHandler(ctx);
+        } catch (ClassNotFoundException e) {
+            System.out.println("Stand-in " + path + " left out: " + servletClass + " is not written yet");
+        }
     }
 
     private static WebAppContext webApp(File root, String path, String base, String... listeners) {

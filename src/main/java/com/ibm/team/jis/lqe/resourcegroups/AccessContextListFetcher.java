@@ -308,7 +308,7 @@ public class AccessContextListFetcher extends FixedIntervalService implements Ru
             }
 
             // populate it from the current data sources
-            Map<String, ITrsDescription> descriptions = dataSources.getTrsDescriptions();
+            Map<String, ? extends ITrsDescription> descriptions = dataSources.getTrsDescriptions();
             for (ITrsDescription trsDesc : descriptions.values()) {
                 String aclUrl = trsDesc.getAclUrl();
                 if (aclUrl != null && !allAclUrls.contains(aclUrl)) {

@@ -14,6 +14,10 @@ public class LqeJsonObject extends JSONObject {
 
     private static final long serialVersionUID = 1L;
 
+    public LqeJsonObject() {
+        super();
+    }
+
     public LqeJsonObject(InputStream is) throws JSONException {
         super(new InputStreamReader(is, StandardCharsets.UTF_8));
     }

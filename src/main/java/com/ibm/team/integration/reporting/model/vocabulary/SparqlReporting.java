@@ -50,4 +50,46 @@ public class SparqlReporting {
 	public static final Property multiSelect = new PropertyImpl(NS, "multiSelect");
 	public static final Property required = new PropertyImpl(NS, "required");
 	public static final Property noDefaults = new PropertyImpl(NS, "noDefaults");
+	// visualizations: the report's sr:reportVisualization resources, typed by kind (such as
+	// sr:BarChart-Visualization), with their measures (sr:measure) and per data value settings
+	// (sr:dataItemValue)
+	public static final String VISUALIZATION_SUFFIX = "-Visualization";
+	public static final Property reportVisualization = new PropertyImpl(NS, "reportVisualization");
+	public static final Property defaultVisualization = new PropertyImpl(NS, "defaultVisualization");
+	public static final Property barChartSubType = new PropertyImpl(NS, "barChartSubType");
+	public static final Property categoryVariable = new PropertyImpl(NS, "categoryVariable");
+	public static final Property categoryDataItemColor = new PropertyImpl(NS, "categoryDataItemColor");
+	public static final Property seriesVariable = new PropertyImpl(NS, "seriesVariable");
+	public static final Property customGroupTitle = new PropertyImpl(NS, "customGroupTitle");
+	public static final Property customCountTitle = new PropertyImpl(NS, "customCountTitle");
+	public static final Property customChartTitle = new PropertyImpl(NS, "customChartTitle");
+	public static final Property showValues = new PropertyImpl(NS, "showValues");
+	public static final Property showTotals = new PropertyImpl(NS, "showTotals");
+	public static final Property chartMeasureMode = new PropertyImpl(NS, "chartMeasureMode");
+	public static final Property dateScale = new PropertyImpl(NS, "dateScale");
+	public static final Property isNoValueZero = new PropertyImpl(NS, "isNoValueZero");
+	public static final Property orientHorizontal = new PropertyImpl(NS, "orientHorizontal");
+	public static final Property includeAverage = new PropertyImpl(NS, "includeAverage");
+	public static final Property measureSortOrder = new PropertyImpl(NS, "measureSortOrder");
+	public static final Property aggregateFunction = new PropertyImpl(NS, "aggregateFunction");
+	public static final Property measure = new PropertyImpl(NS, "measure");
+	public static final Property dataItemValue = new PropertyImpl(NS, "dataItemValue");
+	public static final Property value = new PropertyImpl(NS, "value");
+	public static final Property color = new PropertyImpl(NS, "color");
+	public static final Property graphScaleCalculation = new PropertyImpl(NS, "graphScaleCalculation");
+	public static final Property seriesType = new PropertyImpl(NS, "seriesType");
+	public static final Property seriesSortOrder = new PropertyImpl(NS, "seriesSortOrder");
+	public static final Property seriesYAxis = new PropertyImpl(NS, "seriesYAxis");
+	// drill down: the report's sr:drillDown resources, each for one visualization
+	// (sr:visualizationId), with a default sub-report and sr:drillDownDataItem entries
+	public static final Property drillDown = new PropertyImpl(NS, "drillDown");
+	public static final Property visualizationId = new PropertyImpl(NS, "visualizationId");
+	public static final Property fixedDrillDown = new PropertyImpl(NS, "fixedDrillDown");
+	public static final Property subreport = new PropertyImpl(NS, "subreport");
+	public static final Property drillDownDataItem = new PropertyImpl(NS, "drillDownDataItem");
+	public static final Property displayVariable = new PropertyImpl(NS, "displayVariable");
+	public static final Property valueConstraint = new PropertyImpl(NS, "valueConstraint");
+	// report version, for upgrades of stored reports
+	public static final Property reportVersion = new PropertyImpl(NS, "reportVersion");
+	public static final Property locale = new PropertyImpl(NS, "locale");
 }

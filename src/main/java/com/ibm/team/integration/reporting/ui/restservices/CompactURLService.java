@@ -66,7 +66,7 @@ public class CompactURLService extends BaseRestService {
 		get.addHeader("Accept", "application/x-oslc-compact+xml");
 		Header[] headers=request.getAllHeaders();
 		for(Header h : headers){
-			if(HttpHeaders.COOKIE.equals(h.getName())){
+			if("Cookie".equals(h.getName())){
 				Header validatedHeader=HttpUtil.validateHTTPHeaderForCRLFInjection(h);
 				// copy the original cookie headers to the outgoing request
 				if(validatedHeader != null){
