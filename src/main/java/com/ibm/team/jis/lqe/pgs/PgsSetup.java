@@ -7,6 +7,7 @@ import com.ibm.team.integration.lqe.lib.kvstore.KeyValueStoreException;
 import com.ibm.team.integration.lqe.lib.kvstore.id.ConfigStoreId;
 import com.ibm.team.integration.lqe.lib.kvstore.id.StoreIdFactory;
 import com.ibm.team.integration.lqe.lib.kvstore.reader.IKVStoreReader;
+import com.ibm.team.integration.lqe.lib.nodeutils.INode;
 import com.ibm.team.integration.lqe.lib.kvstore.utils.StorageKeyFactory;
 import com.ibm.team.jis.lqe.config.pojo.PgsConfig;
 import com.ibm.team.jis.lqe.util.NodeUtil;
@@ -127,7 +128,7 @@ public class PgsSetup {
 		NodeUtil.setNodeIndexing(lqeConfigStore, "PropertyGraph", true); //$NON-NLS-1$
 
 		// Enable PGS indexing on every LQE node
-		Map<String, Map<String, Boolean>> lqeNodes =
+		Map<String, INode> lqeNodes =
 				NodeUtil.getLqeNodes(lqeConfigReader);
 
 		for (String nodeId : lqeNodes.keySet()) {

@@ -48,7 +48,7 @@ public class DataPartitionStatusServlet extends AbstractJsonCollectionServlet {
 				indexer = (IIndexer) sc.getAttribute("lqe.indexer");
 				if (indexer != null) {
 					List<String> keyList = null;
-					keyList = indexer.getTargets();
+					keyList = new ArrayList<String>(indexer.getTargets());
 					Resource rgpResource;
 					for (String name : keyList) {
 						JSONObject json = new JSONObject();

@@ -483,7 +483,7 @@ public class StatsUtil {
 				.keyLikePatternForAll(nodeId));
 		long now = System.currentTimeMillis();
 		for (KeyValuePair kvp : kvps) {
-			RunningQueryKey key = RunningQueryKey.fromKey_2(kvp.key);
+			RunningQueryKey key = RunningQueryKey.ofKey(kvp.key);
 			JSONObject json = new LqeJsonObject(new ByteArrayInputStream(
 					kvp.value));
 			json.put("nodeId", key.getNodeId());

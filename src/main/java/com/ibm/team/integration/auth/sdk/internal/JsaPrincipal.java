@@ -1,6 +1,7 @@
 package com.ibm.team.integration.auth.sdk.internal;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -9,7 +10,8 @@ import java.util.Set;
 import com.ibm.team.integration.auth.sdk.IJsaPrincipal;
 
 /**
- * A signed-in identity as held in the identity cache.
+ * A signed-in identity as held in the identity cache, with the tokens the authorization server
+ * granted for it (used to make requests on the user's behalf).
  */
 public class JsaPrincipal implements IJsaPrincipal {
 
@@ -19,6 +21,9 @@ public class JsaPrincipal implements IJsaPrincipal {
 	private final boolean functionalUser;
 	private final boolean setupUser;
 	private final Map<String, Object> userInfo;
+	private volatile String accessToken;
+	private volatile String refreshToken;
+	private volatile Date accessTokenExpiry;
 
 	public JsaPrincipal(String name, String userId, Set<String> roles, boolean functionalUser, boolean setupUser, Map<String, Object> userInfo) {
 		this.name = name;
@@ -62,6 +67,27 @@ public class JsaPrincipal implements IJsaPrincipal {
 	@Override
 	public Map<String, Object> getUserInfo() {
 		return Collections.unmodifiableMap(userInfo);
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+
+	public Date getAccessTokenExpiry() {
+		return accessTokenExpiry;
+	}
+
+	/** Keeps the tokens granted for this user; a null refresh token keeps the current one. */
+	public void setTokens(String accessToken, String refreshToken, Date accessTokenExpiry) {
+		this.accessToken = accessToken;
+		if (refreshToken != null) {
+			this.refreshToken = refreshToken;
+		}
+		this.accessTokenExpiry = accessTokenExpiry;
 	}
 
 	@Override

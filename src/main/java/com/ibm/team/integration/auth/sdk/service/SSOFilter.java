@@ -1,7 +1,5 @@
 package com.ibm.team.integration.auth.sdk.service;
 
-// Plain stand-in: sign-in through the external authorization server is not rebuilt.
-
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -15,32 +13,55 @@ import javax.servlet.http.HttpServletResponse;
 
 import com.ibm.team.integration.auth.sdk.AuthenticatorException;
 import com.ibm.team.integration.auth.sdk.AuthenticatorFactory;
+import com.ibm.team.integration.auth.sdk.IAuthenticator;
+import com.ibm.team.integration.auth.sdk.IAuthenticatorExceptionHandler;
+import com.ibm.team.integration.auth.sdk.internal.AuthenticatorResponseWriter;
 
 /**
- * Single sign-on filter. This build cannot sign users in through the authorization server: a
- * request that the application server has already authenticated passes on, any other is
- * answered 401.
+ * Single sign-on filter: authenticates each request with the web application's authenticator
+ * (web sign-in, Basic and Bearer) and passes it on with the signed-in user; it also serves the
+ * sign-in endpoint <code>/jsa</code> (sign-in callback and <code>?logout=true</code>). A request
+ * that cannot be authenticated has been answered (challenge or redirect) and stops here. A
+ * failure is handed to the {@link IAuthenticatorExceptionHandler} named by the init parameter
+ * <code>authenticatorExceptionHandler</code>, else written as an error response.
  */
 public class SSOFilter implements Filter {
 
+	private static final IAuthenticator.IAuthenticationConfiguration CONFIGURATION = new AuthenticatorFactory.AuthenticatorConfigurationBuilder().build();
+
 	private FilterConfig config;
+	private IAuthenticatorExceptionHandler exceptionHandler;
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		config = filterConfig;
+		String handler = filterConfig.getInitParameter("authenticatorExceptionHandler"); //$NON-NLS-1$
+		if (handler != null) {
+			try {
+				exceptionHandler = (IAuthenticatorExceptionHandler) Class.forName(handler.trim()).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new ServletException(e);
+			}
+		}
 	}
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-		HttpServletRequest req;
+		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletResponse resp = (HttpServletResponse) response;
+		HttpServletRequest authenticated;
 		try {
-			req = AuthenticatorFactory.getAuthenticator(config.getServletContext())
-					.authenticate((HttpServletRequest) request, (HttpServletResponse) response, null);
+			authenticated = AuthenticatorFactory.getAuthenticator(config.getServletContext()).authenticate(req, resp, CONFIGURATION);
 		} catch (AuthenticatorException e) {
-			throw new ServletException(e);
+			if (exceptionHandler != null) {
+				exceptionHandler.handleAuthenticatorException(e, req, resp);
+			} else {
+				new AuthenticatorResponseWriter().sendError(req, resp, e.getIMessage(), e.getStatus(), e.getErrorCode());
+			}
+			return;
 		}
-		if (req != null) {
-			chain.doFilter(req, response);
+		if (authenticated != null) {
+			chain.doFilter(authenticated, response);
 		}
 	}
 

@@ -114,7 +114,7 @@ public abstract class AbstractDbDriver implements IDbDriver {
 		}
 		try {
 			Class.forName(className);
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | LinkageError e) {
 			// DriverManager may still have a driver for the URL; otherwise it reports none.
 			logger.debug("JDBC driver class not on the class path: " + className); //$NON-NLS-1$
 		}

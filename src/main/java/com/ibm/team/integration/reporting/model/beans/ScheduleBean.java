@@ -63,6 +63,9 @@ public class ScheduleBean extends IndividualResourceBean {
 		this.notifyUsers = notifyUsers;
 	}
 
+	public ScheduleBean() {
+	}
+
 	public ScheduleBean(Map<String, Object> attributes) {
 		super(attributes);
 		populateFromMap(attributes);

@@ -1,11 +1,11 @@
 package com.ibm.team.integration.reporting.model.exceptions;
 
-import com.ibm.team.integration.reporting.common.exceptions.SGGeneralException;
+import com.ibm.team.integration.reporting.common.exceptions.ModelHandleException;
 
 /**
  * Query variables that do not match the variables of the stored query.
  */
-public class IncongruentVariableException extends SGGeneralException {
+public class IncongruentVariableException extends ModelHandleException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 package com.ibm.team.integration.reporting.model.exceptions;
 
-import com.ibm.team.integration.reporting.common.exceptions.SGGeneralException;
 
 /**
  * A data source (endpoint) whose settings are invalid or cannot be reached.
  */
-public class InvalidEndpointException extends SGGeneralException {
+public class InvalidEndpointException extends EndpointAddException {
 
     private static final long serialVersionUID = 1L;
 

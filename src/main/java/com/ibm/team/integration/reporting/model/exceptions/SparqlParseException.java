@@ -1,11 +1,11 @@
 package com.ibm.team.integration.reporting.model.exceptions;
 
-import com.ibm.team.integration.reporting.common.exceptions.SGGeneralException;
+import com.ibm.team.integration.reporting.common.exceptions.ModelHandleException;
 
 /**
  * A SPARQL query that cannot be parsed or validated.
  */
-public class SparqlParseException extends SGGeneralException {
+public class SparqlParseException extends ModelHandleException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 package com.ibm.team.integration.reporting.model.exceptions;
 
-import com.ibm.team.integration.reporting.common.exceptions.SGGeneralException;
 
 /**
  * An SQL query that cannot be parsed or validated.
  */
-public class SqlParseException extends SGGeneralException {
+public class SqlParseException extends SparqlParseException {
 
     private static final long serialVersionUID = 1L;
 

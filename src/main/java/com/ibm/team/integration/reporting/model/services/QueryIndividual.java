@@ -134,7 +134,7 @@ public class QueryIndividual extends HttpServlet {
 	}
 
 	private void writeQueryRDF(HttpServletRequest request, HttpServletResponse response, int index, String contentType)
-			throws IOException {
+			throws IOException, ModelHandleException {
 		String accept = contentType != null ? contentType : request.getHeader("Accept");
 		String rdfDataFormat = HttpUtil.getRDFDataFormat(accept);
 		if (rdfDataFormat != null) {

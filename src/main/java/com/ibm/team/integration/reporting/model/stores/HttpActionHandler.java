@@ -114,7 +114,7 @@ public abstract class HttpActionHandler
 	/**
 	 * Subclasses override this to perform the action
 	 */
-	public void execute() {}
+	public void execute() throws IOException {}
 	
 	protected Logger getLogger()
 	{

@@ -418,7 +418,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 		}
 		
 		QueryBean queryBean = new QueryBean(model, queryUrl);
-		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, GW.queriesEndpoint, null));
+		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, GW.queriesEndpoint, (RDFNode) null));
 		if (stmtIt.hasNext()) {
 			// Only the first gw:queriesEndpoint statement is used. Its object must be a resource.
 			String endpointUrl = stmtIt.next().getObject().asResource().getURI();
@@ -460,7 +460,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 	private boolean checkOwnership(Model model, String ownerURL) {
 		// Only the first dcterms:creator statement is checked. Its object must be a resource,
 		// because asResource throws on a literal.
-		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, DCTerms.creator, null));
+		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, DCTerms.creator, (RDFNode) null));
 		boolean creatorOK = true;
 		if (stmtIt.hasNext()) {
 			String creator = stmtIt.next().getObject().asResource().getURI();
@@ -2722,7 +2722,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 		}
 
 		// Add ExportData models to main model so that exportDatas can be deserialized in ScheduleBean
-		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, GW.ScheduleExportData, null));
+		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, GW.ScheduleExportData, (RDFNode) null));
 		while (stmtIt.hasNext()) {
 			Statement stmt = stmtIt.next();
 			String exportDataUrl = stmt.getObject().asResource().getURI();			
@@ -3544,7 +3544,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 		}
 
 		// Add Schedule models to main model so that schedule can be deserialized in ExportResultBean
-		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, GW.ExportResultSchedule, null));
+		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, GW.ExportResultSchedule, (RDFNode) null));
 		// Linked schedule models are merged into the copy so ExportResultBean can build the
 		// schedule. A schedule the owner may not see is silently left out.
 		while (stmtIt.hasNext()) {

@@ -2,6 +2,7 @@ package com.ibm.team.integration.reporting.model.utils;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ResIterator;
+import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.rdf.model.impl.ResourceImpl;
@@ -200,7 +201,7 @@ public class ConfigurationUtil {
 		// picker. Statements elsewhere that use the picker as object are kept.
 		reportModel.remove(reportResource, SparqlReporting.reportParameter, pickerParam);
 
-		StmtIterator pickerStatements = reportModel.listStatements(pickerParam, null, null);
+		StmtIterator pickerStatements = reportModel.listStatements(pickerParam, null, (RDFNode) null);
 		reportModel.remove(pickerStatements);
 	}
 

@@ -92,15 +92,18 @@ public class FileUtils {
 	}
 
 	/**
-	 * Reads an RDF file (language "TURTLE", "RDF/XML", ...) into a new model.
+	 * Reads an RDF file (language "TURTLE", "RDF/XML", ...) into a new model; a file that cannot
+	 * be read throws a JenaException.
 	 */
-	public static Model readModel(String path, String base, String lang) throws IOException {
+	public static Model readModel(String path, String base, String lang) {
 		return readModel(ModelFactory.createDefaultModel(), path, base, lang);
 	}
 
-	public static Model readModel(Model model, String path, String base, String lang) throws IOException {
+	public static Model readModel(Model model, String path, String base, String lang) {
 		try (InputStream in = new FileInputStream(path)) {
 			model.read(in, base, lang);
+		} catch (IOException e) {
+			throw new com.hp.hpl.jena.shared.JenaException(e);
 		}
 		return model;
 	}

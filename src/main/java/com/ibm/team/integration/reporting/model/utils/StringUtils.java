@@ -14,7 +14,11 @@ public class StringUtils {
 	 * the index just past the end delimiter.
 	 */
 	public static class ParseResult {
+		/** The text up to and including the start delimiter. */
+		public String prefix;
 		public String content;
+		/** The text from the end delimiter on. */
+		public String suffix;
 		public int firstIndex;
 		public int lastIndex;
 	}
@@ -38,7 +42,9 @@ public class StringUtils {
 			return null;
 		}
 		ParseResult result = new ParseResult();
+		result.prefix = text.substring(0, contentStart);
 		result.content = text.substring(contentStart, contentEnd);
+		result.suffix = text.substring(contentEnd);
 		result.firstIndex = first;
 		result.lastIndex = contentEnd + end.length();
 		return result;

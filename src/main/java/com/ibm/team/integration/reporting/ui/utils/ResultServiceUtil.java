@@ -1234,7 +1234,7 @@ public class ResultServiceUtil {
                                 allValues = (JSONArray) eo;
                             } else {
                                 allValues = new JSONArray();
-                                allRowValues.put(varName,  allValues);
+                                allRowValues.put((String) varName,  allValues);
                                 if (eo != null) {
                                     allValues.add(eo);
                                 }

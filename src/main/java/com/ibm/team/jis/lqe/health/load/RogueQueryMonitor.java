@@ -155,7 +155,7 @@ public final class RogueQueryMonitor extends FixedIntervalService  {
 					if ( now >= start + rogueTime ) {
 						logger.debug ( "Found rogue query" );
 						final DateFormat df = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT );
-						final String uuid = RunningQueryKey.fromKey(kvp.key).getUuid();
+						final String uuid = RunningQueryKey.ofKey(kvp.key).getUuid();
 						logger.warn ( MessageFormat.format ( Messages.getServerString ( "RogueQueryMonitor.rogue" ),  //$NON-NLS-1$
 															  df.format ( new Date ( start ) ),
 															  DurationFormatUtils.formatDurationWords ( now - start, true, true ),

@@ -31,7 +31,7 @@ public class Gremlin_MainQuery extends QB_MainQuery {
       int prefixInsertPos = query.length();
 
       // First, all the external URIs.
-      List<QB_ExternalUri> externalUriExpressions = getExternalUriExpressions();
+      java.util.Collection<QB_ExternalUri> externalUriExpressions = getExternalUriExpressions();
 
       for (QB_ExternalUri expression : externalUriExpressions) {
          expression.generateQuery(query, indent);

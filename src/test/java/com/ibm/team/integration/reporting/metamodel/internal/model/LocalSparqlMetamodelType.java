@@ -7,6 +7,7 @@ import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFNode;
+import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
 import com.ibm.team.integration.reporting.common.exceptions.ModelHandleException;
 import com.ibm.team.integration.reporting.common.metamodel.IMetaModel.MetaModelKind;
 import com.ibm.team.integration.reporting.common.restservices.BaseRestService;
@@ -14,6 +15,9 @@ import com.ibm.team.integration.reporting.data.query.QueryResultsEntry;
 import com.ibm.team.integration.reporting.metamodel.internal.queries.MetamodelQueryStore;
 import com.ibm.team.integration.reporting.model.beans.EndpointBean;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +43,18 @@ class LocalSparqlMetamodelType extends MetamodelType {
 	}
 
 	private static EndpointBean endpoint() {
+		// the report builder's own URL, as set by its start-up
+		AppConfiguration.getInstance().setServerRootURL("https://rb.example:9443/");
+		AppConfiguration.getInstance().setAppName("rs");
+		if (AppConfiguration.getInstance().getAppConfigFolder() == null) {
+			try {
+				File configFolder = Files.createTempDirectory("rs-conf").toFile();
+				configFolder.deleteOnExit();
+				AppConfiguration.getInstance().setAppConfigFolder(configFolder);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		EndpointBean endpoint = new EndpointBean();
 		endpoint.setDataSourceType("ds.sparql.lqe");
 		endpoint.setEndpointURLForAllThreads("https://lqe.example/lqe/sparql");

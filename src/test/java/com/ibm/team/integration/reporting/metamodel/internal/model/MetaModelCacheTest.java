@@ -17,9 +17,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,11 +42,8 @@ public class MetaModelCacheTest {
 		MetamodelType metamodelType = new LocalSparqlMetamodelType(data);
 		LqeMetaModel metaModel = MetaModelShapesTest.buildShapesMetaModel(metamodelType);
 		for (IMetaType type : metaModel.getTypes()) {
-			type.getProperties(null); // loads the properties, which are cached with their type
+			type.getProperties(MetaModelShapesTest.SERVICE); // loads the properties, which are cached with their type
 		}
-		Map<String, IMetaModel> metaModels = new HashMap<String, IMetaModel>();
-		metaModels.put(metaModel.getURI(), metaModel);
-		metamodelType.setMetaModels(metaModels, new MetaModelManager.PrefixMaps());
 
 		cacheFile = new File(folder.getRoot(), "cache.xml");
 		assertTrue(new MetaModelCache(metamodelType, cacheFile.getPath()).writeToDisk());
@@ -67,10 +62,10 @@ public class MetaModelCacheTest {
 		assertEquals(2, metaModel.getTypes().size());
 		IMetaType feature = metaModel.getTypeByURI(MetaModelShapesTest.SHAPES_NS + "Feature");
 		assertEquals("Feature", feature.getDisplayName(Locale.ENGLISH));
-		IMetaProperty priority = feature.getProperty("https://rm.example/rm/attr/priority", null);
+		IMetaProperty priority = feature.getProperty("https://rm.example/rm/attr/priority", MetaModelShapesTest.SERVICE);
 		assertNotNull(priority);
 		assertEquals("Priority", priority.getDisplayName(Locale.ENGLISH));
-		IMetaProperty parent = feature.getProperty("https://rm.example/rm/link/parent", null);
+		IMetaProperty parent = feature.getProperty("https://rm.example/rm/link/parent", MetaModelShapesTest.SERVICE);
 		assertFalse(parent.isAttribute());
 		// nothing was queried: the (empty) data source was not asked
 		assertTrue(((LocalSparqlMetamodelType) readType).queryNames.isEmpty());

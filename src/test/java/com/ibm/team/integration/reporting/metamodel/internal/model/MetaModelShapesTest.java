@@ -11,12 +11,15 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.ibm.team.integration.reporting.common.metamodel.IMetaModel;
 import com.ibm.team.integration.reporting.common.metamodel.IMetaProperty;
 import com.ibm.team.integration.reporting.common.metamodel.IMetaType;
+import com.ibm.team.integration.reporting.common.restservices.BaseRestService;
 import com.ibm.team.integration.reporting.data.query.QueryResultsEntry;
 import com.ibm.team.integration.reporting.metamodel.internal.model.lqe.LqeMetaModel;
 
 import java.io.StringReader;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,15 +61,23 @@ public class MetaModelShapesTest {
 		metamodelType = new LocalSparqlMetamodelType(data);
 	}
 
+	static final BaseRestService SERVICE = new BaseRestService();
+
+	/**
+	 * As the manager does: the data source's metamodels are registered with its metamodel type,
+	 * and the shapes metamodel is added to them.
+	 */
 	static LqeMetaModel buildShapesMetaModel(MetamodelType metamodelType) {
-		LqeMetaModel metaModel = new LqeMetaModel(metamodelType, SHAPES_NS, "DNG Resource Shapes", IMetaModel.MetaModelKind.LQE_ResourceShape, null, null, "dng_shapes", null);
-		metaModel.createTypes(null);
+		Map<String, IMetaModel> metaModels = new HashMap<String, IMetaModel>();
+		metamodelType.setMetaModels(metaModels, new MetaModelManager.PrefixMaps());
+		LqeMetaModel metaModel = new LqeMetaModel(metamodelType, SHAPES_NS, "DNG Resource Shapes", IMetaModel.MetaModelKind.LQE_ResourceShape, null, null, "dng_shapes", SERVICE);
+		metaModels.put(metaModel.getURI(), metaModel);
 		return metaModel;
 	}
 
 	@Test
 	public void shapeNamespacesOfKnownContributorsAreNamed() {
-		List<QueryResultsEntry> ontologies = metamodelType.queryOntologies(IMetaModel.MetaModelKind.LQE_ResourceShape, null);
+		List<QueryResultsEntry> ontologies = metamodelType.queryOntologies(IMetaModel.MetaModelKind.LQE_ResourceShape, SERVICE);
 		assertEquals(2, ontologies.size());
 		QueryResultsEntry rm = null;
 		for (QueryResultsEntry ontology : ontologies) {
@@ -96,21 +107,21 @@ public class MetaModelShapesTest {
 		IMetaType feature = metaModel.getTypeByURI(SHAPES_NS + "Feature");
 
 		// the property definition, not the description node, names the property
-		IMetaProperty priority = feature.getProperty("https://rm.example/rm/attr/priority", null);
+		IMetaProperty priority = feature.getProperty("https://rm.example/rm/attr/priority", SERVICE);
 		assertNotNull(priority);
 		assertEquals("Priority", priority.getDisplayName(Locale.ENGLISH));
 		assertTrue(priority.isAttribute());
 
 		// without a title the display name comes from oslc:name
-		IMetaProperty risk = feature.getProperty("https://rm.example/rm/attr/risk", null);
+		IMetaProperty risk = feature.getProperty("https://rm.example/rm/attr/risk", SERVICE);
 		assertEquals("Risk", risk.getDisplayName(Locale.ENGLISH));
 
-		IMetaProperty parent = feature.getProperty("https://rm.example/rm/link/parent", null);
+		IMetaProperty parent = feature.getProperty("https://rm.example/rm/link/parent", SERVICE);
 		assertFalse(parent.isAttribute());
 		assertEquals(SHAPES_NS + "Feature", parent.getTypeURI());
 
 		// a hidden property stays out of the visible properties
-		assertNull(feature.getProperty("https://rm.example/rm/attr/internal", null));
+		assertNull(feature.getProperty("https://rm.example/rm/attr/internal", SERVICE));
 		assertTrue(metamodelType.queryNames.contains("ShapeProperties"));
 	}
 }

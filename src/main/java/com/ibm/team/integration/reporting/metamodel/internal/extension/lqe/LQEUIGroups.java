@@ -146,7 +146,7 @@ public class LQEUIGroups
                 {
                     
                     // search the super types until we find this ontology uri
-                    Set<IMetaType> allSuperTypes = metaType.getAllSuperTypes();
+                    List<IMetaType> allSuperTypes = metaType.getAllSuperTypes();
                     for (IMetaType superType : allSuperTypes)
                     {
                         if (oslcMetaModelUri.equals(superType.getMetaModel().getURI()))

@@ -1,0 +1,2 @@
+// Every configuration with the configurations that contribute to it: rows of (configs, subconfig).
+g.V().has('http://www.w3.org/1999/02/22-rdf-syntax-ns#type', within('http://open-services.net/ns/config#Stream', 'http://open-services.net/ns/config#Baseline')).as('configs').out('http://open-services.net/ns/config#contribution').out('http://open-services.net/ns/config#configuration').as('subconfig').select('configs', 'subconfig').by('uri').by('uri')
