@@ -2,30 +2,33 @@
 package standin.jts;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.oauth.OAuth;
-import net.oauth.OAuthAccessor;
-import net.oauth.OAuthConsumer;
 import net.oauth.OAuthMessage;
 import net.oauth.OAuthProblemException;
 import net.oauth.signature.OAuthSignatureMethod;
 
 /**
  * Grants OAuth 1.0a request and access tokens to the clients of the settings (HMAC-SHA1 or
- * PLAINTEXT signatures, checked with their secret and the timestamp; nonces are not kept) and finds the user a request runs as, from
- * its <code>Authorization</code> header: an OAuth signature with an access token (or with an
- * empty token: the client's own user), a bearer token of the OpenID Connect endpoints, or a user
- * name and password (Basic).
+ * PLAINTEXT signatures, checked with their secret and the timestamp; nonces are not kept) and
+ * finds the user a request runs as, from its <code>Authorization</code> header: an OAuth
+ * signature with an access token (or with an empty token: the client's own user), a bearer token
+ * of the OpenID Connect endpoints, or a user name and password (Basic).
  */
 final class JtsOAuth {
 
@@ -143,32 +146,47 @@ final class JtsOAuth {
         return new OAuthMessage(req.getMethod(), req.getRequestURL().toString(), params);
     }
 
+    /**
+     * Checks the timestamp and the signature (HMAC-SHA1 over the signature base string, or
+     * PLAINTEXT) with the client's secret and the token secret.
+     */
     private void validate(OAuthMessage m, String client, String tokenSecret) throws Unauthorized, IOException {
         String secret = store.clientSecret(client);
         if (secret == null) {
             throw new Unauthorized(OAuth.Problems.CONSUMER_KEY_UNKNOWN);
         }
-        OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, client, secret, null));
-        accessor.tokenSecret = tokenSecret;
+        String key = OAuth.percentEncode(secret) + "&" + OAuth.percentEncode(tokenSecret); //$NON-NLS-1$
+        boolean valid;
         try {
-            m.requireParameters(OAuth.OAUTH_CONSUMER_KEY, OAuth.OAUTH_SIGNATURE_METHOD, OAuth.OAUTH_SIGNATURE, OAuth.OAUTH_TIMESTAMP);
+            m.requireParameters(OAuth.OAUTH_SIGNATURE_METHOD, OAuth.OAUTH_SIGNATURE, OAuth.OAUTH_TIMESTAMP);
             if (Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(m.getParameter(OAuth.OAUTH_TIMESTAMP))) > TIMESTAMP_WINDOW) {
                 throw new Unauthorized(OAuth.Problems.TIMESTAMP_REFUSED);
             }
-            OAuthSignatureMethod.newMethod(m.getSignatureMethod(), accessor).validate(m);
-        } catch (Unauthorized e) {
-            throw e;
+            if ("PLAINTEXT".equals(m.getSignatureMethod())) { //$NON-NLS-1$
+                valid = key.equals(m.getSignature());
+            } else if (OAuth.HMAC_SHA1.equals(m.getSignatureMethod())) {
+                Mac mac = Mac.getInstance("HmacSHA1"); //$NON-NLS-1$
+                mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1")); //$NON-NLS-1$
+                byte[] expected = mac.doFinal(OAuthSignatureMethod.getBaseString(m).getBytes(StandardCharsets.UTF_8));
+                valid = MessageDigest.isEqual(expected, Base64.getDecoder().decode(m.getSignature()));
+            } else {
+                throw new Unauthorized(OAuth.Problems.SIGNATURE_METHOD_REJECTED);
+            }
         } catch (OAuthProblemException e) {
             throw new Unauthorized(e.getProblem());
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (GeneralSecurityException | URISyntaxException | IllegalArgumentException e) {
+            valid = false;
+        }
+        if (!valid) {
             throw new Unauthorized(OAuth.Problems.SIGNATURE_INVALID);
         }
     }
 
     static void challenge(HttpServletResponse resp, String realm, String problem) throws IOException {
-        resp.setHeader("WWW-Authenticate", "OAuth realm=\"" + realm + "\"" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        if ("invalid_token".equals(problem)) { //$NON-NLS-1$
+            resp.addHeader("WWW-Authenticate", "Bearer realm=\"" + realm + "\", error=\"invalid_token\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        }
+        resp.addHeader("WWW-Authenticate", "OAuth realm=\"" + realm + "\"" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 + (problem == null ? "" : ", oauth_problem=\"" + problem + "\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         resp.addHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);

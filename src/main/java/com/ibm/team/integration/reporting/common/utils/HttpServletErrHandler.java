@@ -100,7 +100,7 @@ public class HttpServletErrHandler {
 	 * as body and, URI-encoded, in the errMsg header, the key in the errCode header. Both are also
 	 * set as request attributes.
 	 */
-	public static void addErrorForAlertSection(HttpServletRequest request, HttpServletResponse response, String message, String errorKey) throws IOException {
+	public static void addErrorForAlertSection(HttpServletRequest request, HttpServletResponse response, String message, String errorKey) {
 		String text = message == null ? "" : message; //$NON-NLS-1$
 		request.setAttribute(ALERT_ERROR_MESSAGE, text);
 		if (errorKey != null) {
@@ -111,19 +111,23 @@ public class HttpServletErrHandler {
 		}
 		response.resetBuffer();
 		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-		response.setHeader(ALERT_ERROR_MESSAGE, Utils.encodeURIComponent(text.replaceAll("[\\t\\n\\r]", " "))); //$NON-NLS-1$ //$NON-NLS-2$
 		if (errorKey != null) {
 			response.setHeader(ALERT_ERROR_CODE, errorKey);
 		}
 		response.setContentType("text/plain; charset=UTF-8"); //$NON-NLS-1$
-		response.getWriter().write(text);
+		try {
+			response.setHeader(ALERT_ERROR_MESSAGE, Utils.encodeURIComponent(text.replaceAll("[\\t\\n\\r]", " "))); //$NON-NLS-1$ //$NON-NLS-2$
+			response.getWriter().write(text);
+		} catch (IOException e) {
+			logger.warn("Could not write the error message: " + text, e); //$NON-NLS-1$
+		}
 	}
 
 	/**
 	 * Logs the exception and shows it in the alert section: an SGGeneralException with its own
 	 * client message, any other exception with the message of the key, given the exception's text.
 	 */
-	public static void addErrorForAlertSection(HttpServletRequest request, HttpServletResponse response, Exception e, String errorKey, Logger log) throws IOException {
+	public static void addErrorForAlertSection(HttpServletRequest request, HttpServletResponse response, Exception e, String errorKey, Logger log) {
 		String message;
 		String code = errorKey;
 		if (e instanceof SGGeneralException) {

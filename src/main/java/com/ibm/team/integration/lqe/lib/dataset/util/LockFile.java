@@ -76,7 +76,7 @@ public class LockFile
 
 		_file = new RandomAccessFile(_lockfile, _mode);
 		_channel = _file.getChannel();
-		_lock = _channel.tryLock(0, Long.MAX_VALUE, true);
+		_lock = _channel.tryLock(0, Long.MAX_VALUE, false);
 		return isLocked();
 	}
 
