@@ -24,7 +24,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Beside them, the stand-ins from stubs/ for the outside servers: the authentication server at /jts and a
  * TRS data provider at /provider. Users and roles of the container sign-in: conf/realm.properties.
  * The settings folders are copied from conf/ into the data folder on the first start, so a run does not
- * change the repo. System properties: port (default 8080), data.dir (default: java.io.tmpdir/lqe-rs-data).
+ * change the repo. Derby's network server runs beside them on derby.port (default 1527), with its databases in
+ * the data folder, as the report builder's data warehouse.
+ * System properties: port (default 8080), data.dir (default: java.io.tmpdir/lqe-rs-data), derby.port.
  */
 public final class Main {
 
@@ -40,6 +42,7 @@ public final class Main {
         File data = new File(System.getProperty("data.dir",
                 new File(System.getProperty("java.io.tmpdir"), "lqe-rs-data").getPath()));
         data.mkdirs();
+        startDerbyNetworkServer(new File(data, "dw"));
 
         Server server = new Server(port);
         HashLoginService users = new HashLoginService("LQE", new File(root, "conf/realm.properties").getPath());
@@ -72,6 +75,35 @@ public final class Main {
         server.setHandler(contexts);
         server.start();
         return server;
+    }
+
+    private static boolean derbyStarted;
+
+    /** Derby's network server, once a JVM; a server already listening on the port is used as it is. */
+    private static synchronized void startDerbyNetworkServer(File home) throws Exception {
+        if (derbyStarted) {
+            return;
+        }
+        home.mkdirs();
+        if (System.getProperty("derby.system.home") == null) {
+            System.setProperty("derby.system.home", home.getPath());
+        }
+        org.apache.derby.drda.NetworkServerControl derby = new org.apache.derby.drda.NetworkServerControl(
+                java.net.InetAddress.getByName("localhost"), Integer.getInteger("derby.port", 1527));
+        try {
+            derby.ping();
+        } catch (Exception notRunning) {
+            derby.start(null);
+            for (int i = 0; i < 100; i++) {
+                try {
+                    derby.ping();
+                    break;
+                } catch (Exception starting) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        derbyStarted = true;
     }
 
     /** The settings folder of an app: conf/NAME copied into the data folder unless it is there already. */

@@ -39,7 +39,8 @@ import com.ibm.team.jfs.internal.app.servlet.util.HttpTransformUtil;
  * <p>
  * Services are registered with {@link #register(String, ServiceFactory)}, or as init parameters
  * of this servlet whose name is the path prefix (starting with '/') and whose value is the class
- * name of a service with a public no-argument constructor. Before its method runs, a service
+ * name of a service with a public no-argument constructor, or of a {@link ServiceFactory} with
+ * one. Before its method runs, a service
  * with {@code setHttpRequest(HttpRequest)} or {@code setHttpResponse(HttpResponse)} methods gets
  * the request and response through them. The request's parameters carry the servlet request,
  * its locales, its request parameters and, as {@code httpClient}, the client for outgoing calls:
@@ -94,6 +95,14 @@ public class AppContainerServlet extends HttpServlet {
 			} catch (ClassNotFoundException e) {
 				throw new ServletException("REST service class not found: " + className, e); //$NON-NLS-1$
 			}
+			if (ServiceFactory.class.isAssignableFrom(serviceClass)) {
+				try {
+					register(name, (ServiceFactory) serviceClass.getConstructor().newInstance());
+				} catch (Exception e) {
+					throw new ServletException("REST service factory could not be created: " + className, e); //$NON-NLS-1$
+				}
+				continue;
+			}
 			register(name, new ServiceFactory() {
 				@Override
 				public Object createService(HttpServletRequest request) throws Exception {
@@ -135,6 +144,10 @@ public class AppContainerServlet extends HttpServlet {
 			service = factory.createService(request);
 		} catch (Exception e) {
 			throw new ServletException("Could not create the REST service for " + path, e); //$NON-NLS-1$
+		}
+		if (service == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
 		}
 		Method method = findMethod(service, "do" + request.getMethod().charAt(0) + request.getMethod().substring(1).toLowerCase()); //$NON-NLS-1$
 		if (method == null) {

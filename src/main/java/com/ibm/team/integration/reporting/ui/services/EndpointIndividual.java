@@ -39,6 +39,16 @@ public class EndpointIndividual extends com.ibm.team.integration.reporting.model
 	private static final String JSP_ROOT = "/WEB-INF/jsp";
 	private static final String ENDPOINT_JSP = JSP_ROOT + "/endpoint-page.jsp";
 
+	/** The connection test of the data source (action=lqeTestConnection) is a REST service. */
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		if ("lqeTestConnection".equals(request.getParameter("action"))) {
+			com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.forwardToContainer(getServletContext(), request, response);
+			return;
+		}
+		super.doGet(request, response);
+	}
+
 	@Override
 	protected void showEndpoint(HttpServletRequest request, HttpServletResponse response, int index, String contentType)
 			throws ServletException, IOException {

@@ -35,6 +35,25 @@ import org.apache.wink.json4j.JSONObject;
 
 public class QueryIndividual extends com.ibm.team.integration.reporting.model.services.QueryIndividual{
 
+	/** The parts below a query (results, dataservice, cognosxml, export...) are REST services. */
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		if (com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.isSubResourceRequest(request, "query")) {
+			com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.forwardToContainer(getServletContext(), request, response);
+			return;
+		}
+		super.doGet(request, response);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		if (com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.isSubResourceRequest(request, "query")) {
+			com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.forwardToContainer(getServletContext(), request, response);
+			return;
+		}
+		super.doPost(request, response);
+	}
+
 	private static final long serialVersionUID = -6180423501100825850L;
 	
 	private static Logger queryIndividualLogger = Logger.getLogger(QueryIndividual.class.getName());

@@ -815,6 +815,7 @@ public class QueryReportDefinition extends HttpServlet {
 				else if (action != null && "preview".equals(action[0])) {
 					String direction = "AppContainerServlet";
 					request.setAttribute("report", repDefBean);
+					request.setAttribute("query", queryBean);
 	                JRSServletUtil.deliverToDataService(request, response, queryBean, getServletContext()
 	                                                                   .getNamedDispatcher(direction), direction, repDefLogger);
 					return;

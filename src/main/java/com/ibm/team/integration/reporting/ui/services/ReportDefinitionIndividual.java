@@ -37,6 +37,21 @@ public class ReportDefinitionIndividual extends com.ibm.team.integration.reporti
     private final static String REPDEF_ADD_EDIT_JSP = JSP_ROOT + "/reportdefinition-page.jsp";
     private final static String METADATA_WIDGET_JSP = JSP_ROOT + "/gadget/gadget-metadata.jsp";
 
+    /**
+     * The report's results (view), export and widget parts, and the report asked for as JSON,
+     * are REST services.
+     */
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        boolean json = request.getHeader("Accept") != null && request.getHeader("Accept").startsWith("application/json");
+        if ((com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.isSubResourceRequest(request, "reportdefinition")
+                && !request.getRequestURI().endsWith("/gadget")) || json) {
+            com.ibm.team.integration.reporting.ui.utils.AppContainerServletUtil.forwardToContainer(getServletContext(), request, response);
+            return;
+        }
+        super.doGet(request, response);
+    }
+
     protected void editReportDefinition(HttpServletRequest request, HttpServletResponse response, int reportDefinitionIndex)
     throws ServletException, IOException, ModelHandleException {
         ReportDefinitionBean repDefBean = this.getReportDefinitionBean(reportDefinitionIndex);

@@ -39,6 +39,31 @@ public class AppContainerServletUtil {
 				servletResponse);
 	}
 	
+	/**
+	 * True when the request names a part below one stored resource, such as
+	 * /&lt;ctx&gt;/query/3/results under the resource path "query": those parts are REST services.
+	 */
+	public static boolean isSubResourceRequest(HttpServletRequest request, String resourcePath) {
+		String path = request.getRequestURI().substring(request.getContextPath().length());
+		String[] segments = path.replaceAll("^/+|/+$", "").split("/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return segments.length > 2 && resourcePath.equals(segments[0]);
+	}
+
+	/**
+	 * Hands the request to the REST container servlet (named "AppContainerServlet"); 404 when the
+	 * application has none.
+	 */
+	public static void forwardToContainer(javax.servlet.ServletContext context, HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+		RequestDispatcher dispatcher = context.getNamedDispatcher(
+				com.ibm.team.integration.reporting.common.constants.ServletConstants.JFS_CONTAINER_SERVLET);
+		if (dispatcher == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		dispatcher.forward(request, response);
+	}
+
 	private static final String SRTServletResponseClassName = "com.ibm.ws.webcontainer.srt.SRTServletResponse"; //$NON-NLS-1$
 	private static final String SetIgnoreStateErrorsMethodName = "setIgnoreStateErrors"; //$NON-NLS-1$
 	

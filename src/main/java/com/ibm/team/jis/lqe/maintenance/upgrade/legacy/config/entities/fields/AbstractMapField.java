@@ -6,15 +6,17 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.rdf.model.Statement;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * A field holding a map with String keys: each entry is one statement whose property is the
- * field property followed by "#" and the URL-encoded key.
+ * field property followed by "#k" and the key's UTF-8 bytes in hex, so that the property always
+ * ends in a valid local name (a URL-encoded key such as a namespace URI ending in %23 does not).
  */
 public abstract class AbstractMapField<V> extends AbstractField {
 
@@ -22,7 +24,7 @@ public abstract class AbstractMapField<V> extends AbstractField {
 
 	AbstractMapField(Resource entity, Resource type, String name) {
 		super(entity, type, name);
-		this.prefix = p.getURI() + "#"; //$NON-NLS-1$
+		this.prefix = p.getURI() + "#k"; //$NON-NLS-1$
 	}
 
 	abstract V getValue(RDFNode node);
@@ -33,11 +35,7 @@ public abstract class AbstractMapField<V> extends AbstractField {
 	abstract void setValue(Property property, V value);
 
 	Property keyProperty(String key) {
-		try {
-			return ResourceFactory.createProperty(prefix + URLEncoder.encode(key, "UTF-8")); //$NON-NLS-1$
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return ResourceFactory.createProperty(prefix + Hex.encodeHexString(key.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
@@ -49,8 +47,8 @@ public abstract class AbstractMapField<V> extends AbstractField {
 			String uri = stmt.getPredicate().getURI();
 			if (uri.startsWith(prefix)) {
 				try {
-					map.put(URLDecoder.decode(uri.substring(prefix.length()), "UTF-8"), getValue(stmt.getObject())); //$NON-NLS-1$
-				} catch (UnsupportedEncodingException e) {
+					map.put(new String(Hex.decodeHex(uri.substring(prefix.length())), StandardCharsets.UTF_8), getValue(stmt.getObject()));
+				} catch (DecoderException e) {
 					throw new IllegalStateException(e);
 				}
 			}
