@@ -89,9 +89,13 @@ final class LqeServer {
         return call("GET", "/lqe" + path, user, null, null);
     }
 
-    /** A POST, PUT or DELETE to the query engine with the CSRF header; body may be null. */
-    Response send(String method, String path, String user, String contentType, String body) throws IOException {
-        return call(method, "/lqe" + path, user, contentType, body, "X-Jazz-CSRF-Prevent", "1");
+    /** A POST, PUT or DELETE to the query engine with the CSRF header and the given ones; body may be null. */
+    Response send(String method, String path, String user, String contentType, String body, String... headers)
+            throws IOException {
+        String[] all = java.util.Arrays.copyOf(headers, headers.length + 2);
+        all[headers.length] = "X-Jazz-CSRF-Prevent";
+        all[headers.length + 1] = "1";
+        return call(method, "/lqe" + path, user, contentType, body, all);
     }
 
     Response call(String method, String path, String user, String contentType, String body, String... headers)

@@ -890,6 +890,9 @@ public class Rational_DWExtension extends AbstractSQLExtension {
      * Returns the object model namespace name to be used for the given ontology uri.
      */
     public static String getOntologyName(String uri, Locale locale) {
+        if (locale == null) { // the metamodel build passes none: the server's locale
+            locale = Locale.getDefault();
+        }
         if (uri.equals("CM/")) {
             return DWMetaModelMessages.getClientString("Metamodelgroup_CM", locale);
         }

@@ -1,0 +1,5 @@
+<%-- Explore reports: plain page listing what the servlet hands to it. --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><!DOCTYPE html>
+<html><head><title>Explore reports</title></head>
+<body><h1>Explore reports</h1>
+<jsp:include page="/WEB-INF/jsp/request-attributes.jsp"/>
+</body></html>

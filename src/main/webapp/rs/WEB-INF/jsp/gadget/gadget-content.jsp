@@ -1,0 +1,5 @@
+<%-- Report widget: plain page listing what the servlet hands to it. --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><!DOCTYPE html>
+<html><head><title>Report widget</title></head>
+<body><h1>Report widget</h1>
+<jsp:include page="/WEB-INF/jsp/request-attributes.jsp"/>
+</body></html>

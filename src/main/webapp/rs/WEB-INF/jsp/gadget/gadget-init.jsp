@@ -1,0 +1,5 @@
+<%-- Report widget settings: plain page listing what the servlet hands to it. --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><!DOCTYPE html>
+<html><head><title>Report widget settings</title></head>
+<body><h1>Report widget settings</h1>
+<jsp:include page="/WEB-INF/jsp/request-attributes.jsp"/>
+</body></html>

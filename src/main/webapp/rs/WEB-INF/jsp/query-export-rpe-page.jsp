@@ -1,0 +1,5 @@
+<%-- Export a document template: plain page listing what the servlet hands to it. --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><!DOCTYPE html>
+<html><head><title>Export a document template</title></head>
+<body><h1>Export a document template</h1>
+<jsp:include page="/WEB-INF/jsp/request-attributes.jsp"/>
+</body></html>

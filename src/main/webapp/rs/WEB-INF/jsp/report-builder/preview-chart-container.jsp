@@ -1,0 +1,5 @@
+<%-- Chart preview: plain page listing what the servlet hands to it. --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><!DOCTYPE html>
+<html><head><title>Chart preview</title></head>
+<body><h1>Chart preview</h1>
+<jsp:include page="/WEB-INF/jsp/request-attributes.jsp"/>
+</body></html>

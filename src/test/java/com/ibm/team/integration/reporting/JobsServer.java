@@ -1,0 +1,208 @@
+package com.ibm.team.integration.reporting;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.IO;
+
+import start.Main;
+
+/**
+ * Test helper of the report builder *JobsTest classes: one README start (start.Main) on a free port with a fresh
+ * data folder under target/, the report builder settings of conf/rs pointed at that port plus extra lines, and
+ * plain HTTP calls to it as a user of conf/realm.properties (password = name).
+ */
+public final class JobsServer {
+
+	public static final String ADMIN = "admin";
+	public static final String USER = "user";
+
+	public final Server server;
+	public final int port;
+	public final File data;
+	/** http://localhost:PORT/rs/ */
+	public final String base;
+
+	private JobsServer(Server server, int port, File data) {
+		this.server = server;
+		this.port = port;
+		this.data = data;
+		this.base = "http://localhost:" + port + "/rs/";
+	}
+
+	public static JobsServer start(String name, String... extraSettings) throws Exception {
+		File data = new File("target/" + name + "-" + System.currentTimeMillis()).getAbsoluteFile();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File rs = new File(data, "conf/rs");
+		IO.copyDir(new File("conf/rs"), rs);
+		File app = new File(rs, "app.properties");
+		String settings = new String(Files.readAllBytes(app.toPath()), StandardCharsets.UTF_8).replace("localhost:8080",
+				"localhost:" + port);
+		StringBuilder extra = new StringBuilder("\n");
+		for (String line : extraSettings) {
+			extra.append(line.replace("${port}", String.valueOf(port))).append('\n');
+		}
+		Files.write(app.toPath(), (settings + extra).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("data.dir", data.getPath());
+		return new JobsServer(Main.start(port), port, data);
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	/** The port of Derby's network server that the start runs. */
+	public static int derbyPort() {
+		return Integer.getInteger("derby.port", 1527);
+	}
+
+	/** Runs SQL statements in a database of Derby's network server (created if missing). */
+	public static void sql(String database, String... statements) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:derby://localhost:" + derbyPort() + "/" + database
+				+ ";create=true;user=JAZZ")) {
+			try (Statement s = c.createStatement()) {
+				for (String statement : statements) {
+					s.execute(statement);
+				}
+			}
+		}
+	}
+
+	public Response get(String path, String user, String... headers) throws IOException {
+		return call("GET", path, user, null, (byte[]) null, headers);
+	}
+
+	/** A form POST (application/x-www-form-urlencoded) from name, value pairs. */
+	public Response form(String path, String user, String... pairs) throws IOException {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			body.append(body.length() == 0 ? "" : "&").append(enc(pairs[i])).append('=').append(enc(pairs[i + 1]));
+		}
+		return call("POST", path, user, "application/x-www-form-urlencoded", body.toString());
+	}
+
+	/** A call with the header that the CSRF filter lets pass; body may be null. */
+	public Response call(String method, String path, String user, String contentType, String body, String... headers)
+			throws IOException {
+		return call(method, path, user, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8), headers);
+	}
+
+	public Response call(String method, String path, String user, String contentType, byte[] body, String... headers)
+			throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : base + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		c.setConnectTimeout(10000);
+		c.setReadTimeout(120000);
+		c.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		if (user != null) {
+			c.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		}
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			if (contentType != null) {
+				c.setRequestProperty("Content-Type", contentType);
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+		if (in != null) {
+			try (InputStream stream = in) {
+				IO.copy(stream, bytes);
+			}
+		}
+		return new Response(status, c, bytes.toByteArray());
+	}
+
+	/**
+	 * Adds the data warehouse in the given Derby database at /endpoint as the admin; its index.
+	 */
+	public int addWarehouse(String title, String database) throws IOException {
+		String turtle = "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
+				+ "<x> a gw:Endpoint ; dcterms:title \"" + title + "\" ; gw:dataSourceType \"ds.sql.dw\" ;"
+				+ " gw:dataSourceLocation \"//localhost:" + derbyPort() + "/" + database + "\" ;"
+				+ " gw:databaseVendorName \"derby\" ; gw:dataSourcePassword \"dw\" .\n";
+		Response add = call("POST", "endpoint", ADMIN, "text/turtle", turtle);
+		if (add.status != 201) {
+			throw new IllegalStateException("data warehouse not added: " + add);
+		}
+		String location = add.header("Location");
+		return Integer.parseInt(location.substring(location.lastIndexOf('/') + 1));
+	}
+
+	public static String enc(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Calls the check until it answers true, at most the given seconds; false if it never does. */
+	public static boolean waitFor(int seconds, Callable<Boolean> check) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			if (Boolean.TRUE.equals(check.call())) {
+				return true;
+			}
+			Thread.sleep(300);
+		}
+		return false;
+	}
+
+	public static final class Response {
+		public final int status;
+		public final byte[] bytes;
+		private final HttpURLConnection connection;
+
+		Response(int status, HttpURLConnection connection, byte[] bytes) {
+			this.status = status;
+			this.connection = connection;
+			this.bytes = bytes;
+		}
+
+		public String body() {
+			return new String(bytes, StandardCharsets.UTF_8);
+		}
+
+		public String header(String name) {
+			return connection.getHeaderField(name);
+		}
+
+		@Override
+		public String toString() {
+			return status + " " + body();
+		}
+	}
+
+	static void append(File file, String text) throws IOException {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	}
+}

@@ -1,0 +1,191 @@
+package com.ibm.team.integration.reporting.ui.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.IO;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import start.Main;
+
+/**
+ * The report builder's jobs through the README start (start.Main): one server on a free port with a fresh data
+ * folder under target/, whose report builder settings point server.root.url at that port.
+ */
+public class ReportBuilderJobsTest {
+
+    private static Server server;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File data = new File("target/rsjobs-" + System.currentTimeMillis()).getAbsoluteFile();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File rs = new File(data, "conf/rs");
+        IO.copyDir(new File("conf/rs"), rs);
+        File app = new File(rs, "app.properties");
+        String settings = new String(Files.readAllBytes(app.toPath()), StandardCharsets.UTF_8);
+        Files.write(app.toPath(), settings.replace("localhost:8080", "localhost:" + port).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("data.dir", data.getPath());
+        server = Main.start(port);
+        base = "http://localhost:" + port + "/rs/";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serviceAndLanding() throws Exception {
+        Response service = call("GET", "service", null, null, null);
+        assertEquals(307, service.status);
+        assertTrue(service.header("Location"), service.header("Location").endsWith("/reports"));
+        Response landing = call("GET", "reports", "user", null, null);
+        assertEquals(200, landing.status);
+        assertTrue(landing.body, landing.body.contains("<h1>Reports</h1>"));
+        assertEquals(200, call("GET", "reports/findReport", "user", null, null).status);
+    }
+
+    /** Add the query engine as a data source, list, show, update, archive, restore, delete it. */
+    @Test
+    public void dataSources() throws Exception {
+        String sparql = base.replace("/rs/", "/lqe/sparql");
+        String turtle = "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
+                + "<x> a gw:Endpoint ; dcterms:title \"%s\" ; gw:sparqlEndpointLocation <" + sparql + "> ;"
+                + " gw:dataSourceType \"ds.sparql.lqe\" .\n";
+        Response add = call("POST", "endpoint", "admin", "text/turtle", String.format(turtle, "Query engine"));
+        assertEquals(add.body, 201, add.status);
+        String location = add.header("Location");
+        assertNotNull(location);
+        String index = location.substring(location.lastIndexOf('/') + 1);
+
+        Response list = call("GET", "endpoint", "admin", null, null, "Accept", "text/turtle");
+        assertTrue(list.body, list.body.contains("memberEndpoint") && list.body.contains(location));
+        Response show = call("GET", "endpoint/" + index, "admin", null, null, "Accept", "text/turtle");
+        assertTrue(show.body, show.body.contains(sparql) && show.body.contains("Query engine"));
+        assertEquals(400, call("POST", "endpoint", "admin", "text/turtle", String.format(turtle, "Query engine")).status);
+
+        Response update = call("PUT", "endpoint/" + index, "admin", "text/turtle", show.body.replace("Query engine", "Renamed engine"));
+        assertTrue(update.toString(), update.status < 300);
+        assertTrue(call("GET", "endpoint/" + index, "admin", null, null, "Accept", "text/turtle").body.contains("Renamed engine"));
+        assertEquals(200, call("GET", "endpoint/" + index + "/metaDataStatus", "admin", null, null).status);
+
+        for (String method : new String[] { "archive", "restore" }) {
+            Response r = call("POST", "endpoint/" + index, "admin", "application/x-www-form-urlencoded", "method=" + method);
+            assertEquals(r.body, 200, r.status);
+        }
+        String page = call("GET", "endpoint", "admin", null, null).body;
+        Matcher key = Pattern.compile("CSRF_KEY</th><td>([^<]+)<").matcher(page);
+        assertTrue(page, key.find());
+        Response delete = call("POST", "endpoint/" + index, "admin", "application/x-www-form-urlencoded",
+                "method=delete&csrf_key=" + key.group(1));
+        assertEquals(delete.body, 200, delete.status);
+        assertEquals(404, call("GET", "endpoint/" + index, "admin", null, null, "Accept", "text/turtle").status);
+    }
+
+    @Test
+    public void folders() throws Exception {
+        Response add = call("GET", "folder?action=add&title=Mine", "admin", null, null);
+        assertEquals(200, add.status);
+        Matcher url = Pattern.compile("folderURL : +<a href=\"[^\"]*/folder/(\\d+)\"").matcher(add.body);
+        assertTrue(add.body, url.find());
+        Response all = call("GET", "folder", "admin", null, null);
+        assertTrue(all.body, all.body.contains("/folder/" + url.group(1) + "\">Mine</a>"));
+    }
+
+    /** A state-changing request without the CSRF header, nonce or same-host Referer is refused; pages are not framed. */
+    @Test
+    public void csrfAndClickjack() throws Exception {
+        Response r = raw("POST", "endpoint", "admin", "text/turtle", "<x> <y> <z> .");
+        assertEquals(403, r.status);
+        assertEquals("SAMEORIGIN", call("GET", "reports", "user", null, null).header("X-FRAME-OPTIONS"));
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    /** A call with the CSRF header. */
+    private static Response call(String method, String path, String user, String contentType, String body, String... headers)
+            throws IOException {
+        String[] all = new String[headers.length + 2];
+        all[0] = "X-Requested-With";
+        all[1] = "XMLHttpRequest";
+        System.arraycopy(headers, 0, all, 2, headers.length);
+        return raw(method, path, user, contentType, body, all);
+    }
+
+    private static Response raw(String method, String path, String user, String contentType, String body, String... headers)
+            throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(method);
+        c.setReadTimeout(120000);
+        if (user != null) {
+            c.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        if (in != null) {
+            try (InputStream stream = in) {
+                IO.copy(stream, bytes);
+            }
+        }
+        return new Response(status, c, new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    private static final class Response {
+        final int status;
+        final HttpURLConnection connection;
+        final String body;
+
+        Response(int status, HttpURLConnection connection, String body) {
+            this.status = status;
+            this.connection = connection;
+            this.body = body;
+        }
+
+        String header(String name) {
+            return connection.getHeaderField(name);
+        }
+
+        @Override
+        public String toString() {
+            return status + " " + body;
+        }
+    }
+}
