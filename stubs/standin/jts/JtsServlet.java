@@ -155,7 +155,8 @@ public class JtsServlet extends HttpServlet {
         }
         switch (path) {
         case "/whoami": //$NON-NLS-1$
-            if (user.archived) {
+            // an archived user signed in through OpenID Connect is refused; OAuth 1.0a callers read the flag from the user
+            if (user.archived && String.valueOf(req.getHeader("Authorization")).regionMatches(true, 0, "Bearer ", 0, 7)) { //$NON-NLS-1$ //$NON-NLS-2$
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN, "The user " + user.id + " is archived"); //$NON-NLS-1$ //$NON-NLS-2$
                 return;
             }

@@ -52,6 +52,10 @@ public final class Main {
         if (System.getProperty("lqe.config.location") == null) {
             System.setProperty("lqe.config.location", settings(root, data, "lqe").toURI().toString());
         }
+        if (System.getProperty("lqe.compactionClasspath") == null) {
+            // the compaction's child JVM loads the web app's classes: here they are this JVM's class path
+            System.setProperty("lqe.compactionClasspath", System.getProperty("java.class.path"));
+        }
         if (System.getProperty("lqe.data.root") == null) {
             System.setProperty("lqe.data.root", new File(data, "lqe").toURI().toString());
         }

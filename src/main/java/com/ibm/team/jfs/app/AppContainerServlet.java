@@ -23,6 +23,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.HttpContext;
 
 import com.ibm.team.jfs.app.http.client.HttpClientBuilder;
 import com.ibm.team.jfs.app.http.internal.params.BasicHttpParamsMap;
@@ -36,6 +37,11 @@ import com.ibm.team.jfs.internal.app.servlet.util.HttpTransformUtil;
  * {@code doPut}, {@code doDelete} or {@code doHead} method (taking an
  * {@link HttpRequest} and an {@link HttpResponse}) and writes the status, headers and body the
  * service set back to the servlet response.
+ * <p>
+ * A service with a {@code service(String method, HttpRequest, HttpResponse)} method is called
+ * through it instead (it binds the request and response and prepares the thread's
+ * {@link ThreadContext} before its do method runs); the thread's HTTP context is restored after
+ * each request.
  * <p>
  * Services are registered with {@link #register(String, ServiceFactory)}, or as init parameters
  * of this servlet whose name is the path prefix (starting with '/') and whose value is the class
@@ -140,10 +146,22 @@ public class AppContainerServlet extends HttpServlet {
 			return;
 		}
 		Object service;
+		ServletThreadContext creating = ServletThreadContext.getCurrent();
+		HttpServlet servletBefore = creating.getServlet();
+		HttpServletRequest requestBefore = creating.getServletRequest();
+		HttpServletResponse responseBefore = creating.getServletResponse();
+		// services read the servlet context through the thread context as they are built
+		creating.setServlet(this);
+		creating.setServletRequest(request);
+		creating.setServletResponse(response);
 		try {
 			service = factory.createService(request);
 		} catch (Exception e) {
 			throw new ServletException("Could not create the REST service for " + path, e); //$NON-NLS-1$
+		} finally {
+			creating.setServlet(servletBefore);
+			creating.setServletRequest(requestBefore);
+			creating.setServletResponse(responseBefore);
 		}
 		if (service == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -173,10 +191,17 @@ public class AppContainerServlet extends HttpServlet {
 		context.setServlet(this);
 		context.setServletRequest(request);
 		context.setServletResponse(response);
+		HttpContext previousHttpContext = ThreadContext.get();
 		try {
-			invokeIfPresent(service, "setHttpRequest", HttpRequest.class, httpRequest); //$NON-NLS-1$
-			invokeIfPresent(service, "setHttpResponse", HttpResponse.class, httpResponse); //$NON-NLS-1$
-			method.invoke(service, httpRequest, httpResponse);
+			Method serve = findServiceMethod(service);
+			if (serve != null) {
+				// the service binds the request and response and prepares its thread's HTTP context itself
+				serve.invoke(service, request.getMethod(), httpRequest, httpResponse);
+			} else {
+				invokeIfPresent(service, "setHttpRequest", HttpRequest.class, httpRequest); //$NON-NLS-1$
+				invokeIfPresent(service, "setHttpResponse", HttpResponse.class, httpResponse); //$NON-NLS-1$
+				method.invoke(service, httpRequest, httpResponse);
+			}
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof IOException) {
@@ -192,6 +217,7 @@ public class AppContainerServlet extends HttpServlet {
 		} catch (IllegalAccessException e) {
 			throw new ServletException(e);
 		} finally {
+			ThreadContext.set(previousHttpContext);
 			context.setServlet(previousServlet);
 			context.setServletRequest(previousRequest);
 			context.setServletResponse(previousResponse);
@@ -217,6 +243,15 @@ public class AppContainerServlet extends HttpServlet {
 	private static Method findMethod(Object service, String name) {
 		try {
 			return service.getClass().getMethod(name, HttpRequest.class, HttpResponse.class);
+		} catch (NoSuchMethodException e) {
+			return null;
+		}
+	}
+
+	/** The service's {@code service(String method, HttpRequest, HttpResponse)}, or null if it has none. */
+	private static Method findServiceMethod(Object service) {
+		try {
+			return service.getClass().getMethod("service", String.class, HttpRequest.class, HttpResponse.class); //$NON-NLS-1$
 		} catch (NoSuchMethodException e) {
 			return null;
 		}

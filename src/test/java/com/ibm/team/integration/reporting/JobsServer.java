@@ -62,8 +62,23 @@ public final class JobsServer {
 			extra.append(line.replace("${port}", String.valueOf(port))).append('\n');
 		}
 		Files.write(app.toPath(), (settings + extra).getBytes(StandardCharsets.UTF_8));
+		// the log also goes to a file, which the setup wizard downloads
+		Files.write(new File(rs, "log4j.properties").toPath(), ("\nlog4j.rootLogger=WARN, console, file\n"
+				+ "log4j.appender.file=org.apache.log4j.FileAppender\nlog4j.appender.file.File=" + new File(data, "rs.log").getPath()
+				+ "\nlog4j.appender.file.layout=org.apache.log4j.PatternLayout\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		System.setProperty("data.dir", data.getPath());
-		return new JobsServer(Main.start(port), port, data);
+		// as in the README start, which runs without -ea: the store's asserts compare a stored bean with the one
+		// read back, and only the data source bean has an equals
+		JobsServer.class.getClassLoader().setPackageAssertionStatus("com.ibm.team.integration.reporting.model.stores", false);
+		JobsServer started = new JobsServer(Main.start(port), port, data);
+		// the container's user is also a user of the authentication server stand-in, where the scheduler looks up
+		// a schedule's creator and the mail address
+		Response user = started.form(started.base.replace("/rs/", "/jts/users"), ADMIN, "id", USER, "name", "User", "mail",
+				"user@localhost");
+		if (user.status != 201) {
+			throw new IllegalStateException("user not added: " + user);
+		}
+		return started;
 	}
 
 	public void stop() throws Exception {
@@ -85,6 +100,61 @@ public final class JobsServer {
 				}
 			}
 		}
+	}
+
+	/** Writes the views of projects and work items into a new database; its name. */
+	public static String workItems() throws Exception {
+		String db = "dw" + System.currentTimeMillis();
+		sql(db, "create schema RIDW",
+				"create table RIDW.VW_PROJECT (PROJECT_ID int, NAME varchar(100), PROJECT_CLASS_NAME varchar(100), REFERENCE_ID varchar(100), ISSOFTDELETED int)",
+				"insert into RIDW.VW_PROJECT values (1, 'Alpha', 'cm', 'p1', 0)",
+				"create table RIDW.VW_REQUEST (REQUEST_ID int, REFERENCE_ID varchar(20), NAME varchar(100), REQUEST_STATUS varchar(40),"
+						+ " REQUEST_STATUS_GROUP_CATEGORY varchar(40), REQUEST_CATEGORY_NAME varchar(40), ITERATION_NAME varchar(40), TEAM_NAME varchar(40),"
+						+ " FOUND_IN_RELEASE_NAME varchar(40), FIXED_IN_RELEASE_NAME varchar(40), STORY_POINTS int, TAGS varchar(100), CREATION_DATE timestamp,"
+						+ " CLOSED_DATE timestamp, PROJECT_ID int, ITERATION_ID int, RELEASE_ID int, OWNER_ID int, CREATOR_ID int)",
+				"insert into RIDW.VW_REQUEST (REQUEST_ID, REFERENCE_ID, NAME, REQUEST_STATUS, STORY_POINTS, PROJECT_ID) values"
+						+ " (1, '101', 'Crash on start', 'Open', 3, 1), (2, '102', 'Slow search', 'Closed', 5, 1)",
+				"create table RIDW.VW_REQUEST_STATUS (NAME varchar(40), PROJECT_ID int, ISSOFTDELETED int)",
+				"insert into RIDW.VW_REQUEST_STATUS values ('Open', 1, 0), ('Closed', 1, 0), ('Gone', 1, 1)");
+		return db;
+	}
+
+	/**
+	 * A report over the work items of a new warehouse (workItems) made as the user with the query builder: the
+	 * warehouse is added at /endpoint, and the builder's JSON (work item ID ascending and summary) is POSTed to
+	 * /report as the report builder page does; the index of the report.
+	 */
+	public int warehouseReport(String title) throws Exception {
+		String endpoint = base + "endpoint/" + addWarehouse(title + " warehouse", workItems());
+		final String groups = "reportdefinition?action=retrieveMetamodel&endpointURL=" + enc(endpoint);
+		if (!waitFor(30, () -> get(groups, ADMIN).status == 200)) {
+			throw new IllegalStateException("no metamodel: " + get(groups, ADMIN));
+		}
+		String workItem = "'domain':'CM:RIDW.VW_REQUEST','domainLabel':'Work Item'";
+		String builder = ("{'QueryBuilder':{'topPathGroup':{'group':{'operation':'AND','pathsAndGroups':[{'path':{'conditions':[{'condition':{"
+				+ workItem + "}}]}}]}},'topFilterGroup':{'group':{'operation':'AND','filtersAndGroups':[]}},'resultColumns':["
+				+ "{'resultColumn':{" + workItem + ",'id':'CM:RIDW.VW_REQUEST.REFERENCE_ID','customLabel':'ID','sortType':'asc'}},"
+				+ "{'resultColumn':{" + workItem + ",'id':'CM:RIDW.VW_REQUEST.NAME','customLabel':'Summary'}}]}}").replace('\'', '"');
+		String body = "{\"endpointURL\":\"" + endpoint + "\",\"reportTitle\":\"" + title + "\",\"qbOutput\":\""
+				+ builder.replace("\"", "\\\"") + "\"}";
+		Response made = call("POST", "report", USER, "application/json", body);
+		java.util.regex.Matcher index = java.util.regex.Pattern
+				.compile("\"title\":\"" + title + "\",\"type\":\"ReportDefinitionReferenceBean\",\"index\":\"(\\d+)\"")
+				.matcher(get("explore/rows", USER).body());
+		if (made.status != 200 || !index.find()) {
+			throw new IllegalStateException("report not made: " + made);
+		}
+		return Integer.parseInt(index.group(1));
+	}
+
+	/** The CSRF key that a page lists among its request attributes (request-attributes.jsp). */
+	public String csrfKey(String page, String user) throws IOException {
+		String body = get(page, user).body();
+		java.util.regex.Matcher key = java.util.regex.Pattern.compile("CSRF_KEY</th><td>([^<]+)<").matcher(body);
+		if (!key.find()) {
+			throw new IllegalStateException("no CSRF key on " + page + ": " + body);
+		}
+		return key.group(1);
 	}
 
 	public Response get(String path, String user, String... headers) throws IOException {
@@ -200,9 +270,5 @@ public final class JobsServer {
 		public String toString() {
 			return status + " " + body();
 		}
-	}
-
-	static void append(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}
 }

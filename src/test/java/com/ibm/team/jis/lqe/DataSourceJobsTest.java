@@ -69,10 +69,12 @@ public class DataSourceJobsTest {
 
     @Test
     public void indexesTheFeedAndFollowsItsChangeLog() throws Exception {
-        assertTrue("initial indexing", LqeServer.waitFor(60, () -> {
-            String body = lqe.select("/sparql", LqeServer.USER, TITLES).body();
+        String[] last = new String[1];
+        boolean indexed = LqeServer.waitFor(60, () -> {
+            String body = last[0] = lqe.select("/sparql", LqeServer.USER, TITLES).toString();
             return body.contains("Alpha requirement") && body.contains("Beta requirement");
-        }));
+        });
+        assertTrue(last[0], indexed);
         // the Lucene index answers the full-text search
         String fts = "SELECT ?subject ?predicate ?object ?score WHERE { ( ?object ?score ) "
                 + "<http://jazz.net/ns/fts#textMatch> \"Alpha\" . ?subject ?predicate ?object . } ORDER BY Desc(?score)";
@@ -80,11 +82,12 @@ public class DataSourceJobsTest {
 
         assertEquals(204, lqe.putResource("r1", "<> <http://purl.org/dc/terms/title> \"Gamma requirement\" ."));
         assertEquals(204, lqe.call("DELETE", "/provider/resources/r2", null, null, null).status);
-        assertTrue("change after the next poll", LqeServer.waitFor(60, () -> {
-            String body = lqe.select("/sparql", LqeServer.USER, TITLES).body();
+        boolean changed = LqeServer.waitFor(60, () -> {
+            String body = last[0] = lqe.select("/sparql", LqeServer.USER, TITLES).toString();
             return body.contains("Gamma requirement") && !body.contains("Alpha requirement")
                     && !body.contains("Beta requirement");
-        }));
+        });
+        assertTrue(last[0], changed);
     }
 
     @Test

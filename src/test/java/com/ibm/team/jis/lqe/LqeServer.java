@@ -136,13 +136,17 @@ final class LqeServer {
         return new Response(status, fields, bytes.toByteArray());
     }
 
-    /** A SPARQL SELECT over GET at the given endpoint path, answered as SPARQL JSON. */
+    /**
+     * A SPARQL SELECT over GET at the given endpoint path, answered as SPARQL JSON; past the query result cache
+     * (Cache-Control: no-cache), which keeps an answer for lqe.sparql.resultCacheExpirationSeconds seconds.
+     */
     Response select(String endpoint, String user, String query, String... params) throws IOException {
         StringBuilder path = new StringBuilder(endpoint).append("?query=").append(enc(query));
         for (int i = 0; i + 1 < params.length; i += 2) {
             path.append('&').append(params[i]).append('=').append(enc(params[i + 1]));
         }
-        return call("GET", "/lqe" + path, user, null, null, "Accept", "application/sparql-results+json");
+        return call("GET", "/lqe" + path, user, null, null, "Accept", "application/sparql-results+json",
+                "Cache-Control", "no-cache");
     }
 
     static String enc(String value) {

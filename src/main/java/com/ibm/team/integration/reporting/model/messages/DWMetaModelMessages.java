@@ -72,11 +72,13 @@ public class DWMetaModelMessages {
 
 	/**
 	 * Wraps the single locale in an enumeration so it takes the same lookup path as a list of
-	 * request locales.
+	 * request locales. No locale (the metamodel build passes none) gives the English message.
 	 */
 	public static String getClientString(String key, Locale locale) {
 		Vector<Locale> localeVector = new Vector<Locale>();
-		localeVector.add(locale);
+		if (locale != null) {
+			localeVector.add(locale);
+		}
 		return getClientString(key, localeVector.elements());
 	}
 

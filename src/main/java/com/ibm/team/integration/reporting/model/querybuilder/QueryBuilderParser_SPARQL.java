@@ -2732,7 +2732,7 @@ public class QueryBuilderParser_SPARQL extends QueryBuilderParser{
 					}
 					return false;
 				} else {
-					filterValue = values.get(0).textValue();
+					filterValue = values.textValue();
 				}
 			}
 			else {

@@ -3099,6 +3099,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
 							variableType = "xsd:string";
 						}
 						variables.add(new VariableBean(variableName, variableType, columnLabel, i));
+						if (resultColumnsStr.length() > 0) resultColumnsStr.append(", ");
 						resultColumnsStr.append(validateColumnAlias(variableName.toUpperCase()));
 
 						if (bModelMismatch) {
@@ -3148,6 +3149,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
 				// note that this will be a combination of multiple selections for calculated properties.
 				String modifiedPropertyName = properties.get(0).propertyName;
 				
+				if (resultColumnsStr.length() > 0) resultColumnsStr.append(", ");
 				if (columnBelongsToUsedTable(properties.get(0).tableName, properties.get(0).tableLabel)) {
 				
 					if (columnLabel == null) {

@@ -75,15 +75,16 @@ public class StringUtils {
 
 	/**
 	 * The first language of an Accept-Language header without its quality, e.g. "de-DE" for
-	 * "de-DE,de;q=0.9,en;q=0.8"; null for a null or empty header.
+	 * "de-DE,de;q=0.9,en;q=0.8"; for a null or empty header the server's default locale, as
+	 * ServletRequest.getLocale gives it (callers such as the report list query need a language).
 	 */
 	public static String getLanguage(String acceptLanguage) {
 		if (isNullOrEmpty(acceptLanguage)) {
-			return null;
+			return java.util.Locale.getDefault().toLanguageTag();
 		}
 		String first = acceptLanguage.split(",")[0]; //$NON-NLS-1$
 		first = first.split(";")[0].trim(); //$NON-NLS-1$
-		return first.length() == 0 ? null : first;
+		return first.length() == 0 ? java.util.Locale.getDefault().toLanguageTag() : first;
 	}
 
 	/**

@@ -44,6 +44,9 @@ public class ChartRenderProvider {
     public static String URL_LOADER = "URL_LOADER";
 	
     private final static class URLInternalLoader implements URLLoader {
+
+    	private static final String D3_PATH = "/js/d3.v3.min.js"; //$NON-NLS-1$
+    	private static final String D3_WEBJAR_RESOURCE = "META-INF/resources/webjars/d3/3.5.17/d3.min.js"; //$NON-NLS-1$
     	
     	private ServletContext servletContext;
     	
@@ -58,7 +61,12 @@ public class ChartRenderProvider {
 	        		appURL = appURL.substring(0, appURL.length() - 1);
 	        	if (url.toExternalForm().startsWith(appURL)) {
 	        		String jsPath = url.toExternalForm().substring(appURL.length());
-	                    return servletContext.getResourceAsStream(jsPath);
+	        		InputStream in = servletContext.getResourceAsStream(jsPath);
+	        		if (in == null && D3_PATH.equals(jsPath)) {
+	        			// d3 is not in the web app folder: it comes from its webjar on the class path
+	        			in = ChartRenderProvider.class.getClassLoader().getResourceAsStream(D3_WEBJAR_RESOURCE);
+	        		}
+	                    return in;
 	            }
 	        return null;
 		}

@@ -779,7 +779,7 @@ public class ExcelExporter {
 					sstAttrs.add(attribute);
 				}
 
-				sstStart = eventFactory.createStartElement(BLANK, null, T_SST, sstAttrs.iterator(), sstStart.getNamespaces());
+				sstStart = eventFactory.createStartElement(BLANK, sstStart.getName().getNamespaceURI(), T_SST, sstAttrs.iterator(), sstStart.getNamespaces());
 				stringsWriter.add(sstStart);
 				processEvents = false;
 				// don't write out the end of the tag, which will be handled by

@@ -9,6 +9,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * A data warehouse in Derby's network server (the README start runs it), read over JDBC with
+ * support.db.derby=true: a small table set matching WEB-INF/mappingFiles/dw-mapping.ttl, added at /endpoint.
+ */
 public class WarehouseJobsTest {
 
 	private static JobsServer server;
@@ -25,16 +29,24 @@ public class WarehouseJobsTest {
 		}
 	}
 
+	/**
+	 * The warehouse is added, its metamodel comes from the mapping (the work item view in the change management
+	 * group), and the possible values of a column are read from the warehouse with SQL (SqlQueryRunner).
+	 */
 	@Test
-	public void warehouseReport() throws Exception {
-		String db = "dw" + System.currentTimeMillis();
-		JobsServer.sql(db, "create schema RIDW",
-				"create table RIDW.VW_PROJECT (PROJECT_ID int, NAME varchar(100), PROJECT_CLASS_NAME varchar(100), REFERENCE_ID varchar(100), ISSOFTDELETED int)",
-				"insert into RIDW.VW_PROJECT values (1, 'Alpha', 'cm', 'p1', 0)");
-		int ep = server.addWarehouse("Warehouse", db);
-		System.out.println("EP " + ep);
-		final String mm = "reportdefinition?action=retrieveMetamodel&endpointURL=" + JobsServer.enc(server.base + "endpoint/" + ep);
-		JobsServer.waitFor(20, () -> server.get(mm, JobsServer.ADMIN).status == 200);
-		System.out.println("MM " + server.get("reportdefinition?action=retrieveMetamodel&endpointURL=" + JobsServer.enc(server.base + "endpoint/" + ep), JobsServer.ADMIN));
+	public void warehouseDataSourceMetamodelAndValues() throws Exception {
+		int ep = server.addWarehouse("Warehouse", JobsServer.workItems());
+		final String endpoint = JobsServer.enc(server.base + "endpoint/" + ep);
+		final String groups = "reportdefinition?action=retrieveMetamodel&endpointURL=" + endpoint;
+		assertTrue(JobsServer.waitFor(30, () -> server.get(groups, JobsServer.ADMIN).status == 200));
+		String metamodel = server.get(groups, JobsServer.ADMIN).body();
+		assertTrue(metamodel, metamodel.contains("\"id\":\"CM:RIDW.VW_REQUEST\",\"label\":\"Work Item\""));
+
+		JobsServer.Response values = server.get("metamodel?opType=possibleValues&endpoint=" + endpoint
+				+ "&type=CM:RIDW.VW_REQUEST&property=CM:RIDW.VW_REQUEST.REQUEST_STATUS", JobsServer.ADMIN);
+		assertEquals(values.body(), 200, values.status);
+		// the work item status enumeration maps Open to Unresolved and Closed to Resolved; soft deleted rows are left out
+		assertTrue(values.body(), values.body().contains("Unresolved") && values.body().contains("Resolved"));
+		assertTrue(values.body(), !values.body().contains("Gone"));
 	}
 }

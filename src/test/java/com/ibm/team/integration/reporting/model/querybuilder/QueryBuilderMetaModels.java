@@ -14,9 +14,12 @@ import com.ibm.team.integration.reporting.common.metamodel.IMetaModel.MetaModelK
 import com.ibm.team.integration.reporting.common.metamodel.IMetaType;
 import com.ibm.team.integration.reporting.common.restservices.BaseRestService;
 import com.ibm.team.integration.reporting.data.query.QueryResultsEntry;
-import com.ibm.team.integration.reporting.metamodel.internal.extension.dw.Rational_DWExtension;
+import com.ibm.team.integration.reporting.metamodel.internal.extension.IMetamodelExtensionDefinition;
 import com.ibm.team.integration.reporting.metamodel.internal.extension.lqe.AbstractLQEExtension;
-import com.ibm.team.integration.reporting.metamodel.internal.model.MetaDataFactory;
+import com.ibm.team.integration.reporting.metamodel.internal.extension.lqe.Jazz_ProcessExtension;
+import com.ibm.team.integration.reporting.metamodel.internal.extension.lqe.LinkValidityExtension;
+import com.ibm.team.integration.reporting.metamodel.internal.extension.lqe.OSLC_ConfigExtension;
+import com.ibm.team.integration.reporting.metamodel.internal.extension.lqe.OSLC_CoreExtension;
 import com.ibm.team.integration.reporting.metamodel.internal.model.MetaModelManager;
 import com.ibm.team.integration.reporting.metamodel.internal.model.MetamodelType;
 import com.ibm.team.integration.reporting.metamodel.internal.model.lqe.LqeMetaModel;
@@ -29,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -37,10 +41,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Test data sources for the query builder: their metamodels are built as the metamodel manager
- * builds them (shapes read through the web app's metamodel queries, run here on an in-memory RDF
- * model; DW metamodels from the web app's mapping file) and registered with the manager as its
- * build registers them.
+ * Test data sources for the query builder, with metamodels as the metamodel manager builds them:
+ * a DW data source on an in-memory Derby database, built by the manager from the web app's mapping
+ * file, and an LQE data source whose metamodel queries (those of the web app) run on an in-memory
+ * RDF model, registered with the manager as its build registers them.
  */
 final class QueryBuilderMetaModels {
 
@@ -70,8 +74,8 @@ final class QueryBuilderMetaModels {
 	}
 
 	/**
-	 * An LQE data source whose resource shape namespaces are its metamodels, each with the prefix
-	 * its namespace gives, and the common prefixes.
+	 * An LQE data source whose vocabularies and resource shape namespaces are its metamodels, each
+	 * shape namespace with the prefix it gives, and the prefixes of the fixed vocabularies.
 	 */
 	static EndpointBean lqeDataSource(String url, Model shapes) throws ModelHandleException {
 		MetaModelManager manager = manager();
@@ -82,6 +86,10 @@ final class QueryBuilderMetaModels {
 		Map<String, IMetaModel> metaModels = new LinkedHashMap<String, IMetaModel>();
 		MetaModelManager.PrefixMaps prefixes = new MetaModelManager.PrefixMaps();
 		type.setMetaModels(metaModels, prefixes);
+		for (QueryResultsEntry vocabulary : type.queryOntologies(MetaModelKind.LQE_RDF, SERVICE)) {
+			String uri = vocabulary.get("uri");
+			metaModels.put(uri, new LqeMetaModel(type, uri, vocabulary.get("name"), MetaModelKind.LQE_RDF, null, null, null, SERVICE));
+		}
 		for (QueryResultsEntry ontology : type.queryOntologies(MetaModelKind.LQE_ResourceShape, SERVICE)) {
 			String uri = ontology.get("uri");
 			String prefix = ontology.get("prefix");
@@ -89,6 +97,10 @@ final class QueryBuilderMetaModels {
 				prefix = type.computePrefixFromUrl(uri);
 			}
 			metaModels.put(uri, new LqeMetaModel(type, uri, ontology.get("name"), MetaModelKind.LQE_ResourceShape, null, null, prefix, SERVICE));
+		}
+		IMetamodelExtensionDefinition[] extensions = { new OSLC_CoreExtension(), new OSLC_ConfigExtension(), new Jazz_ProcessExtension(), new LinkValidityExtension() };
+		for (IMetamodelExtensionDefinition extension : extensions) {
+			extension.setUpPrefix(prefixes.resourceURLToPrefix, prefixes.prefixToResourceURL);
 		}
 		AbstractLQEExtension.addCommonPrefixes(prefixes.resourceURLToPrefix, prefixes.prefixToResourceURL);
 		for (String uri : metaModels.keySet()) {
@@ -98,28 +110,28 @@ final class QueryBuilderMetaModels {
 		return endpoint;
 	}
 
-	/** A DW data source with the metamodels of the DW extension, read from the web app's mapping. */
-	static EndpointBean dwDataSource(String url) throws ModelHandleException {
+	/**
+	 * A DW data source on an in-memory Derby database, whose metamodels the manager builds from
+	 * the web app's mapping file.
+	 */
+	static EndpointBean dwDataSource(String derbyLocation) throws ModelHandleException {
 		MetaModelManager manager = manager();
+		AppConfiguration.getInstance().setRawProperty("support.db.derby", "true");
 		EndpointBean endpoint = new EndpointBean();
 		endpoint.setDataSourceType("ds.sql.dw");
-		endpoint.setDatabaseVendorName("db2");
-		endpoint.setEndpointURLForAllThreads(url);
+		endpoint.setDatabaseVendorName("derby");
+		endpoint.setDataSourcePassword("pw");
+		endpoint.setEndpointURLForAllThreads(derbyLocation);
 		DwMetaManager.getInstance(endpoint).setOverrideDwseMapFilePath(DW_MAPPING_FILE);
-		MetamodelType type = new MetamodelType(endpoint);
-		Map<String, IMetaModel> metaModels = new LinkedHashMap<String, IMetaModel>();
-		type.setMetaModels(metaModels, new MetaModelManager.PrefixMaps());
-		for (String uri : Rational_DWExtension.getOntologyUris()) {
-			IMetaModel metaModel = MetaDataFactory.newMetaModel(type, uri, Rational_DWExtension.getOntologyName(uri, Locale.ENGLISH), null, null, SERVICE);
-			metaModels.put(metaModel.getURI(), metaModel);
-		}
-		register(manager, type);
+		manager.setCurrentState(manager.constructMetaModelManagerState(SERVICE, Collections.singletonList(endpoint),
+				new HashMap<EndpointBean, EndpointBean>(), "mergedShapes", Locale.ENGLISH, QUERY_STORE_DIR));
 		return endpoint;
 	}
 
 	/**
-	 * As the manager's build does: the data source's metamodels and prefixes go into a working
-	 * state under its URL (fields the build fills), which then becomes the current state.
+	 * As the manager's build does for an LQE data source (whose metamodel queries go to a server):
+	 * every type loads its properties, and the data source's metamodels and prefixes go into a
+	 * working state under its URL (fields the build fills), which then becomes the current state.
 	 */
 	private static void register(MetaModelManager manager, MetamodelType type) throws ModelHandleException {
 		for (IMetaModel metaModel : type.getMetaModels().values()) {

@@ -46,7 +46,7 @@ public class ReportScheduleManagerTest {
 		schedule.setStatus(ScheduleBean.SCHEDULE_STATUS.ACTIVE.toString());
 		ExportDataBean data = new ExportDataBean();
 		data.setReportIdentifier(3);
-		schedule.addExportData(data);
+		schedule.getExportDatas().add(data);
 		schedules.put(index, schedule);
 		return schedule;
 	}

@@ -117,6 +117,34 @@ public class ReportBuilderJobsTest {
         assertTrue(all.body, all.body.contains("/folder/" + url.group(1) + "\">Mine</a>"));
     }
 
+    /**
+     * The query builder's POST runs as the user the container signed in (the authentication front puts the account
+     * on the request); without an account it would answer nothing.
+     */
+    @Test
+    public void queryBuilderRunsAsTheSignedInUser() throws Exception {
+        String source = "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
+                + "<x> a gw:Endpoint ; dcterms:title \"Builder source\" ; gw:sparqlEndpointLocation <"
+                + base.replace("/rs/", "/lqe/sparql?builder") + "> ; gw:dataSourceType \"ds.sparql.lqe\" .\n";
+        Response added = call("POST", "endpoint", "admin", "text/turtle", source);
+        assertEquals(added.body, 201, added.status);
+        String json = "{\"endpointURL\":\"" + added.header("Location") + "\",\"reportTitle\":\"Titles\",\"manualEdit\":\"true\","
+                + "\"qbOutput\":\"{\\\"QueryBuilder\\\":{\\\"manualEdit\\\":\\\"true\\\"}}\","
+                + "\"queryString\":\"SELECT ?s WHERE { ?s ?p ?o }\"}";
+        Response built = call("POST", "report?action=volatile", "user", "application/json", json);
+        assertEquals(built.toString(), 200, built.status);
+        assertNotNull(built.toString(), built.header("CSRF_KEY"));
+        assertTrue(built.body, built.body.contains("\"qbOutput\""));
+    }
+
+    /** The report list of the explorer, asked for without an Accept-Language header. */
+    @Test
+    public void explorerRowsWithoutALanguage() throws Exception {
+        Response rows = call("GET", "explore/rows", "user", null, null);
+        assertEquals(rows.toString(), 200, rows.status);
+        assertTrue(rows.body, rows.body.trim().startsWith("["));
+    }
+
     /** A state-changing request without the CSRF header, nonce or same-host Referer is refused; pages are not framed. */
     @Test
     public void csrfAndClickjack() throws Exception {

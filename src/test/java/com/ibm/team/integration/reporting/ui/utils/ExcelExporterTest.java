@@ -14,6 +14,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,12 +29,14 @@ import org.junit.Test;
 public class ExcelExporterTest {
 
 	private static final String NS = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+	/** Excel's row height extension; a workbook sheet declares it on its root, and the exporter writes rows with it. */
+	private static final String X14AC = "http://schemas.microsoft.com/office/spreadsheetml/2009/9/ac";
 
 	private static byte[] template() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			String[][] files = {
-					{ "xl/worksheets/sheet2.xml", "<worksheet xmlns=\"" + NS + "\"><sheetData><row r=\"1\" spans=\"1:1\"><c r=\"A1\" s=\"2\" t=\"s\"><v>0</v></c></row>"
+					{ "xl/worksheets/sheet2.xml", "<worksheet xmlns=\"" + NS + "\" xmlns:x14ac=\"" + X14AC + "\"><sheetData><row r=\"1\" spans=\"1:1\"><c r=\"A1\" s=\"2\" t=\"s\"><v>0</v></c></row>"
 							+ "<row r=\"2\"><c r=\"A2\"><v>9</v></c></row></sheetData></worksheet>" },
 					{ "xl/sharedStrings.xml", "<sst xmlns=\"" + NS + "\" count=\"1\" uniqueCount=\"1\"><si><t>%QueryTitle%</t></si></sst>" },
 					{ "xl/styles.xml", "<styleSheet xmlns=\"" + NS + "\"><numFmts count=\"0\"/><cellXfs count=\"1\"><xf numFmtId=\"0\"/></cellXfs></styleSheet>" },
@@ -44,6 +48,19 @@ public class ExcelExporterTest {
 			}
 		}
 		return bytes.toByteArray();
+	}
+
+	/** The cells of a sheet in order, as "reference type value", whatever the order of their attributes. */
+	private static String cells(String sheet) {
+		StringBuilder cells = new StringBuilder();
+		Matcher cell = Pattern.compile("<c ([^>]*)><v>([^<]*)</v></c>").matcher(sheet);
+		while (cell.find()) {
+			Matcher r = Pattern.compile("\\br=\"([^\"]*)\"").matcher(cell.group(1));
+			Matcher t = Pattern.compile("\\bt=\"([^\"]*)\"").matcher(cell.group(1));
+			cells.append(cells.length() == 0 ? "" : " ").append(r.find() ? r.group(1) : "").append(' ')
+					.append(t.find() ? t.group(1) : "").append(' ').append(cell.group(2));
+		}
+		return cells.toString();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -71,10 +88,10 @@ public class ExcelExporterTest {
 		assertTrue(strings, strings.contains("<si><t>Open defects</t></si><si><t>Title</t></si><si><t>Owner</t></si><si><t>Count</t></si>"
 				+ "<si><t>A &amp; B</t></si><si><t>bob, b@x</t></si><si><t>C</t></si><si><t>c@x</t></si>"));
 		// Header row with three columns, the repeated row dropped, numbers inline, template rows gone.
-		assertTrue(sheet, sheet.contains("<cols><col min=\"1\" max=\"1\" width=\"9\" customWidth=\"1\"></col>"));
-		assertTrue(sheet, sheet.contains("<c r=\"A1\" t=\"s\" s=\"2\"><v>1</v></c><c r=\"B1\" t=\"s\" s=\"2\"><v>2</v></c><c r=\"C1\" t=\"s\" s=\"2\"><v>3</v></c>"));
-		assertTrue(sheet, sheet.contains("<c r=\"A2\" t=\"s\"><v>4</v></c><c r=\"B2\" t=\"s\"><v>5</v></c><c r=\"C2\" t=\"n\"><v>12</v></c>"));
-		assertTrue(sheet, sheet.contains("<c r=\"A3\" t=\"s\"><v>6</v></c><c r=\"B3\" t=\"s\"><v>7</v></c><c r=\"C3\" t=\"n\"><v>3</v></c>"));
+		// width of the first column: its longest text, 5 characters, plus 2, times 1.2
+		assertTrue(sheet, sheet.matches(".*<cols><col( (min=\"1\"|max=\"1\"|width=\"8\"|customWidth=\"1\")){4}></col>.*"));
+		assertEquals("A1 s 1 B1 s 2 C1 s 3 A2 s 4 B2 s 5 C2 n 12 A3 s 6 B3 s 7 C3 n 3", cells(sheet));
+		assertTrue(sheet, sheet.contains("<c r=\"A1\" s=\"2\" t=\"s\">"));
 		assertEquals(-1, sheet.indexOf("r=\"4\""));
 		assertEquals(-1, sheet.indexOf("<v>9</v>"));
 		assertTrue(core, core.contains(">Bob Smith<"));

@@ -1,7 +1,10 @@
 package com.ibm.team.jis.lqe.auth.inbound.jtsdelegated;
 
 import com.ibm.team.integration.lqe.lib.httpclient.error.HttpUnauthorizedException;
+import com.ibm.team.integration.lqe.lib.httpcontext.HttpContextConstants;
 import com.ibm.team.integration.lqe.lib.httpcontext.IHttpContextFactory;
+import com.ibm.team.integration.lqe.lib.httpcontext.oauth.OAuthHttpContextFactory;
+import com.ibm.team.integration.lqe.lib.httpcontext.oauth.impl.OAuthConsumerProperties;
 import com.ibm.team.integration.lqe.lib.httpcontext.oauth.impl.OAuthProviderProperties;
 import com.ibm.team.integration.lqe.lib.kvstore.IKeyValueStore;
 import com.ibm.team.integration.lqe.lib.kvstore.KeyNotFoundException;
@@ -9,12 +12,15 @@ import com.ibm.team.integration.lqe.lib.kvstore.KeyValuePair;
 import com.ibm.team.integration.lqe.lib.kvstore.KeyValueStoreException;
 import com.ibm.team.integration.lqe.lib.kvstore.id.TempStoreId;
 import com.ibm.team.integration.lqe.lib.kvstore.id.UserPrefsStoreId;
+import com.ibm.team.integration.lqe.lib.utils.XmlUtil;
+import com.ibm.team.jis.lqe.auth.inbound.AuthConfigHelper;
 import com.ibm.team.jis.lqe.auth.inbound.IExtendedPrincipal;
 import com.ibm.team.jis.lqe.auth.inbound.IInboundAuthHandler;
 import com.ibm.team.jis.lqe.discovery.jts.JtsDiscoveryHelper;
 import com.ibm.team.jis.lqe.http.CookieUtil;
 import com.ibm.team.jis.lqe.http.HttpClientManager;
 import com.ibm.team.jis.lqe.http.HttpRequestUtil;
+import com.ibm.team.jis.lqe.http.JtsOAuthAccessTokenProvider;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -34,15 +40,20 @@ import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthMessage;
+import net.oauth.OAuthProblemException;
 import net.oauth.OAuthServiceProvider;
+import net.oauth.signature.OAuthSignatureMethod;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.util.EntityUtils;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Delegates the sign-in of users to the JTS with OAuth 1.0a, this application being the JTS
@@ -55,6 +66,9 @@ import org.apache.http.util.EntityUtils;
  * token (as the logout servlet reads it), the temporary store keeps pending request token
  * secrets under the request token. The user's identity is asked from the JTS with the token once
  * and then kept in memory.
+ * <p>
+ * A request signed with OAuth 1.0a by a friend of the JTS (its consumer key, an empty token) runs as
+ * that friend's own user: the signature is checked with the consumer secret of the JTS friends list.
  */
 public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
 
@@ -73,6 +87,16 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
 
     /** Identity resolved for each access token. */
     private final Map<String, OAuthPrincipal> principals = Collections.synchronizedMap(new HashMap<String, OAuthPrincipal>());
+
+    private static final String ROLE_PATH = "/service/com.ibm.team.repository.service.internal." //$NON-NLS-1$
+            + "IRoleAssertingService/assertRole?roleName=" + AuthConfigHelper.JAZZ_ADMINS; //$NON-NLS-1$
+
+    private static final String FRIENDS_PATH = "/service/com.ibm.team.repository.service.internal." //$NON-NLS-1$
+            + "discovery.IFriendsAdminRestService/friends?includeInternal=true&includeSecrets=true"; //$NON-NLS-1$
+
+    /** The consumer secrets of the friends whose requests were let in, and their own users, by consumer key. */
+    private final Map<String, String> friendSecrets = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, JtsDelegatedAuthPrincipal> friends = Collections.synchronizedMap(new HashMap<String, JtsDelegatedAuthPrincipal>());
 
     public InboundJtsDelegatedAuthHandler(String consumerKey, String consumerSecret, IKeyValueStore<TempStoreId> tempStore,
             IKeyValueStore<UserPrefsStoreId> userPrefsStore, IHttpContextFactory httpContextFactory,
@@ -132,6 +156,10 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
 
     @Override
     public IExtendedPrincipal getPrincipal(HttpServletRequest req) throws HttpUnauthorizedException, IOException {
+        String authorization = req.getHeader("Authorization"); //$NON-NLS-1$
+        if (authorization != null && authorization.regionMatches(true, 0, "OAuth ", 0, 6)) { //$NON-NLS-1$
+            return getFriendPrincipal(req, authorization);
+        }
         String token = getCookie(req, AUTH_COOKIE);
         if (token == null || token.isEmpty()) {
             throw new HttpUnauthorizedException();
@@ -155,11 +183,106 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
     }
 
     /**
+     * Checks a two-legged OAuth 1.0a signature (the Authorization header and the query or form parameters) with
+     * the secret that the JTS friends list holds for the consumer key; the request runs as the consumer's own
+     * user, whom the JTS names when asked with the same signature.
+     */
+    private IExtendedPrincipal getFriendPrincipal(HttpServletRequest req, String authorization) throws IOException {
+        List<OAuth.Parameter> params = new ArrayList<OAuth.Parameter>();
+        for (OAuth.Parameter p : OAuthMessage.decodeAuthorization(authorization)) {
+            if (!"realm".equalsIgnoreCase(p.getKey())) { //$NON-NLS-1$
+                params.add(p);
+            }
+        }
+        for (Map.Entry<String, String[]> e : req.getParameterMap().entrySet()) {
+            for (String value : e.getValue()) {
+                params.add(new OAuth.Parameter(e.getKey(), value));
+            }
+        }
+        OAuthMessage message = new OAuthMessage(req.getMethod(), req.getRequestURL().toString(), params);
+        String key = message.getConsumerKey();
+        String token = message.getToken();
+        if (key == null || (token != null && !token.isEmpty())) {
+            throw new HttpUnauthorizedException();
+        }
+        String secret = friendSecrets.containsKey(key) ? friendSecrets.get(key) : getFriendSecret(key);
+        if (secret == null) {
+            throw new HttpUnauthorizedException();
+        }
+        OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, key, secret, null));
+        accessor.tokenSecret = ""; //$NON-NLS-1$
+        try {
+            OAuthSignatureMethod.newSigner(message, accessor).validate(message);
+        } catch (OAuthProblemException e) {
+            throw new HttpUnauthorizedException(e.getProblem());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        JtsDelegatedAuthPrincipal friend = friends.get(key);
+        if (friend == null) {
+            IHttpContextFactory factory = new OAuthHttpContextFactory(new OAuthConsumerProperties(key, secret),
+                    new JtsOAuthAccessTokenProvider(), null);
+            OAuthPrincipal own = new OAuthPrincipal(key, new String[] { ROLE_USERS }, "", ""); //$NON-NLS-1$ //$NON-NLS-2$
+            JtsDelegatedAuthPrincipal anonymous = new JtsDelegatedAuthPrincipal(own, factory, discoveryHelper);
+            String name = userName(anonymous.getUserUri());
+            friend = new JtsDelegatedAuthPrincipal(new OAuthPrincipal(name, roles(anonymous, factory), "", ""), //$NON-NLS-1$ //$NON-NLS-2$
+                    factory, discoveryHelper);
+            friendSecrets.put(key, secret);
+            friends.put(key, friend);
+        }
+        return friend;
+    }
+
+    /** The consumer secret of a friend of the JTS, from its friends list; null for no friend. */
+    private String getFriendSecret(String key) throws IOException {
+        HttpGet get = new HttpGet(discoveryHelper.getJtsServiceRoot(null) + FRIENDS_PATH);
+        HttpResponse response = HttpClientManager.getAdminHttpClient().execute(get,
+                httpContextFactory.createContext(HttpContextConstants.CLIENT_CREDS_USER));
+        try {
+            if (response.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), get.getURI().toString());
+            }
+            NodeList values = XmlUtil.parse(response.getEntity().getContent()).getElementsByTagName("values"); //$NON-NLS-1$
+            for (int i = 0; i < values.getLength(); i++) {
+                Element friend = (Element) values.item(i);
+                NodeList keys = friend.getElementsByTagName("oAuthConsumerKey"); //$NON-NLS-1$
+                NodeList secrets = friend.getElementsByTagName("oAuthConsumerSecret"); //$NON-NLS-1$
+                if (keys.getLength() == 1 && key.equals(keys.item(0).getTextContent()) && secrets.getLength() == 1) {
+                    return secrets.item(0).getTextContent();
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        } finally {
+            EntityUtils.consumeQuietly(response.getEntity());
+        }
+    }
+
+    /**
      * Asks the JTS who owns the token; the user id is the last segment of the user's URI.
      */
     private OAuthPrincipal resolve(String token, String secret) throws IOException {
         OAuthPrincipal anonymous = new OAuthPrincipal(token, new String[] { ROLE_USERS }, token, secret);
-        String userUri = new JtsDelegatedAuthPrincipal(anonymous, httpContextFactory, discoveryHelper).getUserUri();
+        JtsDelegatedAuthPrincipal user = new JtsDelegatedAuthPrincipal(anonymous, httpContextFactory, discoveryHelper);
+        String name = userName(user.getUserUri());
+        return new OAuthPrincipal(name, roles(user, httpContextFactory), token, secret);
+    }
+
+    /** The roles of a user: JazzUsers, and JazzAdmins where the JTS asserts that role for the user. */
+    private String[] roles(JtsDelegatedAuthPrincipal user, IHttpContextFactory factory) throws IOException {
+        HttpGet get = new HttpGet(discoveryHelper.getJtsServiceRoot(null) + ROLE_PATH);
+        get.setHeader("Accept", "text/json"); //$NON-NLS-1$ //$NON-NLS-2$
+        HttpResponse response = HttpClientManager.getUserHttpClient(user).execute(get, factory.createContext(user));
+        EntityUtils.consumeQuietly(response.getEntity());
+        return response.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK
+                ? new String[] { ROLE_USERS, AuthConfigHelper.JAZZ_ADMINS } : new String[] { ROLE_USERS };
+    }
+
+    /** The user id: the last segment of the user's URI. */
+    private static String userName(String userUri) throws IOException {
         if (userUri == null || userUri.trim().isEmpty()) {
             throw new HttpUnauthorizedException();
         }
@@ -167,8 +290,7 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
         if (userUri.endsWith("/")) { //$NON-NLS-1$
             userUri = userUri.substring(0, userUri.length() - 1);
         }
-        String name = URLDecoder.decode(userUri.substring(userUri.lastIndexOf('/') + 1), Consts.UTF_8.name());
-        return new OAuthPrincipal(name, new String[] { ROLE_USERS }, token, secret);
+        return URLDecoder.decode(userUri.substring(userUri.lastIndexOf('/') + 1), Consts.UTF_8.name());
     }
 
     /**

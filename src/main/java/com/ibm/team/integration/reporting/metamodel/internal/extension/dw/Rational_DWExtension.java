@@ -890,9 +890,6 @@ public class Rational_DWExtension extends AbstractSQLExtension {
      * Returns the object model namespace name to be used for the given ontology uri.
      */
     public static String getOntologyName(String uri, Locale locale) {
-        if (locale == null) { // the metamodel build passes none: the server's locale
-            locale = Locale.getDefault();
-        }
         if (uri.equals("CM/")) {
             return DWMetaModelMessages.getClientString("Metamodelgroup_CM", locale);
         }
@@ -3043,9 +3040,11 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 			logger.error(e.getMessage(), e);
 		}
 
-		// The base type must be found by this table name, or the first property built below throws
-		// NullPointerException.
+		// A view that the mapping leaves out gets no category columns.
 		DwMetaType baseDwMetaType = (DwMetaType)dwMetaModel.getTypeByName(baseRqmTable);
+		if (baseDwMetaType == null) {
+			return;
+		}
 		List<IMetaProperty> list = new ArrayList<IMetaProperty>();
 		for (String propertyId : propertiesWithProjectList.keySet()) {
 			String propertyUri = baseRqmTable + ".cat" + cleanupPropId(propertyId, true);
