@@ -202,6 +202,8 @@ public class AppContainerServlet extends HttpServlet {
 				invokeIfPresent(service, "setHttpResponse", HttpResponse.class, httpResponse); //$NON-NLS-1$
 				method.invoke(service, httpRequest, httpResponse);
 			}
+			// written while the request is still the thread's: entities that stream rows read its locale
+			writeResponse(httpResponse, response);
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof IOException) {
@@ -222,7 +224,6 @@ public class AppContainerServlet extends HttpServlet {
 			context.setServletRequest(previousRequest);
 			context.setServletResponse(previousResponse);
 		}
-		writeResponse(httpResponse, response);
 	}
 
 	private HttpClient getHttpClient() {

@@ -10,6 +10,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 
+import com.ibm.team.integration.lqe.lib.httpclient.error.AbstractHttpResponseException;
+import com.ibm.team.jis.lqe.http.HttpErrorWriter;
+
 /**
  * Base for servlets that answer every HTTP method with 405 and an Allow header, writing no body.
  * Subclasses override only the methods they serve.
@@ -30,6 +33,21 @@ public abstract class AbstractServlet extends HttpServlet {
      */
     public void init(final ServletConfig config) throws ServletException {
         super.init(config);
+    }
+
+    /**
+     * The lib's Http*Exception thrown out of a do* method answers with its own status, as the JSON servlets write it.
+     */
+    @Override
+    protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        try {
+            super.service(req, resp);
+        } catch (AbstractHttpResponseException e) {
+            if (resp.isCommitted()) {
+                throw e;
+            }
+            HttpErrorWriter.writeHttpResponseExceptionAsError(req, resp, e);
+        }
     }
     
     protected void doDelete(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {

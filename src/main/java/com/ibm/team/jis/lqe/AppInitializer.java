@@ -1812,6 +1812,7 @@ public class AppInitializer {
         		logger.error("", e); //$NON-NLS-1$
         	}
         }
+        clearServices();
         
 		// PGS shutdown follows the services. Importer shutdown and connection close each catch
 		// their own errors, so a failing importer still lets the connection close.

@@ -16,10 +16,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthMessage;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.IO;
+
+import com.ibm.team.integration.reporting.common.utils.HttpUtil;
 
 import start.Main;
 
@@ -38,6 +46,8 @@ public final class JobsServer {
 	public final File data;
 	/** http://localhost:PORT/rs/ */
 	public final String base;
+	/** The OAuth 1.0a token cookies of each user signed in at the authentication server (startJts), by user. */
+	private Map<String, String> signedIn;
 
 	private JobsServer(Server server, int port, File data) {
 		this.server = server;
@@ -67,6 +77,12 @@ public final class JobsServer {
 				+ "log4j.appender.file=org.apache.log4j.FileAppender\nlog4j.appender.file.File=" + new File(data, "rs.log").getPath()
 				+ "\nlog4j.appender.file.layout=org.apache.log4j.PatternLayout\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		System.setProperty("data.dir", data.getPath());
+		if (System.getProperty("derby.port") == null) {
+			// Derby's network server of this JVM alone, not one that another run started and may stop
+			try (ServerSocket socket = new ServerSocket(0)) {
+				System.setProperty("derby.port", String.valueOf(socket.getLocalPort()));
+			}
+		}
 		// as in the README start, which runs without -ea: the store's asserts compare a stored bean with the one
 		// read back, and only the data source bean has an equals
 		JobsServer.class.getClassLoader().setPackageAssertionStatus("com.ibm.team.integration.reporting.model.stores", false);
@@ -79,6 +95,54 @@ public final class JobsServer {
 			throw new IllegalStateException("user not added: " + user);
 		}
 		return started;
+	}
+
+	/**
+	 * As start, with authenticationEnabled=true and the report builder registered at the authentication server
+	 * stand-in (POST /jts-registration, consumer rs): each call of a user then carries the OAuth access token
+	 * cookies that the stand-in granted to the report builder for that user, as after a browser's sign-in.
+	 */
+	public static JobsServer startJts(String name, String... extraSettings) throws Exception {
+		String[] settings = java.util.Arrays.copyOf(extraSettings, extraSettings.length + 1);
+		settings[extraSettings.length] = "authenticationEnabled=true";
+		JobsServer server = start(name, settings);
+		String jts = server.base.replace("/rs/", "/jts");
+		Response register = server.form("jts-registration", null, "key", "rs", "secret", "rs-secret", "jtsVersion", "7.0.0",
+				"rooturl", jts + "/", "discoveryService", jts + "/discovery");
+		if (register.status != 200) {
+			throw new IllegalStateException("not registered: " + register);
+		}
+		server.signedIn = new java.util.concurrent.ConcurrentHashMap<String, String>();
+		return server;
+	}
+
+	/** The OAuth 1.0a grant of the consumer rs for the user (Basic credentials at the stand-in's authorize page). */
+	private String signIn(String user) throws Exception {
+		String jts = base.replace("/rs/", "/jts");
+		Map<String, String> request = oauthPost(jts + "/oauth-request-token", null, "", new OAuth.Parameter("oauth_callback", "http://localhost/"));
+		Response authorize = call("GET", jts + "/oauth-authorize?oauth_token=" + request.get("oauth_token"), user, null, (byte[]) null);
+		String verifier = OAuth.newMap(OAuth.decodeForm(new URL(authorize.header("Location")).getQuery())).get("oauth_verifier");
+		Map<String, String> access = oauthPost(jts + "/oauth-access-token", request.get("oauth_token"), request.get("oauth_token_secret"),
+				new OAuth.Parameter("oauth_verifier", verifier));
+		String discovery = jts + "/discovery";
+		return HttpUtil.getJTSAccessTokenHolderName(discovery) + "=" + access.get("oauth_token") + "; "
+				+ HttpUtil.getJTSAccessTokenSecretHolderName(discovery) + "=" + access.get("oauth_token_secret");
+	}
+
+	private Map<String, String> oauthPost(String url, String token, String tokenSecret, OAuth.Parameter parameter) throws Exception {
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "rs", "rs-secret", null));
+		accessor.tokenSecret = tokenSecret;
+		java.util.List<OAuth.Parameter> params = new java.util.ArrayList<OAuth.Parameter>();
+		params.add(parameter);
+		if (token != null) {
+			params.add(new OAuth.Parameter("oauth_token", token));
+		}
+		OAuthMessage message = accessor.newRequestMessage("POST", url, params);
+		Response answer = call("POST", url, null, null, new byte[0], "Authorization", message.getAuthorizationHeader(null));
+		if (answer.status != 200) {
+			throw new IllegalStateException(url + ": " + answer);
+		}
+		return OAuth.newMap(OAuth.decodeForm(answer.body().trim()));
 	}
 
 	public void stop() throws Exception {
@@ -184,12 +248,24 @@ public final class JobsServer {
 		c.setConnectTimeout(10000);
 		c.setReadTimeout(120000);
 		c.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-		if (user != null) {
+		if (user != null && signedIn != null && c.getURL().getPath().startsWith("/rs/")) {
+			String cookies = signedIn.get(user);
+			if (cookies == null) {
+				try {
+					cookies = signIn(user);
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				signedIn.put(user, cookies);
+			}
+			c.setRequestProperty("Cookie", cookies);
+		} else if (user != null) {
 			c.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
 		}
 		for (int i = 0; i + 1 < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
+			String signedInCookies = "Cookie".equals(headers[i]) ? c.getRequestProperty("Cookie") : null;
+			c.setRequestProperty(headers[i], signedInCookies == null ? headers[i + 1] : signedInCookies + "; " + headers[i + 1]);
 		}
 		if (body != null) {
 			c.setDoOutput(true);
@@ -209,6 +285,21 @@ public final class JobsServer {
 			}
 		}
 		return new Response(status, c, bytes.toByteArray());
+	}
+
+	/** A multipart/form-data POST of one file (field "file") plus name, value pairs, as a browser upload form sends it. */
+	public Response upload(String path, String user, String fileName, byte[] file, String... pairs) throws IOException {
+		String boundary = "----rsjobs" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return call("POST", path, user, "multipart/form-data; boundary=" + boundary, body.toByteArray());
 	}
 
 	/**

@@ -117,12 +117,24 @@ public class HealthOpsTest {
             return !"notConfigured".equals(checked[0].getString("type"));
         });
         JSONObject result = checked[0];
-        Assume.assumeFalse("No NTP server answers on localhost (Debian: apt-get install chrony, then "
-                + "chronyd -x with 'allow 127.0.0.1' and 'local stratum 10'); clock check skipped",
-                "internalError".equals(result.getString("type")));
+        Assume.assumeTrue("No NTP server answers on localhost (Debian: apt-get install chrony, then "
+                + "chronyd -x with 'allow 127.0.0.1' and 'local stratum 10'); clock check skipped", ntpAnswers());
         assertEquals(result.toString(), "success", result.getString("type"));
         assertTrue(result.toString(), result.getLong("timeDifference") <= result.getLong("allowedDifference"));
         assertEquals(403, lqe.send("POST", "/clock-verification", LqeServer.USER, null, null).status);
+    }
+
+    private static boolean ntpAnswers() {
+        org.apache.commons.net.ntp.NTPUDPClient client = new org.apache.commons.net.ntp.NTPUDPClient();
+        client.setDefaultTimeout(3000);
+        try {
+            client.getTime(java.net.InetAddress.getByName("localhost"));
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        } finally {
+            client.close();
+        }
     }
 
     @Test

@@ -48,6 +48,8 @@ public class HistoryOpsTest {
         }));
         assertEquals(date[0].toString(), "success", date[0].getString("status"));
         assertTrue(date[0].toString(), date[0].getString("metricUri").contains("/Date/" + date[0].getString("dateString")));
+        // a malformed parameter is the client's fault: the servlet's bad-request exception answers 400
+        assertEquals(400, lqe.get("/history-job-status?limit=abc", LqeServer.ADMIN).status);
     }
 
     @Test

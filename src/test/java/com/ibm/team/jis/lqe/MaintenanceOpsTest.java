@@ -93,13 +93,23 @@ public class MaintenanceOpsTest {
         assertEquals(wrongType.toString(), 406, wrongType.status);
     }
 
+    private static Set<String> graphs() throws Exception {
+        org.apache.wink.json4j.JSONArray rows = new JSONObject(lqe.select("/sparql", LqeServer.ADMIN,
+                "SELECT DISTINCT ?g WHERE { GRAPH ?g { ?s ?p ?o } }").body()).getJSONObject("results").getJSONArray("bindings");
+        Set<String> names = new HashSet<String>();
+        for (int i = 0; i < rows.length(); i++) {
+            names.add(rows.getJSONObject(i).getJSONObject("g").getString("value"));
+        }
+        return names;
+    }
+
     @Test
     public void compactionNowRunsTheLoaderAndTheIndexAnswersAfter() throws Exception {
         final String node = nodeId(lqe);
         JSONObject before = new JSONObject(lqe.get("/compaction", LqeServer.ADMIN).body());
         assertTrue(before.toString(), before.getJSONObject("nodes").containsKey(node));
-        String graphs = "SELECT (COUNT(DISTINCT ?g) AS ?n) WHERE { GRAPH ?g { ?s ?p ?o } }";
-        String countBefore = lqe.select("/sparql", LqeServer.ADMIN, graphs).body();
+        final Set<String> graphsBefore = graphs();
+        assertFalse(graphsBefore.isEmpty());
 
         LqeServer.Response now = lqe.send("POST", "/compaction?type=now", LqeServer.ADMIN, "application/json",
                 "{\"nodeid\":\"" + node + "\"}");
@@ -112,8 +122,9 @@ public class MaintenanceOpsTest {
         }));
         assertEquals(last[0].toString(), "success", last[0].getString("status"));
 
-        // the compacted index is queried again and holds the same graphs
-        assertTrue(LqeServer.waitFor(60, () -> countBefore.equals(lqe.select("/sparql", LqeServer.ADMIN, graphs).body())));
+        // the compacted index is queried again and holds the graphs of before (the vocabulary synchronizer may
+        // have added more meanwhile)
+        assertTrue(LqeServer.waitFor(60, () -> graphs().containsAll(graphsBefore)));
         String feed = lqe.get("/maintenance-feed?nocache=true", LqeServer.ADMIN).body();
         assertTrue(feed, feed.contains("/maintenance-feed/entry/compaction"));
     }

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Resource group permissions through the README start: a data source is a resource group of the index; once its
- * permissions stop inheriting and name only the admin, a query by the plain user no longer sees its data.
+ * Resource group permissions through the README start: a data source is a resource group of the index and inherits
+ * the index group's users; once its permissions stop inheriting and name only the admin, a query by the plain user no
+ * longer sees its data.
  */
 public class PermissionsOpsTest {
 
@@ -21,11 +21,11 @@ public class PermissionsOpsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        lqe = LqeServer.start("permissions", false);
+        lqe = LqeServer.start("permissions", false, "lqe.minimum.trs.refresh.rate=1");
         assertEquals(201, lqe.putResource("cr1", "@prefix dcterms: <http://purl.org/dc/terms/> .\n"
                 + "<> a <http://open-services.net/ns/cm#ChangeRequest> ; dcterms:title \"Guarded change\" ."));
         LqeServer.Response trs = lqe.send("POST", "/setup/trs", LqeServer.ADMIN, "application/x-www-form-urlencoded",
-                "url=" + LqeServer.enc(lqe.trsUrl()) + "&authType=noauth&label=Provider");
+                "url=" + LqeServer.enc(lqe.trsUrl()) + "&authType=noauth&label=Provider&refreshRate=1");
         assertEquals(trs.toString(), 200, trs.status);
     }
 
@@ -58,8 +58,15 @@ public class PermissionsOpsTest {
         assertEquals(current.toString(), 200, current.status);
         assertEquals(404, lqe.get("/rgp/bm8tc3VjaC1ncm91cA", LqeServer.ADMIN).status);
 
-        Assume.assumeTrue("the data source was not indexed; the visibility check is skipped",
+        // the index group grants both users; the data source inherits that
+        String indexHref = index.getString("permissions-href");
+        LqeServer.Response open = lqe.call("PUT", indexHref, LqeServer.ADMIN, "application/json",
+                "{\"inheritPermissions\":false,\"authorizedUsers\":[{\"id\":\"admin\"},{\"id\":\"user\"}],\"authorizedUserGroupIDs\":[]}",
+                "X-Jazz-CSRF-Prevent", "1", "If-Match", lqe.call("GET", indexHref, LqeServer.ADMIN, null, null).header("ETag"));
+        assertEquals(open.toString(), 204, open.status);
+        assertTrue("the data source was not indexed or not visible",
                 LqeServer.waitFor(90, () -> sees(LqeServer.ADMIN) && sees(LqeServer.USER)));
+        current = lqe.call("GET", href, LqeServer.ADMIN, null, null);
 
         LqeServer.Response restrict = lqe.call("PUT", href, LqeServer.ADMIN, "application/json",
                 "{\"inheritPermissions\":false,\"authorizedUsers\":[{\"id\":\"admin\"}],\"authorizedUserGroupIDs\":[]}",

@@ -25,6 +25,8 @@ public class QueryJobsTest {
         lqe = LqeServer.start("query", false, "lqe.minimum.trs.refresh.rate=1");
         assertEquals(201, lqe.putResource("r1", "<> <http://purl.org/dc/terms/title> \"First defect\" ."));
         assertEquals(201, lqe.putResource("r2", "<> <http://purl.org/dc/terms/title> \"Second defect\" ."));
+        assertEquals(201, lqe.putResource("cfg1", "<> a <http://open-services.net/ns/config#Configuration> ; "
+                + "<http://open-services.net/ns/config#component> <" + lqe.base + "/provider/resources/comp1> ."));
         LqeServer.Response r = lqe.send("POST", "/data-source-config?publicAccess=true", LqeServer.ADMIN, "application/json",
                 "{\"url\":\"" + lqe.trsUrl() + "\",\"authType\":\"noauth\",\"label\":\"Provider\",\"refreshRate\":1}");
         assertEquals(r.toString(), 201, r.status);
@@ -129,6 +131,13 @@ public class QueryJobsTest {
                 "Configuration-Context", gc).status);
         assertEquals(404, lqe.call("GET", "/lqe/sparql-variable-config/nosuchpartition?query=" + LqeServer.enc(TITLES),
                 LqeServer.USER, null, null, "Configuration-Context", gc).status);
+
+        // an indexed configuration of the provider: the query is sent on to its single-configuration endpoint
+        final String known = lqe.base + "/provider/resources/cfg1";
+        assertTrue("configuration not in the cache", LqeServer.waitFor(60,
+                () -> lqe.call("GET", path, LqeServer.USER, null, null, "Configuration-Context", known).status == 307));
+        assertEquals(lqe.base + "/lqe/sparql-single-config/" + LqeServer.enc(LqeServer.enc(known)) + "?query=" + LqeServer.enc(TITLES),
+                lqe.call("GET", path, LqeServer.USER, null, null, "Configuration-Context", known).header("Location"));
     }
 
     @Test

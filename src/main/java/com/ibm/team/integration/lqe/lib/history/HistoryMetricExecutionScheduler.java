@@ -154,6 +154,12 @@ public class HistoryMetricExecutionScheduler implements IBackgroundService,
 
 		this.jobExecutor.shutdown();
 		this.monitorExecutor.shutdown();
+		// An interrupted job still ends its store transaction; the stores close after the services.
+		try {
+			this.jobExecutor.awaitTermination(60, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		// Set only after both executors are shut down. The monitor reads this flag without the
 		// lock.
 		shutdown.compareAndSet(false, true);

@@ -150,10 +150,14 @@ public abstract class IndividualResourceBean extends ResourceBean {
     }
 
     public void addAndUpdateTags(List<String> newTags, String locale) {
+        for (String tag : newTags) {
+            addTag(tag);
+        }
     }
 
     public void removeAndUpdateTags(List<String> unwantedTags,
                                         String locale) {
+        tags.removeAll(unwantedTags);
     }
 
 

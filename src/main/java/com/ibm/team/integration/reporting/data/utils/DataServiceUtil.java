@@ -257,7 +257,7 @@ public class DataServiceUtil {
 
 
 		//add the start element "results"
-		ewXML.add(efXML.createStartElement("", null, "results", AttributeList.iterator(), NamespaceList.iterator())); //	 //$NON-NLS-1$ //$NON-NLS-2$
+		ewXML.add(efXML.createStartElement("", getDataServiceNameSpace(queryIndex), "results", AttributeList.iterator(), NamespaceList.iterator())); //	 //$NON-NLS-1$ //$NON-NLS-2$
 
 
 		// Excel receives one extra first row holding "x" in every column, before any real data.
@@ -737,7 +737,7 @@ public class DataServiceUtil {
 
 		NamespaceList.add(ns);
 		NamespaceList.add(msi_ns);
-		ewXML.add(efXML.createStartElement(new QName("dataset"), null, NamespaceList.iterator())); //$NON-NLS-1$
+		ewXML.add(efXML.createStartElement(new QName(ns.getNamespaceURI(), "dataset"), null, NamespaceList.iterator())); //$NON-NLS-1$
 		logger.trace("hit sparql start element, then add a start element event dataset"); //$NON-NLS-1$
 
 		ewXML.add(efXML.createStartElement("", null, "metadata")); //$NON-NLS-1$  //$NON-NLS-2$

@@ -252,6 +252,14 @@ public class ImportActionHandler extends HttpActionHandler {
 					}
 				}
 			}
+			if (endpoint != null) {
+				// the list holds the endpoints' titles and URLs only; the query runs on the stored endpoint
+				try {
+					endpoint = store.getEndpoint(com.ibm.team.integration.reporting.model.utils.Utils.urlToIndex(endpoint.getUrl()));
+				} catch (Exception e) {
+					// the list entry stays
+				}
+			}
 			bean.setEndpoint(endpoint);
 			bean.setCreator(userURL);
 			bean.setIndex(0);

@@ -71,9 +71,13 @@ public class LQEMetaModelMessages {
 	}
 
 	/**
-	 * Wraps the single locale in an enumeration so it follows the same lookup as request locales.
+	 * Wraps the single locale in an enumeration so it follows the same lookup as request locales; no
+	 * locale means the default locales.
 	 */
 	public static String getClientString(String key, Locale locale) {
+		if (locale == null) {
+			return getClientString(key, (Enumeration<Locale>) null);
+		}
 		Vector<Locale> localeVector = new Vector<Locale>();
 		localeVector.add(locale);
 		return getClientString(key, localeVector.elements());

@@ -30,7 +30,7 @@ public class ExportJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = JobsServer.start("rsjobs-export", "support.db.derby=true");
+		server = JobsServer.startJts("rsjobs-export", "support.db.derby=true");
 		export = "reportdefinition/" + server.warehouseReport("Work items") + "/export/";
 	}
 

@@ -64,8 +64,8 @@ import org.w3c.dom.NodeList;
  * exchanged for an access token. The access token becomes the value of the
  * <code>lqe.authIdentifier</code> cookie; the user preferences store keeps its secret under the
  * token (as the logout servlet reads it), the temporary store keeps pending request token
- * secrets under the request token. The user's identity is asked from the JTS with the token once
- * and then kept in memory.
+ * secrets under the request token. The user's identity, and whether the JTS asserts the JazzAdmins
+ * role for the user, are asked from the JTS with the token once and then kept in memory.
  * <p>
  * A request signed with OAuth 1.0a by a friend of the JTS (its consumer key, an empty token) runs as
  * that friend's own user: the signature is checked with the consumer secret of the JTS friends list.

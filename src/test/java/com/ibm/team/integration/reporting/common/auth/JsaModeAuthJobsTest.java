@@ -1,0 +1,57 @@
+package com.ibm.team.integration.reporting.common.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.integration.reporting.JobsServer;
+
+/**
+ * The report builder with authenticationEnabled=true, registered with the stand-in's OpenID Connect server (JSA
+ * mode) through the README start: JSAAuthenticator signs users in there, and their roles come from their groups.
+ */
+public class JsaModeAuthJobsTest {
+
+    private static JobsServer server;
+    private static String jts;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = JobsServer.start("rsjsamode", "authenticationEnabled=true");
+        jts = "http://localhost:" + server.port + "/jts";
+        JobsServer.Response register = server.form("jts-registration", null, "key", "rs", "secret", "rs-secret", "jtsVersion", "7.0.0",
+                "rooturl", jts + "/", "discoveryService", jts + "/discovery", "authServerUrl", jts + "/oidc");
+        assertEquals(register.toString(), 200, register.status);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void usersSignInAtTheOpenIdConnectServer() throws Exception {
+        String admin = signIn("endpoint?action=add", "admin");
+        assertEquals(200, server.get("endpoint?action=add", null, "Cookie", admin).status);
+        String alice = signIn("home-menu", "alice");
+        assertEquals(200, server.get("home-menu", null, "Cookie", alice).status);
+        assertEquals(403, server.get("endpoint?action=add", null, "Cookie", alice).status);
+    }
+
+    /** Follows JSAAuthenticator's sign-in through the stand-in (Basic credentials at its authorize endpoint); the cookie. */
+    private static String signIn(String page, String user) throws Exception {
+        JobsServer.Response challenge = server.get(page, null);
+        assertEquals(challenge.toString(), 302, challenge.status);
+        assertTrue(challenge.header("Location"), challenge.header("Location").startsWith(jts + "/oidc/authorize"));
+        JobsServer.Response authorize = server.get(challenge.header("Location"), user);
+        assertEquals(authorize.toString(), 302, authorize.status);
+        JobsServer.Response callback = server.get(authorize.header("Location"), null);
+        assertEquals(callback.toString(), 302, callback.status);
+        assertEquals(server.base + page, callback.header("Location"));
+        String cookie = callback.header("Set-Cookie");
+        return cookie.substring(0, cookie.indexOf(';'));
+    }
+}

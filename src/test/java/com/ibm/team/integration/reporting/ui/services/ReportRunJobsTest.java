@@ -1,0 +1,261 @@
+package com.ibm.team.integration.reporting.ui.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.util.IO;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.team.integration.reporting.JobsServer;
+import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
+
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthMessage;
+
+/**
+ * The report builder over the query engine through the README start: the query engine, registered with the
+ * authentication server stand-in, indexes resource shapes and defects from the TRS stand-in; the report builder's
+ * data source signs its requests as the friend consumer rs (OAuth 1.0a).
+ */
+public class ReportRunJobsTest {
+
+    static final String SHAPES_NS = "https://rm.example/rm/types/";
+
+    private static JobsServer server;
+    private static String root;
+    private static String endpoint;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File settings = new File("target/reportrun-lqe-" + System.currentTimeMillis() + "/conf/lqe").getAbsoluteFile();
+        IO.copyDir(new File("conf/lqe"), settings);
+        File properties = new File(settings, "lqe.properties");
+        Files.write(properties.toPath(), new String(Files.readAllBytes(properties.toPath()), StandardCharsets.UTF_8)
+                .replace("lqe.configMode=false", "lqe.configMode=true").getBytes(StandardCharsets.UTF_8));
+        Files.write(properties.toPath(), "\nlqe.minimum.trs.refresh.rate=1\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        System.setProperty("lqe.config.location", settings.toURI().toString());
+        System.setProperty("lqe.data.root", new File(settings.getParentFile().getParentFile(), "lqe").toURI().toString());
+        server = JobsServer.start("reportrun");
+        root = "http://localhost:" + server.port;
+        String jts = root + "/jts";
+        JobsServer.Response register = server.call("POST", root + "/lqe/jts-registration", null,
+                "application/x-www-form-urlencoded", "key=lqe&secret=lqe-secret&jtsVersion=7.0.0&rooturl=" + JobsServer.enc(jts)
+                        + "&rootservices=" + JobsServer.enc(jts + "/rootservices") + "&discoveryService="
+                        + JobsServer.enc(jts + "/discovery"));
+        assertEquals(register.toString(), 200, register.status);
+        assertTrue("not ready in JTS mode", JobsServer.waitFor(90, () -> "true".equals(server.get(root + "/lqe/start", null).body())));
+
+        String prefixes = "@prefix oslc: <http://open-services.net/ns/core#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
+                + "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n@prefix s: <" + SHAPES_NS + "> .\n"
+                + "@prefix rm: <http://open-services.net/ns/rm#> .\n";
+        put("shape", prefixes + "s:Defect a oslc:ResourceShape ; dcterms:title \"Defect\"@en ; oslc:describes rm:Requirement ;\n"
+                + "  oslc:property s:Defect_title, s:Defect_parent .\n"
+                + "s:Defect_title a oslc:Property ; oslc:name \"title\" ; dcterms:title \"Title\"@en ;\n"
+                + "  oslc:propertyDefinition dcterms:title ; oslc:valueType xsd:string .\n"
+                + "s:Defect_parent a oslc:Property ; oslc:name \"parent\" ; dcterms:title \"Parent\"@en ;\n"
+                + "  oslc:propertyDefinition <https://rm.example/rm/link/parent> ; oslc:valueType oslc:Resource ; oslc:range s:Defect .\n");
+        // the OSLC core vocabulary, whose oslc:ResourceShape class the newer query builder parser identifies types with
+        put("oslc", prefixes + "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n@prefix owl: <http://www.w3.org/2002/07/owl#> .\n"
+                + "@prefix vann: <http://purl.org/vocab/vann/> .\n@prefix rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> .\n"
+                + "<http://open-services.net/ns/core#> a owl:Ontology ; dcterms:title \"OSLC Core\" ; vann:preferredNamespacePrefix \"oslc\" .\n"
+                + "oslc:ResourceShape a rdfs:Class ; rdfs:label \"Resource Shape\" ; rdfs:isDefinedBy <http://open-services.net/ns/core#> .\n"
+                + "oslc:instanceShape a rdf:Property ; rdfs:label \"Instance Shape\" ; rdfs:domain oslc:ResourceShape ;"
+                + " rdfs:range oslc:ResourceShape ; rdfs:isDefinedBy <http://open-services.net/ns/core#> .\n");
+        put("d1", prefixes + "<> a rm:Requirement ; oslc:instanceShape s:Defect ; dcterms:title \"First defect\" ;\n"
+                + "  dcterms:created \"2026-01-01T00:00:00Z\"^^xsd:dateTime .");
+        put("d2", prefixes + "<> a rm:Requirement ; oslc:instanceShape s:Defect ; dcterms:title \"Second defect\" ;\n"
+                + "  dcterms:created \"2026-01-02T00:00:00Z\"^^xsd:dateTime .");
+        JobsServer.Response source = signed("POST", root + "/lqe/data-source-config?publicAccess=true", "application/json",
+                "{\"url\":\"" + root + "/provider/trs\",\"authType\":\"noauth\",\"label\":\"Provider\",\"refreshRate\":1}");
+        assertEquals(source.toString(), 201, source.status);
+        // the report builder's functional user may read the whole index (the default index group)
+        String href = new org.apache.wink.json4j.JSONObject(signed("GET", root + "/lqe/rg-hierarchy", null, null).body()).getJSONArray("items")
+                .getJSONObject(0).getString("permissions-href");
+        href = href.startsWith("http") ? href : root + href;
+        JobsServer.Response current = signed("GET", href, null, null);
+        JobsServer.Response grant = signed("PUT", href, "application/json",
+                "{\"inheritPermissions\":false,\"authorizedUsers\":[{\"id\":\"rs_user\"}],\"authorizedUserGroupIDs\":[]}",
+                "If-Match", current.header("ETag"));
+        assertEquals(grant.toString(), 204, grant.status);
+        String titles = root + "/lqe/sparql?query=" + JobsServer.enc("SELECT ?t WHERE { ?s <http://purl.org/dc/terms/title> ?t }");
+        assertTrue("indexed", JobsServer.waitFor(60, () -> {
+            JobsServer.Response r = signed("GET", titles, null, null, "Cache-Control", "no-cache");
+            return r.body().contains("Second defect") && r.body().contains(">Defect<");
+        }));
+
+        // the query engine as a data source whose requests are signed by the friend consumer rs
+        String turtle = "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
+                + "<x> a gw:Endpoint ; dcterms:title \"Query engine\" ; gw:sparqlEndpointLocation <" + root + "/lqe/sparql> ;"
+                + " gw:dataSourceType \"ds.sparql.lqe\" ; gw:oauthEnabled \"true\" ; gw:authType \"authtype.jts\" ; gw:oauthConsumerKey \"rs\" ;"
+                + " gw:oauthConsumerSecret \"rs-secret\" ; gw:oauthRequestTokenURI <" + root + "/jts/oauth-request-token> ;"
+                + " gw:authorizationURI <" + root + "/jts/oauth-authorize> ; gw:oauthAccessTokenURI <" + root + "/jts/oauth-access-token> ;"
+                + " gw:jauthCheckAuthUrl <" + root + "/jts/jauth-check-auth> .\n";
+        JobsServer.Response add = server.call("POST", "endpoint", JobsServer.ADMIN, "text/turtle", turtle);
+        assertEquals(add.toString(), 201, add.status);
+        endpoint = add.header("Location");
+        String groups = "reportdefinition?action=retrieveMetamodel&endpointURL=" + JobsServer.enc(endpoint);
+        assertTrue("no metamodel", JobsServer.waitFor(60, () -> server.get(groups, JobsServer.ADMIN).body().contains("dng_shapes:Defect")));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        System.clearProperty("lqe.config.location");
+        System.clearProperty("lqe.data.root");
+        Thread stopping = new Thread(() -> {
+            try {
+                server.stop();
+            } catch (Exception e) {
+                // the JVM ends with the tests
+            }
+        });
+        stopping.setDaemon(true);
+        stopping.start();
+    }
+
+    private static void put(String id, String turtle) throws Exception {
+        JobsServer.Response r = server.call("PUT", root + "/provider/resources/" + id, null, "text/turtle", turtle);
+        assertEquals(r.toString(), 201, r.status);
+    }
+
+    /** A request signed with OAuth 1.0a by the friend consumer rs, two-legged (no token). */
+    private static JobsServer.Response signed(String method, String url, String contentType, String body, String... headers)
+            throws Exception {
+        OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "rs", "rs-secret", null));
+        accessor.tokenSecret = "";
+        OAuthMessage message = accessor.newRequestMessage(method, url, new ArrayList<OAuth.Parameter>());
+        String[] all = java.util.Arrays.copyOf(headers, headers.length + 4);
+        all[headers.length] = "Authorization";
+        all[headers.length + 1] = message.getAuthorizationHeader(null);
+        all[headers.length + 2] = "X-Jazz-CSRF-Prevent";
+        all[headers.length + 3] = "1";
+        return server.call(method, url, null, contentType, body, all);
+    }
+
+    static final String DEFECT = "'domain':'dng_shapes:Defect','domainLabel':'Defect'";
+
+    static final String TITLE_COLUMN = "{'resultColumn':{" + DEFECT + ",'id':'dcterms:title','customLabel':'Title','sortType':'asc'}}";
+
+    /** The query builder's JSON: all defects, with the given result columns. */
+    static String builder(String columns) {
+        return ("{'QueryBuilder':{'topPathGroup':{'group':{'operation':'AND','pathsAndGroups':[{'path':{'conditions':[{'condition':{"
+                + DEFECT + "}}]}}]}},'topFilterGroup':{'group':{'operation':'AND','filtersAndGroups':[]}},'resultColumns':[" + columns
+                + "]}}").replace('\'', '"');
+    }
+
+    /** The body that the report builder page POSTs to /report for the defects' titles. */
+    static String reportJson(String title) {
+        return "{\"endpointURL\":\"" + endpoint + "\",\"reportTitle\":\"" + title + "\",\"qbOutput\":\""
+                + builder(TITLE_COLUMN).replace("\"", "\\\"") + "\"}";
+    }
+
+    /** Saves a report of the defects' titles as the user; its index, read from the explorer's rows. */
+    static String makeReport(String title) throws Exception {
+        JobsServer.Response made = server.call("POST", "report", JobsServer.USER, "application/json", reportJson(title));
+        assertEquals(made.toString(), 200, made.status);
+        Matcher index = Pattern.compile("\"title\":\"" + title + "\",\"type\":\"ReportDefinitionReferenceBean\",\"index\":\"(\\d+)\"")
+                .matcher(server.get("explore/rows", JobsServer.USER).body());
+        assertTrue(title, index.find());
+        return index.group(1);
+    }
+
+    /** Builder groups, attributes, relationships, possible resources and values, default columns from the indexed shapes. */
+    @Test
+    public void metamodelFromTheShapes() throws Exception {
+        String ep = JobsServer.enc(endpoint);
+        JobsServer.Response groups = server.get("reportdefinition?action=retrieveMetamodel&endpointURL=" + ep, JobsServer.USER);
+        assertTrue(groups.body(), groups.body().contains("\"id\":\"dng_shapes:Defect\",\"label\":\"Defect\""));
+        String mm = "metamodel?endpoint=" + ep + "&opType=";
+        JobsServer.Response attributes = server.get(mm + "attributes&shortid=dng_shapes:Defect", JobsServer.USER);
+        assertTrue(attributes.body(), attributes.body().contains("<ShortID>dcterms:title</ShortID>"));
+        JobsServer.Response relationships = server.get(mm + "relationships&shortid=dng_shapes:Defect", JobsServer.USER);
+        assertTrue(relationships.body(), relationships.body().contains("<ShortID>oslc_rm:decomposedBy</ShortID>"));
+        assertTrue(relationships.body(), relationships.body().contains("<Range>" + SHAPES_NS + "Defect<GroupName>Defect</GroupName>"));
+        JobsServer.Response possible = server.get(mm + "possibleResources&numPossible=1&r0=" + JobsServer.enc(SHAPES_NS + "Defect"),
+                JobsServer.USER);
+        assertTrue(possible.body(), possible.body().contains("<ShortID>dng_shapes:Defect</ShortID>"));
+        assertEquals(400, server.get(mm + "attributes", JobsServer.USER).status);
+        JobsServer.Response values = server.get(mm + "possibleValues&type=dng_shapes:Defect&property=dcterms:title", JobsServer.USER);
+        assertTrue(values.body(), values.status == 200 && values.body().contains("<Values"));
+        JobsServer.Response columns = server.get(mm + "defaultColumns&queryJson=" + JobsServer.enc(builder("")), JobsServer.USER);
+        assertTrue(columns.body(), columns.body().contains("<Name shortid=\"dcterms:title\">Title</Name>"));
+        JobsServer.Response fetched = server.get("metamodelInfoFetch?endpoint=" + ep + "&opType=attributes&shortid=dng_shapes:Defect",
+                JobsServer.USER);
+        assertTrue(fetched.body(), fetched.body().contains("<ShortID>dcterms:title</ShortID>"));
+    }
+
+    /** A report made with the query builder is listed, read as JSON, copied, tagged and deleted. */
+    @Test
+    public void reportDefinitions() throws Exception {
+        String n = makeReport("Kept defects");
+        JobsServer.Response json = server.get("reportdefinition/" + n, JobsServer.USER, "Accept", "application/json");
+        assertTrue(json.body(), json.body().contains("\"title\":\"Kept defects\"") && json.body().contains("/rs/query/"));
+        JobsServer.Response copy = server.get("reportdefinition?copy=" + n, JobsServer.USER);
+        assertEquals(copy.toString(), 200, copy.status);
+
+        JobsServer.Response tag = server.form("reportdefinition", JobsServer.USER, "action", "tagSelected", "selections", n, "tag", "triage");
+        assertEquals(tag.toString(), 200, tag.status);
+        String tags = server.get("explore/tags", JobsServer.USER).body();
+        assertTrue(tags, tags.contains("\"triage\""));
+
+        String gone = makeReport("Gone defects");
+        JobsServer.Response delete = server.form("explore", JobsServer.USER, "action", "deleteSelected", "selections", gone);
+        assertEquals(delete.toString(), 200, delete.status);
+        String rows = server.get("explore/rows", JobsServer.USER).body();
+        // the tagged report is listed under its tag, the deleted one no more
+        assertTrue(rows, rows.contains("{\"title\":\"triage\",\"type\":\"Group\"")
+                && !rows.contains("\"title\":\"Gone defects\",\"type\":\"ReportDefinitionReferenceBean\""));
+    }
+
+    /** With override.qb.sparql.generator=false the preview's SPARQL comes from the newer query builder parser. */
+    @Test
+    public void previewWithTheNewerGenerator() throws Exception {
+        AppConfiguration.getInstance().setRawProperty("override.qb.sparql.generator", "false");
+        try {
+            JobsServer.Response preview = server.call("POST", "report?action=preview", JobsServer.USER, "application/json",
+                    reportJson("Newer preview"));
+            assertEquals(preview.toString(), 200, preview.status);
+            // the newer generator's query opens with its comment
+            assertTrue(preview.body(), preview.body().contains("\"queryString\":\"# Sparql_MainQuery: ")
+                    && preview.body().contains("?dng_shapes_Defect1_uri dcterms:title ?dng_shapes_Defect1_title."));
+        } finally {
+            AppConfiguration.getInstance().setRawProperty("override.qb.sparql.generator", "");
+        }
+    }
+
+    /** The report runs at the query engine: preview, view, results, data services, raw answer, widget. */
+    @Test
+    public void runningAReport() throws Exception {
+        JobsServer.Response preview = server.call("POST", "report?action=preview", JobsServer.USER, "application/json",
+                reportJson("Preview"));
+        assertTrue(preview.body(), preview.body().contains("\"queryString\":\"PREFIX dng_shapes: <" + SHAPES_NS + ">"));
+        String n = makeReport("Run defects");
+        JobsServer.Response view = server.get("reportdefinition/" + n + "/view?pageIndex=0", JobsServer.USER);
+        assertTrue(view.body(), view.body().contains("<tr><th>query</th><td>QueryBean Run defects</td></tr>"));
+        String q = "query/" + n;
+        assertEquals(200, server.get(q + "/results?pageIndex=0", JobsServer.USER).status);
+        String raw = server.get(q + "/sparqlresults", JobsServer.USER).body();
+        assertTrue(raw, raw.indexOf("<literal>First defect</literal>") < raw.indexOf("<literal>Second defect</literal>"));
+        // the rows of /dataservice and /cognosxml are written after the REST container has cleared the thread's request
+        assertEquals(200, server.get(q + "/dataservice", JobsServer.USER).status);
+        assertEquals(200, server.get(q + "/cognosxml", JobsServer.USER).status);
+        JobsServer.Response xsd = server.get(q + "/dataservice/xsd", JobsServer.USER);
+        assertTrue(xsd.body(), xsd.body().contains("tns:dng_shapes_Defect1_title"));
+        assertTrue(server.get("dataservice", JobsServer.USER).body().contains(n + ": Run defects"));
+        assertTrue(server.get("widget/content?reportID=" + n, JobsServer.USER).body().contains("<h1>Report widget</h1>"));
+        JobsServer.Response select = server.get("selectConfiguration?endpoint=" + JobsServer.enc(endpoint), JobsServer.USER);
+        assertTrue(select.toString(), select.body().contains("<h1>Select a configuration</h1>"));
+        assertEquals(200, server.get("skippingresources?query=" + n + "&srkey=x", JobsServer.USER).status);
+    }
+}
