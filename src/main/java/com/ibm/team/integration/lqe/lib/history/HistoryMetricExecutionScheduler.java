@@ -148,15 +148,16 @@ public class HistoryMetricExecutionScheduler implements IBackgroundService,
 					"The scheduler is already shutdown");
 		}
 
-		// Cancels with interruption before the executors stop, so running jobs are interrupted
-		// rather than left to finish.
+		// Cancels the waiting jobs before the executors stop. A running job is left to finish for a while: an
+		// interrupt during its store I/O closes the store's file channels, and the stores close after the services.
 		abortScheduledTasks();
 
 		this.jobExecutor.shutdown();
 		this.monitorExecutor.shutdown();
-		// An interrupted job still ends its store transaction; the stores close after the services.
 		try {
-			this.jobExecutor.awaitTermination(60, TimeUnit.SECONDS);
+			if (!this.jobExecutor.awaitTermination(60, TimeUnit.SECONDS)) {
+				this.jobExecutor.shutdownNow();
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -176,7 +177,7 @@ public class HistoryMetricExecutionScheduler implements IBackgroundService,
 	
 	private void abortScheduledTasks() {
 		for (String id : this.scheduledExecutions.keySet()) {
-			cancelExecution(id, true);
+			cancelExecution(id, false);
 		}
 	}
 

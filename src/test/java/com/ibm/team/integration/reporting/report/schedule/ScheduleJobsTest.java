@@ -166,7 +166,8 @@ public class ScheduleJobsTest {
 		ReportScheduleManager.getInstance().run();
 		assertTrue(JobsServer.waitFor(30, () -> results("Due").size() == 1));
 		String mailer = server.base.replace("/rs/", "/jts/mailer/messages");
-		assertTrue(JobsServer.waitFor(10, () -> server.get(mailer, null).body().contains("ann@example.org")));
+		// the other tests' runs mail the same address: wait for this schedule's own mail
+		assertTrue(JobsServer.waitFor(10, () -> server.get(mailer, null).body().contains("The scheduled export Due of")));
 		String mail = server.get(mailer, null).body().replace("\\/", "/");
 		Matcher link = Pattern.compile("The scheduled export Due of the report Work items is done: <a href=\\\\\"([^\\\\]+)\\\\\"").matcher(mail);
 		assertTrue(mail, mail.contains("Subject: Export of the report Work items completed") && link.find());

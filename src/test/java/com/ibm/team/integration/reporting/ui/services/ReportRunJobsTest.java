@@ -195,12 +195,18 @@ public class ReportRunJobsTest {
         assertTrue(fetched.body(), fetched.body().contains("<ShortID>dcterms:title</ShortID>"));
     }
 
-    /** A report made with the query builder is listed, read as JSON, copied, tagged and deleted. */
+    /** A report made with the query builder is read as JSON, updated, listed as RDF, copied, tagged and deleted. */
     @Test
     public void reportDefinitions() throws Exception {
         String n = makeReport("Kept defects");
         JobsServer.Response json = server.get("reportdefinition/" + n, JobsServer.USER, "Accept", "application/json");
         assertTrue(json.body(), json.body().contains("\"title\":\"Kept defects\"") && json.body().contains("/rs/query/"));
+        JobsServer.Response update = server.call("PUT", "report/" + n, JobsServer.USER, "application/json", reportJson("Kept bugs"));
+        assertEquals(update.toString(), 200, update.status);
+        json = server.get("reportdefinition/" + n, JobsServer.USER, "Accept", "application/json");
+        assertTrue(json.body(), json.body().contains("\"title\":\"Kept bugs\""));
+        String list = server.get("reportdefinition", JobsServer.USER, "Accept", "text/turtle").body();
+        assertTrue(list, list.contains("sparqlreporting#memberReportDefinition") && list.contains("/rs/reportdefinition/" + n + ">"));
         JobsServer.Response copy = server.get("reportdefinition?copy=" + n, JobsServer.USER);
         assertEquals(copy.toString(), 200, copy.status);
 
