@@ -124,7 +124,14 @@ public class MaintenanceOpsTest {
 
         // the compacted index is queried again and holds the graphs of before (the vocabulary synchronizer may
         // have added more meanwhile)
-        assertTrue(LqeServer.waitFor(60, () -> graphs().containsAll(graphsBefore)));
+        // (while the compacted index is swapped in, the engine answers "Service unavailable" rather than JSON)
+        assertTrue(LqeServer.waitFor(60, () -> {
+            try {
+                return graphs().containsAll(graphsBefore);
+            } catch (org.apache.wink.json4j.JSONException notYet) {
+                return false;
+            }
+        }));
         String feed = lqe.get("/maintenance-feed?nocache=true", LqeServer.ADMIN).body();
         assertTrue(feed, feed.contains("/maintenance-feed/entry/compaction"));
     }
