@@ -38,8 +38,8 @@ import org.apache.commons.io.IOUtils;
  * received) and the OpenID Connect endpoints under <code>oidc/</code>. The others need
  * credentials (OAuth, Bearer or Basic): <code>whoami</code>, <code>users</code>,
  * <code>users/ID</code>, <code>friends</code>, <code>mailer</code>,
- * <code>rpt/repository/foundation</code> and the <code>service/...</code> services. The licence
- * services refuse every licence.
+ * <code>rpt/repository/foundation</code>, the access context list <code>acl</code> and the
+ * <code>service/...</code> services. The licence services refuse every licence.
  */
 public class JtsServlet extends HttpServlet {
 
@@ -215,6 +215,9 @@ public class JtsServlet extends HttpServlet {
             return;
         case "/rpt/repository/foundation": //$NON-NLS-1$
             xml(resp, foundation(String.valueOf(req.getParameter("fields")))); //$NON-NLS-1$
+            return;
+        case "/acl": //$NON-NLS-1$
+            rdf(resp, accessContexts(root));
             return;
         default:
         }
@@ -509,6 +512,28 @@ public class JtsServlet extends HttpServlet {
             }
         }
         return sb.append("</foundation>").toString(); //$NON-NLS-1$
+    }
+
+    /**
+     * The access context list: one access context per project and team area, published as the
+     * tool named by the setting <code>acl.tool</code> (Ccm, Qm, Rm, Dm or Gc).
+     */
+    private String accessContexts(String root) {
+        String acl = esc(root) + "/acl"; //$NON-NLS-1$
+        StringBuilder sb = new StringBuilder("<rdf:RDF" + NS + " xmlns:acc=\"http://jazz.net/ns/acc#\">") //$NON-NLS-1$ //$NON-NLS-2$
+                .append("<rdf:Description rdf:about=\"").append(acl).append("\"><acc:tool rdf:resource=\"http://jazz.net/ns/acc#") //$NON-NLS-1$ //$NON-NLS-2$
+                .append(esc(setting("acl.tool", "Ccm"))).append("\"/></rdf:Description>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        for (String kind : new String[] { "project", "team" }) { //$NON-NLS-1$ //$NON-NLS-2$
+            for (String id : store.names(kind)) {
+                sb.append("<rdf:Description rdf:about=\"").append(acl).append('/').append(esc(id)).append("\">") //$NON-NLS-1$ //$NON-NLS-2$
+                        .append("<rdf:type rdf:resource=\"http://open-services.net/ns/core/acc#AccessContext\"/>") //$NON-NLS-1$
+                        .append("team".equals(kind) ? "<rdf:type rdf:resource=\"http://jazz.net/ns/acc#TeamAreaContext\"/>" : "") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        .append("<dcterms:title>").append(esc(setting(kind + "." + id + ".name", id))).append("</dcterms:title>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                        .append("<acc:contextId>").append(esc(id)).append("</acc:contextId><acc:isPublic").append(BOOLEAN).append('>') //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        .append(setting(kind + "." + id + ".public", "false")).append("</acc:isPublic></rdf:Description>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            }
+        }
+        return sb.append("</rdf:RDF>").toString(); //$NON-NLS-1$
     }
 
     private String area(String key, String id) {

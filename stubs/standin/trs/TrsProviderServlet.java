@@ -25,6 +25,8 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.rdf.model.Statement;
+import com.hp.hpl.jena.vocabulary.DCTerms;
 import com.hp.hpl.jena.vocabulary.RDF;
 
 /**
@@ -38,7 +40,7 @@ import com.hp.hpl.jena.vocabulary.RDF;
  * <li>GET ROOT/trs/changelog/K: the older, complete change log segments;</li>
  * <li>GET, PUT, DELETE ROOT/resources/ID: a member resource. PUT takes an RDF body (Turtle unless
  * the Content-Type names another syntax) and logs a Creation or a Modification; DELETE logs a
- * Deletion.</li>
+ * Deletion. GET with Accept application/x-oslc-compact+xml gives its OSLC compact document.</li>
  * </ul>
  * Every document is written in the syntax that the Accept header ranks first (RDF/XML, Turtle,
  * N-Triples or JSON-LD). URIs are made from the host and port of each request, so the feed reads
@@ -57,6 +59,10 @@ public class TrsProviderServlet extends HttpServlet {
     private static final Pattern PAGE_QUERY = Pattern.compile("cutoff=(\\d+)&size=(\\d+)&page=(\\d+)");
     private static final Pattern SEGMENT_PATH = Pattern.compile("/trs/changelog/(\\d+)");
     private static final String RESOURCES = "/resources/";
+    private static final String OSLC = "http://open-services.net/ns/core#";
+    private static final String COMPACT = "application/x-oslc-compact+xml";
+    private static final String PREVIEW_WIDTH = "400px";
+    private static final String PREVIEW_HEIGHT = "200px";
 
     private final TrackedResources data = new TrackedResources();
     private final int pageSize = Integer.getInteger("standin.trs.pageSize", 100).intValue();
@@ -98,7 +104,12 @@ public class TrsProviderServlet extends HttpServlet {
                 return;
             }
             resp.setHeader("ETag", etag(entry.version));
-            send(req, resp, parse(entry.text, entry.lang, root + RESOURCES + id));
+            Model resource = parse(entry.text, entry.lang, root + RESOURCES + id);
+            if (String.valueOf(req.getHeader("Accept")).contains(COMPACT)) {
+                compact(resp, resource, root + RESOURCES + id);
+            } else {
+                send(req, resp, resource);
+            }
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
@@ -250,6 +261,28 @@ public class TrsProviderServlet extends HttpServlet {
             resp.addHeader("Link", "<" + next + ">; rel=\"next\"");
         }
         send(req, resp, model);
+    }
+
+    /**
+     * The OSLC compact representation of a resource: an oslc:Compact with its dcterms:title (when it has one)
+     * and a small preview whose document is the resource itself.
+     */
+    private static void compact(HttpServletResponse resp, Model model, String uri) throws IOException {
+        Statement title = model.getResource(uri).getProperty(DCTerms.title);
+        resp.setContentType(COMPACT + ";charset=UTF-8");
+        resp.getWriter().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<rdf:RDF xmlns:rdf=\"" + RDF.getURI() + "\" xmlns:dcterms=\"" + DCTerms.NS + "\" xmlns:oslc=\"" + OSLC + "\">\n"
+                + "  <oslc:Compact rdf:about=\"" + xml(uri) + "\">\n"
+                + (title == null || !title.getObject().isLiteral() ? "" : "    <dcterms:title>" + xml(title.getString()) + "</dcterms:title>\n")
+                + "    <oslc:smallPreview>\n      <oslc:Preview>\n"
+                + "        <oslc:document rdf:resource=\"" + xml(uri) + "\"/>\n"
+                + "        <oslc:hintWidth>" + PREVIEW_WIDTH + "</oslc:hintWidth>\n"
+                + "        <oslc:hintHeight>" + PREVIEW_HEIGHT + "</oslc:hintHeight>\n"
+                + "      </oslc:Preview>\n    </oslc:smallPreview>\n  </oslc:Compact>\n</rdf:RDF>\n");
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private static Resource event(Model model, String root, long order) {

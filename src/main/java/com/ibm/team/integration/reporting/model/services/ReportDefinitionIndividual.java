@@ -23,8 +23,9 @@ import org.apache.log4j.Logger;
 
 /**
  * One report definition, /reportdefinition/&lt;n&gt;: GET gives its RDF for an RDF Accept type,
- * its gadget XML under .../gadget, and its edit view otherwise; PUT replaces it from Turtle;
- * DELETE removes it.
+ * its gadget XML under .../gadget, its image for a mode parameter (the widget catalog's
+ * /reportdefinition/&lt;n&gt;.png?mode=icon|preview|thumb), and its edit view otherwise; PUT
+ * replaces it from Turtle; DELETE removes it.
  */
 public class ReportDefinitionIndividual extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -35,14 +36,15 @@ public class ReportDefinitionIndividual extends HttpServlet {
 	}
 
 	/**
-	 * The index is the first numeric path segment after "reportdefinition"; -1 without one.
+	 * The index is the first numeric path segment after "reportdefinition" (an image's ".png" left
+	 * out); -1 without one.
 	 */
 	protected static int getIndex(HttpServletRequest request) {
 		String[] path = request.getRequestURI().split("/");
 		for (int i = 0; i < path.length - 1; i++) {
 			if ("reportdefinition".equals(path[i])) {
 				try {
-					return Integer.parseInt(path[i + 1]);
+					return Integer.parseInt(path[i + 1].replaceFirst("\\.png$", ""));
 				} catch (NumberFormatException e) {
 					return -1;
 				}
@@ -70,7 +72,9 @@ public class ReportDefinitionIndividual extends HttpServlet {
 			if (request.getRequestURI().endsWith("/gadget") || "gadget".equals(request.getParameter("action"))) {
 				getGadgetXml(request, response, bean);
 			} else if (rdfDataFormat != null) {
-				displayReportDefinition(request, response, index, rdfDataFormat);
+				writeReportDefinition(response, bean, rdfDataFormat);
+			} else if (request.getParameter("mode") != null) {
+				displayReportDefinition(request, response, index, request.getRequestURI().endsWith(".png") ? "image/png" : "");
 			} else {
 				editReportDefinition(request, response, index);
 			}
@@ -135,16 +139,18 @@ public class ReportDefinitionIndividual extends HttpServlet {
 	/**
 	 * Writes the report definition in the given RDF format.
 	 */
+	private void writeReportDefinition(HttpServletResponse response, ReportDefinitionBean bean, String rdfDataFormat)
+			throws IOException {
+		response.setContentType(HttpUtil.addUTF8CharSetToContentType(HttpUtil.getContentTypeByRDFFormat(rdfDataFormat)));
+		response.getWriter().write(ReportDefinitionBean.getRDF(bean.getReportDefinitionModel(), rdfDataFormat));
+	}
+
+	/**
+	 * The report's image of the given content type ("" for the default image); the model layer has none.
+	 */
 	protected void displayReportDefinition(HttpServletRequest request, HttpServletResponse response,
 			int reportDefinitionIndex, String type) throws ServletException, IOException, ModelHandleException {
-		ReportDefinitionBean bean = TDBReportDefinitionResourceOperations.getReportDefinition(getStore(),
-				reportDefinitionIndex, "TURTLE");
-		if (bean == null) {
-			notFound(request, response);
-			return;
-		}
-		response.setContentType(HttpUtil.addUTF8CharSetToContentType(HttpUtil.getContentTypeByRDFFormat(type)));
-		response.getWriter().write(ReportDefinitionBean.getRDF(bean.getReportDefinitionModel(), type));
+		response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
 	}
 
 	protected void getGadgetXml(HttpServletRequest request, HttpServletResponse response,

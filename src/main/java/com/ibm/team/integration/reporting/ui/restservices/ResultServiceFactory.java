@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Picks the REST service of a request that reaches the REST container under /query, /report,
- * /reportdefinition, /endpoint or /skippingresources, and builds it with the stored query, report
+ * /reportdefinition, /endpoint, /skippingresources or /compacturl, and builds it with the stored query, report
  * or endpoint the path names. Paths below the context root:
  * <ul>
  * <li>/query/&lt;n&gt;/results: the result page ({@link UIResultService});
@@ -38,7 +38,8 @@ import javax.servlet.http.HttpServletRequest;
  * <li>/endpoint/&lt;n&gt;?action=lqeTestConnection: the connection test of the data source
  * ({@link TestLQEConnectService});</li>
  * <li>/skippingresources?query=&lt;n&gt;&amp;srkey=...: the resources the query engine skipped
- * ({@link SkippingResourcesService}).</li>
+ * ({@link SkippingResourcesService});</li>
+ * <li>/compacturl?url=...: the compact preview of the resource at url ({@link CompactURLService}).</li>
  * </ul>
  * Anything else has no service (404).
  */
@@ -53,6 +54,9 @@ public class ResultServiceFactory implements AppContainerServlet.ServiceFactory 
 	public Object createService(HttpServletRequest request) throws Exception {
 		String path = request.getRequestURI().substring(request.getContextPath().length());
 		String[] segments = path.replaceAll("^/+|/+$", "").split("/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (com.ibm.team.integration.reporting.ui.constants.ServletConstants.COMPACT_URL.equals(segments[0])) {
+			return new CompactURLService(request.getParameter(com.ibm.team.integration.reporting.ui.constants.ServletConstants.URL));
+		}
 		ITDBResourceStore model2 = (ITDBResourceStore) request.getServletContext().getAttribute("model2"); //$NON-NLS-1$
 		if (model2 == null) {
 			return null;

@@ -170,6 +170,18 @@ public class ReportRunJobsTest {
         return index.group(1);
     }
 
+    /** The compact preview of a data provider's resource: its OSLC compact document read into JSON. */
+    @Test
+    public void compactPreview() throws Exception {
+        String resource = root + "/provider/resources/d1";
+        JobsServer.Response compact = server.get("compacturl?url=" + JobsServer.enc(resource), JobsServer.USER);
+        assertEquals(compact.toString(), 200, compact.status);
+        org.apache.wink.json4j.JSONObject json = new org.apache.wink.json4j.JSONObject(compact.body());
+        assertEquals(resource, json.getString("compacturl"));
+        assertEquals("400px", json.getString("hintWidth"));
+        assertEquals("200px", json.getString("hintHeight"));
+    }
+
     /** Builder groups, attributes, relationships, possible resources and values, default columns from the indexed shapes. */
     @Test
     public void metamodelFromTheShapes() throws Exception {

@@ -11,15 +11,19 @@ import com.ibm.team.integration.reporting.JobsServer;
 
 /**
  * A report definition added at /reportdefinition (the report editor's form, parameter turtle) is checked against
- * the resource shapes of WEB-INF/queryStoreSparqlreports/sparql-reporting-resource-shape.ttl.
+ * the resource shapes of WEB-INF/queryStoreSparqlreports/sparql-reporting-resource-shape.ttl; a stored report is
+ * read back as RDF; a report without columns gets the default ones.
  */
 public class ReportValidationJobsTest {
 
 	private static JobsServer server;
+	/** The index of the warehouse report "Work items". */
+	private static int report;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = JobsServer.start("rsjobs-validation", "support.db.derby=true");
+		report = server.warehouseReport("Work items");
 	}
 
 	@AfterClass
@@ -35,7 +39,6 @@ public class ReportValidationJobsTest {
 	 */
 	@Test
 	public void columnWithoutPositionIsRefused() throws Exception {
-		server.warehouseReport("Work items");
 		String column = "@prefix sr: <http://jazz.net/ns/reporting/sparqlreporting#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
 				+ "<urn:r> a sr:ReportDefinition ; dcterms:title \"%s\" ; sr:reportQuery <" + server.base + "query/1> .\n"
 				+ "<urn:r#dataitem-0> a sr:ReportQueryDataItem ; sr:reportQueryVariable \"NAME\" %s .\n";
@@ -46,5 +49,36 @@ public class ReportValidationJobsTest {
 		JobsServer.Response added = server.form("reportdefinition", JobsServer.USER, "turtle",
 				String.format(column, "Position", "; sr:dataItemPosition \"0\""));
 		assertEquals(added.toString() + " " + added.header("errMsg"), 201, added.status);
+	}
+
+	/** A report definition asked for as RDF names its title; its widget catalog image is the table icon. */
+	@Test
+	public void reportDefinitionAsRdf() throws Exception {
+		JobsServer.Response turtle = server.get("reportdefinition/" + report, JobsServer.USER, "Accept", "text/turtle");
+		assertEquals(turtle.toString(), 200, turtle.status);
+		assertTrue(turtle.body(), turtle.body().contains("sparqlreporting#ReportDefinition>") && turtle.body().contains("\"Work items\""));
+		JobsServer.Response icon = server.get("reportdefinition/" + report + ".png?mode=icon", JobsServer.USER);
+		assertEquals(icon.toString(), 200, icon.status);
+		assertEquals("image/png", icon.header("Content-Type"));
+	}
+
+	/**
+	 * The query builder's parser gives a report posted with no result columns the default columns of its type
+	 * (createJsonNodeForDefaultColumns): it is not refused.
+	 */
+	@Test
+	public void reportWithNoColumnsGetsTheDefaultColumns() throws Exception {
+		java.util.regex.Matcher endpoint = java.util.regex.Pattern.compile("<(http[^>]*/rs/endpoint/\\d+)>")
+				.matcher(server.get("endpoint", JobsServer.ADMIN, "Accept", "text/turtle").body());
+		assertTrue(endpoint.find());
+		String workItem = "'domain':'CM:RIDW.VW_REQUEST','domainLabel':'Work Item'";
+		String builder = ("{'QueryBuilder':{'topPathGroup':{'group':{'operation':'AND','pathsAndGroups':[{'path':{'conditions':[{'condition':{"
+				+ workItem + "}}]}}]}},'topFilterGroup':{'group':{'operation':'AND','filtersAndGroups':[]}},'resultColumns':[]}}")
+				.replace('\'', '"');
+		JobsServer.Response preview = server.call("POST", "report?action=preview", JobsServer.USER, "application/json",
+				"{\"endpointURL\":\"" + endpoint.group(1) + "\",\"reportTitle\":\"No columns\",\"qbOutput\":\""
+						+ builder.replace("\"", "\\\"") + "\"}");
+		assertEquals(preview.toString(), 200, preview.status);
+		assertTrue(preview.body(), preview.body().contains("\"queryString\":\"SELECT DISTINCT T1.REFERENCE_ID, T1.NAME\\n"));
 	}
 }
