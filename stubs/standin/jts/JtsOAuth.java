@@ -109,8 +109,10 @@ final class JtsOAuth {
      * The JAuth check: the Authorization header of another request is sent on here; it is valid
      * if it names a known client and access token (the signature was made for the other URL and
      * is not checked).
+     *
+     * @return the id of the user the request runs as (the client's own user for an empty token), or null if not valid
      */
-    boolean check(HttpServletRequest req) {
+    String check(HttpServletRequest req) {
         String client = null;
         String token = null;
         for (OAuth.Parameter p : OAuthMessage.decodeAuthorization(req.getHeader("Authorization"))) { //$NON-NLS-1$
@@ -121,13 +123,13 @@ final class JtsOAuth {
             }
         }
         if (store.clientSecret(client) == null) {
-            return false;
+            return null;
         }
         if (token == null || token.isEmpty()) {
-            return true;
+            return store.clientUser(client);
         }
         JtsStore.OAuthToken t = store.oauthTokens.get(token);
-        return t != null && t.access && t.client.equals(client);
+        return t != null && t.access && t.client.equals(client) ? t.user : null;
     }
 
     private OAuthMessage message(HttpServletRequest req) {

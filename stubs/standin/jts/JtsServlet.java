@@ -122,7 +122,14 @@ public class JtsServlet extends HttpServlet {
             requestConsumer(req, resp);
             return;
         case "/jauth-check-auth": //$NON-NLS-1$
-            resp.setStatus(oauth.check(req) ? HttpServletResponse.SC_OK : HttpServletResponse.SC_UNAUTHORIZED);
+            // a valid request is answered with the URI of its user, as whoami
+            String checked = oauth.check(req);
+            if (checked == null) {
+                resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
+            resp.setContentType("text/plain;charset=UTF-8"); //$NON-NLS-1$
+            resp.getWriter().write(userUri(root, checked));
             return;
         case LOGOUT:
             if (req.getParameter("expire-token") != null) { //$NON-NLS-1$

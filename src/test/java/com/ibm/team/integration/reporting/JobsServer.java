@@ -116,6 +116,58 @@ public final class JobsServer {
 		return server;
 	}
 
+	/**
+	 * As startJts, with the query engine of the start in JTS mode too: its settings (conf/lqe, configuration
+	 * mode on, refresh every second) in the data folder, registered at the authentication server stand-in as the
+	 * consumer lqe, and the report builder's functional user (rs_user, see signed) granted the default index group;
+	 * returns once the engine is ready.
+	 */
+	public static JobsServer startJtsWithQueryEngine(String name, String... extraSettings) throws Exception {
+		File settings = new File("target/" + name + "-lqe-" + System.currentTimeMillis() + "/conf/lqe").getAbsoluteFile();
+		IO.copyDir(new File("conf/lqe"), settings);
+		File properties = new File(settings, "lqe.properties");
+		Files.write(properties.toPath(), (new String(Files.readAllBytes(properties.toPath()), StandardCharsets.UTF_8)
+				.replace("lqe.configMode=false", "lqe.configMode=true") + "\nlqe.minimum.trs.refresh.rate=1\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("lqe.config.location", settings.toURI().toString());
+		System.setProperty("lqe.data.root", new File(settings.getParentFile().getParentFile(), "lqe").toURI().toString());
+		final JobsServer server = startJts(name, extraSettings);
+		String jts = server.base.replace("/rs/", "/jts");
+		Response register = server.form(server.base.replace("/rs/", "/lqe/jts-registration"), null, "key", "lqe", "secret", "lqe-secret",
+				"jtsVersion", "7.0.0", "rooturl", jts, "rootservices", jts + "/rootservices", "discoveryService", jts + "/discovery");
+		if (register.status != 200) {
+			throw new IllegalStateException("query engine not registered: " + register);
+		}
+		final String ready = server.base.replace("/rs/", "/lqe/start");
+		if (!waitFor(90, () -> "true".equals(server.get(ready, null).body()))) {
+			throw new IllegalStateException("query engine not ready in JTS mode");
+		}
+		// the report builder's functional user may read the whole index (the default index group)
+		String lqe = server.base.replace("/rs/", "/lqe");
+		String href = new org.apache.wink.json4j.JSONObject(server.signed("GET", lqe + "/rg-hierarchy", null, null).body())
+				.getJSONArray("items").getJSONObject(0).getString("permissions-href");
+		href = href.startsWith("http") ? href : lqe.substring(0, lqe.length() - "/lqe".length()) + href;
+		Response grant = server.signed("PUT", href, "application/json",
+				"{\"inheritPermissions\":false,\"authorizedUsers\":[{\"id\":\"rs_user\"}],\"authorizedUserGroupIDs\":[]}",
+				"If-Match", server.signed("GET", href, null, null).header("ETag"));
+		if (grant.status != 204) {
+			throw new IllegalStateException("functional user not granted: " + grant);
+		}
+		return server;
+	}
+
+	/** A request signed with OAuth 1.0a by the friend consumer rs, two-legged (no token), as its functional user. */
+	public Response signed(String method, String url, String contentType, String body, String... headers) throws Exception {
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "rs", "rs-secret", null));
+		accessor.tokenSecret = "";
+		OAuthMessage message = accessor.newRequestMessage(method, url, new java.util.ArrayList<OAuth.Parameter>());
+		String[] all = java.util.Arrays.copyOf(headers, headers.length + 4);
+		all[headers.length] = "Authorization";
+		all[headers.length + 1] = message.getAuthorizationHeader(null);
+		all[headers.length + 2] = "X-Jazz-CSRF-Prevent";
+		all[headers.length + 3] = "1";
+		return call(method, url, null, contentType, body, all);
+	}
+
 	/** The OAuth 1.0a grant of the consumer rs for the user (Basic credentials at the stand-in's authorize page). */
 	private String signIn(String user) throws Exception {
 		String jts = base.replace("/rs/", "/jts");

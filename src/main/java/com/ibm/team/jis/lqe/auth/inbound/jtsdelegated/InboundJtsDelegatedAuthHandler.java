@@ -1,5 +1,7 @@
 package com.ibm.team.jis.lqe.auth.inbound.jtsdelegated;
 
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.NodeIterator;
 import com.ibm.team.integration.lqe.lib.httpclient.error.HttpUnauthorizedException;
 import com.ibm.team.integration.lqe.lib.httpcontext.HttpContextConstants;
 import com.ibm.team.integration.lqe.lib.httpcontext.IHttpContextFactory;
@@ -17,6 +19,7 @@ import com.ibm.team.jis.lqe.auth.inbound.AuthConfigHelper;
 import com.ibm.team.jis.lqe.auth.inbound.IExtendedPrincipal;
 import com.ibm.team.jis.lqe.auth.inbound.IInboundAuthHandler;
 import com.ibm.team.jis.lqe.discovery.jts.JtsDiscoveryHelper;
+import com.ibm.team.jis.lqe.discovery.jts.RootServicesHelper;
 import com.ibm.team.jis.lqe.http.CookieUtil;
 import com.ibm.team.jis.lqe.http.HttpClientManager;
 import com.ibm.team.jis.lqe.http.HttpRequestUtil;
@@ -69,6 +72,8 @@ import org.w3c.dom.NodeList;
  * <p>
  * A request signed with OAuth 1.0a by a friend of the JTS (its consumer key, an empty token) runs as
  * that friend's own user: the signature is checked with the consumer secret of the JTS friends list.
+ * A friend's request with a user's access token is checked at the JAuth check URL of the JTS discovery
+ * document (only the JTS holds the token secret) and runs as the user the JTS names, with the role JazzUsers.
  */
 public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
 
@@ -97,6 +102,9 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
     /** The consumer secrets of the friends whose requests were let in, and their own users, by consumer key. */
     private final Map<String, String> friendSecrets = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, JtsDelegatedAuthPrincipal> friends = Collections.synchronizedMap(new HashMap<String, JtsDelegatedAuthPrincipal>());
+
+    /** The JAuth check URL of the JTS, read from its discovery document on first use. */
+    private volatile String checkAuthUrl;
 
     public InboundJtsDelegatedAuthHandler(String consumerKey, String consumerSecret, IKeyValueStore<TempStoreId> tempStore,
             IKeyValueStore<UserPrefsStoreId> userPrefsStore, IHttpContextFactory httpContextFactory,
@@ -202,8 +210,18 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
         OAuthMessage message = new OAuthMessage(req.getMethod(), req.getRequestURL().toString(), params);
         String key = message.getConsumerKey();
         String token = message.getToken();
-        if (key == null || (token != null && !token.isEmpty())) {
+        if (key == null) {
             throw new HttpUnauthorizedException();
+        }
+        if (token != null && !token.isEmpty()) {
+            final String userUri = checkAuth(authorization);
+            OAuthPrincipal user = new OAuthPrincipal(userName(userUri), new String[] { ROLE_USERS }, token, ""); //$NON-NLS-1$
+            return new JtsDelegatedAuthPrincipal(user, httpContextFactory, discoveryHelper) {
+                @Override
+                public String getUserUri() {
+                    return userUri;
+                }
+            };
         }
         String secret = friendSecrets.containsKey(key) ? friendSecrets.get(key) : getFriendSecret(key);
         if (secret == null) {
@@ -231,6 +249,37 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
             friends.put(key, friend);
         }
         return friend;
+    }
+
+    /**
+     * Sends the Authorization header on to the JAuth check URL of the JTS discovery document.
+     *
+     * @return the URI of the user that the JTS names for the consumer and token
+     */
+    private String checkAuth(String authorization) throws IOException {
+        if (checkAuthUrl == null) {
+            Model discovery = RootServicesHelper.getModelFromRootServices(discoveryHelper.getDiscoveryServiceUrl());
+            NodeIterator it = discovery.listObjectsOfProperty(discovery.createProperty(JtsDiscoveryHelper.FOUNDATION, "jauthCheckAuthUrl")); //$NON-NLS-1$
+            if (!it.hasNext()) {
+                throw new IOException("The discovery service names no JAuth check URL"); //$NON-NLS-1$
+            }
+            checkAuthUrl = it.next().asResource().getURI();
+        }
+        HttpGet check = new HttpGet(checkAuthUrl);
+        check.setHeader("Authorization", authorization); //$NON-NLS-1$
+        HttpResponse response = HttpClientManager.getAdminHttpClient().execute(check);
+        try {
+            int status = response.getStatusLine().getStatusCode();
+            if (status == HttpServletResponse.SC_UNAUTHORIZED || status == HttpServletResponse.SC_FORBIDDEN) {
+                throw new HttpUnauthorizedException();
+            }
+            if (status < 200 || status >= 300) {
+                throw new HttpResponseException(status, checkAuthUrl + ": " + response.getStatusLine().getReasonPhrase()); //$NON-NLS-1$
+            }
+            return response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), Consts.UTF_8);
+        } finally {
+            EntityUtils.consumeQuietly(response.getEntity());
+        }
     }
 
     /** The consumer secret of a friend of the JTS, from its friends list; null for no friend. */
