@@ -77,6 +77,11 @@ public final class JobsServer {
 				+ "log4j.appender.file=org.apache.log4j.FileAppender\nlog4j.appender.file.File=" + new File(data, "rs.log").getPath()
 				+ "\nlog4j.appender.file.layout=org.apache.log4j.PatternLayout\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		System.setProperty("data.dir", data.getPath());
+		// the report builder's temp files (<java.io.tmpdir>/ReportBuilder) in the data folder: each start empties its
+		// query results cache there, which must not take the cached rows of another test JVM's server
+		File tmp = new File(data, "tmp");
+		tmp.mkdirs();
+		System.setProperty("java.io.tmpdir", tmp.getPath());
 		if (System.getProperty("derby.port") == null) {
 			// Derby's network server of this JVM alone, not one that another run started and may stop
 			try (ServerSocket socket = new ServerSocket(0)) {

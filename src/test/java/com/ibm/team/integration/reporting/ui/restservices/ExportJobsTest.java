@@ -17,7 +17,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -62,7 +61,6 @@ public class ExportJobsTest {
 
 	/** The report the query builder made runs its SQL on the warehouse: the rows in the builder's order. */
 	@Test
-	@Ignore("fails now and then: the export can read an empty result for the report (README, known gaps)")
 	public void csv() throws Exception {
 		assertEquals("\"ID\",\"Summary\"\n101,\"Crash on start\"\n102,\"Slow search\"", download("csv", "csv").body().trim().replace("\r", ""));
 	}
