@@ -2,6 +2,7 @@ package com.ibm.team.integration.reporting.ui.restservices;
 
 import com.ibm.team.integration.reporting.common.constants.ServletConstants;
 import com.ibm.team.integration.reporting.data.restservices.CognosXmlDataService;
+import com.ibm.team.integration.reporting.data.restservices.ConfigurationNameService;
 import com.ibm.team.integration.reporting.data.restservices.RawResultService;
 import com.ibm.team.integration.reporting.data.restservices.ReportDefinitionService;
 import com.ibm.team.integration.reporting.data.restservices.RestDataService;
@@ -27,7 +28,9 @@ import javax.servlet.http.HttpServletRequest;
  * /query/&lt;n&gt;/dataservice/xsd its schema ({@link XSDService});
  * /query/&lt;n&gt;/cognosxml ({@link CognosXmlDataService}); /query/&lt;n&gt;/sparqlresults: the
  * data source's raw answer ({@link RawResultService}); /query/&lt;n&gt;/export/...
- * ({@link ExportService}); /query/&lt;n&gt;/widget ({@link WidgetResultService});</li>
+ * ({@link ExportService}); /query/&lt;n&gt;/widget ({@link WidgetResultService});
+ * /query/&lt;n&gt;/configurationName?Config_URL=...: the title of a configuration at the query's data
+ * source ({@link ConfigurationNameService});</li>
  * <li>/reportdefinition/&lt;n&gt;/view[/partial|/gadget]: the report's results
  * ({@link UIResultService}); /reportdefinition/&lt;n&gt;/export/... ({@link ExportService});
  * /reportdefinition/&lt;n&gt;/widget ({@link WidgetResultService}); /reportdefinition/&lt;n&gt;
@@ -96,6 +99,8 @@ public class ResultServiceFactory implements AppContainerServlet.ServiceFactory 
 				return new ExportService(query);
 			} else if (WIDGET.equals(sub)) {
 				return new WidgetResultService(query);
+			} else if ("configurationName".equals(sub)) { //$NON-NLS-1$
+				return new ConfigurationNameService(query, request.getParameter("Config_URL")); //$NON-NLS-1$
 			}
 			return null;
 		}

@@ -24,6 +24,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
+
 import start.Main;
 
 /**
@@ -68,6 +70,51 @@ public class ReportBuilderJobsTest {
         assertEquals(200, landing.status);
         assertTrue(landing.body, landing.body.contains("<h1>Reports</h1>"));
         assertEquals(200, call("GET", "reports/findReport", "user", null, null).status);
+    }
+
+    /**
+     * The banner's home menu: the HomeMenu services of the discovery document (here resources of the TRS provider
+     * stand-in) are fetched and their items listed, dashboards first, each app under the product short name of its
+     * publisher's about data (from the authentication server stand-in), administration last; a discovery that
+     * fails leaves no menu.
+     */
+    @Test
+    public void homeMenu() throws Exception {
+        String provider = base.replace("/rs/", "/provider/resources/");
+        String jts = base.replace("/rs/", "/jts");
+        String prefixes = "@prefix ui: <http://jazz.net/ns/ui#> .\n@prefix jd: <http://jazz.net/xmlns/prod/jazz/discovery/1.0/> .\n"
+                + "@prefix dcterms: <http://purl.org/dc/terms/> .\n";
+        put(provider + "menu-discovery", prefixes + "<#dashboards> a ui:HomeMenu ; ui:menuSection <http://jazz.net/ns/ui/menuSection#dashboard> ;"
+                + " jd:service <menu-dashboards> .\n<#jts> a ui:HomeMenu ; <http://open-services.net/ns/core#publisher> <" + jts + "/about> ;"
+                + " jd:service <menu-jts> .\n<" + jts + "/> a <http://jazz.net/ns/ui/entry#JazzTeamServerHome> ; jd:service <" + jts + "/> .\n");
+        put(provider + "menu-dashboards", prefixes + "<#mine> dcterms:title \"Mine\" ; ui:icon <mine.png> ; ui:link <http://localhost/mine> .\n");
+        put(provider + "menu-jts", prefixes + "<#users> dcterms:title \"Users\" ; ui:icon <users.png> ; ui:link <http://localhost/users> .\n");
+        AppConfiguration.getInstance().setRawProperty("jts.discovery.url", provider + "menu-discovery");
+        try {
+            Response menu = call("GET", "proxy", "user", null, null);
+            assertEquals(menu.toString(), 200, menu.status);
+            org.apache.wink.json4j.JSONArray sections = new org.apache.wink.json4j.JSONObject(menu.body).getJSONArray("homemenu");
+            assertEquals(menu.body, 3, sections.size());
+            org.apache.wink.json4j.JSONObject mine = sections.getJSONObject(0)
+                    .getJSONArray("Banner home menu personal dashboards.").getJSONObject(0);
+            assertEquals("Mine", mine.getString("display"));
+            assertEquals(provider + "mine.png", mine.getString("icon"));
+            assertEquals("http://localhost/mine", mine.getString("link"));
+            assertEquals("Users", sections.getJSONObject(1).getJSONArray("JTS").getJSONObject(0).getString("display"));
+            org.apache.wink.json4j.JSONObject home = sections.getJSONObject(2).getJSONArray("Banner administration.").getJSONObject(0);
+            assertEquals(jts + "/", home.getString("link"));
+
+            AppConfiguration.getInstance().setRawProperty("jts.discovery.url", provider + "no-discovery");
+            Response none = call("GET", "proxy", "user", null, null);
+            assertEquals(none.toString(), "", none.body);
+        } finally {
+            AppConfiguration.getInstance().setRawProperty("jts.discovery.url", jts + "/discovery");
+        }
+    }
+
+    private static void put(String url, String turtle) throws IOException {
+        Response r = call("PUT", url, null, "text/turtle", turtle);
+        assertEquals(r.toString(), 201, r.status);
     }
 
     /** Add the query engine as a data source, list, show, update, archive, restore, delete it. */
@@ -167,7 +214,7 @@ public class ReportBuilderJobsTest {
 
     private static Response raw(String method, String path, String user, String contentType, String body, String... headers)
             throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
         c.setReadTimeout(120000);

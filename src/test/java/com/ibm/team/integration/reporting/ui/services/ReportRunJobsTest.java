@@ -77,6 +77,7 @@ public class ReportRunJobsTest {
                 + "  dcterms:created \"2026-01-01T00:00:00Z\"^^xsd:dateTime .");
         put("d2", prefixes + "<> a rm:Requirement ; oslc:instanceShape s:Defect ; dcterms:title \"Second defect\" ;\n"
                 + "  dcterms:created \"2026-01-02T00:00:00Z\"^^xsd:dateTime .");
+        put("s1", prefixes + "<> a <http://open-services.net/ns/config#Stream> ; dcterms:title \"Main stream\" .");
         JobsServer.Response source = signed("POST", root + "/lqe/data-source-config?publicAccess=true", "application/json",
                 "{\"url\":\"" + root + "/provider/trs\",\"authType\":\"noauth\",\"label\":\"Provider\",\"refreshRate\":1}");
         assertEquals(source.toString(), 201, source.status);
@@ -92,7 +93,7 @@ public class ReportRunJobsTest {
         String titles = root + "/lqe/sparql?query=" + JobsServer.enc("SELECT ?t WHERE { ?s <http://purl.org/dc/terms/title> ?t }");
         assertTrue("indexed", JobsServer.waitFor(60, () -> {
             JobsServer.Response r = signed("GET", titles, null, null, "Cache-Control", "no-cache");
-            return r.body().contains("Second defect") && r.body().contains(">Defect<");
+            return r.body().contains("Second defect") && r.body().contains(">Defect<") && r.body().contains("Main stream");
         }));
 
         // the query engine as a data source whose requests are signed by the friend consumer rs
@@ -182,6 +183,30 @@ public class ReportRunJobsTest {
         assertEquals("200px", json.getString("hintHeight"));
     }
 
+    /**
+     * The connection test of a data source: the query engine answers the probe both for the user and for the
+     * functional user; a data source nobody listens at is reported with the connection's error.
+     */
+    @Test
+    public void connectionTest() throws Exception {
+        JobsServer.Response ok = server.get(endpoint + "?action=lqeTestConnection", JobsServer.USER);
+        assertEquals(ok.toString() + " " + ok.header("errMsg"), 200, ok.status);
+        assertEquals("Test%20connection%20OK.", ok.header("succMsg"));
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        JobsServer.Response add = server.call("POST", "endpoint", JobsServer.ADMIN, "text/turtle",
+                "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
+                        + "<x> a gw:Endpoint ; dcterms:title \"Nobody\" ; gw:sparqlEndpointLocation <http://localhost:" + closed
+                        + "/lqe/sparql> ; gw:dataSourceType \"ds.sparql.lqe\" .\n");
+        assertEquals(add.toString(), 201, add.status);
+        JobsServer.Response failed = server.get(add.header("Location") + "?action=lqeTestConnection", JobsServer.USER);
+        server.form(add.header("Location"), JobsServer.ADMIN, "method", "delete", "csrf_key", server.csrfKey("endpoint", JobsServer.ADMIN));
+        assertEquals(failed.toString(), 400, failed.status);
+        assertTrue(failed.header("errMsg"), java.net.URLDecoder.decode(failed.header("errMsg"), "UTF-8").contains("Connection refused"));
+    }
+
     /** Builder groups, attributes, relationships, possible resources and values, default columns from the indexed shapes. */
     @Test
     public void metamodelFromTheShapes() throws Exception {
@@ -252,7 +277,7 @@ public class ReportRunJobsTest {
         }
     }
 
-    /** The report runs at the query engine: preview, view, results, data services, raw answer, widget. */
+    /** The report runs at the query engine: preview, view, results, data services, raw answer, widget, configuration name. */
     @Test
     public void runningAReport() throws Exception {
         JobsServer.Response preview = server.call("POST", "report?action=preview", JobsServer.USER, "application/json",
@@ -266,8 +291,10 @@ public class ReportRunJobsTest {
         String raw = server.get(q + "/sparqlresults", JobsServer.USER).body();
         assertTrue(raw, raw.indexOf("<literal>First defect</literal>") < raw.indexOf("<literal>Second defect</literal>"));
         // the rows of /dataservice and /cognosxml are written after the REST container has cleared the thread's request
-        assertEquals(200, server.get(q + "/dataservice", JobsServer.USER).status);
-        assertEquals(200, server.get(q + "/cognosxml", JobsServer.USER).status);
+        String rows = server.get(q + "/dataservice", JobsServer.USER).body();
+        assertTrue(rows, rows.contains("<result><dng_shapes_Defect1_title>First defect</dng_shapes_Defect1_title></result>"));
+        String cognos = server.get(q + "/cognosxml", JobsServer.USER).body();
+        assertTrue(cognos, cognos.contains("<row><value>Second defect</value></row>"));
         JobsServer.Response xsd = server.get(q + "/dataservice/xsd", JobsServer.USER);
         assertTrue(xsd.body(), xsd.body().contains("tns:dng_shapes_Defect1_title"));
         assertTrue(server.get("dataservice", JobsServer.USER).body().contains(n + ": Run defects"));
@@ -275,5 +302,7 @@ public class ReportRunJobsTest {
         JobsServer.Response select = server.get("selectConfiguration?endpoint=" + JobsServer.enc(endpoint), JobsServer.USER);
         assertTrue(select.toString(), select.body().contains("<h1>Select a configuration</h1>"));
         assertEquals(200, server.get("skippingresources?query=" + n + "&srkey=x", JobsServer.USER).status);
+        assertEquals("Main stream", server.get(q + "/configurationName?Config_URL=" + JobsServer.enc(root + "/provider/resources/s1"),
+                JobsServer.USER).body());
     }
 }
