@@ -24,6 +24,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
@@ -189,6 +190,54 @@ public final class OAuthHelper {
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** @return a new request token of the provider for the consumer (a POST signed by the consumer alone) */
+	public static OAuthRequestToken getRequestToken(OAuthProviderProperties provider, OAuthConsumerProperties consumer) throws IOException {
+		Map<String, String> answer = tokenPost(provider.requestTokenURL, consumer, null, null);
+		return new OAuthRequestToken(answer.get(OAuth.OAUTH_TOKEN), answer.get(OAuth.OAUTH_TOKEN_SECRET));
+	}
+
+	/** @return the access token for a request token that the user authorized (the verifier may be null) */
+	public static OAuthAccessToken exchangeRequestTokenForAccessToken(OAuthProviderProperties provider, OAuthConsumerProperties consumer,
+			OAuthRequestToken requestToken, String verifier) throws IOException {
+		Map<String, String> answer = tokenPost(provider.accessTokenURL, consumer, requestToken, verifier);
+		return new OAuthAccessToken(answer.get(OAuth.OAUTH_TOKEN), answer.get(OAuth.OAUTH_TOKEN_SECRET));
+	}
+
+	/**
+	 * POSTs a request signed (HMAC-SHA1, Authorization header) by the consumer and the request token to a token URL.
+	 *
+	 * @return the form-encoded answer, which holds a token and its secret
+	 * @throws OAuthUnauthorizedException if the provider refuses the request
+	 */
+	private static Map<String, String> tokenPost(String url, OAuthConsumerProperties consumer, OAuthRequestToken requestToken, String verifier)
+			throws IOException {
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, consumer.consumerKey, consumer.consumerSecret, null));
+		List<OAuth.Parameter> parameters = new ArrayList<OAuth.Parameter>();
+		if (requestToken != null) {
+			accessor.tokenSecret = requestToken.secret;
+			parameters.add(new OAuth.Parameter(OAuth.OAUTH_TOKEN, requestToken.token));
+		}
+		if (verifier != null) {
+			parameters.add(new OAuth.Parameter(OAuth.OAUTH_VERIFIER, verifier));
+		}
+		HttpPost post = new HttpPost(url);
+		try {
+			post.setHeader(AUTHORIZATION, accessor.newRequestMessage(OAuthMessage.POST, url, parameters).getAuthorizationHeader(null));
+		} catch (OAuthException e) {
+			throw new IOException(e);
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
+		HttpResponse response = HttpClientBuilder.buildOAuthProviderClient().execute(post);
+		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, String> answer = OAuth.newMap(OAuth.decodeForm(body.trim()));
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || answer.get(OAuth.OAUTH_TOKEN) == null
+				|| answer.get(OAuth.OAUTH_TOKEN_SECRET) == null) {
+			throw new OAuthUnauthorizedException(url + " granted no token: " + response.getStatusLine()); //$NON-NLS-1$
+		}
+		return answer;
 	}
 
 	/**

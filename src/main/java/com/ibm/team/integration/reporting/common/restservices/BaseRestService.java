@@ -7,14 +7,18 @@ import com.ibm.team.integration.reporting.common.messages.SGSMessages;
 import com.ibm.team.integration.reporting.common.utils.AuthenticationUtil;
 import com.ibm.team.integration.reporting.common.utils.HttpErrHandler;
 import com.ibm.team.integration.reporting.common.utils.HttpUtil;
+import com.ibm.team.integration.reporting.model.utils.RequestTokenEndPointCache;
 import com.ibm.team.jfs.app.ServletThreadContext;
 import com.ibm.team.jfs.app.ThreadContext;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
 import com.ibm.team.jfs.app.oauth.OAuthContextUtil;
+import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.jfs.app.oauth.OAuthProviderProperties;
+import com.ibm.team.jfs.app.oauth.OAuthRequestToken;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +48,9 @@ public class BaseRestService {
 
 	/** Access tokens kept per user and authentication server. */
 	protected static final AccessTokenCache accessTokenCache = new AccessTokenCache();
+
+	/** The secrets of the request tokens that reauthorize sent users to authorize, by token. */
+	private static final Map<String, String> requestTokenSecrets = new ConcurrentHashMap<String, String>();
 
 	private HttpRequest httpRequest;
 	private HttpResponse httpResponse;
@@ -101,8 +108,8 @@ public class BaseRestService {
 
 	/**
 	 * Puts the consumer properties and the user's access token on the thread's HTTP context when
-	 * the service needs OAuth. The token is taken from the cache, else from the request's token
-	 * cookies, and is then cached.
+	 * the service needs OAuth. The token is taken from the cache, else from the OAuth callback of a
+	 * grant that reauthorize started, else from the request's token cookies, and is then cached.
 	 */
 	protected void prepareOAuthContext() throws OauthHandleException {
 		if (!isOauthRequired() || isJSAAuthType()) {
@@ -121,6 +128,9 @@ public class BaseRestService {
 		logger.trace(SGSMessages.getString(SGSMessages.BaseService_obtain_accessToken));
 		OAuthAccessToken token = getCachedToken();
 		if (token == null) {
+			token = exchangeAuthorizedRequestToken();
+		}
+		if (token == null) {
 			ServletThreadContext threadContext = ServletThreadContext.getCurrent();
 			HttpServletRequest servletRequest = threadContext != null ? threadContext.getServletRequest() : null;
 			if (servletRequest != null) {
@@ -135,6 +145,35 @@ public class BaseRestService {
 		if (token != null) {
 			logger.trace(SGSMessages.getString(SGSMessages.BaseService_set_accessToken_to_context));
 			OAuthContextUtil.setOAuthAccessToken(context, token);
+		}
+	}
+
+	/**
+	 * The callback of the provider after the user authorized a request token of reauthorize: the
+	 * request's oauth_token and oauth_verifier are exchanged for the user's access token, which is
+	 * cached; the request token is dropped.
+	 *
+	 * @return the access token, or null if the request is no such callback
+	 */
+	private OAuthAccessToken exchangeAuthorizedRequestToken() throws OauthHandleException {
+		ServletThreadContext threadContext = ServletThreadContext.getCurrent();
+		HttpServletRequest servletRequest = threadContext != null ? threadContext.getServletRequest() : null;
+		String token = servletRequest != null ? servletRequest.getParameter("oauth_token") : null; //$NON-NLS-1$
+		String verifier = servletRequest != null ? servletRequest.getParameter("oauth_verifier") : null; //$NON-NLS-1$
+		String secret = token != null && verifier != null ? requestTokenSecrets.remove(token) : null;
+		if (secret == null) {
+			return null;
+		}
+		OAuthRequestToken requestToken = new OAuthRequestToken(token, secret);
+		RequestTokenEndPointCache.INSTANCE.removeToken(requestToken);
+		logger.trace(SGSMessages.getString(SGSMessages.BaseService_exchange_accessToken));
+		try {
+			OAuthAccessToken accessToken = OAuthHelper.exchangeRequestTokenForAccessToken(getOauthProviderProperties(),
+					getOAuthConsumerProperties(), requestToken, verifier);
+			cacheAccessToken(accessToken);
+			return accessToken;
+		} catch (IOException e) {
+			throw new OauthHandleException("Service_Unauthorize", e, e.getMessage()); //$NON-NLS-1$
 		}
 	}
 
@@ -160,16 +199,36 @@ public class BaseRestService {
 	}
 
 	/**
-	 * The stored access token is no longer accepted: it is dropped from the cache and from the
-	 * client's cookies, and the client gets a 401. When the server's answer names where to
-	 * authorize (X-jazz-web-oauth-url), that header is passed on to the client.
+	 * The stored access token is no longer accepted, or there is none: it is dropped from the cache
+	 * and from the client's cookies, and the client gets a 401. When the service needs OAuth, a new
+	 * request token is obtained from the provider and the client is told where the user authorizes
+	 * it (X-jazz-web-oauth-url), with this request as the callback; else, when the server's answer
+	 * names where to authorize, that header is passed on to the client.
 	 */
 	public void reauthorize(HttpRequest request, HttpResponse response) throws IOException {
 		logger.trace(SGSMessages.getString(SGSMessages.BaseService_redirectToAuthorization));
 		removeCachedToken();
 		HttpRequest clientRequest = httpRequest != null ? httpRequest : request;
 		HttpResponse clientResponse = httpResponse != null ? httpResponse : response;
-		Header authUrl = response != null ? response.getFirstHeader("X-jazz-web-oauth-url") : null; //$NON-NLS-1$
+		Header header = response != null ? response.getFirstHeader("X-jazz-web-oauth-url") : null; //$NON-NLS-1$
+		String authUrl = header != null && clientResponse != response ? header.getValue() : null;
+		try {
+			HttpServletRequest servletRequest = ServletThreadContext.getCurrent().getServletRequest();
+			if (servletRequest != null && isOauthRequired() && !isJSAAuthType()) {
+				OAuthProviderProperties provider = getOauthProviderProperties();
+				logger.trace(SGSMessages.getString(SGSMessages.BaseService_obtain_requestToken));
+				OAuthRequestToken requestToken = OAuthHelper.getRequestToken(provider, getOAuthConsumerProperties());
+				requestTokenSecrets.put(requestToken.token, requestToken.secret);
+				URI callback = OAuthHelper.stripOAuthParms(URI.create(servletRequest.getRequestURL()
+						+ (servletRequest.getQueryString() != null ? "?" + servletRequest.getQueryString() : ""))); //$NON-NLS-1$ //$NON-NLS-2$
+				logger.trace(SGSMessages.getString(SGSMessages.BaseService_obtain_authorizationURL));
+				authUrl = buildAuthorizationRedirectURL(provider, String.valueOf(callback), requestToken);
+			}
+		} catch (OauthHandleException e) {
+			logger.error(e.getTranslatedExceptionCodeMsg(), e);
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+		}
 		try {
 			HttpUtil.removeOauthTokenCookies(clientRequest, clientResponse, "/" + AppConfiguration.getInstance().getAppName()); //$NON-NLS-1$
 		} catch (Exception e) {
@@ -177,9 +236,15 @@ public class BaseRestService {
 		}
 		HttpErrHandler.unauthorizedUser(clientRequest, clientResponse, ErrorMsgWithCode.getExceptionCode("Service_Unauthorize"), //$NON-NLS-1$
 				ErrorMsgWithCode.getClientExceptionMsg("Service_Unauthorize", ServletThreadContext.getCurrent().getServletRequest()), null); //$NON-NLS-1$
-		if (authUrl != null && clientResponse != response) {
-			clientResponse.setHeader(authUrl.getName(), authUrl.getValue());
+		if (authUrl != null) {
+			clientResponse.setHeader("X-jazz-web-oauth-url", authUrl); //$NON-NLS-1$
 		}
+	}
+
+	/** @return the provider's page where the user authorizes the request token, then sent back to the application URL */
+	protected String buildAuthorizationRedirectURL(OAuthProviderProperties provider, String applicationURL, OAuthRequestToken requestToken)
+			throws IOException {
+		return OAuthHelper.buildAuthorizationRedirectURL(provider, applicationURL, requestToken);
 	}
 
 	/** The application's consumer key and secret with the JTS. */

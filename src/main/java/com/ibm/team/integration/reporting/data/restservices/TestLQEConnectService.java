@@ -119,6 +119,10 @@ public class TestLQEConnectService extends ResultBaseService {
 		if(errMsg == null && DataSourceTypeRegistry.isLqeDataSource(endpoint)) {
 			errMsg = testConnection(this, endpoint, true, servletRequest);
 		}
+		if(errMsg != null && resp.containsHeader("X-jazz-web-oauth-url")) {
+			// reauthorize answered 401 with the page where the user authorizes this data source
+			return;
+		}
 		if(errMsg == null) {
 			String msg = SGSMessages.getClientString("WebUI_TestConnectionOK", servletRequest);//$NON-NLS-1$
 			resp.addHeader("succMsg", Utils.encodeURIComponent(msg));
