@@ -268,6 +268,8 @@ public class JtsServlet extends HttpServlet {
                 .append("<oslc:publisher rdf:resource=\"").append(r).append("/about\"/></jd:Application>"); //$NON-NLS-1$ //$NON-NLS-2$
         service(sb, "http://jazz.net/xmlns/foundation/1.0/CurrentUser", r + "/whoami", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         service(sb, "http://jazz.net/xmlns/foundation/1.0/Mailer", r + "/mailer", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        // the OAuth service: the rootservices document names the OAuth 1.0a URLs
+        service(sb, "http://jazz.net/xmlns/foundation/1.0/OAuth", r + "/rootservices", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         service(sb, "http://jazz.net/ns/ui/entry#JazzTeamServerHome", r + "/", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         service(sb, "http://jazz.net/xmlns/foundation/1.0/JAuth", r + "/jauth", //$NON-NLS-1$ //$NON-NLS-2$
                 "<foundation:jauthCheckAuthUrl rdf:resource=\"" + r + "/jauth-check-auth\"/>"); //$NON-NLS-1$ //$NON-NLS-2$

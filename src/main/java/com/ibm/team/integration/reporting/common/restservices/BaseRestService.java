@@ -109,7 +109,9 @@ public class BaseRestService {
 	/**
 	 * Puts the consumer properties and the user's access token on the thread's HTTP context when
 	 * the service needs OAuth. The token is taken from the cache, else from the OAuth callback of a
-	 * grant that reauthorize started, else from the request's token cookies, and is then cached.
+	 * grant that reauthorize started, else from the request's token cookies, else from its OAuth
+	 * Authorization header when checkAuthHeader allows (the provider's check service confirms it),
+	 * and is then cached.
 	 */
 	protected void prepareOAuthContext() throws OauthHandleException {
 		if (!isOauthRequired() || isJSAAuthType()) {
@@ -137,6 +139,13 @@ public class BaseRestService {
 				logger.trace(SGSMessages.getString(SGSMessages.BaseService_obtain_oauth_accessToken_cookie_name));
 				token = AuthenticationUtil.getAccessTokenFromRequest(servletRequest, getAccessTokenHolderName(),
 						getAccessTokenSecretHolderName());
+				if (token == null && OAuthHelper.hasAuthorizationHeader(httpRequest) && checkAuthHeader()) {
+					try {
+						token = OAuthHelper.getAccessTokenFromAuthorizationHeader(httpRequest, null, getCheckAuthUri());
+					} catch (IOException e) {
+						throw new OauthHandleException("Service_Unauthorize", e, e.getMessage()); //$NON-NLS-1$
+					}
+				}
 				if (token != null) {
 					cacheAccessToken(token);
 				}
@@ -310,6 +319,11 @@ public class BaseRestService {
 	protected boolean removeCachedToken() {
 		String user = getCacheUserName();
 		return user != null && accessTokenCache.removeToken(user, AppConfiguration.getInstance().getJts_discovery());
+	}
+
+	/** Whether the OAuth Authorization header of a request may give the access token. */
+	protected boolean checkAuthHeader() throws OauthHandleException {
+		return isSameJTS();
 	}
 
 	/** The application's own JTS is always the same JTS. */
