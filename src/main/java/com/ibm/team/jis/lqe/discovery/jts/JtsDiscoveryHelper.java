@@ -224,6 +224,14 @@ public class JtsDiscoveryHelper implements IDiscoveryHelper {
         return rootServicesValue(getRootServicesModel(), "oauthRequestConsumerKeyUrl"); //$NON-NLS-1$
     }
 
+    /**
+     * @return the JAuth service that confirms a consumer's access token, from the discovery document, or
+     *         <code>null</code>
+     */
+    public String getJauthCheckAuthUrl() throws IOException {
+        return rootServicesValue(getDiscoveryModel(), "jauthCheckAuthUrl"); //$NON-NLS-1$
+    }
+
     // ------------------------------------------------------------------ other services
 
     /**

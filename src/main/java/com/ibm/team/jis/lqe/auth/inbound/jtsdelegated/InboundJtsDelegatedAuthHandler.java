@@ -1,7 +1,5 @@
 package com.ibm.team.jis.lqe.auth.inbound.jtsdelegated;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.NodeIterator;
 import com.ibm.team.integration.lqe.lib.httpclient.error.HttpUnauthorizedException;
 import com.ibm.team.integration.lqe.lib.httpcontext.HttpContextConstants;
 import com.ibm.team.integration.lqe.lib.httpcontext.IHttpContextFactory;
@@ -19,7 +17,6 @@ import com.ibm.team.jis.lqe.auth.inbound.AuthConfigHelper;
 import com.ibm.team.jis.lqe.auth.inbound.IExtendedPrincipal;
 import com.ibm.team.jis.lqe.auth.inbound.IInboundAuthHandler;
 import com.ibm.team.jis.lqe.discovery.jts.JtsDiscoveryHelper;
-import com.ibm.team.jis.lqe.discovery.jts.RootServicesHelper;
 import com.ibm.team.jis.lqe.http.CookieUtil;
 import com.ibm.team.jis.lqe.http.HttpClientManager;
 import com.ibm.team.jis.lqe.http.HttpRequestUtil;
@@ -258,12 +255,10 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
      */
     private String checkAuth(String authorization) throws IOException {
         if (checkAuthUrl == null) {
-            Model discovery = RootServicesHelper.getModelFromRootServices(discoveryHelper.getDiscoveryServiceUrl());
-            NodeIterator it = discovery.listObjectsOfProperty(discovery.createProperty(JtsDiscoveryHelper.FOUNDATION, "jauthCheckAuthUrl")); //$NON-NLS-1$
-            if (!it.hasNext()) {
+            checkAuthUrl = discoveryHelper.getJauthCheckAuthUrl();
+            if (checkAuthUrl == null) {
                 throw new IOException("The discovery service names no JAuth check URL"); //$NON-NLS-1$
             }
-            checkAuthUrl = it.next().asResource().getURI();
         }
         HttpGet check = new HttpGet(checkAuthUrl);
         check.setHeader("Authorization", authorization); //$NON-NLS-1$
