@@ -122,12 +122,23 @@ public final class JobsServer {
 	}
 
 	/**
-	 * As startJts, with the query engine of the start in JTS mode too: its settings (conf/lqe, configuration
-	 * mode on, refresh every second) in the data folder, registered at the authentication server stand-in as the
-	 * consumer lqe, and the report builder's functional user (rs_user, see signed) granted the default index group;
-	 * returns once the engine is ready.
+	 * As startJts, with the query engine of the start in JTS mode too (see startWithQueryEngine).
 	 */
 	public static JobsServer startJtsWithQueryEngine(String name, String... extraSettings) throws Exception {
+		return withQueryEngine(name, true, extraSettings);
+	}
+
+	/**
+	 * As start, with the query engine of the start in JTS mode: its settings (conf/lqe, configuration mode on, refresh
+	 * every second) in the data folder, registered at the authentication server stand-in as the consumer lqe, and the
+	 * report builder's functional user (rs_user, see signed) granted the default index group; returns once the engine
+	 * is ready.
+	 */
+	public static JobsServer startWithQueryEngine(String name, String... extraSettings) throws Exception {
+		return withQueryEngine(name, false, extraSettings);
+	}
+
+	private static JobsServer withQueryEngine(String name, boolean jts, String... extraSettings) throws Exception {
 		File settings = new File("target/" + name + "-lqe-" + System.currentTimeMillis() + "/conf/lqe").getAbsoluteFile();
 		IO.copyDir(new File("conf/lqe"), settings);
 		File properties = new File(settings, "lqe.properties");
@@ -135,10 +146,11 @@ public final class JobsServer {
 				.replace("lqe.configMode=false", "lqe.configMode=true") + "\nlqe.minimum.trs.refresh.rate=1\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("lqe.config.location", settings.toURI().toString());
 		System.setProperty("lqe.data.root", new File(settings.getParentFile().getParentFile(), "lqe").toURI().toString());
-		final JobsServer server = startJts(name, extraSettings);
-		String jts = server.base.replace("/rs/", "/jts");
+		final JobsServer server = jts ? startJts(name, extraSettings) : start(name, extraSettings);
+		String authServer = server.base.replace("/rs/", "/jts");
 		Response register = server.form(server.base.replace("/rs/", "/lqe/jts-registration"), null, "key", "lqe", "secret", "lqe-secret",
-				"jtsVersion", "7.0.0", "rooturl", jts, "rootservices", jts + "/rootservices", "discoveryService", jts + "/discovery");
+				"jtsVersion", "7.0.0", "rooturl", authServer, "rootservices", authServer + "/rootservices", "discoveryService",
+				authServer + "/discovery");
 		if (register.status != 200) {
 			throw new IllegalStateException("query engine not registered: " + register);
 		}
@@ -146,18 +158,26 @@ public final class JobsServer {
 		if (!waitFor(90, () -> "true".equals(server.get(ready, null).body()))) {
 			throw new IllegalStateException("query engine not ready in JTS mode");
 		}
-		// the report builder's functional user may read the whole index (the default index group)
-		String lqe = server.base.replace("/rs/", "/lqe");
-		String href = new org.apache.wink.json4j.JSONObject(server.signed("GET", lqe + "/rg-hierarchy", null, null).body())
+		server.grantIndex();
+		return server;
+	}
+
+	/** Lets the report builder's functional user (rs_user) and the given users read the whole index (the default index group). */
+	public void grantIndex(String... users) throws Exception {
+		String lqe = base.replace("/rs/", "/lqe");
+		String href = new org.apache.wink.json4j.JSONObject(signed("GET", lqe + "/rg-hierarchy", null, null).body())
 				.getJSONArray("items").getJSONObject(0).getString("permissions-href");
 		href = href.startsWith("http") ? href : lqe.substring(0, lqe.length() - "/lqe".length()) + href;
-		Response grant = server.signed("PUT", href, "application/json",
-				"{\"inheritPermissions\":false,\"authorizedUsers\":[{\"id\":\"rs_user\"}],\"authorizedUserGroupIDs\":[]}",
-				"If-Match", server.signed("GET", href, null, null).header("ETag"));
-		if (grant.status != 204) {
-			throw new IllegalStateException("functional user not granted: " + grant);
+		StringBuilder authorized = new StringBuilder("{\"id\":\"rs_user\"}");
+		for (String user : users) {
+			authorized.append(",{\"id\":\"").append(user).append("\"}");
 		}
-		return server;
+		Response grant = signed("PUT", href, "application/json",
+				"{\"inheritPermissions\":false,\"authorizedUsers\":[" + authorized + "],\"authorizedUserGroupIDs\":[]}",
+				"If-Match", signed("GET", href, null, null).header("ETag"));
+		if (grant.status != 204) {
+			throw new IllegalStateException("index not granted: " + grant);
+		}
 	}
 
 	/** A request signed with OAuth 1.0a by the friend consumer rs, two-legged (no token), as its functional user. */
@@ -173,21 +193,31 @@ public final class JobsServer {
 		return call(method, url, null, contentType, body, all);
 	}
 
-	/** The OAuth 1.0a grant of the consumer rs for the user (Basic credentials at the stand-in's authorize page). */
+	/** The OAuth 1.0a grant of the consumer rs for the user, as the report builder's token cookies. */
 	private String signIn(String user) throws Exception {
-		String jts = base.replace("/rs/", "/jts");
-		Map<String, String> request = oauthPost(jts + "/oauth-request-token", null, "", new OAuth.Parameter("oauth_callback", "http://localhost/"));
-		Response authorize = call("GET", jts + "/oauth-authorize?oauth_token=" + request.get("oauth_token"), user, null, (byte[]) null);
-		String verifier = OAuth.newMap(OAuth.decodeForm(new URL(authorize.header("Location")).getQuery())).get("oauth_verifier");
-		Map<String, String> access = oauthPost(jts + "/oauth-access-token", request.get("oauth_token"), request.get("oauth_token_secret"),
-				new OAuth.Parameter("oauth_verifier", verifier));
-		String discovery = jts + "/discovery";
+		Map<String, String> access = accessToken("rs", "rs-secret", user);
+		String discovery = base.replace("/rs/", "/jts") + "/discovery";
 		return HttpUtil.getJTSAccessTokenHolderName(discovery) + "=" + access.get("oauth_token") + "; "
 				+ HttpUtil.getJTSAccessTokenSecretHolderName(discovery) + "=" + access.get("oauth_token_secret");
 	}
 
-	private Map<String, String> oauthPost(String url, String token, String tokenSecret, OAuth.Parameter parameter) throws Exception {
-		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "rs", "rs-secret", null));
+	/**
+	 * The OAuth 1.0a grant of the consumer for the user (Basic credentials at the stand-in's authorize page): the access
+	 * token's form fields (oauth_token, oauth_token_secret).
+	 */
+	public Map<String, String> accessToken(String consumer, String consumerSecret, String user) throws Exception {
+		String jts = base.replace("/rs/", "/jts");
+		Map<String, String> request = oauthPost(jts + "/oauth-request-token", consumer, consumerSecret, null, "",
+				new OAuth.Parameter("oauth_callback", "http://localhost/"));
+		Response authorize = call("GET", jts + "/oauth-authorize?oauth_token=" + request.get("oauth_token"), user, null, (byte[]) null);
+		String verifier = OAuth.newMap(OAuth.decodeForm(new URL(authorize.header("Location")).getQuery())).get("oauth_verifier");
+		return oauthPost(jts + "/oauth-access-token", consumer, consumerSecret, request.get("oauth_token"), request.get("oauth_token_secret"),
+				new OAuth.Parameter("oauth_verifier", verifier));
+	}
+
+	private Map<String, String> oauthPost(String url, String consumer, String consumerSecret, String token, String tokenSecret,
+			OAuth.Parameter parameter) throws Exception {
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, consumer, consumerSecret, null));
 		accessor.tokenSecret = tokenSecret;
 		java.util.List<OAuth.Parameter> params = new java.util.ArrayList<OAuth.Parameter>();
 		params.add(parameter);

@@ -3,7 +3,6 @@ package com.ibm.team.integration.reporting.data.restservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URL;
 import java.util.Map;
 
 import net.oauth.OAuth;
@@ -37,7 +36,7 @@ public class DataSourceGrantJobsTest {
         JobsServer.Response source = server.signed("POST", root + "/lqe/data-source-config", "application/json",
                 "{\"url\":\"" + root + "/provider/trs\",\"authType\":\"noauth\",\"label\":\"Provider\",\"refreshRate\":1}");
         assertEquals(source.toString(), 201, source.status);
-        grant("");
+        server.grantIndex();
         String titles = root + "/lqe/sparql?query=" + JobsServer.enc("SELECT ?t WHERE { ?s <http://purl.org/dc/terms/title> ?t }");
         assertTrue("indexed", JobsServer.waitFor(60,
                 () -> server.signed("GET", titles, null, null, "Cache-Control", "no-cache").body().contains("Defect")));
@@ -46,17 +45,6 @@ public class DataSourceGrantJobsTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-    }
-
-    /** Lets the report builder's functional user and the users (the rest of a JSON list) read the index. */
-    private static void grant(String users) throws Exception {
-        String href = new org.apache.wink.json4j.JSONObject(server.signed("GET", root + "/lqe/rg-hierarchy", null, null).body())
-                .getJSONArray("items").getJSONObject(0).getString("permissions-href");
-        href = href.startsWith("http") ? href : root + href;
-        JobsServer.Response grant = server.signed("PUT", href, "application/json", "{\"inheritPermissions\":false,\"authorizedUsers\":"
-                + "[{\"id\":\"rs_user\"}" + users + "],\"authorizedUserGroupIDs\":[]}",
-                "If-Match", server.signed("GET", href, null, null).header("ETag"));
-        assertEquals(grant.toString(), 204, grant.status);
     }
 
     /** Adds the query engine as a data source of the consumer lqe with the given OAuth settings (Turtle); its URL. */
@@ -78,7 +66,7 @@ public class DataSourceGrantJobsTest {
     @Test
     public void connectionTestAfterTheUsersGrant() throws Exception {
         // the user and the consumer's own user may read the index too
-        grant(",{\"id\":\"lqe_user\"},{\"id\":\"user\"}");
+        server.grantIndex("lqe_user", JobsServer.USER);
         String jts = root + "/jts";
         String endpoint = addDataSource("gw:oauthRequestTokenURI <" + jts + "/oauth-request-token> ; gw:authorizationURI <" + jts
                 + "/oauth-authorize> ; gw:oauthAccessTokenURI <" + jts + "/oauth-access-token> ; gw:jauthCheckAuthUrl <" + jts
@@ -109,17 +97,12 @@ public class DataSourceGrantJobsTest {
     @Test
     public void connectionTestWithTheUsersTokenInTheAuthorizationHeader() throws Exception {
         // the consumer's own user may read the index, the user not yet
-        grant(",{\"id\":\"lqe_user\"}");
+        server.grantIndex("lqe_user");
         String jts = root + "/jts";
         String endpoint = addDataSource("<http://jazz.net/xmlns/prod/jazz/discovery/1.0/discovery> <" + jts + "/discovery>");
         try {
+            Map<String, String> token = server.accessToken("lqe", "lqe-secret", JobsServer.USER);
             OAuthAccessor lqe = new OAuthAccessor(new OAuthConsumer(null, "lqe", "lqe-secret", null));
-            lqe.tokenSecret = "";
-            Map<String, String> token = tokenPost(lqe, jts + "/oauth-request-token", "oauth_callback", "http://localhost/");
-            String verifier = OAuth.newMap(OAuth.decodeForm(new URL(server.get(jts + "/oauth-authorize?oauth_token="
-                    + token.get("oauth_token"), JobsServer.USER).header("Location")).getQuery())).get("oauth_verifier");
-            lqe.tokenSecret = token.get("oauth_token_secret");
-            token = tokenPost(lqe, jts + "/oauth-access-token", "oauth_token", token.get("oauth_token"), "oauth_verifier", verifier);
             lqe.accessToken = token.get("oauth_token");
             lqe.tokenSecret = token.get("oauth_token_secret");
 
@@ -128,7 +111,7 @@ public class DataSourceGrantJobsTest {
                     lqe.newRequestMessage("GET", test, OAuth.newList()).getAuthorizationHeader(null));
             assertEquals(denied.toString(), 400, denied.status);
             assertTrue(denied.header("errMsg"), denied.header("errMsg").contains("no%20user%20access"));
-            grant(",{\"id\":\"lqe_user\"},{\"id\":\"user\"}");
+            server.grantIndex("lqe_user", JobsServer.USER);
             JobsServer.Response ok = server.call("GET", test, null, null, (byte[]) null, "Authorization",
                     lqe.newRequestMessage("GET", test, OAuth.newList()).getAuthorizationHeader(null));
             assertEquals(ok.toString() + " " + ok.header("errMsg"), 200, ok.status);
@@ -136,13 +119,5 @@ public class DataSourceGrantJobsTest {
         } finally {
             server.call("DELETE", endpoint, JobsServer.ADMIN, null, (byte[]) null, "Content-Type", "text/turtle");
         }
-    }
-
-    /** A POST to a token endpoint of the stand-in /jts signed by the accessor; the answer's form fields. */
-    private static Map<String, String> tokenPost(OAuthAccessor accessor, String url, String... parameters) throws Exception {
-        JobsServer.Response answer = server.call("POST", url, null, null, new byte[0], "Authorization",
-                accessor.newRequestMessage("POST", url, OAuth.newList(parameters)).getAuthorizationHeader(null));
-        assertEquals(answer.toString(), 200, answer.status);
-        return OAuth.newMap(OAuth.decodeForm(answer.body().trim()));
     }
 }

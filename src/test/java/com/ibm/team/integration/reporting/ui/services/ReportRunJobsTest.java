@@ -3,26 +3,15 @@ package com.ibm.team.integration.reporting.ui.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.util.IO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.integration.reporting.JobsServer;
 import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
-
-import net.oauth.OAuth;
-import net.oauth.OAuthAccessor;
-import net.oauth.OAuthConsumer;
-import net.oauth.OAuthMessage;
 
 /**
  * The report builder over the query engine through the README start: the query engine, registered with the
@@ -39,23 +28,8 @@ public class ReportRunJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File settings = new File("target/reportrun-lqe-" + System.currentTimeMillis() + "/conf/lqe").getAbsoluteFile();
-        IO.copyDir(new File("conf/lqe"), settings);
-        File properties = new File(settings, "lqe.properties");
-        Files.write(properties.toPath(), new String(Files.readAllBytes(properties.toPath()), StandardCharsets.UTF_8)
-                .replace("lqe.configMode=false", "lqe.configMode=true").getBytes(StandardCharsets.UTF_8));
-        Files.write(properties.toPath(), "\nlqe.minimum.trs.refresh.rate=1\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        System.setProperty("lqe.config.location", settings.toURI().toString());
-        System.setProperty("lqe.data.root", new File(settings.getParentFile().getParentFile(), "lqe").toURI().toString());
-        server = JobsServer.start("reportrun");
+        server = JobsServer.startWithQueryEngine("reportrun");
         root = "http://localhost:" + server.port;
-        String jts = root + "/jts";
-        JobsServer.Response register = server.call("POST", root + "/lqe/jts-registration", null,
-                "application/x-www-form-urlencoded", "key=lqe&secret=lqe-secret&jtsVersion=7.0.0&rooturl=" + JobsServer.enc(jts)
-                        + "&rootservices=" + JobsServer.enc(jts + "/rootservices") + "&discoveryService="
-                        + JobsServer.enc(jts + "/discovery"));
-        assertEquals(register.toString(), 200, register.status);
-        assertTrue("not ready in JTS mode", JobsServer.waitFor(90, () -> "true".equals(server.get(root + "/lqe/start", null).body())));
 
         String prefixes = "@prefix oslc: <http://open-services.net/ns/core#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
                 + "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n@prefix s: <" + SHAPES_NS + "> .\n"
@@ -78,21 +52,12 @@ public class ReportRunJobsTest {
         put("d2", prefixes + "<> a rm:Requirement ; oslc:instanceShape s:Defect ; dcterms:title \"Second defect\" ;\n"
                 + "  dcterms:created \"2026-01-02T00:00:00Z\"^^xsd:dateTime .");
         put("s1", prefixes + "<> a <http://open-services.net/ns/config#Stream> ; dcterms:title \"Main stream\" .");
-        JobsServer.Response source = signed("POST", root + "/lqe/data-source-config?publicAccess=true", "application/json",
+        JobsServer.Response source = server.signed("POST", root + "/lqe/data-source-config?publicAccess=true", "application/json",
                 "{\"url\":\"" + root + "/provider/trs\",\"authType\":\"noauth\",\"label\":\"Provider\",\"refreshRate\":1}");
         assertEquals(source.toString(), 201, source.status);
-        // the report builder's functional user may read the whole index (the default index group)
-        String href = new org.apache.wink.json4j.JSONObject(signed("GET", root + "/lqe/rg-hierarchy", null, null).body()).getJSONArray("items")
-                .getJSONObject(0).getString("permissions-href");
-        href = href.startsWith("http") ? href : root + href;
-        JobsServer.Response current = signed("GET", href, null, null);
-        JobsServer.Response grant = signed("PUT", href, "application/json",
-                "{\"inheritPermissions\":false,\"authorizedUsers\":[{\"id\":\"rs_user\"}],\"authorizedUserGroupIDs\":[]}",
-                "If-Match", current.header("ETag"));
-        assertEquals(grant.toString(), 204, grant.status);
         String titles = root + "/lqe/sparql?query=" + JobsServer.enc("SELECT ?t WHERE { ?s <http://purl.org/dc/terms/title> ?t }");
         assertTrue("indexed", JobsServer.waitFor(60, () -> {
-            JobsServer.Response r = signed("GET", titles, null, null, "Cache-Control", "no-cache");
+            JobsServer.Response r = server.signed("GET", titles, null, null, "Cache-Control", "no-cache");
             return r.body().contains("Second defect") && r.body().contains(">Defect<") && r.body().contains("Main stream");
         }));
 
@@ -128,20 +93,6 @@ public class ReportRunJobsTest {
     private static void put(String id, String turtle) throws Exception {
         JobsServer.Response r = server.call("PUT", root + "/provider/resources/" + id, null, "text/turtle", turtle);
         assertEquals(r.toString(), 201, r.status);
-    }
-
-    /** A request signed with OAuth 1.0a by the friend consumer rs, two-legged (no token). */
-    private static JobsServer.Response signed(String method, String url, String contentType, String body, String... headers)
-            throws Exception {
-        OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "rs", "rs-secret", null));
-        accessor.tokenSecret = "";
-        OAuthMessage message = accessor.newRequestMessage(method, url, new ArrayList<OAuth.Parameter>());
-        String[] all = java.util.Arrays.copyOf(headers, headers.length + 4);
-        all[headers.length] = "Authorization";
-        all[headers.length + 1] = message.getAuthorizationHeader(null);
-        all[headers.length + 2] = "X-Jazz-CSRF-Prevent";
-        all[headers.length + 3] = "1";
-        return server.call(method, url, null, contentType, body, all);
     }
 
     static final String DEFECT = "'domain':'dng_shapes:Defect','domainLabel':'Defect'";
