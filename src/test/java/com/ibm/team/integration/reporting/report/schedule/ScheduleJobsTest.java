@@ -104,6 +104,8 @@ public class ScheduleJobsTest {
 		assertTrue(rows, rows.contains("\"title\":\"monthly\",\"type\":\"Group\""));
 		rows = server.get("scheduleExplore/rows?tag=monthly", JobsServer.USER).body();
 		assertTrue(rows, rows.contains("\"title\":\"Tagged\",\"type\":\"ScheduleBean\""));
+		// the frequency reads as words, not as its message key
+		assertTrue(rows, rows.contains("\"frequency\":\"One time\""));
 		assertTrue(turtle("schedule/" + index).contains("monthly"));
 		JobsServer.Response untagged = server.form("schedule", JobsServer.USER, "csrf_key", key(), "action", "untagSelected", "tag", "monthly",
 				"selections", String.valueOf(index));
