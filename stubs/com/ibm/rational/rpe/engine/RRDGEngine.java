@@ -43,7 +43,8 @@ import org.w3c.dom.NodeList;
  * Generates the outputs of a specification. Every template is read, the XML of each of its data
  * sources is fetched from the data source "URI" (sending "cookies" and "extra headers"), and the
  * template elements are laid out as paragraphs, tables and images, repeating each element that
- * has a query once per record found. The result is written once per output "type" to its "path".
+ * has a query once per record found. An image is fetched from its URL like a data source and held
+ * in html and word (png) output. The result is written once per output "type" to its "path".
  */
 public abstract class RRDGEngine {
 
@@ -85,7 +86,22 @@ public abstract class RRDGEngine {
 					pageSize = raw(PropertyUtils.findPropertyDeep(mp.getLayout(), "paper size")); //$NON-NLS-1$
 					landscape = "landscape".equals(raw(PropertyUtils.findPropertyDeep(mp.getLayout(), "page orientation"))); //$NON-NLS-1$ //$NON-NLS-2$
 				}
+				int first = blocks.size();
 				render(template.getContent(), new HashMap<String, Node>(), data, blocks);
+				// images are fetched with the credentials of the template's first data source
+				for (Block block : blocks.subList(first, blocks.size())) {
+					if ("image".equals(block.kind) && !rpeTemplate.getDataSources().isEmpty()) { //$NON-NLS-1$
+						try {
+							URLConnection connection = open(block.image, rpeTemplate.getDataSources().get(0), "image/*"); //$NON-NLS-1$
+							try (InputStream in = connection.getInputStream()) {
+								block.imageBytes = in.readAllBytes();
+							}
+							block.imageType = connection.getContentType();
+						} catch (IOException | RPEException e) {
+							progress(listeners, "The image " + block.image + " is left out: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+						}
+					}
+				}
 			}
 			for (RPEOutput output : specification.getRuntime().getOutputs()) {
 				String type = raw(output.getProperty("type")).trim().toLowerCase(); //$NON-NLS-1$
@@ -139,8 +155,20 @@ public abstract class RRDGEngine {
 		if (uri.isEmpty()) {
 			throw new RPEException("The data source " + raw(ds.getProperty("name")) + " has no URI"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
+		URLConnection connection = open(uri, ds, "application/xml"); //$NON-NLS-1$
+		try (InputStream in = connection.getInputStream()) {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			return factory.newDocumentBuilder().parse(in);
+		} catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+			throw new RPEException("The data source " + uri + " sent no readable XML", e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	/** A connection to uri with the data source's "cookies" and "extra headers"; an error status is an RPEException. */
+	private static URLConnection open(String uri, RPEDataSource ds, String accept) throws IOException, RPEException {
 		URLConnection connection = new URL(uri).openConnection();
-		connection.setRequestProperty("Accept", "application/xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.setRequestProperty("Accept", accept); //$NON-NLS-1$
 		String cookies = raw(ds.getProperty("cookies")); //$NON-NLS-1$
 		if (!cookies.isEmpty()) {
 			connection.setRequestProperty("Cookie", cookies); //$NON-NLS-1$
@@ -155,13 +183,7 @@ public abstract class RRDGEngine {
 		if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
 			throw new RPEException("The data source " + uri + " answered " + ((HttpURLConnection) connection).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		try (InputStream in = connection.getInputStream()) {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			return factory.newDocumentBuilder().parse(in);
-		} catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
-			throw new RPEException("The data source " + uri + " sent no readable XML", e); //$NON-NLS-1$ //$NON-NLS-2$
-		}
+		return connection;
 	}
 
 	// ---------------------------------------------------------------- layout
@@ -175,6 +197,8 @@ public abstract class RRDGEngine {
 		String kind = "paragraph"; //$NON-NLS-1$
 		String style;
 		String image;
+		byte[] imageBytes;
+		String imageType;
 	}
 
 	/** A piece of text, bold or a link when set. */
@@ -368,7 +392,9 @@ public abstract class RRDGEngine {
 				}
 				sb.append("</table>\n"); //$NON-NLS-1$
 			} else if ("image".equals(block.kind)) { //$NON-NLS-1$
-				sb.append("<p><img src=\"").append(escapeHtml(block.image)).append("\"/></p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+				String src = block.imageBytes == null ? block.image
+						: "data:" + block.imageType + ";base64," + java.util.Base64.getEncoder().encodeToString(block.imageBytes); //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append("<p><img src=\"").append(escapeHtml(src)).append("\"/></p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
 				String tag = "Title".equals(block.style) ? "h1" : "p"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				sb.append('<').append(tag).append('>');
@@ -412,17 +438,27 @@ public abstract class RRDGEngine {
 
 	static String writeRtf(List<Block> blocks) {
 		StringBuilder sb = new StringBuilder("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Helvetica;}}\\f0\\fs22\n"); //$NON-NLS-1$
-		for (String line : lines(blocks)) {
-			for (char c : line.toCharArray()) {
-				if (c == '\\' || c == '{' || c == '}') {
-					sb.append('\\').append(c);
-				} else if (c > 127) {
-					sb.append("\\u").append((int) (short) c).append('?'); //$NON-NLS-1$
-				} else {
-					sb.append(c);
+		for (Block block : blocks) {
+			if (block.imageBytes != null && "image/png".equals(block.imageType)) { //$NON-NLS-1$
+				sb.append("{\\pict\\pngblip\n"); //$NON-NLS-1$
+				for (byte b : block.imageBytes) {
+					sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
 				}
+				sb.append("}\\par\n"); //$NON-NLS-1$
+				continue;
 			}
-			sb.append("\\par\n"); //$NON-NLS-1$
+			for (String line : lines(java.util.Collections.singletonList(block))) {
+				for (char c : line.toCharArray()) {
+					if (c == '\\' || c == '{' || c == '}') {
+						sb.append('\\').append(c);
+					} else if (c > 127) {
+						sb.append("\\u").append((int) (short) c).append('?'); //$NON-NLS-1$
+					} else {
+						sb.append(c);
+					}
+				}
+				sb.append("\\par\n"); //$NON-NLS-1$
+			}
 		}
 		return sb.append('}').toString();
 	}

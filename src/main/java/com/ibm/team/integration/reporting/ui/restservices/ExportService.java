@@ -125,7 +125,7 @@ public class ExportService extends ResultBaseService{
 			}
 
             QueryBean query = getQuery();
-            String queryXSD = query.getDataservice() + "/xsd"; //$NON-NLS-1$
+            String queryXSD = query.getUrl() + "/dataservice/xsd"; //$NON-NLS-1$
             
             // This is a writable copy of the request parameters; the extra entries below go to the
             // data service and not into the request, except "limit" at 131.

@@ -28,12 +28,12 @@ import javax.servlet.http.HttpServletRequest;
  * /query/&lt;n&gt;/dataservice/xsd its schema ({@link XSDService});
  * /query/&lt;n&gt;/cognosxml ({@link CognosXmlDataService}); /query/&lt;n&gt;/sparqlresults: the
  * data source's raw answer ({@link RawResultService}); /query/&lt;n&gt;/export/...
- * ({@link ExportService}); /query/&lt;n&gt;/widget ({@link WidgetResultService});
+ * ({@link ExportService}); /query/&lt;n&gt;/view[/partial|/gadget] ({@link WidgetResultService});
  * /query/&lt;n&gt;/configurationName?Config_URL=...: the title of a configuration at the query's data
  * source ({@link ConfigurationNameService});</li>
  * <li>/reportdefinition/&lt;n&gt;/view[/partial|/gadget]: the report's results
- * ({@link UIResultService}); /reportdefinition/&lt;n&gt;/export/... ({@link ExportService});
- * /reportdefinition/&lt;n&gt;/widget ({@link WidgetResultService}); /reportdefinition/&lt;n&gt;
+ * ({@link WidgetResultService}); /reportdefinition/&lt;n&gt;/export/... ({@link ExportService});
+ * /reportdefinition/&lt;n&gt;
  * asked for as application/json: the report definition as JSON
  * ({@link ReportDefinitionService});</li>
  * <li>/report: the report and query that the query builder put on the request as attributes
@@ -52,7 +52,6 @@ public class ResultServiceFactory implements AppContainerServlet.ServiceFactory 
 	static final String REPORT_DEFINITION = "reportdefinition"; //$NON-NLS-1$
 	static final String ENDPOINT = "endpoint"; //$NON-NLS-1$
 	static final String VIEW = "view"; //$NON-NLS-1$
-	static final String WIDGET = "widget"; //$NON-NLS-1$
 
 	public Object createService(HttpServletRequest request) throws Exception {
 		String path = request.getRequestURI().substring(request.getContextPath().length());
@@ -97,7 +96,7 @@ public class ResultServiceFactory implements AppContainerServlet.ServiceFactory 
 				return new RawResultService(query);
 			} else if (com.ibm.team.integration.reporting.ui.constants.ServletConstants.EXPORT_PATH.equals(sub)) {
 				return new ExportService(query);
-			} else if (WIDGET.equals(sub)) {
+			} else if (VIEW.equals(sub)) {
 				return new WidgetResultService(query);
 			} else if ("configurationName".equals(sub)) { //$NON-NLS-1$
 				return new ConfigurationNameService(query, request.getParameter("Config_URL")); //$NON-NLS-1$
@@ -114,12 +113,9 @@ public class ResultServiceFactory implements AppContainerServlet.ServiceFactory 
 			if (sub == null) {
 				return new ReportDefinitionService(index);
 			} else if (VIEW.equals(sub)) {
-				QueryBean query = getReportQuery(model2, report);
-				return query == null ? null : new UIResultService(report, query);
+				return new WidgetResultService(report);
 			} else if (com.ibm.team.integration.reporting.ui.constants.ServletConstants.EXPORT_PATH.equals(sub)) {
 				return new ExportService(report);
-			} else if (WIDGET.equals(sub)) {
-				return new WidgetResultService(report);
 			}
 			return null;
 		}

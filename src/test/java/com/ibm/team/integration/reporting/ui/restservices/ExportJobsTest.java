@@ -97,7 +97,7 @@ public class ExportJobsTest {
 		assertTrue(thumb.toString(), small != null && small.getWidth() == 200 && small.getHeight() == 100);
 	}
 
-	/** The document generator's template (.dta, a zip) and specification (.dsx) for the report's data service. */
+	/** The document generator's template (.dta, a zip) and specification (.dsx) for the report's data service; its schema link. */
 	@Test
 	public void documentTemplateAndSpecification() throws Exception {
 		Map<String, String> template = unzip(download("rpe/dta", "dta").bytes);
@@ -106,6 +106,35 @@ public class ExportJobsTest {
 		String specification = download("rpe/dsx", "dsx").body();
 		assertTrue(specification, specification.contains("<documentSpecification") && specification.contains("Work_items.dta")
 				&& specification.contains("/dataservice"));
+		// the schema link of the export page
+		java.util.regex.Matcher xsd = java.util.regex.Pattern.compile("queryXSD</th><td>([^<]+)<")
+				.matcher(server.get(export + "rpe", JobsServer.USER).body());
+		assertTrue(xsd.find());
+		JobsServer.Response schema = server.get(xsd.group(1), JobsServer.USER);
+		assertTrue(schema.body(), schema.body().contains("<xsd:schema"));
+	}
+
+	/**
+	 * A report with a bar chart: its view and its query's view draw the chart as a PNG, and a document generated
+	 * with the graphical layout holds that image.
+	 */
+	@Test
+	public void chartReport() throws Exception {
+		int n = server.warehouseReport("Chart items");
+		String report = server.base + "reportdefinition/" + n, sr = "http://jazz.net/ns/reporting/sparqlreporting#";
+		String turtle = server.get(report, JobsServer.USER, "Accept", "text/turtle").body() + "<" + report + "> <" + sr
+				+ "reportVisualization> <" + report + "#bar> .\n<" + report + "#bar> a <" + sr + "BarChart-Visualization> ; <" + sr
+				+ "categoryVariable> \"name\" .\n";
+		assertEquals(200, server.call("PUT", report, JobsServer.USER, "text/turtle", turtle).status);
+		for (String view : new String[] { report + "/view?imgType=png", "query/" + n + "/view?report=" + n + "&imgType=png" }) {
+			JobsServer.Response png = server.get(view, JobsServer.USER);
+			assertEquals(png.toString(), "image/png", png.header("Content-Type"));
+			assertTrue(ImageIO.read(new ByteArrayInputStream(png.bytes)).getWidth() > 0);
+		}
+		JobsServer.Response document = server.get(report + "/export/rpe/docgenExec?report=" + n
+				+ "&docgenUniqueId=8&FontSize=10&outputFormat=html&templateFormat=graph", JobsServer.USER);
+		String html = unzip(document.bytes).values().iterator().next();
+		assertTrue(html, html.contains("<img src=\"data:image/png;base64,"));
 	}
 
 	/**

@@ -228,15 +228,15 @@ public class ReportRunJobsTest {
         }
     }
 
-    /** The report runs at the query engine: preview, view, results, data services, raw answer, widget, configuration name. */
+    /** The report runs at the query engine: preview, view rows, results, data services, raw answer, widget, configuration name. */
     @Test
     public void runningAReport() throws Exception {
         JobsServer.Response preview = server.call("POST", "report?action=preview", JobsServer.USER, "application/json",
                 reportJson("Preview"));
         assertTrue(preview.body(), preview.body().contains("\"queryString\":\"PREFIX dng_shapes: <" + SHAPES_NS + ">"));
         String n = makeReport("Run defects");
-        JobsServer.Response view = server.get("reportdefinition/" + n + "/view?pageIndex=0", JobsServer.USER);
-        assertTrue(view.body(), view.body().contains("<tr><th>query</th><td>QueryBean Run defects</td></tr>"));
+        JobsServer.Response view = server.get("reportdefinition/" + n + "/view/partial?pageIndex=0", JobsServer.USER);
+        assertTrue(view.body(), view.body().startsWith("<tr data-values=") && view.body().contains(">First defect</td>"));
         String q = "query/" + n;
         assertEquals(200, server.get(q + "/results?pageIndex=0", JobsServer.USER).status);
         String raw = server.get(q + "/sparqlresults", JobsServer.USER).body();
