@@ -42,9 +42,13 @@ public final class Main {
         File data = new File(System.getProperty("data.dir",
                 new File(System.getProperty("java.io.tmpdir"), "lqe-rs-data").getPath()));
         data.mkdirs();
+        // the query engine's log4j.properties names its log folder by it
+        System.setProperty("data.dir", data.getPath());
         startDerbyNetworkServer(new File(data, "dw"));
 
         Server server = new Server(port);
+        // a stop by signal (kill) stops the web apps, so the next start finds their stores closed
+        server.setStopAtShutdown(true);
         HashLoginService users = new HashLoginService("LQE", new File(root, "conf/realm.properties").getPath());
         server.addBean(users);
         ContextHandlerCollection contexts = new ContextHandlerCollection();

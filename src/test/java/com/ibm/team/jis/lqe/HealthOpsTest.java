@@ -88,6 +88,10 @@ public class HealthOpsTest {
         assertEquals(activities.toString(), 200, activities.status);
         assertTrue(activities.body(), activities.body().contains(lqe.base + "/lqe/activity-stream/entry/"));
         assertTrue(activities.body(), activities.body().contains("http://activitystrea.ms/spec/1.0/"));
+        // each label is a message of the bundle, none the !key! of a missing one (severities, clock states)
+        for (String body : new String[] { feed.body(), activities.body(), lqe.get("/maintenance-feed", LqeServer.ADMIN).body() }) {
+            assertFalse(body, body.contains("label=\"!"));
+        }
 
         LqeServer.Response validation = lqe.get("/validation-feed", LqeServer.ADMIN);
         assertEquals(validation.toString(), 200, validation.status);

@@ -101,6 +101,29 @@ public class SettingsOpsTest {
     }
 
     @Test
+    public void trsLogOfADataSourceIsWrittenToTheDataFolder() throws Exception {
+        // the shipped log4j.properties gives the change log task a file in the data folder; TRS logs go beside it
+        String url = lqe.trsUrl();
+        LqeServer.Response added = lqe.send("POST", "/data-source-config", LqeServer.ADMIN, "application/json",
+                "{\"url\":\"" + url + "\",\"authType\":\"noauth\",\"label\":\"Logged\",\"trsLog\":\"DEBUG\"}");
+        assertEquals(added.toString(), 201, added.status);
+        File log = new File(lqe.data, "logs/lqe-trs-" + LqeServer.enc(url) + ".log");
+        assertTrue(log.getPath(), LqeServer.waitFor(60, log::isFile));
+
+        LqeServer.Response zip = lqe.get("/trs-log-download?url=" + LqeServer.enc(url), LqeServer.ADMIN);
+        assertEquals(zip.toString(), 200, zip.status);
+        boolean found = false;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.bytes))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                found |= e.getName().equals("logs/" + log.getName());
+            }
+        }
+        assertTrue("the download holds the TRS log", found);
+        String path = "/data-source-config/" + LqeServer.enc(url);
+        lqe.send("DELETE", path, LqeServer.ADMIN, null, null, "If-Match", lqe.get(path, LqeServer.ADMIN).header("ETag"));
+    }
+
+    @Test
     public void inboundAuthenticationSettings() throws Exception {
         LqeServer.Response get = lqe.get("/inbound-auth-config", LqeServer.ADMIN);
         assertEquals(get.toString(), 200, get.status);

@@ -4,8 +4,9 @@ import com.ibm.team.integration.lqe.lib.utils.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -67,14 +68,15 @@ public class TrsLogDownloadTask implements Callable<File> {
 	}
 
 	/**
-	 * The directories of the log files of the root logger, and the default "logs" directory.
+	 * The directories of the log files of the root logger and of the change log task (each data source's TRS
+	 * log is written beside the latter's file), and the default "logs" directory.
 	 */
 	private static Set<File> getLogDirectories() {
 		final Set<File> dirs = new LinkedHashSet<File>();
 		@SuppressWarnings("unchecked")
-		final Enumeration<Appender> appenders = Logger.getRootLogger().getAllAppenders();
-		while (appenders.hasMoreElements()) {
-			final Appender appender = appenders.nextElement();
+		final List<Appender> appenders = Collections.list(Logger.getRootLogger().getAllAppenders());
+		appenders.addAll(Collections.list(Logger.getLogger(ChangeLogTask.class).getAllAppenders()));
+		for (Appender appender : appenders) {
 			if (appender instanceof FileAppender && ((FileAppender) appender).getFile() != null) {
 				final File parent = new File(((FileAppender) appender).getFile()).getAbsoluteFile().getParentFile();
 				if (parent != null) {
