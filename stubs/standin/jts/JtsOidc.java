@@ -29,7 +29,7 @@ import com.nimbusds.jwt.SignedJWT;
  * The OpenID Connect provider at <code>&lt;jts&gt;/oidc</code>: discovery
  * (<code>.well-known/openid-configuration</code>), <code>authorize</code> (authorization code;
  * the user is the one named with Basic credentials, else the fixed user of the setting
- * <code>oidc.user</code>), <code>token</code> (grants authorization_code, refresh_token,
+ * <code>oidc.user</code>; an archived user is refused), <code>token</code> (grants authorization_code, refresh_token,
  * client_credentials and password; the client authenticates with Basic or form parameters),
  * <code>userinfo</code>, <code>keys</code> (JWKS) and <code>logout</code>. ID tokens are signed
  * RS256 with a key made at start.
@@ -113,6 +113,10 @@ final class JtsOidc {
         }
         if (user == null) {
             resp.sendRedirect(back + "error=access_denied"); //$NON-NLS-1$
+            return;
+        }
+        if (user.archived) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN, "The user " + user.id + " is archived"); //$NON-NLS-1$ //$NON-NLS-2$
             return;
         }
         String code = JtsStore.random();

@@ -102,7 +102,17 @@ public class JTSAuthenticator extends BaseAuthenticator
 		else
 		{
 
-		    rd.forward( new RemoveOAuthTokenRequestWrapper( request, jtsDiscoveryURL ), response );
+		    // a browser signs in at the container's whoami service; a request signed with OAuth goes on to its
+		    // own service, which takes the token of its header
+		    rd.forward( new RemoveOAuthTokenRequestWrapper( request, jtsDiscoveryURL )
+		    {
+			@Override
+			public String getRequestURI()
+			{
+			    return String.valueOf( getHeader( "Authorization" ) ).regionMatches( true, 0, "OAuth ", 0, 6 ) ? super.getRequestURI()
+			            : getContextPath() + "/whoami";
+			}
+		    }, response );
 		}
 	    }
 	    catch ( ServletException e )

@@ -228,8 +228,7 @@ public class BaseRestService {
 				logger.trace(SGSMessages.getString(SGSMessages.BaseService_obtain_requestToken));
 				OAuthRequestToken requestToken = OAuthHelper.getRequestToken(provider, getOAuthConsumerProperties());
 				requestTokenSecrets.put(requestToken.token, requestToken.secret);
-				URI callback = OAuthHelper.stripOAuthParms(URI.create(servletRequest.getRequestURL()
-						+ (servletRequest.getQueryString() != null ? "?" + servletRequest.getQueryString() : ""))); //$NON-NLS-1$ //$NON-NLS-2$
+				URI callback = getRequestURI(servletRequest);
 				logger.trace(SGSMessages.getString(SGSMessages.BaseService_obtain_authorizationURL));
 				authUrl = buildAuthorizationRedirectURL(provider, String.valueOf(callback), requestToken);
 			}
@@ -248,6 +247,12 @@ public class BaseRestService {
 		if (authUrl != null) {
 			clientResponse.setHeader("X-jazz-web-oauth-url", authUrl); //$NON-NLS-1$
 		}
+	}
+
+	/** @return the URL the request asked for, without OAuth parameters */
+	protected static URI getRequestURI(HttpServletRequest servletRequest) {
+		return OAuthHelper.stripOAuthParms(URI.create(servletRequest.getRequestURL()
+				+ (servletRequest.getQueryString() != null ? "?" + servletRequest.getQueryString() : ""))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** @return the provider's page where the user authorizes the request token, then sent back to the application URL */

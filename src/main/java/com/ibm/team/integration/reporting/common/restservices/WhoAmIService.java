@@ -7,13 +7,20 @@ import com.ibm.team.integration.reporting.common.messages.SGSMessages;
 import com.ibm.team.integration.reporting.common.utils.AuthenticationUtil;
 import com.ibm.team.integration.reporting.common.utils.HttpUtil;
 import com.ibm.team.jfs.app.ServletThreadContext;
+import com.ibm.team.jfs.app.ThreadContext;
+import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
+import com.ibm.team.jfs.app.oauth.OAuthContextUtil;
 
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.params.HttpParams;
 import org.apache.log4j.Logger;
 
@@ -28,7 +35,8 @@ public class WhoAmIService extends BaseRestService {
 
 	@Override
 	public void service(String method, HttpRequest request, HttpResponse response) throws IOException {
-		super.service(method, request, response);
+		// any method is answered as GET: a request without an account is sent to sign in
+		super.service(method == null ? null : "GET", request, response); //$NON-NLS-1$
 		HttpServletRequest servletRequest = getServletRequest(request);
 		if (servletRequest == null || HttpUtil.getUserAccountFromRequest(servletRequest) != null) {
 			return;
@@ -47,9 +55,44 @@ public class WhoAmIService extends BaseRestService {
 		}
 	}
 
+	/**
+	 * Answers the user's URL. Without an account (the JTS authenticator forwards such a request here) the
+	 * browser is sent to the JTS to authorize a request token; its callback, whose access token
+	 * prepareOAuthContext got, sets the token cookies and goes back to the page first asked for.
+	 */
 	@Override
 	public void doGet(HttpRequest request, HttpResponse response) throws IOException {
 		service(null, request, response);
+		UserAccountBean user = getUserAccount(request, response);
+		OAuthAccessToken token = OAuthContextUtil.getOAuthAccessToken(ThreadContext.get());
+		try {
+			if (user == null && token != null) {
+				AppConfiguration config = AppConfiguration.getInstance();
+				user = AuthenticationUtil.getUserAccount(config.getJts_discovery(), getOAuthConsumerProperties(), token);
+				if (user != null) {
+					AuthenticationUtil.setAccessTokenAsCookies(response, token, getAccessTokenHolderName(), getAccessTokenSecretHolderName(),
+							"/" + config.getAppName()); //$NON-NLS-1$
+					redirect(response, String.valueOf(getRequestURI(getServletRequest(request))));
+					return;
+				}
+			}
+		} catch (OauthHandleException e) {
+			logger.error(e.getTranslatedExceptionCodeMsg(), e);
+		}
+		if (user == null) {
+			reauthorize(request, response);
+			Header authorize = response.getFirstHeader("X-jazz-web-oauth-url"); //$NON-NLS-1$
+			if (authorize != null) {
+				redirect(response, authorize.getValue());
+			}
+			return;
+		}
+		response.setEntity(new StringEntity(HttpUtil.getUserURL(user), ContentType.create("text/plain", "UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static void redirect(HttpResponse response, String location) {
+		response.setStatusCode(HttpStatus.SC_MOVED_TEMPORARILY);
+		response.setHeader("Location", location); //$NON-NLS-1$
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.ibm.team.integration.reporting.common.services;
 import java.io.IOException;
 import java.security.Principal;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -62,7 +63,8 @@ public class FrontFilter implements Filter {
 					ErrorMsgWithCode.getClientExceptionMsg("Front_AppNotConfigured", request), null); //$NON-NLS-1$
 			return;
 		}
-		if (HttpUtil.getUserAccountFromRequest(request) == null) {
+		// a forward (the logout's to the JSA endpoint) is authenticated again
+		if (HttpUtil.getUserAccountFromRequest(request) == null || request.getDispatcherType() == DispatcherType.FORWARD) {
 			if (config.isAuthenticationEnabled()) {
 				logger.trace(SGSMessages.getString(SGSMessages.Front_authenticationNeeded));
 				try {

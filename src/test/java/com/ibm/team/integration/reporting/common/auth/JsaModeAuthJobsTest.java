@@ -41,6 +41,22 @@ public class JsaModeAuthJobsTest {
         assertEquals(403, server.get("endpoint?action=add", null, "Cookie", alice).status);
     }
 
+    @Test
+    public void archivedUserIsRefusedAtSignIn() throws Exception {
+        JobsServer.Response authorize = server.get(server.get("reports", null).header("Location"), "carol");
+        assertEquals(authorize.toString(), 403, authorize.status);
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        String alice = signIn("reports", "alice");
+        JobsServer.Response logout = server.get("logout", null, "Cookie", alice);
+        assertEquals(logout.toString(), 302, logout.status);
+        assertTrue(logout.header("Location"), logout.header("Location").startsWith(jts + "/oidc/logout"));
+        JobsServer.Response after = server.get("reports", null, "Cookie", alice);
+        assertTrue(after.header("Location"), after.header("Location").startsWith(jts + "/oidc/authorize"));
+    }
+
     /** Follows JSAAuthenticator's sign-in through the stand-in (Basic credentials at its authorize endpoint); the cookie. */
     private static String signIn(String page, String user) throws Exception {
         JobsServer.Response challenge = server.get(page, null);

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,13 @@ import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthMessage;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,12 +65,13 @@ public class JtsModeAuthJobsTest {
     }
 
     @Test
-    public void usersAndTheirRolesComeFromTheJts() throws Exception {
-        assertEquals(200, server.get("endpoint?action=add", null, "Cookie", signIn("admin")).status);
-        String alice = signIn("alice");
-        assertEquals(200, server.get("home-menu", null, "Cookie", alice).status);
-        assertEquals(403, server.get("endpoint?action=add", null, "Cookie", alice).status);
-        assertTrue(200 != server.get("home-menu", null).status);
+    public void browsersSignInAtTheJtsAndTheirRolesComeFromIt() throws Exception {
+        List<String> alice = browse("alice", "alice", "reports", "whoami", "endpoint?action=add");
+        assertTrue(alice.get(0), alice.get(0).startsWith("200 ") && alice.get(0).contains("<title>Reports"));
+        assertEquals("200 " + jts + "/users/alice", alice.get(1));
+        assertTrue(alice.get(2), alice.get(2).startsWith("403 "));
+        assertTrue(browse("admin", "admin", "endpoint?action=add").get(0).startsWith("200 "));
+        assertTrue(browse("alice", "wrong", "reports").get(0).startsWith("401 "));
     }
 
     @Test
@@ -73,6 +82,7 @@ public class JtsModeAuthJobsTest {
                 "id=dave&archived=true").status);
         JobsServer.Response refused = server.get("home-menu", null, "Cookie", dave);
         assertEquals(refused.toString(), 403, refused.status);
+        assertTrue(browse("carol", "carol", "reports").get(0).startsWith("403 "));
     }
 
     @Test
@@ -87,6 +97,28 @@ public class JtsModeAuthJobsTest {
         Map<?, ?> abouts = ApplicationAboutsManager.getAppAboutData();
         assertNotNull(abouts);
         assertTrue(abouts.toString(), abouts.containsKey(jts + "/about"));
+    }
+
+    /**
+     * What a browser of the user gets for the pages in turn (cookies kept, redirects followed, the Basic credentials
+     * given only at the stand-in's sign-in): the status and body of each.
+     */
+    private static List<String> browse(String user, String password, String... pages) throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        List<String> answers = new ArrayList<String>();
+        try (CloseableHttpClient browser = HttpClients.custom().setDefaultCookieStore(new BasicCookieStore())
+                .addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
+                    if (request.getRequestLine().getUri().contains("/jts/")) {
+                        request.setHeader("Authorization", basic);
+                    }
+                }).build()) {
+            for (String page : pages) {
+                try (CloseableHttpResponse response = browser.execute(new HttpGet(server.base + page))) {
+                    answers.add(response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity()));
+                }
+            }
+        }
+        return answers;
     }
 
     /**
