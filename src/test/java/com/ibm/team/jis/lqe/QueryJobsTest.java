@@ -97,6 +97,11 @@ public class QueryJobsTest {
         assertEquals(400, lqe.select("/sparql", LqeServer.USER, TITLES, "limit", "many").status);
         assertEquals(200, lqe.select("/sparql", LqeServer.USER, TITLES, "timeout", "30").status);
         assertEquals(400, lqe.select("/sparql", LqeServer.USER, TITLES, "timeout", "soon").status);
+        // counting the cross product of six copies of every triple runs far past the one-second timeout, which cancels it
+        String product = "SELECT (COUNT(*) AS ?n) WHERE { GRAPH ?g1 { ?a ?b ?c } GRAPH ?g2 { ?d ?e ?f } GRAPH ?g3 { ?h ?i ?j } "
+                + "GRAPH ?g4 { ?k ?l ?m } GRAPH ?g5 { ?o ?p ?q } GRAPH ?g6 { ?r ?s ?t } }";
+        LqeServer.Response cancelled = lqe.select("/sparql", LqeServer.USER, product, "timeout", "1");
+        assertEquals(cancelled.toString(), 408, cancelled.status);
     }
 
     @Test
