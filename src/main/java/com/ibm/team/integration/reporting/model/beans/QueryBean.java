@@ -168,7 +168,7 @@ public class QueryBean extends IndividualResourceBean {
 
 	private void populateFromModel(Model model, String queryUrl) {
 		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null, RDF.type, GW.Query));
-		if (stmtIt.hasNext()) {
+		if (stmtIt.hasNext() && !model.contains(new ResourceImpl(queryUrl), RDF.type, GW.Query)) {
 			queryUrl = stmtIt.next().getSubject().getURI();
 		}
 		List<VariableBean> vars = new ArrayList<VariableBean>();

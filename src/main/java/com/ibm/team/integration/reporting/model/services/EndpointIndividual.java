@@ -626,8 +626,8 @@ public class EndpointIndividual extends HttpServlet {
         final EndpointBean currentEndpoint = model.getEndpoint(index);
         EndpointBean tempBean = new EndpointBean();
 
-        // tempBean goes to the store during the replace and is also the bean passed to the meta
-        // model update. The URL comparison uses the bean read back afterwards.
+        // The store reads the replacement from the RDF, not into tempBean, so the meta model
+        // update and the URL comparison use the bean read back afterwards.
         model.replaceEndpointFromRDF(index, in, tempBeanCreator, rdfDataFormat, tempBean);
         EndpointBean modifiedEndpoint = model.getEndpoint(index);
         
@@ -640,7 +640,7 @@ public class EndpointIndividual extends HttpServlet {
               
         endpointIndividualLogger.trace("replaceEndpointRDF: Attempted to update endpoint from RDF.");
 
-        EndpointUtil.updateEndpointMetaModel(tempBean, request, null, EndpointUtil.EndpointUpdateAction.Update, removeMetaModelEndpointUri);
+        EndpointUtil.updateEndpointMetaModel(modifiedEndpoint, request, null, EndpointUtil.EndpointUpdateAction.Update, removeMetaModelEndpointUri);
 
     }
 

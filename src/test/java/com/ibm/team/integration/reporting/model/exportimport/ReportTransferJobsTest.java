@@ -19,18 +19,25 @@ import org.junit.Test;
 
 /**
  * Report definitions exported to an archive and imported again through the README start, and the setup wizard's
- * out-of-the-box report import. The report is made with the query builder over a data warehouse in Derby's
- * network server.
+ * out-of-the-box report import. The two reports are made with the query builder, each over a data warehouse of its
+ * own in Derby's network server.
  */
 public class ReportTransferJobsTest {
 
 	private static JobsServer server;
 	private static int report;
+	private static int other;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = JobsServer.start("rsjobs-transfer", "support.db.derby=true", "import.ootb.required=true");
 		report = server.warehouseReport("Work items");
+		other = server.warehouseReport("Other items");
+		// the second warehouse (data source 2) names its work items otherwise
+		Matcher db = Pattern.compile("dataSourceLocation\\s+\"//[^/]+/(\\w+)\"")
+				.matcher(server.get("endpoint/2", JobsServer.ADMIN, "Accept", "text/turtle").body());
+		assertTrue(db.find());
+		JobsServer.sql(db.group(1), "update RIDW.VW_REQUEST set NAME = 'Other ' || NAME");
 	}
 
 	@AfterClass
@@ -42,7 +49,7 @@ public class ReportTransferJobsTest {
 
 	/** preexport keeps the selection under a key; export with the key sends the archive. */
 	private static byte[] export() throws Exception {
-		JobsServer.Response key = server.get("reportdefinition?action=preexport&selections=" + report, JobsServer.USER);
+		JobsServer.Response key = server.get("reportdefinition?action=preexport&selections=" + report + "," + other, JobsServer.USER);
 		assertEquals(key.toString(), 200, key.status);
 		JobsServer.Response archive = server.get("reportdefinition?action=export&selections=" + key.body().trim(), JobsServer.USER);
 		assertEquals(archive.toString(), 200, archive.status);
@@ -73,16 +80,21 @@ public class ReportTransferJobsTest {
 
 		assertEquals(401, server.upload("reportdefinition/import", JobsServer.USER, "reports.zip", archive).status);
 		List<String> before = reports("Work items");
+		List<String> otherBefore = reports("Other items");
 		JobsServer.Response imported = server.upload("reportdefinition/import", JobsServer.ADMIN, "reports.zip", archive);
 		assertEquals(imported.toString(), 200, imported.status);
-		assertTrue(imported.body(), imported.body().contains("\"ok\":true"));
+		assertTrue(imported.body(), imported.body().contains("\"ok\":true") && !imported.body().contains("\"ok\":false"));
 		List<String> copies = reports("Work items");
 		copies.removeAll(before);
-		assertEquals(copies.toString(), 1, copies.size());
-		// the imported report runs its query on the warehouse as the original does
+		List<String> otherCopies = reports("Other items");
+		otherCopies.removeAll(otherBefore);
+		assertTrue(copies + " " + otherCopies, copies.size() == 1 && otherCopies.size() == 1);
+		// each imported report runs its own query on its own warehouse, as its original does
 		JobsServer.Response csv = server.get("reportdefinition/" + copies.get(0) + "/export/csv", JobsServer.ADMIN);
 		assertEquals(server.get("reportdefinition/" + report + "/export/csv", JobsServer.ADMIN).body(), csv.body());
-		assertTrue(csv.body(), csv.body().contains("Crash on start"));
+		assertTrue(csv.body(), csv.body().contains("\"Crash on start\""));
+		csv = server.get("reportdefinition/" + otherCopies.get(0) + "/export/csv", JobsServer.ADMIN);
+		assertTrue(csv.body(), csv.body().contains("\"Other Crash on start\""));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.integration.reporting.JobsServer;
 import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
 
 import start.Main;
@@ -117,13 +118,20 @@ public class ReportBuilderJobsTest {
         assertEquals(r.toString(), 201, r.status);
     }
 
-    /** Add the query engine as a data source, list, show, update, archive, restore, delete it. */
+    /**
+     * Add the query engine as a data source with OAuth, list, show, update (its RDF as shown, plus the secret that is
+     * never shown), archive, restore, delete it.
+     */
     @Test
     public void dataSources() throws Exception {
         String sparql = base.replace("/rs/", "/lqe/sparql");
+        String jts = base.replace("/rs/", "/jts/");
         String turtle = "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n@prefix dcterms: <http://purl.org/dc/terms/> .\n"
                 + "<x> a gw:Endpoint ; dcterms:title \"%s\" ; gw:sparqlEndpointLocation <" + sparql + "> ;"
-                + " gw:dataSourceType \"ds.sparql.lqe\" .\n";
+                + " gw:dataSourceType \"ds.sparql.lqe\" ; gw:oauthEnabled \"true\" ; gw:authType \"authtype.jts\" ;"
+                + " gw:oauthConsumerKey \"rs\" ; gw:oauthConsumerSecret \"rs-secret\" ; gw:oauthRequestTokenURI <" + jts
+                + "oauth-request-token> ; gw:authorizationURI <" + jts + "oauth-authorize> ; gw:oauthAccessTokenURI <" + jts
+                + "oauth-access-token> ; gw:jauthCheckAuthUrl <" + jts + "jauth-check-auth> .\n";
         Response add = call("POST", "endpoint", "admin", "text/turtle", String.format(turtle, "Query engine"));
         assertEquals(add.body, 201, add.status);
         String location = add.header("Location");
@@ -136,9 +144,11 @@ public class ReportBuilderJobsTest {
         assertTrue(show.body, show.body.contains(sparql) && show.body.contains("Query engine"));
         assertEquals(400, call("POST", "endpoint", "admin", "text/turtle", String.format(turtle, "Query engine")).status);
 
-        Response update = call("PUT", "endpoint/" + index, "admin", "text/turtle", show.body.replace("Query engine", "Renamed engine"));
+        Response update = call("PUT", "endpoint/" + index, "admin", "text/turtle", show.body.replace("Query engine", "Renamed engine")
+                + "<" + location + "> <http://jazz.net/ns/reporting/gateway#oauthConsumerSecret> \"rs-secret\" .\n");
         assertTrue(update.toString(), update.status < 300);
-        assertTrue(call("GET", "endpoint/" + index, "admin", null, null, "Accept", "text/turtle").body.contains("Renamed engine"));
+        String updated = call("GET", "endpoint/" + index, "admin", null, null, "Accept", "text/turtle").body;
+        assertTrue(updated, updated.contains("Renamed engine") && updated.contains("oauthConsumerKey") && updated.contains(jts));
         assertEquals(200, call("GET", "endpoint/" + index + "/metaDataStatus", "admin", null, null).status);
 
         for (String method : new String[] { "archive", "restore" }) {
@@ -152,6 +162,32 @@ public class ReportBuilderJobsTest {
                 "method=delete&csrf_key=" + key.group(1));
         assertEquals(delete.body, 200, delete.status);
         assertEquals(404, call("GET", "endpoint/" + index, "admin", null, null, "Accept", "text/turtle").status);
+    }
+
+    /**
+     * A data warehouse updated with its RDF as shown (plus the password that is never shown) has its metamodel built
+     * again: a metadata construction of the debug pages that starts after the update names it. A refresh asked for
+     * while another build runs is skipped, so the update is repeated until one starts.
+     */
+    @Test
+    public void dataSourceUpdateRefreshesItsMetamodel() throws Exception {
+        Response add = call("POST", "endpoint", "admin", "text/turtle", "@prefix gw: <http://jazz.net/ns/reporting/gateway#> .\n"
+                + "<x> a gw:Endpoint ; <http://purl.org/dc/terms/title> \"Warehouse\" ; gw:dataSourceType \"ds.sql.dw\" ;"
+                + " gw:dataSourceLocation \"//localhost:1527/dw\" ; gw:databaseVendorName \"derby\" ; gw:dataSourcePassword \"dw\" .\n");
+        assertEquals(add.body, 201, add.status);
+        String location = add.header("Location");
+        String update = call("GET", location, "admin", null, null, "Accept", "text/turtle").body
+                + "<" + location + "> <http://jazz.net/ns/reporting/gateway#dataSourcePassword> \"dw\" .\n";
+        assertTrue(JobsServer.waitFor(60, () -> {
+            long put = System.currentTimeMillis();
+            assertEquals(200, call("PUT", location, "admin", "text/turtle", update).status);
+            return JobsServer.waitFor(5, () -> {
+                Matcher newest = Pattern.compile("href=\"([^\"]+)\"><script>document.write\\(new Date\\((\\d+)\\)")
+                        .matcher(call("GET", "debug/showMetaDataConstruction", "admin", null, null).body);
+                return newest.find() && Long.parseLong(newest.group(2)) >= put
+                        && call("GET", newest.group(1), "admin", null, null).body.contains("Warehouse");
+            });
+        }));
     }
 
     @Test
