@@ -54,7 +54,7 @@ public final class Main {
         ContextHandlerCollection contexts = new ContextHandlerCollection();
 
         if (System.getProperty("lqe.config.location") == null) {
-            System.setProperty("lqe.config.location", settings(root, data, "lqe").toURI().toString());
+            System.setProperty("lqe.config.location", settings(root, data, "lqe", port).toURI().toString());
         }
         if (System.getProperty("lqe.compactionClasspath") == null) {
             // the compaction's child JVM loads the web app's classes: here they are this JVM's class path
@@ -73,7 +73,7 @@ public final class Main {
                 "com.ibm.team.integration.reporting.common.configs.SG_ServletContextListener",
                 "com.ibm.team.integration.reporting.ui.rrdg.docgen.RPE_ServletContextListener");
         if (rs != null) {
-            rs.setInitParameter("configurationLocation", settings(root, data, "rs").getPath());
+            rs.setInitParameter("configurationLocation", settings(root, data, "rs", port).getPath());
             contexts.addHandler(rs);
         }
 
@@ -114,12 +114,18 @@ public final class Main {
         derbyStarted = true;
     }
 
-    /** The settings folder of an app: conf/NAME copied into the data folder unless it is there already. */
-    private static File settings(File root, File data, String name) throws java.io.IOException {
+    /** The settings folder of an app: conf/NAME copied into the data folder unless it is there already, with the port of this start. */
+    private static File settings(File root, File data, String name, int port) throws java.io.IOException {
         File copy = new File(data, "conf/" + name);
         if (!copy.exists()) {
             copy.getParentFile().mkdirs();
             IO.copyDir(new File(root, "conf/" + name), copy);
+            // the report builder's URLs (app.properties) name this start's port
+            java.nio.file.Path app = new File(copy, "app.properties").toPath();
+            if (app.toFile().exists()) {
+                java.nio.file.Files.write(app, new String(java.nio.file.Files.readAllBytes(app), "UTF-8")
+                        .replace("localhost:8080", "localhost:" + port).getBytes("UTF-8"));
+            }
         }
         return copy;
     }
