@@ -32,14 +32,14 @@ public class BearerTokenProviderFactory {
 
 	/** @return a provider of tokens for the application's functional user */
 	public IBearerTokenProvider createBearerTokenProvider() throws AuthenticatorException {
-		final OidcClient client = OidcClient.get(servletContext);
+		OidcClient.parameters(servletContext); // the server is first asked for a token, not here
 		return new IBearerTokenProvider() {
 			@Override
 			public String provideBearerToken(boolean forceRefresh, String requestUri) throws AuthenticatorException {
 				synchronized (servletContext) {
 					OidcClient.Tokens tokens = (OidcClient.Tokens) servletContext.getAttribute(FUNCTIONAL_TOKEN_ATTRIBUTE);
 					if (forceRefresh || tokens == null || expiring(tokens.expiry)) {
-						tokens = client.clientCredentials();
+						tokens = OidcClient.get(servletContext).clientCredentials();
 						servletContext.setAttribute(FUNCTIONAL_TOKEN_ATTRIBUTE, tokens);
 					}
 					return tokens.accessToken;

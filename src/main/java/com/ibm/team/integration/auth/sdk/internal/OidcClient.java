@@ -100,6 +100,19 @@ public final class OidcClient {
      *             authorization server cannot be reached
      */
     public static OidcClient get(ServletContext sc) throws AuthenticatorException {
+        Map<?, ?> parameters = parameters(sc);
+        synchronized (sc) {
+            OidcClient client = (OidcClient) sc.getAttribute(ATTRIBUTE);
+            if (client == null || !client.parameters.equals(parameters)) {
+                client = new OidcClient(parameters, !Boolean.FALSE.equals(sc.getAttribute("verify_certificates"))); //$NON-NLS-1$
+                sc.setAttribute(ATTRIBUTE, client);
+            }
+            return client;
+        }
+    }
+
+    /** @return the client parameters of the web application, checked without asking the server */
+    public static Map<?, ?> parameters(ServletContext sc) throws AuthenticatorException {
         Object p = sc.getAttribute("client_parameters"); //$NON-NLS-1$
         if (p == null) {
             throw setupError("_missing_client_parameters"); //$NON-NLS-1$
@@ -114,14 +127,7 @@ public final class OidcClient {
                 throw setupError("_client_parameters_without_" + name); //$NON-NLS-1$
             }
         }
-        synchronized (sc) {
-            OidcClient client = (OidcClient) sc.getAttribute(ATTRIBUTE);
-            if (client == null || !client.parameters.equals(parameters)) {
-                client = new OidcClient(parameters, !Boolean.FALSE.equals(sc.getAttribute("verify_certificates"))); //$NON-NLS-1$
-                sc.setAttribute(ATTRIBUTE, client);
-            }
-            return client;
-        }
+        return parameters;
     }
 
     private static AuthenticatorException setupError(String code) {

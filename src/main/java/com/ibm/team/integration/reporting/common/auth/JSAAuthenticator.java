@@ -56,12 +56,6 @@ public class JSAAuthenticator extends BaseAuthenticator{
      */
 	public HttpServletRequest authenticate(HttpServletRequest request, HttpServletResponse response)throws OauthHandleException {
 		try {
-			// the auth SDK reads the authorization server and this client from the servlet context
-			Map<String, String> clientParameters = new HashMap<String, String>();
-			clientParameters.put("auth_url", AppConfiguration.getInstance().getJSAAuthServerUrl()); //$NON-NLS-1$
-			clientParameters.put("client_id", AppConfiguration.getInstance().getJSAClientKey()); //$NON-NLS-1$
-			clientParameters.put("client_secret", AppConfiguration.getInstance().getJSAClientSecret()); //$NON-NLS-1$
-			request.getServletContext().setAttribute("client_parameters", clientParameters); //$NON-NLS-1$
 	    	/* update groups mapping */
 			Map<String,String[]> mapping = getGroupToRoleMapping(request); 
 	    	// When the fetch fails (null), the previous servlet-context attribute is left in

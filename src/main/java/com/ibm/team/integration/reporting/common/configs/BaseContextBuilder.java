@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -94,6 +96,7 @@ public class BaseContextBuilder {
 		ThreadSafeServletContextHandler.setAttribute(servletContext, ServletConstants.SERVICE_STORE_KEY, serviceStore);
 		logger.info(SGSMessages.getString(SGSMessages.BaseContextBuilder_setStores, String.valueOf(storeDir)));
 
+		setJSAClientParameters(servletContext);
 		IBaseContextBuilderExtender extender = createExtender(servletContext);
 		if (extender != null) {
 			ThreadSafeServletContextHandler.setAttribute(servletContext, EXTENDER_KEY, extender);
@@ -246,12 +249,23 @@ public class BaseContextBuilder {
 		return (IBaseContextBuilderExtender) ThreadSafeServletContextHandler.getAttribute(servletContext, EXTENDER_KEY);
 	}
 
-	/** Sets up what needs the JTS registration (data store and metamodel) once it is known. */
+	/** Sets up what needs the JTS registration (the JSA client, data store and metamodel) once it is known. */
 	public static void updateServletContextByJTSRegistration(ServletContext servletContext) throws ModelHandleException {
+		setJSAClientParameters(servletContext);
 		IBaseContextBuilderExtender extender = getContextExtender(servletContext);
 		if (extender != null) {
 			extender.updateServletContextByJTSRegistration(servletContext);
 		}
+	}
+
+	/** The auth SDK reads the authorization server and this client from the servlet context, before any JSA call. */
+	private static void setJSAClientParameters(ServletContext servletContext) {
+		AppConfiguration config = AppConfiguration.getInstance();
+		Map<String, String> clientParameters = new HashMap<String, String>();
+		clientParameters.put("auth_url", config.getJSAAuthServerUrl()); //$NON-NLS-1$
+		clientParameters.put("client_id", config.getJSAClientKey()); //$NON-NLS-1$
+		clientParameters.put("client_secret", config.getJSAClientSecret()); //$NON-NLS-1$
+		servletContext.setAttribute("client_parameters", clientParameters); //$NON-NLS-1$
 	}
 
 	/** The metadata folder chosen by the extender, or null. */

@@ -11,7 +11,8 @@ import com.ibm.team.integration.reporting.JobsServer;
 
 /**
  * The report builder with authenticationEnabled=true, registered with the stand-in's OpenID Connect server (JSA
- * mode) through the README start: JSAAuthenticator signs users in there, and their roles come from their groups.
+ * mode) through the README start: JSAAuthenticator signs users in there, and their roles come from their groups. The
+ * start finds a registration already, as after a restart, and the form registers another client.
  */
 public class JsaModeAuthJobsTest {
 
@@ -20,9 +21,11 @@ public class JsaModeAuthJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = JobsServer.start("rsjsamode", "authenticationEnabled=true");
+        // the data folder holds an earlier JSA registration (of the stand-in's other client), as a restart finds it
+        server = JobsServer.start("rsjsamode", "authenticationEnabled=true", "authenticationType=authtype.jsa",
+                "jsa.auth.server.url=http://localhost:${port}/jts/oidc", "jsa.client.key=lqe", "jsa.client.secret=lqe-secret");
         jts = "http://localhost:" + server.port + "/jts";
-        JobsServer.Response register = server.form("jts-registration", null, "key", "rs", "secret", "rs-secret", "jtsVersion", "7.0.0",
+        JobsServer.Response register = server.form("jts-registration", "admin", "key", "rs", "secret", "rs-secret", "jtsVersion", "7.0.0",
                 "rooturl", jts + "/", "discoveryService", jts + "/discovery", "authServerUrl", jts + "/oidc");
         assertEquals(register.toString(), 200, register.status);
     }
@@ -61,7 +64,7 @@ public class JsaModeAuthJobsTest {
     private static String signIn(String page, String user) throws Exception {
         JobsServer.Response challenge = server.get(page, null);
         assertEquals(challenge.toString(), 302, challenge.status);
-        assertTrue(challenge.header("Location"), challenge.header("Location").startsWith(jts + "/oidc/authorize"));
+        assertTrue(challenge.header("Location"), challenge.header("Location").startsWith(jts + "/oidc/authorize?response_type=code&client_id=rs&"));
         JobsServer.Response authorize = server.get(challenge.header("Location"), user);
         assertEquals(authorize.toString(), 302, authorize.status);
         JobsServer.Response callback = server.get(authorize.header("Location"), null);
