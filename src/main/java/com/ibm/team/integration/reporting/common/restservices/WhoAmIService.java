@@ -2,6 +2,7 @@ package com.ibm.team.integration.reporting.common.restservices;
 
 import com.ibm.team.integration.reporting.common.beans.UserAccountBean;
 import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
+import com.ibm.team.integration.reporting.common.constants.ServletConstants;
 import com.ibm.team.integration.reporting.common.exceptions.OauthHandleException;
 import com.ibm.team.integration.reporting.common.messages.SGSMessages;
 import com.ibm.team.integration.reporting.common.utils.AuthenticationUtil;
@@ -81,7 +82,7 @@ public class WhoAmIService extends BaseRestService {
 		}
 		if (user == null) {
 			reauthorize(request, response);
-			Header authorize = response.getFirstHeader("X-jazz-web-oauth-url"); //$NON-NLS-1$
+			Header authorize = response.getFirstHeader(ServletConstants.X_OAUTH_AUTHORIZATION_URL);
 			if (authorize != null) {
 				redirect(response, authorize.getValue());
 			}
