@@ -1969,7 +1969,7 @@ public class IndexingAgent implements IIndexingAgent {
                     if( _logger.isDebugEnabled() ) {
                         _logger.debug( MessageFormat.format(
                                 Messages.getServerString( "IndexingAgent.initialIndexing" ),  //$NON-NLS-1$
-                                this._trsDescription.getUrl(), e ) );       
+                                this._trsDescription.getUrl() ), e );       
                     }
                     
                     // log exception to server error log
