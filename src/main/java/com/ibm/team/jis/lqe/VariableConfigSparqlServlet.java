@@ -57,7 +57,7 @@ public class VariableConfigSparqlServlet extends AbstractServlet {
 			HttpErrorWriter.notFound(
 					request, 
 					response, 
-					Messages.getClientString("SparqlServlet.serviceUnavailable", LQEUtil.getResponseLocale(request)), //$NON-NLS-1$
+					MessageFormat.format(Messages.getClientString("SparqlServlet.serviceUnavailable", LQEUtil.getResponseLocale(request)), SCUtil.getProductShortName(sc)), //$NON-NLS-1$
 					false
 			);
 			return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.util.Set;
 
@@ -104,6 +105,22 @@ public class HealthOpsTest {
         LqeServer.Response definition = lqe.get("/activity-stream-definition", LqeServer.USER);
         assertEquals(definition.toString(), 200, definition.status);
         assertTrue(definition.body(), definition.body().contains("suggestedVerbs"));
+    }
+
+    @Test
+    public void backupFeedEntryTellsTheNodeAndLocationOfTheRun() throws Exception {
+        File dir = new File(lqe.data, "backups");
+        dir.mkdirs();
+        LqeServer.Response now = lqe.send("POST", "/backup?type=now", LqeServer.ADMIN, "application/json",
+                "{\"nodeid\":\"" + node + "\",\"dir\":\"" + dir.getPath() + "\",\"compress\":false}");
+        assertEquals(now.toString(), 200, now.status);
+        final JSONObject[] history = new JSONObject[1];
+        assertTrue("backup did not run", LqeServer.waitFor(150, () -> {
+            history[0] = new JSONObject(lqe.get("/backup", LqeServer.ADMIN).body()).optJSONObject("history");
+            return history[0] != null && history[0].containsKey("status");
+        }));
+        String feed = lqe.get("/maintenance-feed?nocache=true", LqeServer.ADMIN).body();
+        assertTrue(feed, feed.contains("The backup of node " + node + " to " + history[0].getString("location") + " took "));
     }
 
     @Test

@@ -182,7 +182,7 @@ public class RunningQueryProvider implements IRunningQueryProvider, IBackgroundS
 			return new RunningQueryStatus(runningKey, alreadyRunning);
 
 		} catch (InterruptedException e) {
-			logger.error(Messages.getServerString("RunningQueryProvider.add"), e);
+			logger.error(MessageFormat.format(Messages.getServerString("RunningQueryProvider.add"), id, nodeId), e);
 			return null;
 		}
 	}
@@ -222,7 +222,7 @@ public class RunningQueryProvider implements IRunningQueryProvider, IBackgroundS
 			// Deletes every stored entry matching this id, whatever the counter says.
 			queue.offer(new Remove(nodeId, store, id), 1000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
-			logger.error(Messages.getServerString("RunningQueryProvider.remove"), e);
+			logger.error(MessageFormat.format(Messages.getServerString("RunningQueryProvider.remove"), id, nodeId), e);
 		}
 	}
 
