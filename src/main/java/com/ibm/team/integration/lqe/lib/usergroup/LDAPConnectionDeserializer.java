@@ -223,7 +223,7 @@ public class LDAPConnectionDeserializer implements ILDAPConnectionDeserializer {
 				json.put(JsonKey.LDAP_CONN_ID, getResourceId());
 				return LDAPUserGroup.createNew(json);
 			} catch (NameNotFoundException e) {
-				throw new UserGroupResourceNotFoundException(e, MsgKey.LDAP_GROUP_NOT_FOUND, dn);
+				throw new UserGroupResourceNotFoundException(e, MsgKey.LDAP_GROUP_NOT_FOUND, getName(), dn);
 			} catch (NamingException e) {
 				throw new UserGroupLdapException(e, MsgKey.LDAP_ERROR, e.getMessage());
 			} catch (JSONException | UserGroupException.UserGroupInvalidInputException e) {
@@ -283,7 +283,7 @@ public class LDAPConnectionDeserializer implements ILDAPConnectionDeserializer {
 				}
 				return members;
 			} catch (NameNotFoundException e) {
-				throw new UserGroupResourceNotFoundException(e, MsgKey.LDAP_GROUP_NOT_FOUND, groupDN);
+				throw new UserGroupResourceNotFoundException(e, MsgKey.LDAP_GROUP_NOT_FOUND, getName(), groupDN);
 			} catch (NamingException e) {
 				throw new UserGroupLdapException(e, MsgKey.LDAP_ERROR, e.getMessage());
 			} finally {

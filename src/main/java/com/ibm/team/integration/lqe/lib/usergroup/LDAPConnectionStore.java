@@ -53,6 +53,7 @@ public class LDAPConnectionStore implements ILDAPConnectionStore {
 
 	@Override
 	public RestSet<ILDAPConnection> getAllConnections() throws UserGroupStorageException {
+		String connId = null;
 		try {
 			// The type prefix followed by % selects every stored connection. Each result gets the
 			// store's version and timestamp, which later updates and deletes need.
@@ -62,6 +63,7 @@ public class LDAPConnectionStore implements ILDAPConnectionStore {
 			// one.
 			Set<ILDAPConnection> conns = new HashSet<>();
 			for (KeyValuePair kvp : connData) {
+				connId = StorageKey.parse(kvp.key, StorageKey.KeyType.LDAP_CONNECTION).getResourceId();
 				JSONObject jsonConn = new LqeJsonObject(new ByteArrayInputStream(kvp.value));
 
 				VersionInfo vInfo = new VersionInfo(kvp.version, kvp.timestamp);
@@ -71,7 +73,7 @@ public class LDAPConnectionStore implements ILDAPConnectionStore {
 			}
 			return new RestSet<>(conns, null);
 		} catch (JSONException e) {
-			throw new UserGroupStorageException(e, MsgKey.LDAP_CONNECTION_JSON_ERROR);
+			throw new UserGroupStorageException(e, MsgKey.LDAP_CONNECTION_JSON_ERROR, connId);
 		} catch (KeyValueStoreException e) {
 			throw new UserGroupStorageException(e, MsgKey.STORAGE_ERROR, e.getMessage());
 		}

@@ -243,7 +243,7 @@ public class BaseRestService {
 			logger.debug("Could not remove the token cookies", e); //$NON-NLS-1$
 		}
 		HttpErrHandler.unauthorizedUser(clientRequest, clientResponse, ErrorMsgWithCode.getExceptionCode("Service_Unauthorize"), //$NON-NLS-1$
-				ErrorMsgWithCode.getClientExceptionMsg("Service_Unauthorize", ServletThreadContext.getCurrent().getServletRequest()), null); //$NON-NLS-1$
+				ErrorMsgWithCode.getClientExceptionMsg("Service_Unauthorize", ServletThreadContext.getCurrent().getServletRequest(), clientRequest.getRequestLine().getUri()), null); //$NON-NLS-1$
 		if (authUrl != null) {
 			clientResponse.setHeader("X-jazz-web-oauth-url", authUrl); //$NON-NLS-1$
 		}
@@ -286,7 +286,7 @@ public class BaseRestService {
 
 	protected String getCheckAuthUri(String discoveryURL) throws IOException, OauthHandleException {
 		String uri = AuthenticationUtil.getCheckAuthUri(discoveryURL);
-		logger.trace(SGSMessages.getString(SGSMessages.BaseService_oauthCheckAuthUri_obtained_from_discovery));
+		logger.trace(SGSMessages.getString(SGSMessages.BaseService_oauthCheckAuthUri_obtained_from_discovery, uri));
 		return uri;
 	}
 

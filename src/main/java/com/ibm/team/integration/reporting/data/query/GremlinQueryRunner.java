@@ -210,7 +210,7 @@ public class GremlinQueryRunner extends BaseQueryRunner {
 							new String[] { endpointRequest.getURI().toString()});
 					String clientMsg = ErrorMsgWithCode.getClientExceptionMsg(
 							"Service_Unauthorize", 
-							ServletThreadContext.getCurrent().getServletRequest());
+							ServletThreadContext.getCurrent().getServletRequest(), endpointRequest.getURI().toString());
 					
 					logger.error(detailedmsg);
 

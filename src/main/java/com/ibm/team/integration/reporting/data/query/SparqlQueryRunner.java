@@ -371,7 +371,7 @@ public class SparqlQueryRunner extends BaseQueryRunner {
 					}
 
 					String detailedmsg = ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize", new String[] { endpointRequest.getURI().toString() });//$NON-NLS-1$
-					String clientMsg = ErrorMsgWithCode.getClientExceptionMsg("Service_Unauthorize", ServletThreadContext.getCurrent().getServletRequest()); //$NON-NLS-1$
+					String clientMsg = ErrorMsgWithCode.getClientExceptionMsg("Service_Unauthorize", ServletThreadContext.getCurrent().getServletRequest(), endpointRequest.getURI().toString()); //$NON-NLS-1$
 					logger.error(detailedmsg);
 					HttpErrHandler.unauthorizedUser(request, response,
 							ErrorMsgWithCode.getExceptionCode("Service_Unauthorize"), clientMsg, null); //$NON-NLS-1$

@@ -72,7 +72,7 @@ public class EndpointIndividual extends HttpServlet {
             UserAccountBean jtsAccount = HttpUtil.getUserAccountFromRequest(request);
             if (jtsAccount != null) {
                 if (jtsAccount.isGuestUser()) {
-                    endpointIndividualLogger.trace(ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize")); 
+                    endpointIndividualLogger.trace(ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize", new String[] { uri })); 
 
                     HttpServletErrHandler.unauthorizedUser(request, response, 
                                                            ErrorMsgWithCode.getExceptionCode("Service_Unauthorize"),

@@ -61,7 +61,7 @@ public class ExportResultIndividual extends HttpServlet {
 		} else {
 			UserAccountBean jtsAccount = HttpUtil.getUserAccountFromRequest(request);
 			if (jtsAccount != null && jtsAccount.isGuestUser()) {
-				exportResultIndividualLogger.trace(ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize"));
+				exportResultIndividualLogger.trace(ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize", new String[] { uri }));
 				HttpServletErrHandler.unauthorizedUser(request, response, ErrorMsgWithCode.getExceptionCode("Service_Unauthorize"), ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize", new String[] { uri }),
 						null);
 				return;

@@ -96,7 +96,7 @@ public class FolderIndividual extends HttpServlet {
 			UserAccountBean jtsAccount = HttpUtil.getUserAccountFromRequest(request);
 			if (jtsAccount != null && jtsAccount.isGuestUser()) {
 				folderIndividualLogger.trace(ErrorMsgWithCode
-						.getExceptionMsg("Service_Unauthorize"));
+						.getExceptionMsg("Service_Unauthorize", new String[] { uri }));
 				HttpServletErrHandler.unauthorizedUser(
 						request,
 						response,

@@ -67,7 +67,7 @@ public class ScheduleIndividual extends HttpServlet
     	UserAccountBean jtsAccount = HttpUtil.getUserAccountFromRequest(request);
     	if (jtsAccount != null && jtsAccount.isGuestUser())
     	{
-    		scheduleIndividualLogger.trace(ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize"));
+    		scheduleIndividualLogger.trace(ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize", new String[]{uri}));
     		HttpServletErrHandler.unauthorizedUser(request, response, ErrorMsgWithCode.getExceptionCode("Service_Unauthorize"), ErrorMsgWithCode.getExceptionMsg("Service_Unauthorize",new String[]{uri}), null);
     		return;
     	

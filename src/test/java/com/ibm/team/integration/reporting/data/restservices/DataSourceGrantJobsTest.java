@@ -74,6 +74,7 @@ public class DataSourceGrantJobsTest {
         try {
             JobsServer.Response refused = server.get(endpoint + "?action=lqeTestConnection", JobsServer.USER);
             assertEquals(refused.toString(), 401, refused.status);
+            assertTrue(refused.toString(), refused.body().contains("not authorized (") && !refused.body().contains("{0}"));
             String authorize = refused.header("X-jazz-web-oauth-url");
             assertTrue(authorize, authorize.startsWith(jts + "/oauth-authorize?oauth_token="));
             JobsServer.Response authorized = server.get(authorize, JobsServer.USER);
