@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -109,16 +111,22 @@ public class SettingsOpsTest {
         assertEquals(added.toString(), 201, added.status);
         File log = new File(lqe.data, "logs/lqe-trs-" + LqeServer.enc(url) + ".log");
         assertTrue(log.getPath(), LqeServer.waitFor(60, log::isFile));
+        // a validation run writes its log and its dump there too, not into the working folder
+        assertEquals(200, lqe.send("POST", "/index-manager?action=validation&trs=" + LqeServer.enc(url), LqeServer.ADMIN, null, null).status);
+        String dump = LqeServer.enc(url) + "-";
+        assertTrue("validation dump", LqeServer.waitFor(120, () -> log.getParentFile().list((d, n) -> n.startsWith(dump)).length > 0));
+        assertFalse("logs in the working folder", new File("logs").exists());
 
         LqeServer.Response zip = lqe.get("/trs-log-download?url=" + LqeServer.enc(url), LqeServer.ADMIN);
         assertEquals(zip.toString(), 200, zip.status);
-        boolean found = false;
+        List<String> names = new ArrayList<String>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.bytes))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-                found |= e.getName().equals("logs/" + log.getName());
+                names.add(e.getName());
             }
         }
-        assertTrue("the download holds the TRS log", found);
+        assertTrue("the download holds the TRS log: " + names, names.contains("logs/" + log.getName()));
+        assertTrue("the download holds the validation log: " + names, names.contains("logs/lqe-" + LqeServer.enc(url) + ".log"));
         String path = "/data-source-config/" + LqeServer.enc(url);
         lqe.send("DELETE", path, LqeServer.ADMIN, null, null, "If-Match", lqe.get(path, LqeServer.ADMIN).header("ETag"));
     }

@@ -3,6 +3,13 @@ package com.ibm.team.integration.reporting.common.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +65,21 @@ public class JsaModeAuthJobsTest {
         assertTrue(logout.header("Location"), logout.header("Location").startsWith(jts + "/oidc/logout"));
         JobsServer.Response after = server.get("reports", null, "Cookie", alice);
         assertTrue(after.header("Location"), after.header("Location").startsWith(jts + "/oidc/authorize"));
+
+        // followed as a browser does (cookies kept, signed in again on the way back), the logout's last hop, the
+        // application root, leads on to the landing page, not to a listing of the web app's folders
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        try {
+            List<String> hops = new ArrayList<String>();
+            for (String hop : new String[] {"reports", "logout"}) {
+                for (; hop != null && hops.size() < 20; hop = server.get(hop, hop.startsWith(jts + "/oidc/authorize") ? "alice" : null).header("Location")) {
+                    hops.add(hop);
+                }
+            }
+            assertEquals(Arrays.asList(server.base, server.base + "reports"), hops.subList(hops.size() - 2, hops.size()));
+        } finally {
+            CookieHandler.setDefault(null);
+        }
     }
 
     /** Follows JSAAuthenticator's sign-in through the stand-in (Basic credentials at its authorize endpoint); the cookie. */
