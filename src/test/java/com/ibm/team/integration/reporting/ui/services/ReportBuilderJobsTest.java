@@ -97,7 +97,7 @@ public class ReportBuilderJobsTest {
             org.apache.wink.json4j.JSONArray sections = new org.apache.wink.json4j.JSONObject(menu.body).getJSONArray("homemenu");
             assertEquals(menu.body, 3, sections.size());
             org.apache.wink.json4j.JSONObject mine = sections.getJSONObject(0)
-                    .getJSONArray("Banner home menu personal dashboards.").getJSONObject(0);
+                    .getJSONArray("Personal dashboards").getJSONObject(0);
             assertEquals("Mine", mine.getString("display"));
             assertEquals(provider + "mine.png", mine.getString("icon"));
             assertEquals("http://localhost/mine", mine.getString("link"));

@@ -45,7 +45,7 @@ public class ReportValidationJobsTest {
 		JobsServer.Response refused = server.form("reportdefinition", JobsServer.USER, "turtle", String.format(column, "No position", ""));
 		assertEquals(refused.toString(), 400, refused.status);
 		String message = java.net.URLDecoder.decode(String.valueOf(refused.header("errMsg")), "UTF-8");
-		assertTrue(message, message.contains("missing value"));
+		assertTrue(message, message.contains("has no value for"));
 		JobsServer.Response added = server.form("reportdefinition", JobsServer.USER, "turtle",
 				String.format(column, "Position", "; sr:dataItemPosition \"0\""));
 		assertEquals(added.toString() + " " + added.header("errMsg"), 201, added.status);
