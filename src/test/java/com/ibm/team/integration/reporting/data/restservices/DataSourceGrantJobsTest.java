@@ -83,7 +83,7 @@ public class DataSourceGrantJobsTest {
             assertTrue(callback, callback.startsWith(endpoint + "?action=lqeTestConnection&oauth_token="));
             JobsServer.Response ok = server.get(callback, JobsServer.USER);
             assertEquals(ok.toString() + " " + ok.header("errMsg"), 200, ok.status);
-            assertEquals("Test%20connection%20OK.", ok.header("succMsg"));
+            assertEquals("The%20connection%20test%20succeeded.", ok.header("succMsg"));
         } finally {
             server.call("DELETE", endpoint, JobsServer.ADMIN, null, (byte[]) null, "Content-Type", "text/turtle");
         }
@@ -111,12 +111,12 @@ public class DataSourceGrantJobsTest {
             JobsServer.Response denied = server.call("GET", test, null, null, (byte[]) null, "Authorization",
                     lqe.newRequestMessage("GET", test, OAuth.newList()).getAuthorizationHeader(null));
             assertEquals(denied.toString(), 400, denied.status);
-            assertTrue(denied.header("errMsg"), denied.header("errMsg").contains("no%20user%20access"));
+            assertTrue(denied.header("errMsg"), denied.header("errMsg").contains("you%20have%20no%20access"));
             server.grantIndex("lqe_user", JobsServer.USER);
             JobsServer.Response ok = server.call("GET", test, null, null, (byte[]) null, "Authorization",
                     lqe.newRequestMessage("GET", test, OAuth.newList()).getAuthorizationHeader(null));
             assertEquals(ok.toString() + " " + ok.header("errMsg"), 200, ok.status);
-            assertEquals("Test%20connection%20OK.", ok.header("succMsg"));
+            assertEquals("The%20connection%20test%20succeeded.", ok.header("succMsg"));
         } finally {
             server.call("DELETE", endpoint, JobsServer.ADMIN, null, (byte[]) null, "Content-Type", "text/turtle");
         }

@@ -102,7 +102,7 @@ public class ReportBuilderJobsTest {
             assertEquals(provider + "mine.png", mine.getString("icon"));
             assertEquals("http://localhost/mine", mine.getString("link"));
             assertEquals("Users", sections.getJSONObject(1).getJSONArray("JTS").getJSONObject(0).getString("display"));
-            org.apache.wink.json4j.JSONObject home = sections.getJSONObject(2).getJSONArray("Banner administration.").getJSONObject(0);
+            org.apache.wink.json4j.JSONObject home = sections.getJSONObject(2).getJSONArray("Administration").getJSONObject(0);
             assertEquals(jts + "/", home.getString("link"));
 
             AppConfiguration.getInstance().setRawProperty("jts.discovery.url", provider + "no-discovery");

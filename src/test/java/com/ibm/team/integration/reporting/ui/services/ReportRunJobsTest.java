@@ -142,7 +142,7 @@ public class ReportRunJobsTest {
     public void connectionTest() throws Exception {
         JobsServer.Response ok = server.get(endpoint + "?action=lqeTestConnection", JobsServer.USER);
         assertEquals(ok.toString() + " " + ok.header("errMsg"), 200, ok.status);
-        assertEquals("Test%20connection%20OK.", ok.header("succMsg"));
+        assertEquals("The%20connection%20test%20succeeded.", ok.header("succMsg"));
         int closed;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closed = socket.getLocalPort();
