@@ -65,6 +65,6 @@ public class SetupJobsTest {
         assertEquals(history.toString(), 200, history.status);
         LqeServer.Response again = lqe.send("POST", "/setup/trs", LqeServer.ADMIN, "application/x-www-form-urlencoded",
                 "url=" + LqeServer.enc(lqe.base + "/provider/other") + "&authType=noauth&label=Other");
-        assertEquals("Finalized", new JSONObject(again.body()).getString("message"));
+        assertEquals("Setup is already finished, so no more data sources can be registered here.", new JSONObject(again.body()).getString("message"));
     }
 }
