@@ -76,11 +76,11 @@ class Java17SymLinkHelper extends SymLinkHelper {
 			p = fs.getPath(path).toAbsolutePath();
 			Path parent = p.getParent();
 			Path existingParent = null; // first existing parent
-			// Walks every ancestor up to the root. The first one that exists is the deepest
+			// Walks up the ancestors and stops at the first one that exists, which is the deepest
 			// existing one; missing ancestors are skipped.
 			while (parent != null) {
-				// With NOFOLLOW_LINKS, an ancestor that is itself a link is not reported as a
-				// directory, so the method returns null.
+				// With NOFOLLOW_LINKS, if the deepest existing ancestor is itself a link, it is not
+				// reported as a directory, so the method returns null.
 				BasicFileAttributeView v = Files.getFileAttributeView(parent, BasicFileAttributeView.class,
 						LinkOption.NOFOLLOW_LINKS);
 				try {
@@ -89,9 +89,8 @@ class Java17SymLinkHelper extends SymLinkHelper {
 						// A parent is not a directory, so the path is invalid
 						return null;
 					}
-					if (existingParent == null) {
-						existingParent = parent;
-					}
+					existingParent = parent;
+					break;
 				} catch (IOException e) {
 					// Ignore
 				}
