@@ -163,7 +163,7 @@ public final class OidcAuthenticator implements IAuthenticator {
 		} catch (AuthenticatorException e) {
 			// the local session is ended; the server's is left
 		}
-		response.sendRedirect(endSession != null ? endSession : landingPage);
+		response.sendRedirect(endSession != null ? endSession : local(landingPage, appRoot(request)));
 	}
 
 	private JsaPrincipal bearer(HttpServletRequest request, OidcClient client, AuthenticatorFactory.Configuration c, String token)
@@ -278,6 +278,15 @@ public final class OidcAuthenticator implements IAuthenticator {
 	private static String appRoot(HttpServletRequest request) {
 		StringBuffer url = request.getRequestURL();
 		return url.substring(0, url.length() - request.getRequestURI().length()) + request.getContextPath();
+	}
+
+	/** The url when it stays within the application at root, otherwise root. */
+	private static String local(String url, String root) {
+		boolean path = url.startsWith("/") && !url.startsWith("//") && !url.startsWith("/\\"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (path || url.equals(root) || url.startsWith(root + "/") || url.startsWith(root + "?")) { //$NON-NLS-1$ //$NON-NLS-2$
+			return url;
+		}
+		return root;
 	}
 
 	private static String random() {
