@@ -13,6 +13,7 @@ import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jose.crypto.MACVerifier;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -97,7 +98,7 @@ public class JWTTokenUtil {
 	}
 
 	/**
-	 * Base64-encodes the left-most bytes of the SHA-256 digest of the access token.
+	 * Base64url-encodes (unpadded) the left-most bytes of the SHA-256 digest of the access token.
 	 * 
 	 * @param accessToken
 	 * @return
@@ -109,10 +110,10 @@ public class JWTTokenUtil {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(String.format("Unexpected digest error creating token hash: %s", e.getMessage()));
 		}
-		byte[] tokenBytes = digest.digest(accessToken.getBytes());
+		byte[] tokenBytes = digest.digest(accessToken.getBytes(StandardCharsets.UTF_8));
 		byte[] lhs = new byte[_leftMostTokenBytes];
 		System.arraycopy(tokenBytes, 0, lhs, 0, _leftMostTokenBytes);
-		String atHash = Base64.encodeBase64String(lhs);
+		String atHash = Base64.encodeBase64URLSafeString(lhs);
 		return atHash;
 	}
 
