@@ -18,6 +18,7 @@ import com.ibm.team.integration.lqe.lib.utils.task.TaskAbortedException;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -97,6 +98,7 @@ public class SyncTask implements Callable<Map<String, DataSourceAccessStatus>> {
             // On fetch failure, whatever statuses were gathered so far are returned, not null.
             return dsStatuses;
         }
+        Set<String> clearedTrsUrls = new HashSet<String>();
         try {
             for(AccessContextList acl: acls) {
                 // Statuses are keyed by TRS URL, so lists sharing a TRS URL share one status
@@ -106,9 +108,11 @@ public class SyncTask implements Callable<Map<String, DataSourceAccessStatus>> {
                     status = new DataSourceAccessStatus();
                     dsStatuses.put(acl.getTrsUrl(), status);
                 }
-                // Access errors for this data source are cleared before the list is checked for
-                // enablement. Disabled lists still get a cleared, empty status.
-                syncHelper.clearAccessErrorsForDataSource(acl.getTrsUrl());
+                // Access errors for this data source are cleared once, before the first list with
+                // its TRS URL is checked for enablement. Disabled lists still get a status.
+                if (clearedTrsUrls.add(acl.getTrsUrl())) {
+                    syncHelper.clearAccessErrorsForDataSource(acl.getTrsUrl());
+                }
                 // checkpoint throws TaskAbortedException or InterruptedException to stop the task.
                 // Both are caught at the end, and the partial statuses are discarded.
                 taskController.checkpoint();
