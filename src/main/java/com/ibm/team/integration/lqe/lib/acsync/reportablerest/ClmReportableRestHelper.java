@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -90,7 +91,7 @@ public class ClmReportableRestHelper implements IReportableRestHelper {
 			final ITaskController taskController) {
 		// The item ID to e-mail cache lives as long as this helper and is only ever added to, so
 		// later calls skip users that were already resolved.
-		userItemIdToEmailMap = new HashMap<>();
+		userItemIdToEmailMap = Collections.synchronizedMap(new HashMap<>());
 		this.baseUri = baseUri;
 		this.httpClient = httpClient;
 		this.httpContextFactory = httpContextFactory;
@@ -196,15 +197,16 @@ public class ClmReportableRestHelper implements IReportableRestHelper {
 		}
 
 		// an item ID may have been added to the map, and so no longer needs to be fetched
-		itemIds.removeAll(userItemIdToEmailMap.keySet());
+		final Set<String> toFetch = new HashSet<>(itemIds);
+		toFetch.removeAll(userItemIdToEmailMap.keySet());
 
-		// itemIds is the caller's own set, shrunk in place above. Contributors are selected by the
+		// toFetch is a copy of the caller's set, shrunk above. Contributors are selected by the
 		// "itemId" field.
 		final Iterator<ContributorIteratorSelected.Contributor> contribIterator = new ContributorIteratorSelected(
 				httpClient, 
 				httpContextFactory, 
 				baseUri, 
-				itemIds,
+				toFetch,
 				"itemId", 
 				this.useGet);
 
@@ -218,9 +220,9 @@ public class ClmReportableRestHelper implements IReportableRestHelper {
 
 		if (logger.isTraceEnabled()) {
 			final long endTime = System.currentTimeMillis();
-			// itemIds.size() counts only the IDs actually requested, after the removal above.
+			// toFetch.size() counts only the IDs actually requested, after the removal above.
 			final String message = MessageFormat.format(
-					"Total time to fetch emails for {0} users was {1} ms.", itemIds.size(), endTime - startTime); //$NON-NLS-1$
+					"Total time to fetch emails for {0} users was {1} ms.", toFetch.size(), endTime - startTime); //$NON-NLS-1$
 			logger.trace(message);
 		}
 
@@ -309,7 +311,10 @@ public class ClmReportableRestHelper implements IReportableRestHelper {
 						try {
 							// Expects millisecond precision and a numeric zone offset such as
 							// "+0000".
-							final long modified = df.parse(modifiedTime).getTime();
+							final long modified;
+							synchronized (df) {
+								modified = df.parse(modifiedTime).getTime();
+							}
 
 		                    // A team area needs a parent: its parent team area if given, otherwise
 		                    // its project area. Project areas get no parent.
