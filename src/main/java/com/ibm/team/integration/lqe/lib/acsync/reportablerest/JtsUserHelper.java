@@ -76,11 +76,11 @@ public class JtsUserHelper implements IUserHelper {
 		// Only cache misses go to the server; hits were resolved above without a request.
 		if (emailsToLookup.size() > 0) {
 			logger.trace(MessageFormat.format("{0} emails not found in the cache.", emailsToLookup.size()));
-			fetchIdsForEmails(emailsToLookup);
+			fetchIdsForEmails(new HashSet<String>(emailsToLookup));
 			for (String email : emailsToLookup) {
 				Set<String> idSet = userEmailToIdMap.get(email);
-				if (idSet != null) {
-					ids.addAll(userEmailToIdMap.get(email));
+				if (idSet != null && !idSet.contains(NOT_FOUND)) {
+					ids.addAll(idSet);
 				} else {
 					// Marks the email as unknown so it is not fetched again.
 					userEmailToIdMap.put(email, NOT_FOUND_SET);
