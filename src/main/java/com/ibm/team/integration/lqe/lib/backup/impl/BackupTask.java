@@ -168,7 +168,7 @@ public class BackupTask implements Runnable {
             // reads. The textIndex key is written only when a text index location exists.
             if (datasets != null) {
                 File allDatasetBackupLoc = new File(backupLocation, "datasets"); //$NON-NLS-1$
-                allDatasetBackupLoc.mkdir();
+                allDatasetBackupLoc.mkdirs();
                 for (IDatasetProvider dataset : datasets) {
                     if (dataset instanceof ITdbDatasetProvider) {
                         ITdbDatasetProvider tdbDS = (ITdbDatasetProvider) dataset;
