@@ -186,9 +186,9 @@ public class RestoreTask {
 
                                 File textLoc = null;
                                 // The text index is restored only if the manifest has the
-                                // textIndex key. The config must then return a non-null text
-                                // location, since new File(null) throws NullPointerException.
-                                if (datasetManifest.containsKey(Constants.LUCENE_DIR_NAME)) {
+                                // textIndex key and the config returns a non-null text location.
+                                if (datasetManifest.containsKey(Constants.LUCENE_DIR_NAME)
+                                        && datasetConfig.getTextIndexLocation() != null) {
                                     textLoc = new File(datasetConfig.getTextIndexLocation());
                                 }
                                 if (textLoc != null) {
