@@ -695,10 +695,10 @@ public class ConfigCache implements IConfigurationsCache {
 			}
 			long start = System.currentTimeMillis();
 			
-			// The current set is copied under the read lock and patched outside any lock, so the
-			// write lock is held only for the put.
+			// The write lock is held across the copy, the patch and the put, so patches and updates
+			// of the same selection do not interleave.
 			ReentrantReadWriteLock lock = selectionsLock.getLock(selectionsUrl);
-			lock.readLock().lock();
+			lock.writeLock().lock();
 			Set<String> curSelected = null;
 			try {
 			// Get a copy of the current selection set
@@ -708,9 +708,6 @@ public class ConfigCache implements IConfigurationsCache {
 				if (selected != null) 
 				  curSelected = new HashSet<String>(selected);
 			} 
-			} finally {
-				lock.readLock().unlock();
-			}
 
 			if (curSelected != null) {
                 // Removals are applied before additions, so a URI in both collections ends up
@@ -719,8 +716,6 @@ public class ConfigCache implements IConfigurationsCache {
                 curSelected.addAll(added);
 			}
 			
-			lock.writeLock().lock();
-			try{
 			// If nothing was cached there is nothing to patch; the next query that needs the
 			// selection loads it in full.
 			if (curSelected != null) {
