@@ -51,7 +51,7 @@ public class PagingUtils {
                     file = createFile(url, page, currentTime, tempDirectory);
                     files.add(file);
                     fos = new FileOutputStream(file);
-                    osw = new OutputStreamWriter(fos);
+                    osw = new OutputStreamWriter(fos, "UTF-8"); //$NON-NLS-1$
                     bw = new BufferedWriter(osw);
                 } else if (elementsInPage > maxPerPage) {
                     page++;
@@ -62,7 +62,7 @@ public class PagingUtils {
                     file = createFile(url, page, currentTime, tempDirectory);
                     files.add(file);
                     fos = new FileOutputStream(file);
-                    osw = new OutputStreamWriter(fos);
+                    osw = new OutputStreamWriter(fos, "UTF-8"); //$NON-NLS-1$
                     bw = new BufferedWriter(osw);
                 }
                 bw.write(element);
