@@ -366,6 +366,7 @@ public class LuceneIndexBuilder implements ILuceneIndexBuilder{
 		FieldType t = new FieldType();
 		t.setStored(true);
 		t.setTokenized(false);
+		t.setIndexOptions(IndexOptions.DOCS);
 		
 		return t;
 	}
