@@ -512,11 +512,10 @@ public class Artifact {
 			if (object == null) {
 				return;
 			}
+			Value target = new Value(object, language);
 			List<Value> newValues = new LinkedList<Value>();
 			for (Value v : values) {
-				if (object.equals(v.getObject()) &&
-						(language == v.getLanguage() ||
-						(language != null && language.equals(v.getLanguage())))) {
+				if (target.equals(v)) {
 					continue;
 				}
 				newValues.add(v);
