@@ -406,6 +406,9 @@ public class PgsQueryProvider implements IPgsQueryProvider  {
 
         @Override
         public Object apply(Object o) {
+            if (limit > 0 && count >= limit) {
+                return o;
+            }
             long start = System.nanoTime();
             try {
                 try {
