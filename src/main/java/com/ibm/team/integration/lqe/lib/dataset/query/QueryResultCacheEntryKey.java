@@ -199,6 +199,8 @@ public class QueryResultCacheEntryKey {
         if (getClass() != obj.getClass())
             return false;
         QueryResultCacheEntryKey other = (QueryResultCacheEntryKey) obj;
+        if (!this.cacheName.equals(other.cacheName))
+            return false;
         if (!this.queryId.equals(other.queryId))
             return false;
         if (!this.contextId.equals(other.contextId))
