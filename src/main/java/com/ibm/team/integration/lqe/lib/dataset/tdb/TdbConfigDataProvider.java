@@ -16,6 +16,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.sql.DataSource;
 
@@ -91,6 +93,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
      */
     private volatile Dataset ds;
     private final String tdbLocation;
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
 
     public TdbConfigDataProvider(String selectionsTableName, String selectsTableName, String tdbLocation, DataSource datasource, boolean batchEnabled,
             int batchSize, int maxRetries, int selCacheExpiration) {
@@ -111,7 +114,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
 
         final Set<String> versioned = new HashSet<String>();
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             // Timing starts after begin(), so it covers the query and the iteration only. If
             // begin() throws, nothing is logged.
@@ -122,7 +125,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
                 versioned.add(rs.next().getResource("versioned").getURI());
             }
         } finally {
-            this.ds.end();
+            this.endRead();
         }
 
         if (logger.isDebugEnabled()) {
@@ -139,7 +142,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
         final Map<String, List<String>> configToSubconfigs = new HashMap<String, List<String>>();
         long start = 0;
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             start = System.nanoTime();
 
@@ -157,7 +160,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
                 configToSubconfigs.get(config).add(subconfig);
             }
         } finally {
-            this.ds.end();
+            this.endRead();
         }
 
         if (logger.isDebugEnabled()) {
@@ -172,7 +175,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
         long start = 0;
         final Map<String, String> configToComponent = new HashMap<String, String>();
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             start = System.nanoTime();
 
@@ -188,7 +191,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
             }
 
         } finally {
-            this.ds.end();
+            this.endRead();
         }
 
         if (logger.isDebugEnabled()) {
@@ -203,7 +206,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
         long start = 0;
         final Map<String, Set<String>> configToSelections = new HashMap<String, Set<String>>();
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             start = System.nanoTime();
 
@@ -223,7 +226,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
             }
 
         } finally {
-            this.ds.end();
+            this.endRead();
         }
 
         if (logger.isDebugEnabled()) {
@@ -238,6 +241,28 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
         }
     }
 
+    private void beginRead() {
+        this.lock.readLock().lock();
+        boolean begun = false;
+        try {
+            this.verifyOpen();
+            this.ds.begin(ReadWrite.READ);
+            begun = true;
+        } finally {
+            if (!begun) {
+                this.lock.readLock().unlock();
+            }
+        }
+    }
+
+    private void endRead() {
+        try {
+            this.ds.end();
+        } finally {
+            this.lock.readLock().unlock();
+        }
+    }
+
     @Override
     public void datasetOpened() {
         // Repeated calls keep the dataset that is already open.
@@ -249,23 +274,29 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
 
     @Override
     public void datasetClosed() {
-        if (this.ds != null) {
-            // Wait until all open transactions have ended before closing the dataset
-            while (this.ds.isInTransaction()) {
+        // The write lock waits until read transactions on other threads have ended
+        this.lock.writeLock().lock();
+        try {
+            if (this.ds != null) {
+                // Wait until all open transactions have ended before closing the dataset
+                while (this.ds.isInTransaction()) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        /* NOTHING */
+                    }
+                }
+                // The superclass is notified while ds is still set, before the dataset is closed.
+                super.datasetClosed();
                 try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    /* NOTHING */
+                    this.ds.close();
+                } finally {
+                    // Cleared even if close() throws, so later calls fail in verifyOpen.
+                    this.ds = null;
                 }
             }
-            // The superclass is notified while ds is still set, before the dataset is closed.
-            super.datasetClosed();
-            try {
-                this.ds.close();
-            } finally {
-                // Cleared even if close() throws, so later calls fail in verifyOpen.
-                this.ds = null;
-            }
+        } finally {
+            this.lock.writeLock().unlock();
         }
     }
 
@@ -276,7 +307,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
 
         long start = 0;
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             start = System.nanoTime();
 
@@ -289,7 +320,7 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
                 map.put(qs.getResource("uri").getURI(), qs.getLiteral("name").getString());
             }
         } finally {
-            this.ds.end();
+            this.endRead();
         }
 
         if (logger.isTraceEnabled()) {
@@ -313,13 +344,13 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
             return false;
         }
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             // configUri becomes the IRI at %s; the check above keeps it from ending the IRI early.
             final QueryExecution qe = QueryExecutionFactory.create(String.format(QUERY_IS_TOP_LEVEL_CONFIGURATION, configUri), this.ds);
             return qe.execAsk();
         } finally {
-            this.ds.end();
+            this.endRead();
         }
     }
 
@@ -334,12 +365,12 @@ public class TdbConfigDataProvider extends RDBConfigDataProvider {
             return false;
         }
 
-        this.ds.begin(ReadWrite.READ);
+        this.beginRead();
         try {
             QueryExecution isVersionedQuery = QueryExecutionFactory.create(String.format("ASK { <%s> a <http://open-services.net/ns/config#VersionResource> }", graphUrl), this.ds);
             return isVersionedQuery.execAsk();
         } finally {
-            this.ds.end();
+            this.endRead();
         }
     }
 
