@@ -1290,7 +1290,7 @@ public class TdbDatasetProvider extends GraphStoreProvider implements ITdbDatase
 										_log.debug(" beforeETag: " + nmp.getBeforeEtag());
 										_log.debug(" afterETag: " + nmp.getAfterEtag());
 									}
-									final Graph newG = dsg.getGraph(fromG);
+									final Graph newG = asModel(dsg.getGraph(fromG)).getGraph();
 									
 									RDFPatchUtils.updateGraph(nmp.getPatchString(), newG, fromG);
 									nmp.setModel(asModel(newG));
