@@ -181,7 +181,7 @@ public class DatasetConstants
 			+ "\\u3001-\\uD7FF"
 			+ "\\uF900-\\uFDCF"
 			+ "\\uFDF0-\\uFFFD"
-			+ "\\u10000-\\uEFFFF";
+			+ "\\x{10000}-\\x{EFFFF}";
 
 	public static final String FTS_PN_CHARS_U = FTS_PN_CHARS_BASE + "_";
 
