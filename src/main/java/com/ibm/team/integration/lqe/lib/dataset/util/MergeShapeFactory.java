@@ -133,6 +133,8 @@ public class MergeShapeFactory {
 			mergeSpaceLocalName = trsType.getURI().replaceAll("(^https?:\\/\\/.*\\/(?=[^\\/]+)|#.*$)", "" /* replacement */);
 		else if (trsTitleStatement != null)
 			mergeSpaceLocalName = trsTitleStatement.getString();
+		else if (trs.isAnon())
+			mergeSpaceLocalName = trs.getId().getLabelString();
 		else
 			mergeSpaceLocalName = trs.getURI().replaceAll("^https?:\\/\\/[^/]+\\/", "" /* replacement */);
 		// The trailing slash lets shape URIs be built by appending an encoded title directly to
