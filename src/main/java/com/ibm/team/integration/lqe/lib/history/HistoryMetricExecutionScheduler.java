@@ -228,6 +228,7 @@ public class HistoryMetricExecutionScheduler implements IBackgroundService,
 			IHistoryMetricExecutionConfig executionConfig, long delay) {
 		// The entry is registered before any job is created. With no enabled jobs or no global
 		// configurations it stays empty, and isFinished reports it done on the next pass.
+		cancelExecution(executionConfig.getId(), false);
 		Map<String, ScheduledFuture<HistoryJobHealthMetric>> scheduledJobs = new HashMap<String, ScheduledFuture<HistoryJobHealthMetric>>();
 		this.scheduledExecutions.put(executionConfig.getId(), scheduledJobs);
 
