@@ -115,11 +115,11 @@ class PgsHistoryMetricJob extends HistoryMetricJob {
 
         String graphUri = null;
         try {
-            // The URI has the shape root + config id + "/" + date + "/" + encoded configId.
+            // The URI has the shape root + config id + "/" + date + "/" + encoded configuration.
             // URLEncoder turns '/' into %2F and a space into '+', so the last part stays a single
             // path segment.
             graphUri = advisor.getHistoryRootUrl() + config.getId() + "/" + dateString + '/' //$NON-NLS-1$
-                    + URLEncoder.encode(configId, "UTF-8"); //$NON-NLS-1$
+                    + URLEncoder.encode(StringUtils.defaultString(gc), "UTF-8"); //$NON-NLS-1$
         } catch (UnsupportedEncodingException e) {
             // this should really never happen -- UTF-8 is an IANA standard.
             throw new RuntimeException(e);
@@ -161,7 +161,7 @@ class PgsHistoryMetricJob extends HistoryMetricJob {
     private String substituteVariables(String script, String dateUri, String configUri) {
         // Both replacements are literal and apply to every occurrence. Values are inserted without
         // any escaping for the script language.
-        return script.replace("%dateUri%", dateUri).replace("%configUri%", configUri); //$NON-NLS-1$ //$NON-NLS-2$
+        return script.replace("%dateUri%", dateUri).replace("%configUri%", StringUtils.defaultString(configUri)); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     private HistoryJobHealthMetric runMetric(final IHistoryMetricConfig config, IPgsQueryProvider qp,
