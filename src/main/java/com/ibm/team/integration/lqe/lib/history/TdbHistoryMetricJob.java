@@ -132,7 +132,7 @@ class TdbHistoryMetricJob extends HistoryMetricJob {
             // configuration. URLEncoder turns ':' into %3A and '/' into %2F, so the configuration
             // URI stays one path segment.
             graphUri = advisor.getHistoryRootUrl() + config.getId() + '/' + dateString + '/'
-                    + URLEncoder.encode(globalConfiguration, "UTF-8"); //$NON-NLS-1$
+                    + URLEncoder.encode(StringUtils.defaultString(globalConfiguration), "UTF-8"); //$NON-NLS-1$
         } catch (UnsupportedEncodingException e) {
             // this should really never happen -- UTF-8 is an IANA standard.
             throw new RuntimeException(e);
