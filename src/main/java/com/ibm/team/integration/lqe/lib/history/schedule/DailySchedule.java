@@ -77,10 +77,10 @@ public class DailySchedule extends AbstractSchedule
     run.set(Calendar.MINUTE, this.minute);
     run.set(Calendar.SECOND, 0);
     run.set(Calendar.MILLISECOND, 0);
-    // A scheduled time equal to the last run is not before it, so the same instant is returned.
+    // A scheduled time equal to or before the last run moves to the next day.
     // For example, a last run on Tue 10:00 with a schedule of 09:30 gives Wed 09:30 as the first
     // candidate.
-    if (run.before(now)) run.add(Calendar.DAY_OF_YEAR, 1);
+    if (!run.after(now)) run.add(Calendar.DAY_OF_YEAR, 1);
     // Seven steps test each weekday once. An empty day set falls through to -1.
     for (int i = 0; i < 7; i++)
     {
