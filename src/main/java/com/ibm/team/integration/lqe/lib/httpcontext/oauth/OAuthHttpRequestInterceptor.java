@@ -59,7 +59,6 @@ public class OAuthHttpRequestInterceptor implements HttpRequestInterceptor
             
             String reqMethod = request.getRequestLine().getMethod();
             List<OAuth.Parameter> additionalParms = new ArrayList<OAuth.Parameter>();
-            additionalParms.add(new OAuth.Parameter(OAuth.OAUTH_TOKEN_SECRET, token.getSecret()));
             // The nonce is the decimal string of the sum, e.g. nanoTime 1000 plus random 42 gives
             // "1042". A long overflow only changes the digits.
             additionalParms.add(new OAuth.Parameter(OAuth.OAUTH_NONCE, String.valueOf(System.nanoTime() + randomNumberGenerator.nextLong())));
