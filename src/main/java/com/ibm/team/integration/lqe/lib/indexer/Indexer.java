@@ -601,7 +601,7 @@ public class Indexer implements IIndexer,  Runnable {
 	
 	@Override
 	public synchronized Collection<String> getTargets() {
-		return _datasetProviders.keySet();
+		return (_datasetProviders != null) ? _datasetProviders.keySet() : new ArrayList<String>();
 	}
 
 
