@@ -2321,7 +2321,7 @@ public class IndexingAgent implements IIndexingAgent {
 		
 		// otherwise build one...
          IOperationStatus latestOp = this._trsState.getLatestOperation();
-        IOperation.OpType type = latestOp.getType();
+        IOperation.OpType type = latestOp == null ? null : latestOp.getType();
         if( type == IOperation.OpType.INITIAL_INDEXING || type == IOperation.OpType.REINDEX ) {
            
         	DeletionTaskHealthMetrics deletionMetrics = null;
@@ -2353,7 +2353,7 @@ public class IndexingAgent implements IIndexingAgent {
 		 
 		// otherwise build one...
          IOperationStatus latestOp = this._trsState.getLatestOperation();
-        IOperation.OpType type = latestOp.getType();
+        IOperation.OpType type = latestOp == null ? null : latestOp.getType();
         if( type == IOperation.OpType.VALIDATION ) {
            
         	DeletionTaskHealthMetrics deletionMetrics = null;
