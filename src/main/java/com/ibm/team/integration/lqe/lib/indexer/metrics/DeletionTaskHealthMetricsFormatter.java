@@ -5,6 +5,8 @@ import com.ibm.team.integration.lqe.lib.health.util.HealthMetricsUtil;
 import com.ibm.team.integration.lqe.lib.indexer.nls.Messages;
 import com.ibm.team.integration.lqe.lib.utils.DateUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -214,7 +216,7 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 		// The link opens before the error text and closes after the action text, so both are
 		// clickable. No link is added without a root URL.
 		if (createLinks && getRootUrl() != null) {
-			errorMsg = "<a class='important-link' href='" + getRootUrl() + "/web/admin/data-source-details?url=" + getDataSource() + "&nodeId=" + nodeId + "'>" +errorMsg; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			errorMsg = "<a class='important-link' href='" + getRootUrl() + "/web/admin/data-source-details?url=" + encodeQueryValue(getDataSource()) + "&nodeId=" + nodeId + "'>" +errorMsg; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			actionMsg += "</a>";//$NON-NLS-1$
 		}
 
@@ -304,6 +306,17 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 		}
 
 		return Messages.getClientString("feed.category.type.term.label.remove", getLocale()); //$NON-NLS-1$
+	}
+
+	private static String encodeQueryValue(String value) {
+		if (value == null) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8"); //$NON-NLS-1$
+		} catch (UnsupportedEncodingException e) {
+			return StringEscapeUtils.escapeHtml4(value).replace("'", "&#39;"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	/**
