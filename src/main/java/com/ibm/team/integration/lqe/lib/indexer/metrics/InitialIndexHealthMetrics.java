@@ -73,7 +73,7 @@ public class InitialIndexHealthMetrics {
 		InitialIndexHealthMetrics newMetric = from(newTaskMetric);
 		
 		//copy the base metric from the old record if the base metric doesn't exist
-		InitialIndexHealthMetrics mergedMetrics = merge(oldMetric, newMetric);
+		InitialIndexHealthMetrics mergedMetrics = newMetric == null ? null : merge(oldMetric, newMetric);
 		if (mergedMetrics == null) {
 			return newTaskMetric;
 		}
@@ -131,7 +131,7 @@ public class InitialIndexHealthMetrics {
 				metric1DMetric = new DeletionTaskHealthMetrics(json.optJSONObject("deletionmetric")); //$NON-NLS-1$
 			}
 			//If old metric format, then put it in base metric
-			if (metric1BMetric == null && taskMetric.getType() == ILatestTaskMetric.Type.INITIAL_INDEX) {
+			if (metric1BMetric == null && metric1DMetric == null && taskMetric.getType() == ILatestTaskMetric.Type.INITIAL_INDEX) {
 				metric1BMetric = new BaseIndexHealthMetrics(json);
 			} else if (metric1DMetric == null && taskMetric.getType() == ILatestTaskMetric.Type.REMOVE) {
 				//If old metric format, then put it in deletion metric
