@@ -5,6 +5,8 @@ import com.ibm.team.integration.lqe.lib.health.util.HealthMetricsUtil;
 import com.ibm.team.integration.lqe.lib.indexer.nls.Messages;
 import com.ibm.team.integration.lqe.lib.utils.DateUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -240,7 +242,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
             errorMsg = "<a class='important-link' href='" +
             		   getRootUrl() +
                        "/web/admin/data-source-details?url=" +
-                       getDataSource()+ "&nodeId=" +nodeId+
+                       encodeParam(getDataSource())+ "&nodeId=" +nodeId+
                        "'>" + errorMsg;
             actionMsg = actionMsg + "</a>";
         }
@@ -478,7 +480,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
             errorMsg = "<a class='important-link' href='" +
                         getRootUrl() +
                         "/web/admin/data-source-details?url=" +
-                        getDataSource()+ "&nodeId=" +nodeId+
+                        encodeParam(getDataSource())+ "&nodeId=" +nodeId+
                         "'>" + errorMsg;
             actionMsg = actionMsg + "</a>";
         }
@@ -531,7 +533,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
             busyMsg = "<a class='important-link' href='" +
                        getRootUrl() +
                        "/web/admin/data-source-details?url=" +
-                       getDataSource()+ "&nodeId=" +nodeId+
+                       encodeParam(getDataSource())+ "&nodeId=" +nodeId+
                        "'>" +
                        busyMsg +
                        "</a>";
@@ -717,6 +719,19 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
 	protected String getStatusKeyName() {
 		return "status";
 	}
+
+    /**
+     * URL-encode a query parameter value.
+     * @param value parameter value
+     * @return encoded value
+     */
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 	/* (non-Javadoc)
      * @see com.ibm.team.integration.lqe.lib.indexer.metrics.AbstractDataSourceHealthMetricFormatter#getStatus()
      */
