@@ -119,6 +119,7 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 	private final AtomicInteger _fetcherCount;
 	private ThreadPoolExecutor _fetcherExecutor;
 	private ThreadPoolExecutor _fetcherFutureExecutor;
+	private ThreadPoolExecutor _basePageFetcherTpe;
 
 	private List<Future<?>> fetcherFutures;
 	private List<FetcherFutureProcessor> fetcherFuturesProcessors;
@@ -396,6 +397,7 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 			// A single thread with room for one task, since only the page fetcher task is ever
 			// submitted.
 			ThreadPoolExecutor basePageFetcherTpe = ThreadUtil.createThreadPoolExecutor("Base member fetcher [" + _trsDescription.getLabel() + "]", 1, false, new ArrayBlockingQueue<Runnable>(1));
+			_basePageFetcherTpe = basePageFetcherTpe;
 			Future<Boolean> basePageFetcherFuture = basePageFetcherTpe.submit(new BaseMemberFetcher(baseHandle, _baseMemberRetryAdvisor, _memberQueue, _taskController, _totalBaseMembers));
 			// now the basePageFetcher is running in background and we can read base page members as they are available.
 			// This allows for better fetching / processing rates as we can start processing members before all the base pages
@@ -731,13 +733,11 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 		}
 		
 		if (_fetcherExecutor != null) {
-			_fetcherExecutor.setCorePoolSize(fetcherCount);
-			_fetcherExecutor.setMaximumPoolSize(fetcherCount);
+			resizePool(_fetcherExecutor, fetcherCount);
 		}
 		
 		if (_fetcherFutureExecutor != null) {
-			_fetcherFutureExecutor.setCorePoolSize(fetcherCount);
-			_fetcherFutureExecutor.setMaximumPoolSize(fetcherCount);
+			resizePool(_fetcherFutureExecutor, fetcherCount);
 		}
 		
 		if (fetcherFutures == null || _fetcherFutureExecutor == null || fetcherFuturesProcessors == null) {
@@ -982,6 +982,10 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 		// Update the latest metrics reference prior to doing writer shutdown, so these updates are not delayed
 		_trsState.setLatestTaskMetric(new LatestTaskMetric(ILatestTaskMetric.Type.INITIAL_INDEX, metrics));
 				
+		if (_basePageFetcherTpe != null) {
+			_basePageFetcherTpe.shutdownNow();
+		}
+		
 		FetchUtils.shutdownFetchers(_fetcherExecutor);
 		
 		shutdownFetcherFutureProcessors(_fetcherFutureExecutor);
@@ -1025,6 +1029,17 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 		_trsState.setLatestTaskMetric(new LatestTaskMetric(ILatestTaskMetric.Type.INITIAL_INDEX, metrics));
 		
 		return metrics;
+	}
+
+	private static void resizePool(ThreadPoolExecutor tpe, int size) {
+		if (size > tpe.getMaximumPoolSize()) {
+			tpe.setMaximumPoolSize(size);
+			tpe.setCorePoolSize(size);
+		}
+		else {
+			tpe.setCorePoolSize(size);
+			tpe.setMaximumPoolSize(size);
+		}
 	}
 
 	private static void shutdownFetcherFutureProcessors(
