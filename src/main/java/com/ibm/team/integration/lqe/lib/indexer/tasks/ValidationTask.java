@@ -375,6 +375,7 @@ public class ValidationTask extends AbstractTask implements
 	
 	private ThreadPoolExecutor _fetcherExecutor;
 	private ThreadPoolExecutor _fetcherFutureExecutor;
+	private ThreadPoolExecutor _trsFetcherExecutor;
 	
 	private List<Future<?>> fetcherFutures;
 	private List<FetcherFutureProcessor> fetcherFuturesProcessors;
@@ -696,6 +697,7 @@ public class ValidationTask extends AbstractTask implements
 				1 /* size */, false /* prestart */,
 				new ArrayBlockingQueue<Runnable>(1));
 
+			_trsFetcherExecutor = trsFetcherTpe;
 			Future<Boolean> trsFetcherFuture = trsFetcherTpe.submit(new TRSFetcher(
 				trs, _memberQueue, _taskController, _totalBaseMembers, _publishesETag, copier, zipDir));
 			boolean trsFetcherConsumed = false; // set once the result of the TRS fetcher has been retrieved
@@ -1401,6 +1403,9 @@ public class ValidationTask extends AbstractTask implements
 		shutdownFetcherFutureProcessors(_fetcherFutureExecutor);
 		BatcherUtils.shutdownBatcher(_batcherExecutor, _batcherFuture);
 		BatchWriterUtils.shutdownBatchWriter(_writerExecutor, null /* toolkitContext */);
+		if (_trsFetcherExecutor != null) {
+			_trsFetcherExecutor.shutdownNow();
+		}
 	}
 
 	/**
