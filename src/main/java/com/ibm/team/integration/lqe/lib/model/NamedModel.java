@@ -189,6 +189,9 @@ class NamedModel implements INamedModel {
 			return this.model;
 		}
 
+		if (this.model == null) {
+			this.model = ModelFactory.createDefaultModel();
+		}
 		Iterator<Model> itr = new ModelFilesIterator(name, files);
 		while (itr.hasNext()) {
 			Model resourceModel = itr.next();
