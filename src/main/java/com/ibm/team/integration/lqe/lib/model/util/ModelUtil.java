@@ -118,15 +118,14 @@ public class ModelUtil {
 
 		final Model model = createDefaultModel();
 
-		// Any parse failure is swallowed. The caller gets a model holding whatever was read before
-		// the error, possibly nothing, and no exception.
+		// Any parse failure is passed on to the caller.
 		try {
 			// A null contentType makes Jena read RDF/XML. There is no base URI, so relative URIs
 			// in the input are not resolved against one.
 			model.read(inputStream, null, contentType);
 		} catch (Throwable e) {
-			// We've already done our best. The caller can decide what do with
-			// their model
+			// The caller decides how to handle the failure
+			throw e;
 		}
 
 		return model;
