@@ -224,6 +224,12 @@ public class ChangeLogEntry implements Serializable, Comparable<ChangeLogEntry>
     }
     
     @Override
+    public int hashCode()
+    {
+        return fIdentifier != null ? fIdentifier.hashCode() : 0;
+    }
+
+    @Override
     public String toString()
     {
         StringBuilder value = new StringBuilder();
