@@ -59,7 +59,7 @@ public class Fetcher implements Callable<ITrsNamedModel>
 	 * Asks the server to page the response, with at most 500 triples per page.
 	 */
 	private static final Header LDP_PAGING_PREFER_HEADER = new BasicHeader("Prefer", 
-			"\uFEFFreturn=representation; max-triple-count=\"500\"");
+			"return=representation; max-triple-count=\"500\"");
 	private static final Property RDF_TYPE = ResourceFactory.createProperty("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");
 	private static final String TRS_DESCRIPTOR_TYPE_URI = "http://open-services.net/ns/core/trs#TrackedResourceSetDescriptor";
 
