@@ -179,7 +179,7 @@ public class RDFPatchUtils {
                 RDFDataMgr.writeTriples(stream, list.iterator());
                 patchString.append(patchLine.getQuadAction().label);
                 patchString.append(spacer);
-                patchString.append(stream.toString());
+                patchString.append(stream.toString("UTF-8")); //$NON-NLS-1$
                 stream.flush();
             } catch (Exception e) {
                 throw new RDFPatchException(e);
