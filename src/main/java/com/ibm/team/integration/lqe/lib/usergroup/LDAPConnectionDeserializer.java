@@ -13,6 +13,7 @@ import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -308,9 +309,13 @@ public class LDAPConnectionDeserializer implements ILDAPConnectionDeserializer {
 				String filter = "(|(" + params.userIdAttr + "=*{0}*)(" + params.userNameAttr + "=*{0}*))"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				NamingEnumeration<SearchResult> results = ctx.search(params.baseUserDN, filter, new Object[] { pattern }, controls);
 				Set<IUser> users = new HashSet<IUser>();
-				while (results.hasMore()) {
-					SearchResult result = results.next();
-					users.add(toUser(result.getNameInNamespace(), result.getAttributes()));
+				try {
+					while (results.hasMore()) {
+						SearchResult result = results.next();
+						users.add(toUser(result.getNameInNamespace(), result.getAttributes()));
+					}
+				} catch (SizeLimitExceededException e) {
+					// the query's maximum result count was reached; return what was found
 				}
 				return users;
 			} catch (NamingException e) {
