@@ -26,7 +26,7 @@ class UserManager
 	 */
 	private final IKVStoreReader<ConfigStoreId> kvReader;
 	private final Map<String, RestSet<String>> idToMembersMap;
-	private boolean refreshRequired;
+	private volatile boolean refreshRequired;
 
 
 	UserManager(IKVStoreReader<ConfigStoreId> kvReader)
@@ -161,11 +161,14 @@ class UserManager
 	private synchronized void refreshIfNecessary() throws UserGroupException.UserGroupStorageException
 	{
 		if (!refreshRequired) return;
+		// Cleared before reading so a change notified during the reload marks the cache dirty again.
+		this.refreshRequired = false;
+		boolean loaded = false;
 
 		try
 		{
-			// If parsing fails partway, the map is left partial but refreshRequired stays true, so
-			// the next cached call reloads it.
+			// If parsing fails partway, the map is left partial but refreshRequired is set back to
+			// true, so the next cached call reloads it.
 			idToMembersMap.clear();
 			List<KeyValuePair> memberData = kvReader.find(StorageKey.KeyType.GROUP_MEMBERS+"%");
 			
@@ -182,7 +185,7 @@ class UserManager
 				RestSet<String> membersRest = new RestSet<String>(memberIds, vInfo);
 				idToMembersMap.put(key.getResourceId(), membersRest);
 			}
-			this.refreshRequired = false;
+			loaded = true;
 		}
 		catch (JSONException e)
 		{
@@ -191,6 +194,10 @@ class UserManager
 		catch (UserGroupException.UserGroupInvalidInputException e)
 		{
 			throw new UserGroupException.UserGroupStorageException(e, Messages.MsgKey.STORAGE_ERROR, e.getMessage());
+		}
+		finally
+		{
+			if (!loaded) this.refreshRequired = true;
 		}
 	}
 }
