@@ -496,7 +496,7 @@ public class DateUtil
    *          POSIX time. Can be absolute timestamp, or an empty value.
    * @return POSIX time in string format, if timestamp is != null. Null otherwise.
    */
-  public static String formatLocalTimeISO8601(Long timestamp) {
+  public synchronized static String formatLocalTimeISO8601(Long timestamp) {
     // Unlike the other methods, null returns null instead of throwing.
     if(timestamp == null) {
       return null;
