@@ -81,6 +81,7 @@ public class DynamicLogRollFileAppender {
 		appender.setBufferSize(bufferSize);
 		// Must run before setFile, which reads the derived _fileName. For example, base
 		// "logs/lqe.log" and name "query" give "logs/lqe-query.log".
+		String name = _fileName;
 		formatFileName(baseFileName);
 		try {
 			appender.setFile(_fileName, append, bufferedIO, bufferSize);
@@ -88,6 +89,7 @@ public class DynamicLogRollFileAppender {
 			// If opening fails, only the file name is recorded.
 			appender.setFile(_fileName);
 		}
+		_fileName = name;
 		_logger.addAppender(appender);
 	}
 
