@@ -82,9 +82,9 @@ public class LqeLogFileAppender {
 	private void formatFileName(String baseFileName) {
 		int index = baseFileName.indexOf(".log");
 		if(index >= 0) {
-			_fileName = new StringBuilder(baseFileName.substring(0, index)).append("-").append(_fileName).append(".log").toString();
+			_fileName = new StringBuilder(baseFileName.substring(0, index)).append("-").append(_logger.getName()).append(".log").toString();
 		} else {
-			_fileName = new StringBuilder("lqe-").append(_fileName).append(".log").toString();
+			_fileName = new StringBuilder("lqe-").append(_logger.getName()).append(".log").toString();
 		}
 	}
 }
