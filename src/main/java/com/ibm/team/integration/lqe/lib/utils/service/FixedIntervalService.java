@@ -138,6 +138,9 @@ public abstract class FixedIntervalService implements IBackgroundService {
 		if (isShutdown()) {
 			throw new IllegalStateException("The background service was previously shutdown. A new instance must be used");
 		}
+		if (tpe != null) {
+			stop();
+		}
 		// Each start builds a fresh executor and controller. The first run starts with no delay.
 		tpe = new ScheduledThreadPoolExecutor(1, new LQEThreadFactory(this.name));
 		taskController = new TaskController();
@@ -178,8 +181,11 @@ public abstract class FixedIntervalService implements IBackgroundService {
 		this.repeatUnit = repeatUnit;
 		// The interval is fixed when scheduling, so it only changes by tearing down the executor
 		// and scheduling again.
+		boolean running = (tpe != null);
 		stop();
-		start();
+		if (running) {
+			start();
+		}
 	}
 
 	/**
