@@ -220,6 +220,7 @@ public class DynamicThreadPoolExecutor extends ThreadPoolExecutor {
 		// maxThreads leaves the pool unchanged. Core and maximum stay equal.
 		if ((newPoolSize > 0) && (newPoolSize <= this.maxThreads)) {
 			DynamicThreadPoolExecutor.logger.debug("Updating pool size to " + newPoolSize);
+			this.setMaximumPoolSize(Math.max(newPoolSize, this.getCorePoolSize()));
 			this.setCorePoolSize(newPoolSize);
 			this.setMaximumPoolSize(newPoolSize);
 		}
