@@ -92,6 +92,9 @@ public class RemoveOAuthTokenRequestWrapper extends AuthenticatedHttpRequestWrap
                 // removed.
                 rc = java.util.Collections.enumeration(newHeaders);
             }
+            else {
+                rc = super.getHeaders(name);
+            }
         }
 
         return rc;
