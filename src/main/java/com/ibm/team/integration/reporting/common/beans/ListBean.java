@@ -132,7 +132,7 @@ public class ListBean extends ResourceBean {
 
     /**
      * Creator goes through getCreator, so an empty creator is written as EVERYONE_OWNERSHIP.
-     * Created and modified are typed as xsd:date.
+     * Created and modified are typed as xsd:dateTime.
      */
     private void addPropertiesToResource(Resource resource, Model rdfModel, ResourceBean rb) {
         // <http://purl.org/dc/terms/description>
@@ -149,11 +149,11 @@ public class ListBean extends ResourceBean {
 
         // <http://purl.org/dc/terms/created>
         resource.addProperty(rdfModel.createProperty("http://purl.org/dc/terms/created"), //$NON-NLS-1$
-                             rdfModel.createTypedLiteral(rb.getCreated(), XSDDatatype.XSDdate));
+                             rdfModel.createTypedLiteral(rb.getCreated(), XSDDatatype.XSDdateTime));
 
         // <http://purl.org/dc/terms/modified>
         resource.addProperty(rdfModel.createProperty("http://purl.org/dc/terms/modified"), //$NON-NLS-1$
-                             rdfModel.createTypedLiteral(rb.getModified(), XSDDatatype.XSDdate));
+                             rdfModel.createTypedLiteral(rb.getModified(), XSDDatatype.XSDdateTime));
     }
 
     public interface IMemberSerializer {
