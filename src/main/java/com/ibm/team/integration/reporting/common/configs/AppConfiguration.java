@@ -283,19 +283,7 @@ public class AppConfiguration implements IAuthInfoProvider
 			{
 				 out = new FileOutputStream(configFile);
 
-				 // Encodes into a copy so the decoded values in configProps stay usable by the
-				 // getters.
-				 Properties fileProps = new Properties();
-				 fileProps.putAll(configProps);
-				
-				 // encode password-type properties
-				 for (String key : propertiesToEncrypt) {
-					 String property = fileProps.getProperty(key);
-					 if (property != null)
-						 fileProps.put(key, PasswordUtils.encodeValue(property));
-				 }
-				
-				 fileProps.store(out, "");
+				 encodedProperties().store(out, "");
 			}
 			finally
 			{
@@ -1079,6 +1067,7 @@ public class AppConfiguration implements IAuthInfoProvider
 	{
 		int timeout = 0;
 		String value = null;
+		boolean save = false;
 		synchronized (configProps) 
 		{
 			value = configProps.getProperty(propKey);
@@ -1090,15 +1079,7 @@ public class AppConfiguration implements IAuthInfoProvider
 				configProps.remove(QUERY_RESULTS_TIMEOUT); 
 				// set the default value in the properties
 				configProps.setProperty(propKey, Integer.toString(timeout));
-
-				try {
-					// Takes _lock while the configProps monitor is held. Keep this order in any
-					// code that needs both.
-					unloadProperties(); // save it
-				} catch (IOException e) {
-					_logger.error("Could not save the JRS properties file.", e);
-				}
-				
+				save = true;
 			}
 			else
 			{
@@ -1108,6 +1089,16 @@ public class AppConfiguration implements IAuthInfoProvider
 				{
 					timeout = defaultTimeout;
 				}
+			}
+		}
+		if (save)
+		{
+			try {
+				// Takes _lock after the configProps monitor is released, matching the order
+				// used by loadProperties.
+				unloadProperties(); // save it
+			} catch (IOException e) {
+				_logger.error("Could not save the JRS properties file.", e);
 			}
 		}
 		return timeout;
@@ -1438,6 +1429,22 @@ public class AppConfiguration implements IAuthInfoProvider
 		}
 	}
 	
+	/**
+	 * Encodes into a copy so the decoded values in configProps stay usable by the getters.
+	 */
+	private Properties encodedProperties() {
+		Properties fileProps = new Properties();
+		fileProps.putAll(configProps);
+		
+		// encode password-type properties
+		for (String key : propertiesToEncrypt) {
+			String property = fileProps.getProperty(key);
+			if (property != null)
+				fileProps.put(key, PasswordUtils.encodeValue(property));
+		}
+		return fileProps;
+	}
+	
 	private void backupProperties(ServerRenameConfig serverRenameConfig) throws IOException {
 		synchronized (_lock) 
 		{
@@ -1448,7 +1455,7 @@ public class AppConfiguration implements IAuthInfoProvider
 				 // "app.properties_7".
 				 String backupFile = configFile + "_"+serverRenameConfig.getIdentifier();
 				 out = new FileOutputStream(backupFile);
-				 configProps.store(out, "");
+				 encodedProperties().store(out, "");
 			}
 			finally
 			{
