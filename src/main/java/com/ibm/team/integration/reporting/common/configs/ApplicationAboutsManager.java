@@ -59,6 +59,9 @@ public class ApplicationAboutsManager implements Runnable {
             if (jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(jfsResponse.getEntity());
             }
+            else if (jfsResponse != null) {
+                EntityUtils.consume(jfsResponse.getEntity());
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
