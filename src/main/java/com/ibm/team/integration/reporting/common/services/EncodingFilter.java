@@ -3,6 +3,7 @@ package com.ibm.team.integration.reporting.common.services;
 import com.ibm.team.integration.reporting.common.configs.AppConfiguration;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Vector;
@@ -16,6 +17,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 public class EncodingFilter implements Filter {
 	
@@ -56,15 +58,27 @@ public class EncodingFilter implements Filter {
 	public void doFilter(final ServletRequest req, final ServletResponse resp, final FilterChain chain)
 			throws IOException, ServletException {
 		/*
-		use the configured encoding where request or response have none
+		use the configured encoding where the request or a response writer has none
 		*/
 		if (req.getCharacterEncoding() == null) {
 			// Set before the chain, so it is in place before any parameter is read. An encoding
 			// already supplied by the client is kept.
 			req.setCharacterEncoding(encoding);
 		}
-		if (resp.getCharacterEncoding() == null) {
-			resp.setCharacterEncoding(encoding);
+		ServletResponse out = resp;
+		if (encoding != null && resp instanceof HttpServletResponse) {
+			// The container reports a default response encoding, never null. The configured one is
+			// set when a writer is taken with no charset given, so binary answers get no charset.
+			out = new HttpServletResponseWrapper((HttpServletResponse) resp) {
+				@Override
+				public PrintWriter getWriter() throws IOException {
+					String type = getContentType();
+					if (type == null || !type.toLowerCase(Locale.ENGLISH).contains("charset=")) { //$NON-NLS-1$
+						setCharacterEncoding(encoding);
+					}
+					return super.getWriter();
+				}
+			};
 		}
 		if (resp instanceof HttpServletResponse) {
 			final HttpServletResponse httpResp = (HttpServletResponse) resp;
@@ -118,7 +132,7 @@ public class EncodingFilter implements Filter {
 				}
 			};
 		}
-		chain.doFilter(next, resp);
+		chain.doFilter(next, out);
 	}
 
 	@Override

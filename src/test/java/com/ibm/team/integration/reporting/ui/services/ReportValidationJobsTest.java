@@ -62,6 +62,14 @@ public class ReportValidationJobsTest {
 		assertEquals("image/png", icon.header("Content-Type"));
 	}
 
+	/** The copy of a report whose title is not ASCII, asked for as RDF, is written in the configured encoding. */
+	@Test
+	public void copyAsRdfKeepsANonAsciiTitle() throws Exception {
+		int n = server.warehouseReport("Gr\u00f6\u00dfe");
+		JobsServer.Response copy = server.get("reportdefinition?copy=" + n, JobsServer.USER, "Accept", "text/turtle");
+		assertTrue(copy.toString() + " " + copy.header("Content-Type") + " " + copy.body(), copy.body().contains("Gr\u00f6\u00dfe"));
+	}
+
 	/**
 	 * The query builder's parser gives a report posted with no result columns the default columns of its type
 	 * (createJsonNodeForDefaultColumns): it is not refused.
