@@ -231,7 +231,8 @@ public class Logout extends HttpServlet {
 
     // Accepts relative URLs, and absolute URLs on this application's or the JTS server
     private static boolean isAllowedRedirect(String url, HttpServletRequest req) {
-        // Rules: unparsable gives false. No scheme and no authority ("/app/x", "x") gives true.
+        // Rules: unparsable gives false. No scheme, no authority and no leading "//" ("/app/x",
+        // "x") gives true; "///other.example/x" has no authority but leads with "//".
         // "//other.example/x" has an authority but no scheme, so it fails the origin checks.
         URI target;
         try {
@@ -239,7 +240,7 @@ public class Logout extends HttpServlet {
         } catch (URISyntaxException e) {
             return false;
         }
-        if (target.getScheme() == null && target.getRawAuthority() == null)
+        if (target.getScheme() == null && target.getRawAuthority() == null && !url.startsWith("//")) //$NON-NLS-1$
             return true;
         return hasSameOrigin(target, HttpUtil.getAppUrl(req))
                 || hasSameOrigin(target, AppConfiguration.getInstance().getJTSRootURL());
