@@ -62,8 +62,8 @@ public class HttpErrHandler {
 		if (t != null)
 			handled = handleKnownException(request, response, t);
 		if (!handled)
-			error(request, response, HttpServletResponse.SC_BAD_REQUEST, subStatus, 
-			      SGSMessages.getClientString("BAD_REQUEST", ServletThreadContext.getCurrent().getServletRequest()), detailedMsg, t);
+			error(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, subStatus, 
+			      SGSMessages.getClientString("INTERNAL_ERROR", ServletThreadContext.getCurrent().getServletRequest()), detailedMsg, t);
 	}
 	
 	public static void methodNotAllowed(HttpRequest request, HttpResponse response, String subStatus, String detailedMsg, Throwable t) throws IOException {
