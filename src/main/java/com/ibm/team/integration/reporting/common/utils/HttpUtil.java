@@ -298,11 +298,11 @@ public class HttpUtil
             {
                 if (cookie_param.getName().indexOf("jfs-oauth-access-token") >= 0)
                 {
-                	AuthenticationUtil.setSecureCookieHeader(httpResponse, cookie_param.getName(), null, "/", null);
+                	AuthenticationUtil.setSecureCookieHeader(httpResponse, cookie_param.getName(), null, cookiePath, null);
                 }
                 if (cookie_param.getName().indexOf("jfs-oauth-access_token-secret") >= 0)
                 {
-                	AuthenticationUtil.setSecureCookieHeader(httpResponse, cookie_param.getName(), null, "/", null);
+                	AuthenticationUtil.setSecureCookieHeader(httpResponse, cookie_param.getName(), null, cookiePath, null);
                 }
             }
         }
