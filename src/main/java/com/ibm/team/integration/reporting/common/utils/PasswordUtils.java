@@ -125,7 +125,9 @@ public class PasswordUtils {
 				if (keyFile.isFile()) {
 					key = new SecretKeySpec(Base64.getDecoder().decode(new String(Files.readAllBytes(keyFile.toPath()), StandardCharsets.US_ASCII).trim()), "AES"); //$NON-NLS-1$
 				} else {
-					key = newKey();
+					if (key == null) {
+						key = newKey();
+					}
 					folder.mkdirs();
 					Files.write(keyFile.toPath(), Base64.getEncoder().encode(key.getEncoded()));
 				}
