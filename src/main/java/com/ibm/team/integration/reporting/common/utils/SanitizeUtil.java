@@ -129,6 +129,17 @@ public class SanitizeUtil{
 	  */
 	 private static String sanitizeTimestamp(String timestampValue){
 		 String dateValue = timestampValue.replace('T', ' ');
+		 int dot = dateValue.lastIndexOf('.');
+		 if(dot > dateValue.lastIndexOf(':') && dateValue.lastIndexOf(':') >= 0){
+			 int end = dot + 1;
+			 while(end < dateValue.length() && Character.isDigit(dateValue.charAt(end))){
+				 end++;
+			 }
+			 if(end > dot + 1){
+				 String fraction = (dateValue.substring(dot + 1, end) + "00").substring(0, 3);
+				 dateValue = dateValue.substring(0, dot + 1) + fraction + dateValue.substring(end);
+			 }
+		 }
 		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 		 Calendar sanitizedDate = Calendar.getInstance();
 		 try{
