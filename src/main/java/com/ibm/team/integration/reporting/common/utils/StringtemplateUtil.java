@@ -119,9 +119,14 @@ public class StringtemplateUtil
     	for(Object c:chunks){
     		if(c instanceof ConditionalExpr){
     			ConditionalExpr ce = (ConditionalExpr)c;
+    			getVariables(ce.getAST(), variables);
     			StringTemplate subTemplate = ce.getSubtemplate();
     			if(subTemplate != null){
     				getVariables(subTemplate, variables);
+    			}
+    			StringTemplate elseSubTemplate = ce.getElseSubtemplate();
+    			if(elseSubTemplate != null){
+    				getVariables(elseSubTemplate, variables);
     			}
     		}else 
     			if(c instanceof ASTExpr ){
