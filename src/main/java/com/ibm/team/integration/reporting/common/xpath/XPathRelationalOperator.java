@@ -42,6 +42,7 @@ public class XPathRelationalOperator extends XPathCondition
 			case LessThanOrEqual    : return "<=";
 			case GreaterThan        : return ">";
 			case GreaterThanOrEqual : return ">=";
+			case Like               : return "=~";
 		}
 		return null;
 	}
