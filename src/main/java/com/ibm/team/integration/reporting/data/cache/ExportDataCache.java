@@ -98,7 +98,9 @@ public class ExportDataCache {
 			}	
 		}
 		
-		cache.put(folder.getName(), new ExportDataCacheEntry(folder));
+		synchronized(cache) {
+			cache.put(folder.getName(), new ExportDataCacheEntry(folder));
+		}
 		return folder;
 	}
 
