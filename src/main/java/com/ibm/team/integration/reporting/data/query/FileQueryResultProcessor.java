@@ -58,6 +58,7 @@ public class FileQueryResultProcessor implements IQueryResultProcessor {
 	private FileOutputStream writerOS = null;
 	
 	private XMLEventReader reader = null;
+	private FileInputStream readerIS = null;
 	
 	static {
 		// External entities are off. Namespace awareness lets xml:lang be matched by its namespace
@@ -74,7 +75,8 @@ public class FileQueryResultProcessor implements IQueryResultProcessor {
 		String charset = "UTF-8"; //$NON-NLS-1$
 
     	if(read) {
-			reader = inputFactory.createXMLEventReader(new FileInputStream(file), charset);
+			readerIS = new FileInputStream(file);
+			reader = inputFactory.createXMLEventReader(readerIS, charset);
 			// Moves to the first result element. For a file with none, hasNext is false at once
 			// and the reader is already closed.
 			checkForMoreData();
@@ -147,7 +149,7 @@ public class FileQueryResultProcessor implements IQueryResultProcessor {
     								String varValue = event.asCharacters().getData();
     								resultData.put(varName, varValue);
     							}
-    							else if (event.isEndElement() && varName.equals(event.asEndElement().getName().getLocalPart()))
+    							else if (event.isEndElement())
     								resultData.put(varName, ""); //$NON-NLS-1$
     						}else if (varName.length()>0) {
     							// here is the real data
@@ -230,6 +232,14 @@ public class FileQueryResultProcessor implements IQueryResultProcessor {
 			// ignore
 		}
    		reader = null;
+   		if (readerIS != null) {
+   			try {
+   				readerIS.close();
+   			} catch (IOException e) {
+   				// ignore
+   			}
+   			readerIS = null;
+   		}
 	}
     
 	/**
