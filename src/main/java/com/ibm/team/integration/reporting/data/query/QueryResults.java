@@ -236,7 +236,7 @@ public class QueryResults implements IQueryResults {
                     // After dispose completes, iteration stops without touching the processor.
                     if (state == ResultsState.Deleted)
                         hasMoreData = false;
-                    else {
+                    else if (hasMoreData) {
                         hasMoreData = iterProcessor.hasNext();
                         if (hasMoreData == false) {
                             adjustIteratorCounter(false);
