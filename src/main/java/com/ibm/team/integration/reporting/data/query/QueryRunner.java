@@ -155,10 +155,10 @@ public final class QueryRunner
         Utils.updateQueryBeanForTemplateInRuntime(query, runtimeParams);
 
         UserAccountBean userBean = getUserRunningQuery();
-        userTimeZone = userBean.getUserTimeZone();
+        userTimeZone = (userBean != null) ? userBean.getUserTimeZone() : null;
         // For a functional user, either directly or through a JSA principal, the override account
         // from the request is used for dynamic filtering if one is present.
-        if (userBean.isFunctionalUser() || ((Object) userBean instanceof JSAUserAccountBean && ((JSAUserAccountBean) (Object) userBean).getJsaPrincipal().isFunctionalUser())) {
+        if (userBean != null && (userBean.isFunctionalUser() || ((Object) userBean instanceof JSAUserAccountBean && ((JSAUserAccountBean) (Object) userBean).getJsaPrincipal().isFunctionalUser()))) {
         	UserAccountBean origUserBean = HttpUtil.getUserOverrideAccountFromRequest(this.service.getHttpRequest());
         	if (origUserBean != null)
         		userBean = origUserBean;
