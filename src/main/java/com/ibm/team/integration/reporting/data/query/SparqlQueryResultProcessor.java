@@ -315,7 +315,7 @@ public class SparqlQueryResultProcessor implements IQueryResultProcessor {
                 checkForMoreData();
             }
         }
-        if ( resultData != null && resultData.size() < variableTable.size()) {
+        if ( resultData != null ) {
             for(String var: variableTable.keySet())
             {
                 if (!resultData.containsKey(var))
