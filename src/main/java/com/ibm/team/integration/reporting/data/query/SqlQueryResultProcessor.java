@@ -71,7 +71,9 @@ public class SqlQueryResultProcessor implements IQueryResultProcessor {
 				columnVarName[columnIndex] = columnName;
 				columnType[columnIndex] = metaData.getColumnType(columnIndex);
 			} catch (SQLException e) {
-				columnIndex = -1;
+				// Releases the connection, as checkForMoreData does for a failing cursor.
+				close();
+				throw e;
 			}
 		}
 
