@@ -55,9 +55,14 @@ public class SqlQueryRunner extends BaseQueryRunner {
 
 		String sql = getQueryString();
 		// A data source with a schema prefix needs the schema names of the query rewritten.
-		Map<String, String> schemaMapping = DbUtils.getSchemaMappingTable(dbConnection);
-		if (schemaMapping != null) {
-			sql = new SqlQueryParser(sql).getModifiedSQL(endpoint, schemaMapping);
+		try {
+			Map<String, String> schemaMapping = DbUtils.getSchemaMappingTable(dbConnection);
+			if (schemaMapping != null) {
+				sql = new SqlQueryParser(sql).getModifiedSQL(endpoint, schemaMapping);
+			}
+		} catch (Exception e) {
+			dbService.releaseConnection(dbConnection);
+			throw e;
 		}
 		final String sqlToRun = sql;
 
