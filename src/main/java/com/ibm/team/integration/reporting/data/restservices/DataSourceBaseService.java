@@ -248,7 +248,7 @@ public abstract class DataSourceBaseService extends BaseRestService{
         // discovery URL.
         String endpointDiscoveryURL = endpoint.getServiceDiscoveryURL();
         String serverDiscoveryURL = AppConfiguration.getInstance().getJts_discovery();
-        return endpointDiscoveryURL.equals(serverDiscoveryURL);
+        return endpointDiscoveryURL != null && endpointDiscoveryURL.equals(serverDiscoveryURL);
     }
 
     @Override
