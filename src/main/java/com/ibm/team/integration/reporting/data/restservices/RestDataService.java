@@ -104,7 +104,11 @@ public class RestDataService extends ResultBaseService{
 			
 			String metadataVal = ServletThreadContext.getCurrent().getServletRequest().getParameter("metadata");
 			if("schema".equals(metadataVal)){
-				HttpUtil.redirect(httpResponse, httpRequest.getRequestLine().getUri()+"/"+"xsd");
+				String requestUri = httpRequest.getRequestLine().getUri();
+				int queryStart = requestUri.indexOf('?');
+				String schemaUri = queryStart < 0 ? requestUri+"/"+"xsd" : 
+						requestUri.substring(0, queryStart)+"/"+"xsd"+requestUri.substring(queryStart);
+				HttpUtil.redirect(httpResponse, schemaUri);
 			} else{
 				try{
 					showResult(httpRequest, httpResponse, targetDataService);	
