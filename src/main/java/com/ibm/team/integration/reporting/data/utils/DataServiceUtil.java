@@ -300,7 +300,7 @@ public class DataServiceUtil {
 		String prevLabel = ""; //$NON-NLS-1$
 		int columCnt = 0;
 		for (VariableBean variable : variables) {
-			if (variable.getLabel().equals(prevLabel)) {
+			if (columCnt > 0 && variable.getLabel().equals(prevLabel)) {
 				// keep only information of the first of columns with the same label
 				toBeMergedToNextColumn[columCnt - 1] = true;
 			}
@@ -322,7 +322,7 @@ public class DataServiceUtil {
 
 			// Entries equal to the last emitted entry are skipped, so only the first of a
 			// consecutive run of identical rows is written.
-			if (result == null || !result.isEqual(variables, previousResultData, locale, typeFormats)) {
+			if (result != null && !result.isEqual(variables, previousResultData, locale, typeFormats)) {
 
 				// Updated only when a row is written, so comparison is always against the last
 				// written row.
@@ -1066,9 +1066,9 @@ public class DataServiceUtil {
 				}
 				else if (varType.endsWith("percentage")) { //$NON-NLS-1$
 					localizedValue = typeFormats.decimalFormat.format(DatatypeConverter.parseDecimal(value)); //$NON-NLS-1$
-					// The decimal-formatted text is scaled by 100 and given one decimal: 0.256
+					// The value is scaled by 100 and given one decimal: 0.256
 					// becomes 25.6.
-					localizedValue = String.format("%.1f", Float.parseFloat(localizedValue)*100); //$NON-NLS-1$
+					localizedValue = String.format("%.1f", DatatypeConverter.parseDecimal(value).floatValue()*100); //$NON-NLS-1$
 				}
 				else if (varType.endsWith("currency")) { //$NON-NLS-1$
 					localizedValue = typeFormats.currencyFormat.format(DatatypeConverter.parseDecimal(value));
@@ -1090,7 +1090,7 @@ public class DataServiceUtil {
 					for (String tag : tags) {
 						if (tag != null) {
 							tag = tag.trim();
-							if (tag.length()>0) {
+							if (tag.length()>0 && !"-".equals(tag)) { //$NON-NLS-1$
 								if (sb.length()>0) {
 									sb.append(", "); //$NON-NLS-1$
 								}
