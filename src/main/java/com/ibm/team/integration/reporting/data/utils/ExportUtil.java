@@ -2,6 +2,7 @@ package com.ibm.team.integration.reporting.data.utils;
 
 import com.ibm.team.integration.reporting.model.beans.QueryBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -81,18 +82,18 @@ public class ExportUtil {
 	public static String readFile(File file){
 		// Returns "" when the file is null, missing or fails to read.
 		String result = "";//$NON-NLS-1$
-		StringBuilder buf = new StringBuilder();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		if(file != null && file.exists()){
 			try{
 				FileInputStream in = new FileInputStream(file.getAbsolutePath());
 				byte[] buffer = new byte[8192];
 				int charsRead = in.read(buffer);
 				while (charsRead != -1) {
-					buf.append(new String(buffer, 0, charsRead, UTF8_CHARSET));//$NON-NLS-1$
+					buf.write(buffer, 0, charsRead);
 					charsRead = in.read(buffer);
 				}
 				in.close();
-				result = buf.toString();
+				result = new String(buf.toByteArray(), UTF8_CHARSET);
 			}catch(Exception ex){
 				result = "";//$NON-NLS-1$
 			}
