@@ -1,6 +1,5 @@
 package com.ibm.team.integration.reporting.data.utils;
 
-import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.sparql.algebra.AlgebraGenerator;
 import com.hp.hpl.jena.sparql.algebra.Op;
@@ -27,11 +26,13 @@ import com.hp.hpl.jena.sparql.expr.E_StrContains;
 import com.hp.hpl.jena.sparql.expr.E_StrLowerCase;
 import com.hp.hpl.jena.sparql.expr.Expr;
 import com.hp.hpl.jena.sparql.expr.ExprAggregator;
+import com.hp.hpl.jena.sparql.expr.ExprFunction1;
+import com.hp.hpl.jena.sparql.expr.ExprTransformCopy;
+import com.hp.hpl.jena.sparql.expr.ExprTransformer;
 import com.hp.hpl.jena.sparql.expr.ExprList;
 import com.hp.hpl.jena.sparql.expr.ExprVar;
 import com.hp.hpl.jena.sparql.expr.NodeValue;
 import com.hp.hpl.jena.sparql.expr.nodevalue.NodeValueString;
-import com.hp.hpl.jena.sparql.graph.NodeTransform;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementBind;
 import com.hp.hpl.jena.sparql.syntax.ElementFilter;
@@ -127,16 +128,23 @@ public class SparqlUtils {
 						E_Coalesce coalesce = new E_Coalesce(expList);
 						whereClause.addElement(new ElementBind(ddFilterBindVars.get(ddFilterVar.getVarName()).asVar(), coalesce));
 					}
-					// replace expression variables with BINDed variables
-					filter = new ElementFilter(expr.applyNodeTransform(new NodeTransform() {
+					// replace expression variables with BINDed variables, except inside bound()
+					filter = new ElementFilter(ExprTransformer.transform(new ExprTransformCopy() {
 						@Override
-						public Node convert(Node nodeObj) {
-							if (nodeObj.isVariable() && ddFilterBindVars.containsKey(nodeObj.getName())) {
-								return ddFilterBindVars.get(nodeObj.getName()).getAsNode();
+						public Expr transform(ExprFunction1 func, Expr expr1) {
+							if (func instanceof E_Bound) {
+								return func;
 							}
-							return nodeObj;
+							return super.transform(func, expr1);
 						}
-					}));
+						@Override
+						public Expr transform(ExprVar nv) {
+							if (ddFilterBindVars.containsKey(nv.getVarName())) {
+								return ddFilterBindVars.get(nv.getVarName());
+							}
+							return nv;
+						}
+					}, expr));
 					whereClause.addElement(filter);
 					logger.debug(SGSMessages.getString(SGSMessages.RestDataService_updateURL, new String[] { sparqlQuery.toString() }));
 					queryString = sparqlQuery.toString();
