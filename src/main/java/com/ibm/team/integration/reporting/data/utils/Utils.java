@@ -305,7 +305,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 			} 
 		}
 		int end = i;
-		int start = skipToNextToken(templateString, end, true);
+		int start = end >= 0 ? skipToNextToken(templateString, end, true) : -1;
 		if (start >= 0 && start <= end) {
 			String operator = templateString.substring(start, end + 1).trim();
 			String leftOperand = null;
@@ -320,7 +320,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 				if (isSparql && start > 0 && templateString.charAt(start - 1) == '?') {
 					start--;
 				}
-				leftOperand = templateString.substring(start, startOperatorIndex + 1);
+				leftOperand = templateString.substring(start, startOperatorIndex + 1).trim();
 				// looking for a NOT
 				if (Character.isLetter(operator.charAt(0)) && leftOperand.equalsIgnoreCase("not")) {
 					// negative operator
