@@ -63,7 +63,7 @@ public class XSDGenerateUtil {
 		 "            </xsd:sequence>" +
 		 "         </xsd:complexType>" +
 		 "   </xsd:element>" +
-		 getVariableElementTypes(queryBean) + 
+		 getVariableElementTypes(queryBean).replace(" minOccurs=\"0\" >\n", " >\n") + 
 		"</xsd:schema>";
 		
 		return xsdStr;
