@@ -51,6 +51,9 @@ public class DbConnectionFactory implements IDbConnectionFactory {
 	
 	@Override
 	public IDbConnection createConnection(IDbConnectionPool connectionPool) throws DbAccessException {
+		Connection baseConnection = null;
+		boolean counted = false;
+		boolean created = false;
 		try {
 			// Only the logging flag is guarded; the connect itself runs outside the lock, so
 			// connections can open in parallel.
@@ -62,9 +65,10 @@ public class DbConnectionFactory implements IDbConnectionFactory {
 				}			
 			}
 
-			Connection baseConnection = dbDriver.getConnection(databaseLocation);
+			baseConnection = dbDriver.getConnection(databaseLocation);
 			// The count rises as soon as the driver returns, ahead of the checks below.
 			connectionCreated();
+			counted = true;
 
 			// Rejects a null or already-closed connection before any metadata call is made on it.
 			checkConnection(baseConnection);
@@ -91,6 +95,7 @@ public class DbConnectionFactory implements IDbConnectionFactory {
 			
 			dbDriver.performKeepAliveOperation(baseConnection);
 			
+			created = true;
 			return wrappedConnection;
 			
 		} catch (SQLException e) {
@@ -99,6 +104,22 @@ public class DbConnectionFactory implements IDbConnectionFactory {
 			// DbAccessException.
 			String msg = DbAccessMessages.getString("ERROR_DbConnectionFactory_failedToConnect", Utils.getSafeHTMLStr(getLoggableDatabaseLocation()), e.getMessage()); //$NON-NLS-1$
 			throw new DbAccessException(msg,  e);
+		} finally {
+			if (counted && !created) {
+				releaseConnection(baseConnection);
+			}
+		}
+	}
+
+	private static void releaseConnection(Connection connection) {
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (SQLException e) {
+			logger.debug("Failed to close connection.", e); //$NON-NLS-1$
+		} finally {
+			connectionClosed();
 		}
 	}
 

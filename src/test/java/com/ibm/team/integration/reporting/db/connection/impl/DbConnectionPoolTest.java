@@ -16,6 +16,7 @@ import com.ibm.team.integration.reporting.db.exception.DbAccessException;
 import com.ibm.team.integration.reporting.db.exception.DbRetrayableAccessException;
 import com.ibm.team.integration.reporting.db.jdbcdriver.DbDriverRegistry;
 import com.ibm.team.integration.reporting.db.jdbcdriver.IDbDriver;
+import com.ibm.team.integration.reporting.db.jdbcdriver.derby.DerbyDriver;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -113,6 +114,27 @@ public class DbConnectionPoolTest {
 		assertTrue(old.isClosed());
 		pool.releaseConnection(fresh);
 		pool.close();
+	}
+
+	@Test
+	public void connectionFailingTheVersionCheckIsClosedAndNotCounted() throws Exception {
+		final Connection[] opened = new Connection[1];
+		IDbDriver tooOld = new DerbyDriver() {
+			@Override
+			public void assertRequiredVersion(Connection connection) throws DbAccessException {
+				opened[0] = connection;
+				throw new DbAccessException("too old"); //$NON-NLS-1$
+			}
+		};
+		int count = DbConnectionFactory.getConnectionCount();
+		try {
+			new DbConnectionFactory(tooOld, "memory:old", "memory:old").createConnection(null); //$NON-NLS-1$ //$NON-NLS-2$
+			fail("a connection to a database that failed the version check"); //$NON-NLS-1$
+		} catch (DbAccessException e) {
+			// expected
+		}
+		assertTrue(opened[0].isClosed());
+		assertEquals(count, DbConnectionFactory.getConnectionCount());
 	}
 
 	@Test
