@@ -53,7 +53,7 @@ public class BasicJDBCLocation implements IJDBCLocation {
     }
 	
 	public BasicJDBCLocation(String parsingTemplate) throws DbAccessException {
-		this(parsingTemplate, null, null, null, null);
+		this(parsingTemplate, null, null, null);
 	}
 
 	public BasicJDBCLocation(String parsingTemplate,
@@ -92,8 +92,7 @@ public class BasicJDBCLocation implements IJDBCLocation {
     
 	/**
 	 * Field initializers run before any constructor body, so this list exists when a constructor
-	 * parses. It is never cleared: a second parse appends after the first one's values, while ${n}
-	 * in assemble reads index n.
+	 * parses. Each parse clears it first, so ${n} in assemble reads index n of the latest parse.
 	 */
 	private List<String> chunks = new ArrayList<String>(10);
     
@@ -265,6 +264,7 @@ public class BasicJDBCLocation implements IJDBCLocation {
 	
 	protected void parse(String location, String template) throws DbAccessException{
 		String[] parts = template.split("\\$\\{");
+		chunks.clear();
 		int currentLocation =0;
 		String actualValue = null;
 		for ( int i=0; i < parts.length; i++){
@@ -291,8 +291,8 @@ public class BasicJDBCLocation implements IJDBCLocation {
 					}else{
 						// The separator sits right at the cursor, so the value is empty. It
 						// becomes non-empty only if a later occurrence of the separator, not
-						// adjacent to the one before it, is found. The cursor advances only in
-						// that case.
+						// adjacent to the one before it, is found. Otherwise the cursor moves
+						// past the separator.
 						if(endOfActualValueIndex == currentLocation && currentLocation > 0){
 							// we have something like ;user=;password=
 							actualValue=EMPTY_STRING;
@@ -310,6 +310,9 @@ public class BasicJDBCLocation implements IJDBCLocation {
 											break;
 										}
 									}
+								}
+								if(actualValue.length() == 0){
+									currentLocation = endOfActualValueIndex + after.length();
 								}
 							}							
 						}else{
@@ -330,10 +333,10 @@ public class BasicJDBCLocation implements IJDBCLocation {
 					populate(pattern, actualValue);
 				}
 			} else {
-				// Literal text is compared with equals whatever the case flag says. For the
+				// Literal text is compared exactly whatever the case flag says. For the
 				// leading part, the location must begin with exactly this text.
 				int length=parts[i].length();
-				if(length > 0 && !location.substring(currentLocation, length).equals(parts[i])){
+				if(length > 0 && !location.startsWith(parts[i], currentLocation)){
 					String message = MessageFormat.format("Failed to parse the template \"{0}\".", template);
 					throw new DbAccessException(message);
 				} else {
