@@ -200,7 +200,7 @@ public abstract class MetaDataExt {
 			}
 		}
 
-		StringBuffer buf = new StringBuffer(uri);
+		StringBuffer buf = new StringBuffer(uri != null ? uri : "");
 		if (typeName != null) {
 			// No separator goes between the URI and the type name; they are joined directly.
 			buf.append(typeName);
