@@ -339,9 +339,11 @@ public class MetaPropertyExt extends MetaDataExt {
 		if (mdext instanceof MetaPropertyExt) {
 			MetaPropertyExt mpext = (MetaPropertyExt) mdext;
 			setType(mpext.getTypeUri());
-			// Unlike the first-wins fields, the possible types are always replaced by the other
-			// contribution's list, even when that list is null.
-			setPossibleTypes(mpext.getPossibleTypes());
+			// Unlike the first-wins fields, the possible types are replaced by the other
+			// contribution's list whenever that list is not null.
+			if (mpext.getPossibleTypes() != null) {
+				setPossibleTypes(mpext.getPossibleTypes());
+			}
 			setLowerBound(mpext.getLowerBound());
 			setUpperBound(mpext.getUpperBound());
 			// The refresh flag, the multi-domain flag and extra triples are not merged; this
