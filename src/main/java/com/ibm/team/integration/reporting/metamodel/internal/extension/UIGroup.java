@@ -78,7 +78,7 @@ public class UIGroup implements IUIGroup {
 		for (String mmUri : getMetaModelURIs()) {
 			IMetaModel mm = mms.get(mmUri);
 			// URIs with no loaded meta-model are skipped; a URI listed twice adds its types twice.
-			if (mm != null) {
+			if (mm != null && includeMetaModelTypes(mm)) {
 				for (IMetaType type : mm.getTypes()) {
 					if (includeMetaType(type)) {
 						types.add(type);
