@@ -769,7 +769,7 @@ public class DWEnumerationExtension {
             StringBuilder whereStr = new StringBuilder();
 
             // If the type has projects, create WHERE filter for the given projects
-            if (projectIds != null && enumTypesWithProjects.contains(metaType.getDbTableName())) {
+            if (projectIds != null && !projectIds.isEmpty() && enumTypesWithProjects.contains(metaType.getDbTableName())) {
                 appendProjectFilter(whereStr, table + ".PROJECT_ID", projectIds);
 
             }
