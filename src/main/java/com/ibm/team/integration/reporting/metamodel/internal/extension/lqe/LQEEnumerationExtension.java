@@ -1244,22 +1244,29 @@ public class LQEEnumerationExtension {
         if ((numerical) && (enumTypeValues.size() > 0)) {
             Collections.sort(enumTypeValues, new Comparator<EnumerationValue>() {
                 public int compare(EnumerationValue v1, EnumerationValue v2) {
-                    int index = 0;
-                    while (Character.isDigit(((String) v1.getLabel(locale)).codePointAt(index))) {
-                        index++;
+                    String label1 = (String) v1.getLabel(locale);
+                    String label2 = (String) v2.getLabel(locale);
+                    int index1 = leadingDigitCount(label1);
+                    int index2 = leadingDigitCount(label2);
+                    if ((index1 == 0) || (index2 == 0)) {
+                        return index1 == index2 ? 0 : index1 == 0 ? 1 : -1;
                     }
-                    int v1_int = Integer.parseInt(((String) v1.getLabel(locale)).substring(0, index));
-                    index = 0;
-                    while (Character.isDigit(((String) v2.getLabel(locale)).codePointAt(index))) {
-                        index++;
-                    }
-                    int v2_int = Integer.parseInt(((String) v2.getLabel(locale)).substring(0, index));
+                    int v1_int = Integer.parseInt(label1.substring(0, index1));
+                    int v2_int = Integer.parseInt(label2.substring(0, index2));
                     return v1_int == v2_int ? 0 : v1_int < v2_int ? -1 : 1;
                 }
             });
         }
 
         return enumTypeValues;
+    }
+
+    private static int leadingDigitCount(String label) {
+        int index = 0;
+        while ((index < label.length()) && (Character.isDigit(label.codePointAt(index)))) {
+            index++;
+        }
+        return index;
     }
 
     /**
@@ -2099,7 +2106,7 @@ public class LQEEnumerationExtension {
                 if (searchString.contains(metaCharacters[i])) {
                     searchString = searchString.replace(
                             metaCharacters[i],
-                            new StringBuilder("\\\\").append(metaCharacters[i])
+                            new StringBuilder("\\\\").append("\\".equals(metaCharacters[i]) ? "\\\\" : metaCharacters[i])
                                     .toString());
                 }
             }
