@@ -67,9 +67,14 @@ public class MetricResourceShapesExtension extends AbstractLQEExtension {
 		// A model must be registered under this extension's ontology URI. Without one, metaModel
 		// is null here.
 		IMetaModel metaModel = metaModels.get(getOntologyURI());
+		// date types are handled in the first pass so that every metric type can find them in the second
+		for (int pass = 0; pass < 2; pass++) {
 		for (IMetaType type : metaModel.getTypes()) {
 			// if the type is a metric, derive its date property from `lqe:inDate` and handle its dimension
 			if (isMetric(type)) {
+				if (pass == 0) {
+					continue;
+				}
 				
 				// set the metric's date, which is the reversible property of `lqe:inDate`
 				IMetaProperty inDateProperty = type.getProperty(METRIC_NS + INDATE_PROPERTY, null);
@@ -114,16 +119,17 @@ public class MetricResourceShapesExtension extends AbstractLQEExtension {
 					}
 				}
 				
-			} else if (isMetricDate(type)) {
+			} else if (pass == 0 && isMetricDate(type)) {
 				type.setHidden(true);
 				type.addMetricTrend(MetricTrends.Trend.TOTAL_COUNT);
-				// This fallback is set during the same pass over the types. Only metric types
-				// visited after this date type can find it through getTypeWithMetricsDate.
+				// This fallback is set in the first pass over the types, so every metric type
+				// can find it through getTypeWithMetricsDate.
 				if (type.getMetricsDateProperty() == null) {
 					// if not specified, we assume this is the default
 					type.setMetricsDateProperty(type.getProperty("http://purl.org/dc/terms/created", null)); //$NON-NLS-1$
 				}
 			}
+		}
 		}
 	}
 	
