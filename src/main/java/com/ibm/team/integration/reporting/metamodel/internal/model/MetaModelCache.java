@@ -738,6 +738,7 @@ public class MetaModelCache {
 	 */
 	private void writeMetaModelType() throws Exception {
 		OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(dsModelCacheFile), "UTF-8");
+		try {
 		writer = outputFactory.createXMLEventWriter( osw );
 		writer.add( eventFactory.createStartDocument("UTF-8") );
 		writer.add( eventFactory.createCharacters(NEWLINE) );
@@ -854,6 +855,9 @@ public class MetaModelCache {
 		writer.add( eventFactory.createEndDocument());
 		writer.flush();
 		writer.close();
+		} finally {
+			osw.close();
+		}
 	}
 
 	/**
@@ -1304,7 +1308,9 @@ public class MetaModelCache {
 		MetaDataElement metaModelTypeData = null; // the top level data
 		
 		// The file is always read as UTF-8, the encoding writeMetaModelType uses.
-		this.reader = inputFactory.createXMLEventReader(new FileInputStream( dsModelCacheFile), "UTF-8");
+		FileInputStream fis = new FileInputStream( dsModelCacheFile);
+		try {
+		this.reader = inputFactory.createXMLEventReader(fis, "UTF-8");
 
 		if (this.reader != null) {
 
@@ -1444,6 +1450,9 @@ public class MetaModelCache {
 			}
 
 			this.reader = null;
+		}
+		} finally {
+			fis.close();
 		}
 
 		return metaModelTypeData;
