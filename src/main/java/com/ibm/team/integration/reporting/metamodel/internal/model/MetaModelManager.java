@@ -561,6 +561,9 @@ public class MetaModelManager implements IMetaModelManager {
                 constructDataSources(endpointURLs, resourceStore, endpoints, underConstructionState,false);
 
                 buildMetaModelTypes(service, endpointURLs, shapeSupport, request, locale, servletContext, underConstructionState, false);
+            } catch (ModelHandleException | RuntimeException e) {
+                underConstructionState = null;
+                throw e;
             } finally {
                 // Runs even when the build throws: releases DwMetaManager instances and restores
                 // the caller's user account and thread context.
@@ -2486,12 +2489,14 @@ public class MetaModelManager implements IMetaModelManager {
                 }
             }
             JSONObject lastSuccessfulJson = null;
-            try (FileReader localReader = new FileReader(jsonFilePath)) {
-                // Add the end time of the last successful computation
-                lastSuccessfulJson = JSONObject.parse(localReader);
-                Object lastSuccessfulEndTimeMillis = lastSuccessfulJson.get("endTimeMillis");
-                if(lastSuccessfulEndTimeMillis != null) {
-                    json.put("lastSuccessfulEndTimeMillis", lastSuccessfulEndTimeMillis);
+            if (new File(jsonFilePath).exists()) {
+                try (FileReader localReader = new FileReader(jsonFilePath)) {
+                    // Add the end time of the last successful computation
+                    lastSuccessfulJson = JSONObject.parse(localReader);
+                    Object lastSuccessfulEndTimeMillis = lastSuccessfulJson.get("endTimeMillis");
+                    if(lastSuccessfulEndTimeMillis != null) {
+                        json.put("lastSuccessfulEndTimeMillis", lastSuccessfulEndTimeMillis);
+                    }
                 }
             }
             return json;
