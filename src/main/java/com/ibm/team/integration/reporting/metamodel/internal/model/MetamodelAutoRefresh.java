@@ -60,7 +60,7 @@ public class MetamodelAutoRefresh {
 				logger.warn(SGSMessages.getClientString(SGSMessages.MetamodelRefresh_invalidTimeProp,
 						Locale.getDefault(), new Object[] {"metamodel.autorefresh.time"}));
 			}
-			int minutesAtScheduledTime = (refreshTime_Hours * 60) + refreshTime_Minutes;
+			int minutesAtScheduledTime = ((refreshTime_Hours % 12) * 60) + refreshTime_Minutes;
 			if (isInPM) {
 				minutesAtScheduledTime += 720;
 			}
