@@ -1228,17 +1228,9 @@ public class MetamodelType {
             traceLogger.trace(new StringBuilder("Results (").append(queryResults.size()).append("):\n").append(QueryResultsEntry.formatQueryResultsEntries(queryResults, "")).toString());
         }
 
-        Map<String, List<QueryResultsEntry>> enumerationValueTable = null;
-
-        // Locked so two threads can't each create a table for the same type and lose each other's
-        // rows.
-        synchronized (ontologyData) {
-            enumerationValueTable = ontologyData.enumerationValueTableForTypeUri.get(typeUri);
-            if (enumerationValueTable == null) {
-                enumerationValueTable = new ConcurrentHashMap<String, List<QueryResultsEntry>>();
-                ontologyData.enumerationValueTableForTypeUri.put(typeUri, enumerationValueTable);
-            }
-        }
+        // Each call fills a new table and then replaces the type's earlier one, so rows are never
+        // appended to lists that were already collapsed.
+        final Map<String, List<QueryResultsEntry>> enumerationValueTable = new ConcurrentHashMap<String, List<QueryResultsEntry>>();
 
         for (QueryResultsEntry result : queryResults) {
             final String enumActualUri     = result.get(ENUM_URI_VAR);
@@ -1252,6 +1244,8 @@ public class MetamodelType {
                 enumResults.add(result);
             }
         }
+
+        ontologyData.enumerationValueTableForTypeUri.put(typeUri, enumerationValueTable);
 
         if (traceLogger.isTraceEnabled()) {
             final StringBuilder builder = new StringBuilder();
@@ -1928,9 +1922,9 @@ public class MetamodelType {
 
                 if (enumValueResults != null) {
 
-                    // The cached list inside enumerationValueTableForTypeUri is rewritten in
-                    // place. Later calls for the same type therefore see the collapsed rows, and
-                    // the filter leaves them as they are.
+                    // The list inside enumerationValueTableForTypeUri is rewritten in place. A
+                    // later row of this call with the same enum URI therefore sees the collapsed
+                    // rows, and the filter leaves them as they are.
                     filterEnumValueResults(enumValueResults, ontologyData);
                     if (!enumValueResults.isEmpty()) {
                         queryResultsIterator.remove();
