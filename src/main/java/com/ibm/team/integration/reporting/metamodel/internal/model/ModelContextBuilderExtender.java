@@ -219,7 +219,7 @@ public class ModelContextBuilderExtender implements IBaseContextBuilderExtender 
             final URI uri = URI.create(url);
             String path = uri.getPath();
             int sep = path.indexOf('/', 1);
-            path = path.substring(0, sep + 1) + "rootservices"; //$NON-NLS-1$
+            path = (sep < 0 ? (path.endsWith("/") ? path : path + "/") : path.substring(0, sep + 1)) + "rootservices"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             String rootservicesUrl = uri.getScheme() + "://" + uri.getAuthority() + path; //$NON-NLS-1$
 
             if (!friendServiceURLs.contains(rootservicesUrl)) {
