@@ -368,25 +368,22 @@ public class LqeMetaProperty extends MetaProperty implements ILqeMetaProperty {
         EndpointBean endpoint = ((MetaData) getOwner()).getMetamodelType().getDataSource();
         
 		// Run the lookup as the functional user, if there is one
-		UserAccountBean origUser = HttpUtil.getUserAccountFromRequest(service
-				.getHttpRequest());
+		UserAccountBean origUser = HttpUtil.getUserAccountFromRequest(servletRequest);
 		UserAccountBean functionalUser = null;
 		functionalUser = AuthenticationUtil.getFunctionalUserAccount(servletRequest);
 		if (functionalUser != null) {
 			HttpUtil.addUserAccountToRequest(servletRequest, functionalUser);
 		}
 
-        values = LQEEnumerationExtension.getInstance().getEnumeration(this, projectIds, endpoint, searchString, service);
-        
-        // The original account is restored only when a functional user was found and is flagged as
-        // functional, the original account exists and the service has a request.
-        if (functionalUser != null && functionalUser.isFunctionalUser()) {
-        	if (origUser != null) {
-        		if (service.getHttpRequest() != null) {
-        			HttpUtil.addUserAccountToRequest(servletRequest, origUser);
-        		}
-        	}
-		}
+        try {
+            values = LQEEnumerationExtension.getInstance().getEnumeration(this, projectIds, endpoint, searchString, service);
+        } finally {
+            // The original account, or none, is restored whenever a functional user was put on the
+            // request (a null attribute value removes the attribute).
+            if (functionalUser != null) {
+                servletRequest.setAttribute("userAccount", origUser); //$NON-NLS-1$
+            }
+        }
 		
         return values;
         
