@@ -164,6 +164,7 @@ public class DwMetaManager {
 	
 	public Map<String, D2rqClass> getMetaTypeUriToClassMap(){
 		if (metaTypeUriToClassMap == null){
+			if (getMapModel() == null) return new HashMap<String, D2rqClass>();
 			metaTypeUriToClassMap = parseMapModel();
 		}
 		return metaTypeUriToClassMap;
