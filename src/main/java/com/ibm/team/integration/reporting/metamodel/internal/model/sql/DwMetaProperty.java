@@ -761,7 +761,7 @@ public class DwMetaProperty extends MetaProperty {
 		data.put(attrNameIsRelationshipAsAttribute, isRelationshipAsAttribute);
 		data.put(attrNameIsOfUserType, isOfUserType);
 		
-		data.put(attrNameJoins, getJoinsList());
+		data.put(attrNameJoins, joins != null ? getJoinsList() : new ArrayList<List<String>>());
 		if (d2rqProperty != null)
 			data.put(attrNameD2rqProperty_name, d2rqProperty.getName());
 	   	if (linkInfo != null) {
