@@ -384,9 +384,9 @@ public class DwMetaType extends MetaType {
 				
 				// Only dots are replaced, e.g. "RIDW.VW_X.OWNER_ID" becomes
 				// "RIDW_VW_X_OWNER_ID__ref". The first column is used only when this equals the
-				// user property's URI.
+				// user property's URI without the model URI prefix.
 				String  resourceIdCol =  firstJoins[0].replace(".", "_")  + "__ref";
-				if (resourceIdCol.equals(userProp.getURI())) {
+				if ((getOwner().getURI() + resourceIdCol).equals(userProp.getURI())) {
 					
 					// We have a link table on the ID_ref - we have to take the first column (because the second is n/a as it is just a LINK)
 					nameProperty.setColumn(firstJoins[0]); 
