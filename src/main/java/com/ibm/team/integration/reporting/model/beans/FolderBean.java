@@ -44,11 +44,12 @@ public class FolderBean extends IndividualResourceBean {
 	}
 
 	/**
-	 * The creation time is set to now as an xsd:dateTime string. Only the subfolder list is
-	 * created here.
+	 * The creation time is set to now as an xsd:dateTime string. The subfolder and report lists
+	 * are created here.
 	 */
 	public FolderBean() {
 		this.subFolders = new ArrayList<String>();
+		this.setReports(new ArrayList<String>());
 		Calendar created = Calendar.getInstance();
 		String dateTimeCreated = DatatypeConverter.printDateTime(created);
 
