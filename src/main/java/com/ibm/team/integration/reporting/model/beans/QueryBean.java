@@ -526,7 +526,9 @@ public class QueryBean extends IndividualResourceBean {
 			UserAccountBean userAccount, ReportFilterItems filters, String queryString, boolean manualEdit)
 			throws ModelHandleException {
 		if (manualEdit) {
-			if (queryString != null) {
+			if (queryString != null && isTemplate) {
+				setQueryStringTemplate(queryString);
+			} else if (queryString != null) {
 				setQueryString(queryString);
 			}
 			updateVariables();
