@@ -922,6 +922,10 @@ public class ReportDefinitionBean extends IndividualResourceBean {
 		Resource report = copy.getResource(reportDefinitionURL);
 		report.removeAll(DCTerms.identifier);
 		report.removeAll(copy.createProperty(GW.NS, "etag"));
+		report.removeAll(DCTerms.creator);
+		report.removeAll(DCTerms.created);
+		report.removeAll(DCTerms.modified);
+		report.removeAll(copy.createProperty(GW.NS, "modifiedBy"));
 		if (retitle) {
 			List<Statement> titles = report.listProperties(DCTerms.title).toList();
 			for (Statement s : titles) {
