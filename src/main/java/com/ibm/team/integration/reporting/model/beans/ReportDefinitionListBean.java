@@ -19,6 +19,7 @@ import com.ibm.team.integration.reporting.model.vocabulary.GW;
 import com.ibm.team.integration.reporting.model.vocabulary.WidgetCatalog;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -226,7 +227,7 @@ public class ReportDefinitionListBean
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		widgetCatalogModel.write(out, "RDF/XML");
-		String catalog = out.toString();
+		String catalog = new String(out.toByteArray(), Charset.forName("UTF-8"));
 		
 		return catalog;
 	}
@@ -375,8 +376,8 @@ public class ReportDefinitionListBean
 	    listResource.addProperty(model.createProperty(DCTerms.title.getNameSpace(), DCTerms.title.getLocalName()), model.createTypedLiteral(getTitle()));
 	    // Creator and modifiedBy are written as resource URIs, not literals.
 	    listResource.addProperty(model.createProperty(DCTerms.creator.getNameSpace(), DCTerms.creator.getLocalName()), model.createResource(getCreator()));
-	    listResource.addProperty(model.createProperty(DCTerms.created.getNameSpace(), DCTerms.created.getLocalName()), model.createTypedLiteral(getCreated(), XSDDatatype.XSDdate));
-	    listResource.addProperty(model.createProperty(DCTerms.modified.getNameSpace(), DCTerms.modified.getLocalName()), model.createTypedLiteral(getModified(), XSDDatatype.XSDdate));
+	    listResource.addProperty(model.createProperty(DCTerms.created.getNameSpace(), DCTerms.created.getLocalName()), model.createTypedLiteral(getCreated(), XSDDatatype.XSDdateTime));
+	    listResource.addProperty(model.createProperty(DCTerms.modified.getNameSpace(), DCTerms.modified.getLocalName()), model.createTypedLiteral(getModified(), XSDDatatype.XSDdateTime));
 	    listResource.addProperty(model.createProperty(GW.getURI() + "modifiedBy"), model.createResource(getModifiedBy()));
 
 
