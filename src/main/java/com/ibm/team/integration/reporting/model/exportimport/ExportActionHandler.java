@@ -101,10 +101,10 @@ public class ExportActionHandler extends HttpActionHandler {
 			Resource r = model.getResource(report.getReportDefinitionURL());
 			String queryUrl = report.getReportQueryURL();
 			if (queryUrl != null) {
-				Statement title = model.getResource(queryUrl).getProperty(DCTerms.title);
+				Literal title = preferredLiteral(model.getResource(queryUrl), DCTerms.title);
 				r.removeAll(SparqlReporting.reportQueryName);
 				if (title != null) {
-					r.addProperty(SparqlReporting.reportQueryName, title.getObject().asLiteral().getLexicalForm());
+					r.addProperty(SparqlReporting.reportQueryName, title.getLexicalForm());
 				}
 			}
 		}
@@ -122,6 +122,29 @@ public class ExportActionHandler extends HttpActionHandler {
 			zip.closeEntry();
 		}
 		zip.finish();
+	}
+
+	/**
+	 * Returns the value of p that moveTranslations keeps: the untagged one, else English, else any.
+	 */
+	private static Literal preferredLiteral(Resource s, Property p) {
+		Literal plain = null, english = null, any = null;
+		for (Statement st : s.listProperties(p).toList()) {
+			if (!st.getObject().isLiteral()) {
+				continue;
+			}
+			Literal l = st.getObject().asLiteral();
+			String lang = l.getLanguage();
+			if (lang == null || lang.length() == 0) {
+				plain = l;
+			} else if (english == null && lang.toLowerCase().startsWith("en")) {
+				english = l;
+			}
+			if (any == null) {
+				any = l;
+			}
+		}
+		return plain != null ? plain : english != null ? english : any;
 	}
 
 	/**

@@ -53,9 +53,13 @@ public class ExportImportTest {
 
 	/** Writes the export zip of the report and unzips it into a folder. */
 	private File exportAndUnzip(ReportDefinitionBean report) throws Exception {
+		return exportAndUnzip(report, QUERY_TTL);
+	}
+
+	private File exportAndUnzip(ReportDefinitionBean report, String queryTtl) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ExportActionHandler.writeReportZip(out, Collections.singletonList(report),
-				Collections.singletonMap(QUERY, QUERY_TTL));
+				Collections.singletonMap(QUERY, queryTtl));
 		File folder = tmp.newFolder("import");
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
 		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
@@ -101,6 +105,15 @@ public class ExportImportTest {
 		assertEquals(1, imported.getReportParameters().size());
 		assertEquals(QUERY, imported.getReportQueryURL());
 		assertEquals("http://host/jts/users/bob", imported.getCreator());
+	}
+
+	@Test
+	public void queryNameIsThePlainTitleOfATranslatedQuery() throws Exception {
+		String queryTtl = QUERY_TTL.replace("\"Defects query\"",
+				"\"Fehlerabfrage\"@de , \"Defects query\" , \"Requete de defauts\"@fr , \"Consulta de defectos\"@es");
+		Model exported = ImportActionHandler.readReportsModel(exportAndUnzip(new ReportDefinitionBean(REPORT_TTL, REPORT), queryTtl));
+		assertEquals("Defects query", exported.getResource(REPORT).getProperty(SparqlReporting.reportQueryName).getString());
+		assertTrue(exported.contains(exported.getResource(QUERY), DCTerms.title, "Defects query"));
 	}
 
 	@Test
