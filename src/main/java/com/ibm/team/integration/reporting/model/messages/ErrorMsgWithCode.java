@@ -127,7 +127,7 @@ public class ErrorMsgWithCode extends com.ibm.team.integration.reporting.common.
 
 	public static final String TDBResourceStore_ValidateURL_auth_discoveryURL2 = "TDBResourceStore_ValidateURL_auth_discoveryURL2";
 	
-	public static final String TDBResourceStore_ValidateURL_auth_discoveryURL3 = "TDBResourceStore_ValidateURL_auth_discoveryURL2";
+	public static final String TDBResourceStore_ValidateURL_auth_discoveryURL3 = "TDBResourceStore_ValidateURL_auth_discoveryURL3";
 
 	public static final String TDBResourceStore_ValidateDiscovery_noEndpoint = "TDBResourceStore_ValidateDiscovery_noEndpoint";
 	
