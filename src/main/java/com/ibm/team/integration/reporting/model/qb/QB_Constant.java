@@ -94,13 +94,11 @@ public class QB_Constant extends QB_Expression {
 		for (int i = 0; i < sb.length(); i++) {
 			char ch = sb.charAt(i);
 
-			// A quote already preceded by a backslash is left alone. The i++ steps past the
-			// inserted backslash so the same quote is not handled twice.
-			if (ch == '\'' || ch == '"') {
-				// escape quotes not already preceded by a backslash
-				if (i == 0 || sb.charAt(i - 1) != '\\') {
-					sb.insert(i++, '\\');
-				}
+			// Backslashes and quotes are each escaped. The i++ steps past the
+			// inserted backslash so the same character is not handled twice.
+			if (ch == '\\' || ch == '\'' || ch == '"') {
+				// escape backslashes and quotes
+				sb.insert(i++, '\\');
 			}
 		}
 		return sb.toString();
