@@ -904,7 +904,15 @@ public abstract class QB_Filter extends QB_Expression {
 			String id = filterNode.get(QueryBuilderConstants.id).textValue();
 			if ("rtc_cm:timeSpent".equals(id)) {
 				// Converts minutes to milliseconds, so 90 becomes 5,400,000.
-				valueObject = (Integer)valueObject * 60*1000;
+				if (valueObject instanceof Double) {
+					valueObject = (Double)valueObject * 60*1000;
+				}
+				else if (valueObject instanceof Float) {
+					valueObject = (Float)valueObject * 60*1000;
+				}
+				else {
+					valueObject = ((Number)valueObject).longValue() * 60*1000;
+				}
 			}
 			
 			QB_Constant filterValue = createAbstractionInstance(QB_Constant.class);
