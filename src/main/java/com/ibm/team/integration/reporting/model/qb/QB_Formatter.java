@@ -126,8 +126,8 @@ abstract public class QB_Formatter extends QB_Base
     String formattedId = shortId;
 
     // This could be an ID or a URI - nothing can start with a colon, so an
-    // index > 0 implies short id.
-    if (shortId.indexOf(':') > 0)
+    // index > 0 implies short id unless the string is an http URI.
+    if (shortId.indexOf(':') > 0 && !shortId.startsWith("http"))
     {
       formattedId = formatID(shortId);
     }
