@@ -63,7 +63,7 @@ public abstract class QB_Relationship extends QB_Expression {
 		reversibleProperty=(sourceProperty!=null)? sourceProperty.getReversibleProperty(targetType) : null;
 		if (reversibleProperty!=null) {
 			relationLinkType=getReversibleLinkType(sourceProperty.getShortID(),reversibleProperty.getShortID());
-			reversibleExternalUri=mainQuery.createExternalUriExpression(sourceProperty,getExpressionType());
+			reversibleExternalUri=mainQuery.createExternalUriExpression(reversibleProperty,getExpressionType());
 		}
 
 		return super.initialize(true);
