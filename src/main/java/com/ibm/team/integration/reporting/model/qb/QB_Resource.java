@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -204,7 +205,7 @@ public abstract class QB_Resource extends QB_Compound
         {
             QB_Resource that = (QB_Resource) obj;
             isEqual = this.domainId.equals(that.domainId) && 
-                      this.domainLabel.equals(that.domainLabel);
+                      Objects.equals(this.domainLabel, that.domainLabel);
         }
 
         return isEqual;
@@ -217,7 +218,7 @@ public abstract class QB_Resource extends QB_Compound
     public int hashCode()
     {
         //  Just combine the domain ID and domain label hash
-        return this.domainId.hashCode() + this.domainLabel.hashCode();
+        return this.domainId.hashCode() + Objects.hashCode(this.domainLabel);
     }
     
     // ================================================================================
@@ -236,7 +237,8 @@ public abstract class QB_Resource extends QB_Compound
     public boolean isMetricType()
     {
         //  A metric resource is defined by the model kind (canonical ID doesn't matter)
-        return this.getMetaType().getMetaModelKind().equals(IMetaModel.MetaModelKind.LQE_MetricShape);
+        return (this.getMetaType() != null) &&
+               this.getMetaType().getMetaModelKind().equals(IMetaModel.MetaModelKind.LQE_MetricShape);
     }
 
     /**
