@@ -646,6 +646,11 @@ public class QueryBuilderParser_QB extends QueryBuilderParser {
 				}
 
                 if (customExpr) {
+                	// keep the calculation column counter in step with the first pass
+                	final JsonNode customModifierNode = resultColumnNode.get(QueryBuilderConstants.modifier);
+                	if (customModifierNode != null && QB_Modifier.parse(customModifierNode.textValue()) != null) {
+                		calcColnum++;
+                	}
                 	// verify custom column type and add it to the result headers
                 	final JsonNode varNode = resultColumnNode.get(QueryBuilderConstants.variableName); 
                 	if (varNode != null) {
@@ -892,6 +897,7 @@ public class QueryBuilderParser_QB extends QueryBuilderParser {
 							}
 							else
 							{	String varName = attributeVar.getRawName() + CUSTOM_COLUMN_SUFFIX;
+								extractedVar = factory.createAbstractionInstance(QB_Variable.class);
 								extractedVar.initialize(varName);
 							}
 							// custom expression columns could be duplicated in the result set (i.e. defined multiple times)
