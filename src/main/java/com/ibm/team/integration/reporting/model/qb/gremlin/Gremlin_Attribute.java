@@ -52,12 +52,12 @@ public class Gremlin_Attribute extends QB_Attribute {
 		String namePredicate1 = formatShortId(isUser ? "foaf:name.string" : "rdfs:label.string");
 		String namePredicate2 = formatShortId("dcterms:title.string");
 		QB_Variable attributeVar = getAttributeVar();
-		QB_Variable valueVertexVar = createVariable(attributeVar.getRawName() + "_attrValue_v");
 
 		// Nothing is emitted without a property or a target variable, and the query is left
 		// unchanged.
 		if ((resourceProperty == null) || (attributeVar == null))
 			return;
+		QB_Variable valueVertexVar = createVariable(attributeVar.getRawName() + "_attrValue_v");
 		appendNewline(query, indent);
 		// Position ourselves to this resources vertex.
 		query.append("select(").append(resource.getVertexVar()).append(").");
@@ -333,7 +333,8 @@ public class Gremlin_Attribute extends QB_Attribute {
 					}
 					appendNewline(filterExpression, indent + 1);
 					if (operatorIsNot) {
-						filterExpression.append("select(").append(valueVertexVar).append(").");
+						if (!filterOnly)
+							filterExpression.append("select(").append(valueVertexVar).append(").");
 						filterExpression.append("not(has(\"url\", ").append(filterString).append("))");
 					} else {
 						filterExpression.append("has(\"url\", ").append(filterString).append(")");
