@@ -47,7 +47,7 @@ public class Gremlin_CompoundOR extends QB_CompoundOR {
 			//
 			// Select variables not used in the union section get an empty value.
 			//
-			if ((numSections > 1) && (injectComments)) {
+			if (numSections > 1) {
 				// Every union branch must label all select variables, or later select() steps fail
 				// on rows from that branch. Variables a branch does not set are labelled with "".
 				Set<QB_Variable> variablesUsed = expression.getVariablesUsed();
@@ -56,8 +56,9 @@ public class Gremlin_CompoundOR extends QB_CompoundOR {
 					if (!variablesUsed.contains(selectVariable))
 						selectVariablesNotSet.add(selectVariable);
 				if (selectVariablesNotSet.size() > 0) {
-					injectComment(query, indent, "Initialize " + selectVariablesNotSet.size()
-							+ " variables not used in this union section.");
+					if (injectComments)
+						injectComment(query, indent, "Initialize " + selectVariablesNotSet.size()
+								+ " variables not used in this union section.");
 					appendNewline(query, indent);
 					query.append("constant(\"\").");
 					for (QB_Variable variable : selectVariablesNotSet)
