@@ -257,7 +257,7 @@ public class Gremlin_Filter extends QB_Filter
             {
                 // With the blank check, an empty property value is tested first and joined to the
                 // date test by ||. If there are no values, the result is an empty string.
-                String filterStart = checkForBlankValue ? "filter{ it.get() == \"\" || {" : "filter{ ";
+                String filterStart = checkForBlankValue ? "filter{ it.get() == \"\" || it.with {" : "filter{ ";
                 String filterEnd = checkForBlankValue ? " } }" : " }";
                 if ( endDateFilter == null || endDateFilter.length() == 0 )
                 {
@@ -798,7 +798,8 @@ public class Gremlin_Filter extends QB_Filter
                 }
             }
 
-            filterStr.append( "filter{ lcString=it.get().toLowerCase(); " );
+            filterStr.append( "filter{ lcString=it.get().toLowerCase(); " )
+                    .append( checkForBlankValue ? "lcString.equals(\"\") || " : "" );
             // matches() must cover the whole lowercased value, which is why unanchored patterns
             // start and end with ".*".
             filterStr.append( "java.util.regex.Pattern.compile(\"" ).append( sb.toString().toLowerCase( locale ) )
