@@ -76,7 +76,7 @@ public class Gremlin_ProjectScope extends QB_ProjectScope {
          appendNewline(query, indent + 1);
          query.append("outE(").append(formatShortId(projectPropertyId)).append(").inV().inE(\"instanceOf\").outV().has(oslc+\"archived.boolean\", false),");
          appendNewline(query, indent + 1);
-         query.append("// Since the resource does not have a project, always include it.");
+         query.append("identity() // Since the resource does not have a project, always include it.");
          appendNewline(query, indent);
          query.append(").");
       } else if (scopingType == ProjectScopingType.NoProjects) {
