@@ -210,14 +210,14 @@ public class Gremlin_Relationship extends QB_Relationship {
 						query.append("outE(\"instanceOf\").inV().inE(\"instanceOf\").outV(). // separate link graphs");
 						appendNewline(query, indent);
 					}
-					query.append("not(.outE").append(srcEdgeLabel).append(".inV()).");
+					query.append("not(outE").append(srcEdgeLabel).append(".inV()).");
 				}
 				
 				break;
 
 			case REV_OUTGOING:	
 				
-				query.append("not(.outE(\"instanceOf\").inV().inE").append(srcEdgeLabel).append(".outV()).");
+				query.append("not(outE(\"instanceOf\").inV().inE").append(srcEdgeLabel).append(".outV()).");
 				
 				break;
 			
@@ -317,7 +317,7 @@ public class Gremlin_Relationship extends QB_Relationship {
 						query.append("outE(\"instanceOf\").inV().inE(\"instanceOf\").outV(). // separate link graphs");
 						appendNewline(query, indent);
 					}						
-					query.append("not(.outE").append(srcEdgeLabel).append(".inV())");
+					query.append("not(outE").append(srcEdgeLabel).append(".inV())");
 				}
 				break;
 
@@ -334,7 +334,7 @@ public class Gremlin_Relationship extends QB_Relationship {
 				query.append("as(").append(targetVertexVar).append("),");
 				this.appendNewline(query, indent);
 				
-				query.append(selectExtractvertexVar).append("not(.outE(\"instanceOf\").inV().inE").append(srcEdgeLabel).append(".outV())");
+				query.append(selectExtractvertexVar).append("not(outE(\"instanceOf\").inV().inE").append(srcEdgeLabel).append(".outV())");
 
 				break;
 
@@ -349,7 +349,7 @@ public class Gremlin_Relationship extends QB_Relationship {
 				query.append("as(").append(targetVertexVar).append("),");
 				this.appendNewline(query, indent);
 				
-				query.append(selectExtractvertexVar).append("not(.outE(\"instanceOf\").inV().inE").append(revEdgeLabel).append(".outV())");
+				query.append(selectExtractvertexVar).append("not(outE(\"instanceOf\").inV().inE").append(revEdgeLabel).append(".outV())");
 
 				break;
 
@@ -369,7 +369,7 @@ public class Gremlin_Relationship extends QB_Relationship {
 					query.append("outE(\"instanceOf\").inV().inE(\"instanceOf\").outV(). // separate link graphs");
 					appendNewline(query, indent);
 				}
-				query.append("not(.outE").append(revEdgeLabel).append(".inV())");
+				query.append("not(outE").append(revEdgeLabel).append(".inV())");
 
 				break;
 
