@@ -78,13 +78,13 @@ public class Gremlin_Resource extends QB_Resource {
 				if (urlExpr != null) {
 					urlExpr.generateQuery(query, indent);
 				}
-				boolean relationshipUsesChoose = false;
+				int relationshipChooseCount = 0;
 				for (QB_Expression expression : this.getExpressions()) {
 					QB_Expression.QB_ExpressionType relationshipType = Gremlin_Utils.getRelationshipType(expression);
 					if (relationshipType != null && isOptional &&
 							(relationshipType == QB_Expression.QB_ExpressionType.Required ||
 							 relationshipType == QB_Expression.QB_ExpressionType.NotExists)) {
-						relationshipUsesChoose = true;
+						relationshipChooseCount++;
 						appendNewline(query, indent);
 						query.append("choose(");
 						indent++;
@@ -103,7 +103,7 @@ public class Gremlin_Resource extends QB_Resource {
 				if (nextResource != null && nextResource.getState("addExpressions")) {
 					nextResource.generateQuery(query, indent);
 				}
-				if (relationshipUsesChoose) {
+				while (relationshipChooseCount-- > 0) {
 					Gremlin_Utils.removeLastPeriod(query);
 					query.append(",");
 					initialResourceVariables(query, indent);
