@@ -31,7 +31,7 @@ public class Sparql_Column extends QB_Column {
 				query.append(getModifierVariable());
 			} else if (getModifier() == QB_Modifier.CountAsPercent) {
 				query.append('(').append(COUNT).append(getModifierVariable());
-				query.append(") / ").append(COUNT).append(getPercentTotalVariable()).append("))");
+				query.append("))) / ").append(COUNT).append(getPercentTotalVariable()).append("))");
 			} else {
 				// A modifier without a case here leaves modifierString empty, so only the modifier
 				// variable is emitted.
