@@ -67,6 +67,9 @@ public class Sparql_Filter extends QB_Filter
                 generateFilterGroup((QB_Filter.GroupFilter)filter, query, indent + 1);
             } else {
                 String propertyFilter = formatFilter((QB_Filter.PropertyFilter)filter);
+                if (propertyFilter != null && propertyFilter.length() == 0) {
+                    propertyFilter = "true";
+                }
                 if (propertyFilter != null) {
                     appendNewline(query, indent + 1);
                     query.append(propertyFilter);
