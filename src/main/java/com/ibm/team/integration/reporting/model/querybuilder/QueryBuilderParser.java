@@ -551,11 +551,12 @@ public abstract class QueryBuilderParser {
 		}
 		else {
 			String defaultTypeIndicator = ":"; //$NON-NLS-1$
-			// Without braces, the text after the last colon up to the next "]" is taken and
-			// trimmed.
+			// Without braces, the text after the last colon up to the next "]", or to the end
+			// when there is none, is taken and trimmed.
 			ind = filterLabel.lastIndexOf(defaultTypeIndicator);
 			if (ind > 0) {
 				int terminator = filterLabel.indexOf(']', ind);
+				if (terminator < 0) terminator = filterLabel.length();
 				domainLabel = filterLabel.substring(ind + defaultTypeIndicator.length(), terminator);
 				domainLabel = domainLabel.trim();
 			}
