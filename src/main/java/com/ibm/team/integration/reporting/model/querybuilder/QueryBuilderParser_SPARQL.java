@@ -2523,8 +2523,8 @@ public class QueryBuilderParser_SPARQL extends QueryBuilderParser{
                         bindValueName = new QueryStatement(treeNameBind);
                         if (modifierSubquery != null) {
                             extractValueCompound.addBindStatement(resource, bindValueName);
-                            if (!modifierSubquery.containsStatement(extractValueCompound)) {
-                                modifierSubquery.add(extractValueCompound);
+                            if (!modifierSubquery.containsStatement(extractValueCompound, resource)) {
+                                modifierSubquery.add(extractValueCompound, resource);
                             }
                         } else if (useUnion) {
                             extractValueCompound.addBindStatement(resource, bindValueName);
@@ -3395,7 +3395,8 @@ public class QueryBuilderParser_SPARQL extends QueryBuilderParser{
      */
     private void parseFilterDate(JsonNode node, String propertyVariable, StringBuilder filterStr, List<String> varValues, String valueStr, boolean isDateOnly) throws ModelHandleException {
         String operator = node.get(QueryBuilderConstants.filterOperator).textValue();
-        String relativeDateOp = node.get(QueryBuilderConstants.filterRelativeDateOp).textValue();
+        JsonNode relativeDateOpNode = node.get(QueryBuilderConstants.filterRelativeDateOp);
+        String relativeDateOp = relativeDateOpNode != null ? relativeDateOpNode.textValue() : null;
         // "Unassigned" ignores the date entirely. "Is Not" means bound and non-empty. Any other
         // operator means unbound or empty.
         if ( relativeDateOp != null && relativeDateOp.equalsIgnoreCase( QueryBuilderConstants.filterUnassigned ) ) {
@@ -5039,14 +5040,14 @@ public class QueryBuilderParser_SPARQL extends QueryBuilderParser{
                         if (validProjectUris.size() <= 0) {
                             filterStmt.append("!bound(" + projectAreaVar + ")");
                         } else if (validProjectUris.size() == 1) {
-                            filterStmt.append(projectAreaVar + "=<" + validProjectUris.get(0) + ">");
+                            filterStmt.append(projectAreaVar + "=<" + encodeIriRef(validProjectUris.get(0)) + ">");
                         } else /* > 1 */ {
                             filterStmt.append(projectAreaVar + " IN (");
                             for (int i=0; i<validProjectUris.size(); i++) {
                                 if (i>0) {
                                     filterStmt.append(",\n            ");
                                 }
-                                filterStmt.append("<" + validProjectUris.get(i) + ">");
+                                filterStmt.append("<" + encodeIriRef(validProjectUris.get(i)) + ">");
                             }
                             filterStmt.append(')');
                         }
