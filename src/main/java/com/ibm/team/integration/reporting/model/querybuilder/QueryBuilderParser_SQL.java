@@ -1616,6 +1616,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
             
             // firstProcessed means an earlier filter has already been written, so this one must be
             // joined to it by the operation.
+            int operationStart = filterStr.length();
             if (firstProcessed) {
                 filterStr.append(getSqlOperation(operation)).append(QueryBuilderConstants.newLine);
             }
@@ -1628,8 +1629,9 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
                         relativeDateOp=relativeDateOpNode.textValue();
                     }
                     // With neither a relative operator nor a value there is nothing to compare
-                    // against. The operation has already been appended by this point.
+                    // against. The operation appended above is removed again.
                     if ( relativeDateOp==null && valueStr == null) {
+                        filterStr.setLength(operationStart);
                         return  new FilterTableInfo(shortTableName, metaProperty);
                     }
                     JsonNode relativeDateOpEndNode = node.get(QueryBuilderConstants.filterRelativeDateOpEnd);
@@ -2811,11 +2813,12 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
 	
 	private boolean parseFilterBoolean(String object, String valueStr, StringBuilder filterStr, boolean filterIsOptional)  {
 		boolean isUnassigned = false;
-		// A true value on an optional property appends nothing and returns false. A false value
+		// A true value appends "= 1" and returns false. A false value
 		// appends "= 0" and is reported as unassigned.
 		if (valueStr.equalsIgnoreCase(Boolean.TRUE.toString())) {
 			// for true value, even if it "is optional" we use simple filtering (the check for null is useless)
 			if (filterIsOptional) {
+				filterStr.append(object).append(" = 1"); //$NON-NLS-1$
 				return false;
 			}
 		

@@ -98,6 +98,14 @@ public class QueryBuilderParserSqlTest {
 		assertEquals(Arrays.asList("14", "13", "11"), run(generate(json(owner(",'notExists':'true'"), FILTERS, ID_COLUMN))));
 	}
 
+	@Test
+	public void dateFilterWithoutValueAfterAnotherFilterAddsNoCondition() throws Exception {
+		String filters = "{'operation':'AND','filtersAndGroups':["
+				+ "{'filter':{" + WORK_ITEM + ",'id':'CM:RIDW.VW_REQUEST.REQUEST_STATUS','label':'Status','operator':'is','value':['Unresolved']}},"
+				+ "{'filter':{" + WORK_ITEM + ",'id':'CM:RIDW.VW_REQUEST.CREATION_DATE','label':'Creation Date','operator':'is'}}]}";
+		assertEquals(Arrays.asList("15", "14", "13", "11", "10"), run(generate(json(owner(",'leftJoin':'true'"), filters, ID_COLUMN))));
+	}
+
 	private static String owner(String kind) {
 		return "{'path':{'conditions':[{'condition':{" + WORK_ITEM
 				+ ",'id':'CM:RIDW_VW_REQUEST_OWNER_ID__ref','target':'Common:RIDW.VW_RESOURCE','targetLabel':'Owner'" + kind + "}}]}}";
