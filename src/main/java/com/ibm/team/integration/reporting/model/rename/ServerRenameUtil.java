@@ -245,9 +245,11 @@ public class ServerRenameUtil {
 
 			// updated output
 				oldDBOutWriter.write(thisStr);
+				oldDBOutWriter.newLine();
 
 			String updatedStr = updateLineByMap(thisStr, config);   
 			newDBOutWriter.write(updatedStr);
+			newDBOutWriter.newLine();
 
 			thisStr  = pInBReader.readLine();
 		}			
