@@ -46,9 +46,9 @@ public class DataServiceList extends HttpServlet {
 			// Only "?metadata=schema" on the list URL is sent to the servlet named "xsd". Any
 			// other value falls through to listDataServices.
 			if (metadataVal!=null && "schema".equals(metadataVal)) redirectToXSDPath="xsd";
-		}else if (path.length == 4){
+		}else if (path.length == 4 && "xsd".equals(path[3])){
 			// return xsd
-			redirectToXSDPath = path[3];
+			redirectToXSDPath = "xsd";
 		}else {
 			// beyond what we supported. return not found error
 			logger.trace("path beyond individual endpooint, return 404");
