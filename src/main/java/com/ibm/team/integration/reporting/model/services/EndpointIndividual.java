@@ -134,11 +134,17 @@ public class EndpointIndividual extends HttpServlet {
                 endpointIndividualLogger.trace("This should be a DELETE request, call doDelete");
                 doDelete(request, response);
             } else if (method.toLowerCase(Locale.ENGLISH).equals("refresh")) {
-                doRefresh(request, response);
+                if (passCSRF(request, response)) {
+                    doRefresh(request, response);
+                }
             } else if (method.toLowerCase(Locale.ENGLISH).equals("archive")) {
-                doArchiveRestore(request, response, true);
+                if (passCSRF(request, response)) {
+                    doArchiveRestore(request, response, true);
+                }
             } else if (method.toLowerCase(Locale.ENGLISH).equals("restore")) {
-                doArchiveRestore(request, response, false);
+                if (passCSRF(request, response)) {
+                    doArchiveRestore(request, response, false);
+                }
             } else {
                 // Other HTTP method then notify not allowed
                 HttpServletErrHandler.methodNotAllowed(request, response, 
@@ -540,6 +546,27 @@ public class EndpointIndividual extends HttpServlet {
                                                    clientMsg,
                                                    null);
         }
+    }
+
+    /**
+     * Applies the same CSRF nonce rules as PUT and DELETE, answering 403 when they are not met.
+     * @return true if the request may continue
+     */
+    private boolean passCSRF(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        if (HttpUtil.isRestRequestPassCSRF(req)) {
+            return true;
+        }
+        String[] keys = req.getParameterValues("csrf_key");
+        int nonceStatus = (keys == null || keys.length == 0) ? -1 : NonceList24.isNonceValid(keys[0]);
+        if (nonceStatus == 0) {
+            return true;
+        }
+        String code = nonceStatus > 0 ? "MedthodForbidden_CSRFNonceExpired" : "MedthodForbidden";
+        HttpServletErrHandler.forbidden(req, resp, 
+                                        ErrorMsgWithCode.getExceptionCode(code),
+                                        ErrorMsgWithCode.getClientExceptionMsg(code, req), 
+                                        null);
+        return false;
     }
 
     /**

@@ -151,13 +151,14 @@ public class ReportBuilderJobsTest {
         assertTrue(updated, updated.contains("Renamed engine") && updated.contains("oauthConsumerKey") && updated.contains(jts));
         assertEquals(200, call("GET", "endpoint/" + index + "/metaDataStatus", "admin", null, null).status);
 
-        for (String method : new String[] { "archive", "restore" }) {
-            Response r = call("POST", "endpoint/" + index, "admin", "application/x-www-form-urlencoded", "method=" + method);
-            assertEquals(r.body, 200, r.status);
-        }
         String page = call("GET", "endpoint", "admin", null, null).body;
         Matcher key = Pattern.compile("CSRF_KEY</th><td>([^<]+)<").matcher(page);
         assertTrue(page, key.find());
+        for (String method : new String[] { "archive", "restore" }) {
+            Response r = call("POST", "endpoint/" + index, "admin", "application/x-www-form-urlencoded",
+                    "method=" + method + "&csrf_key=" + key.group(1));
+            assertEquals(r.body, 200, r.status);
+        }
         Response delete = call("POST", "endpoint/" + index, "admin", "application/x-www-form-urlencoded",
                 "method=delete&csrf_key=" + key.group(1));
         assertEquals(delete.body, 200, delete.status);
