@@ -65,6 +65,13 @@ public abstract class ExportResult extends HttpServlet {
 					request.setAttribute("scheduleBean", bean);
 					showAddExportResult(request,response);
 				} else if ("deleteTagAllResults".equals(action)){
+					String[] csrfKeys = parameters.get("csrf_key");
+					if(!HttpUtil.isRestRequestPassCSRF(request) && (csrfKeys == null || NonceList24.isNonceValid(csrfKeys[0]) != 0)){
+						HttpServletErrHandler.forbidden(request, response, 
+								ErrorMsgWithCode.getExceptionCode("MedthodForbidden"), 
+								ErrorMsgWithCode.getClientExceptionMsg("MedthodForbidden", request), null);
+						return;
+					}
 					deleteTagAllResults(request, response);
 					return;
 				}
@@ -236,6 +243,7 @@ public abstract class ExportResult extends HttpServlet {
 				}
 			}catch(Exception e){
 				exportResultLogger.error(e);
+				return;
 			}
 		}
 
