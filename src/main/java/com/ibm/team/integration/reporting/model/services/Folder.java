@@ -68,7 +68,6 @@ public class Folder extends HttpServlet {
 
 		String uri = request.getRequestURI();
 		String[] path = uri.split("/");
-		folderHandler.setRequest(request);
 		if (path.length == 3) {
 			Map<String, String[]> parameters = request.getParameterMap();
 			String action = null;
@@ -79,7 +78,10 @@ public class Folder extends HttpServlet {
 				if (action.equals("add")) {
 					try {
 						FolderBean bean = Utils.paramToFolderBean(parameters, -1, ownerURL);
-						resp = addFolder(bean);
+						synchronized (folderHandler) {
+							folderHandler.setRequest(request);
+							resp = addFolder(bean);
+						}
 						response.getOutputStream().println(resp);
 					} catch (ParseException | SGGeneralException e) {
 						folderLogger.error(e);
