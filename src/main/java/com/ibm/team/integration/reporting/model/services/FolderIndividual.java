@@ -124,6 +124,10 @@ public class FolderIndividual extends HttpServlet {
 					List<Integer> folders = new ArrayList<Integer>();
 					folders.add(Integer.valueOf(folderIndex));
 					folderHandler.deleteFolders(userURL, folders, language, errorKey);
+					if (errorKey.length() > 0) {
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorKey.toString());
+						return;
+					}
 				}else if (action.equals("listall")) {
 					showFolderContentsAll(folderIndex, request, response, true, 0);
 				} else if(action.equals("list")) {
@@ -149,6 +153,8 @@ public class FolderIndividual extends HttpServlet {
 			return;
 		} catch (SGGeneralException e) {
 			e.printStackTrace();
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -335,6 +341,10 @@ public class FolderIndividual extends HttpServlet {
 		String userURL = HttpUtil.getUserURL(ownerAccount);
 		StringBuffer errorMsg = new StringBuffer();
 		FolderBean folderBean = folderHandler.getFolderDetails(userURL, folderId, errorMsg);
+		if (folderBean == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, Bad_Request_404);
+			return;
+		}
 		JSONObject folderInfo = new JSONObject();
 		String path = getCompletePath(folderBean, folderId, userURL, errorMsg);
 		folderInfo.put(FOLDER_INFO_ID_PROP, folderBean.getIndex());
@@ -362,6 +372,10 @@ public class FolderIndividual extends HttpServlet {
 		String userURL = HttpUtil.getUserURL(ownerAccount);
 		StringBuffer errorMsg = new StringBuffer();
 		FolderBean folderBean = folderHandler.getFolderDetails(userURL, folderId, errorMsg);
+		if (folderBean == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, Bad_Request_404);
+			return;
+		}
 		JSONObject folderInfo = new JSONObject();
 		String path = getCompletePath(folderBean, folderId, userURL, errorMsg);
 		folderInfo.put(FOLDER_INFO_ID_PROP, folderBean.getIndex());
