@@ -423,9 +423,12 @@ public abstract class ReportDefinition extends HttpServlet {
 			try {
 				int reportDefinitionIndex = Integer.parseInt(ix);
 				TDBReportDefinitionResourceOperations.deleteReportDefinition(model2, request, reportDefinitionIndex,
-						repDefUrls, ownerAccount.getUserURL());
+						repDefUrls, userURL);
 			} catch (Exception e) {
 				repDefLogger.error(e);
+				if (HttpServletErrHandler.handleKnownException(request, response, e)) {
+					return;
+				}
 			}
 		}
 	}
@@ -503,6 +506,7 @@ public abstract class ReportDefinition extends HttpServlet {
 					} finally {
 						response.getWriter().close();
 					}
+					return;
 				}
 			}
 
