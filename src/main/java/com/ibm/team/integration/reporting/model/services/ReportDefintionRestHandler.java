@@ -82,7 +82,9 @@ public class ReportDefintionRestHandler extends RestActionHandler {
 		}
 		try {
 			String rdf = ReportDefinitionBean.getCopiedRDF(index, getServletContext(), getModel2(), format);
-			getResponse().setContentType(format.startsWith("RDF/JSON") ? "application/ld+json" : "text/turtle");
+			getResponse().setContentType(format.equals("RDF/JSON-LD") ? "application/ld+json"
+					: format.equals("RDF/JSON") ? "application/json"
+					: format.startsWith("RDF/XML") ? "application/rdf+xml" : "text/turtle");
 			getResponse().getWriter().write(rdf);
 			return true;
 		} catch (SGGeneralException e) {

@@ -70,6 +70,14 @@ public class ReportValidationJobsTest {
 		assertTrue(copy.toString() + " " + copy.header("Content-Type") + " " + copy.body(), copy.body().contains("Gr\u00f6\u00dfe"));
 	}
 
+	/** A copy of a report asked for as RDF/XML is labelled as RDF/XML. */
+	@Test
+	public void reportCopyAsRdfXmlIsLabelledAsRdfXml() throws Exception {
+		JobsServer.Response xml = server.get("reportdefinition?copy=" + report, JobsServer.USER, "Accept", "application/rdf+xml");
+		assertEquals(xml.toString(), 200, xml.status);
+		assertTrue(xml.header("Content-Type"), xml.header("Content-Type").startsWith("application/rdf+xml"));
+	}
+
 	/**
 	 * The query builder's parser gives a report posted with no result columns the default columns of its type
 	 * (createJsonNodeForDefaultColumns): it is not refused.
