@@ -288,7 +288,7 @@ public abstract class Schedule extends HttpServlet {
                 for (ExportDataBean edBean : scheduleBean.getExportDatas()) {
                     model.removeExportData(edBean.getIndex());
                 }
-                model.removeSchedule(index, ownerAccount.getUserURL());
+                model.removeSchedule(index, userURL);
             } catch (Exception e) {
                 scheduleLogger.error(e);
             }
