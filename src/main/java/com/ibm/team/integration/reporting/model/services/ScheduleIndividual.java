@@ -129,9 +129,6 @@ public class ScheduleIndividual extends HttpServlet
 	  //Look up the report the schedule belongs to
       ReportDefinitionBean repDef = TDBReportDefinitionResourceOperations.getReportDefinition(model2, schedule.getExportDatas().get(0).getReportIdentifier(), "TURTLE");
 	  
-      //run the schedule on behalf of the requesting user
-      AppConfiguration.getInstance().getScheduleInformer().runScheduleWithUser(scheduleIndex, HttpUtil.getUserAccountFromRequest(request));
-      
       if (repDef == null)
       {
     	  scheduleIndividualLogger.trace("Schedule Report does not exist, return 404");
@@ -140,6 +137,8 @@ public class ScheduleIndividual extends HttpServlet
       }
       else
       {
+    	  //run the schedule on behalf of the requesting user
+    	  AppConfiguration.getInstance().getScheduleInformer().runScheduleWithUser(scheduleIndex, HttpUtil.getUserAccountFromRequest(request));
     	  response.addHeader("succMsg", Utils.encodeURIComponent(SGSMessages.getClientString("WebUI_Schedule_Run_Msg", request, new Object[]{schedule.getTitle4UI()})));
     	  response.addHeader("CSRF_KEY", NonceList24.generateCSRFNonce());
 	      response.setStatus(201);
@@ -595,7 +594,7 @@ public class ScheduleIndividual extends HttpServlet
 			JsonNode templateFormatNode = jsonNode.get("templateFormat");
 	    	if (templateFormatNode != null && "graph".equals(templateFormatNode.textValue()))
 	    	{
-		    	request.setAttribute("hasGraph", hasGraph);
+		    	request.setAttribute("hasGraph", true);
 	    	}
     	}
     	request.setAttribute("configuration", configuration);
