@@ -83,6 +83,9 @@ public class SqlSelect extends SqlNode {
 	public List<SqlSelectItem> getSelectItems() {
 		List<SqlSelectItem> sqlSelectItems = new ArrayList<SqlSelectItem>();
 		ResultColumnList resultColumnList = (ResultColumnList) getSelectNode().getResultColumns();
+		if (resultColumnList == null) {
+			return sqlSelectItems;
+		}
 		Iterator<ResultColumn> iterator = resultColumnList.iterator();
 
 		while (iterator.hasNext()) {
@@ -312,7 +315,7 @@ public class SqlSelect extends SqlNode {
 		Iterator<FromTable> fromIterator = oldFromList.iterator();
 		while (fromIterator.hasNext()) {
 			FromTable oldFrom = fromIterator.next();
-			if (oldFrom.equals(mainTable)) {
+			if (oldFrom.equals(mainTable) && currentJoin != null) {
 				// The main table now sits inside the chain, so its own FROM entry is replaced by
 				// the chain's top join.
 				newFromList.add(currentJoin);
