@@ -84,17 +84,9 @@ public class SqlTable extends SqlNode {
 	}
 	
 	public int hashCode() {
-		int hashCode = 0;
-		String schemaName = getSchemaName();
-		if (schemaName != null) {
-			// Names are lowercased to match equals ignoring case.
-			hashCode += schemaName.toLowerCase().hashCode();
-		}
-		String correlationName = getFromCorrelationName();
-		if (correlationName != null) {
-			hashCode += (13 * correlationName.toLowerCase().hashCode());
-		}
-		return hashCode;
+		// equals may match tables by alias against a table name or another alias, across
+		// different schemas and table names, so no field is shared by all equal objects.
+		return 0;
 	}
 	
 	public String getQualifiedName() {
