@@ -275,7 +275,8 @@ public class TDBResourceBackup {
                     if (i > 0) {
                         Model model = tdbDataset.getNamedModel(graphURI);
                         Resource resource = model.getResource(graphURI);
-                        String queryUrl = resource.getPropertyResourceValue(SparqlReporting.reportQuery).getURI();
+                        Resource queryResource = resource.getPropertyResourceValue(SparqlReporting.reportQuery);
+                        String queryUrl = queryResource != null ? queryResource.getURI() : null;
                         if (queryUrl != null && queryUrl.length() > 0 && resource != null) {
                             queryToReport.put(queryUrl, resource);
                         }
