@@ -3373,7 +3373,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 		Random rand = new Random();
 		int tempIndex = rand.nextInt(1000) + 1000000;
 		
-		String tempUrl = Utils.indexToScheduleUrl(tempIndex);
+		String tempUrl = Utils.indexToExportDataUrl(tempIndex);
 		Dataset readinDataset = readInRDF(rdf, tempUrl, dataFormat);
 		ExportDataBean bean = validateExportData(tempIndex, readinDataset, replace);
 		readinDataset.close();
