@@ -50,6 +50,8 @@ public class DayOfWeekFormat extends Format {
 			if(weekDayNames[i].equals(text)) {
 				// Exact, case-sensitive match that returns the same 1-based number format accepts,
 				// or null.
+				if (position != null)
+					position.setIndex(text.length());
 				return i + 1;
 			}
 		}
