@@ -323,7 +323,9 @@ public class FixCorruptDBUtil {
 		// Both dump files receive the same content.
 		for (thisStr = pInBReader.readLine(); thisStr != null; thisStr = pInBReader.readLine()) {
 			oldDBOutWriter.write(thisStr);
+			oldDBOutWriter.newLine();
 		    newDBOutWriter.write(thisStr);
+		    newDBOutWriter.newLine();
 		}
 		pInBReader.close();
 		oldDBOutWriter.close();
