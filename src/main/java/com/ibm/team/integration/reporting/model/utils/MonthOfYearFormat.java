@@ -43,11 +43,14 @@ public class MonthOfYearFormat extends Format {
 	@Override
 	public Integer parseObject(String source, ParsePosition pos) {
 
-		// Only an exact, case-sensitive match of the whole source counts. pos is left untouched,
-		// and no match returns null.
+		// Only an exact, case-sensitive match of the whole source counts. On a match pos is set
+		// to the end of source, and no match returns null.
 		for (int i = 0; i < monthNames.length; ++i) {
-			if (monthNames[i].equals(source))
+			if (monthNames[i].equals(source)) {
+				if (pos != null)
+					pos.setIndex(source.length());
 				return i + 1;
+			}
 		}
 		
 		return null;
