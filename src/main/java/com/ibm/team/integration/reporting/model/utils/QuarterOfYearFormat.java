@@ -44,11 +44,14 @@ public class QuarterOfYearFormat extends Format {
 	@Override
 	public Integer parseObject(String source, ParsePosition pos) {
 
-		// The whole source must match exactly, with case. pos is left untouched, and no match
-		// returns null.
+		// The whole source must match exactly, with case. A match moves pos to the end of source,
+		// and no match returns null.
 		for (int i = 0; i < quarterNames.length; ++i) {
-			if (quarterNames[i].equals(source))
+			if (quarterNames[i].equals(source)) {
+				if (pos != null)
+					pos.setIndex(source.length());
 				return i + 1;
+			}
 		}
 		
 		return null;
