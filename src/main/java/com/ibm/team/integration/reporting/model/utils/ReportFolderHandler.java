@@ -47,15 +47,17 @@ public class ReportFolderHandler{
 		addSystemFolder();
 	}
 
-	private synchronized Object getUserLock(String userURL)
+	private Object getUserLock(String userURL)
 	{
-		Object lock = userLocks.get(userURL);
-		if(lock == null)
-		{
-			lock = new Object();
-			userLocks.put(userURL, lock);
+		synchronized (userLocks) {
+			Object lock = userLocks.get(userURL);
+			if(lock == null)
+			{
+				lock = new Object();
+				userLocks.put(userURL, lock);
+			}
+			return lock;
 		}
-		return lock;
 	}
 
 	//Create default folders
@@ -687,6 +689,10 @@ public class ReportFolderHandler{
 									}
 									createOriginalToDuplicateMap(fBean,duplicateParentId,originalToDuplicateMap,userURL,error);
 									newTargetParentId = originalToDuplicateMap.get(originalFolderId);
+									if(newTargetParentId == null){
+										hasError = true;
+										continue;
+									}
 									List<ResourceBean> reports = getFolderReports(null, originalFolderId, locale);
 									List<Integer>  reportIds= new ArrayList<Integer>(reports.size());
 									for(ResourceBean report : reports)
