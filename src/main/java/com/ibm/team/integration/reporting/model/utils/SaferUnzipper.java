@@ -182,13 +182,13 @@ public class SaferUnzipper {
 		getLogger().debug("makeDirs called with " + path +", "+entryCount);
 		File dir = new File(path);
 		// Returns entryCount plus only the directories newly created for this path.
-		int count = 0;
+		int count = entryCount;
 		if (!dir.exists()) {
 			getLogger().debug("Creating directory path " + dir);
 			count = makeDirs(dir, count);
 		}
-		getLogger().debug("returning " + (entryCount + count));
-		return entryCount + count;
+		getLogger().debug("returning " + count);
+		return count;
 	}
 
 	private String pathInfo(String filename) {
