@@ -284,6 +284,9 @@ public class Utils extends com.ibm.team.integration.reporting.common.utils.Utils
 			// builder output rather than the form fields.
 			if (!importFromRelm && !manualEdit && metamodelManager != null) {
 				// The query was created via query builder, the query is created from the JSON result
+				if (params.get("qbOutput") == null) {
+					throw new InfoInsufficientException("Query_AddQuery_EndpointMissingOrQuery");
+				}
 				queryBuilderOutput = params.get("qbOutput")[0];
 			} else {
 				// Otherwise, this query object will be saved with the values passed from the query save form
