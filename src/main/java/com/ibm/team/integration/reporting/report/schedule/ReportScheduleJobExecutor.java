@@ -132,7 +132,12 @@ public class ReportScheduleJobExecutor extends ResultBaseService implements Runn
            resultBean.setStatus(ExportResultBean.Status.FAILED.toString());
            resultBean.setSummary(e.getLocalizedMessage());
            try {
-               resourceStore.replaceExportResult(resultBean);
+               if (resourceStore == null) {
+                   resourceStore = (ITDBResourceStore)AppConfiguration.getInstance().getServletContext().getAttribute("model2");
+               }
+               if (resourceStore != null) {
+                   resourceStore.replaceExportResult(resultBean);
+               }
            } catch (ModelHandleException modelEx) {
                logger.error(modelEx.getMessage(),modelEx);
            }
