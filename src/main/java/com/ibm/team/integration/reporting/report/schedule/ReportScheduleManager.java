@@ -71,6 +71,7 @@ public class ReportScheduleManager implements Runnable, Observer {
 					ArrayList<ScheduleBean> unselectedSchedules = new ArrayList<ScheduleBean>();
 
 					for (ScheduleBean activeSchedule : activeSchedules) {
+						try {
 						ReportDefinitionBean repDef;
 						// Works on the stored schedule for this index, and writes that bean back
 						// with replaceSchedule.
@@ -96,7 +97,7 @@ public class ReportScheduleManager implements Runnable, Observer {
 										lastRun = currentDateTime;
 										// Only the first export data entry and its first locale
 										// are used. An empty export data list throws here, and the
-										// outer catch then ends the whole pass.
+										// catch in the loop then skips only this schedule.
 										ExportDataBean exportDataBean = schedule.getExportDatas().get(0);
 										List<Locale> localeList = exportDataBean.getLocales().size() > 0 ? ScheduleUtils.getLocaleListfromLanguageTags(exportDataBean.getLocales())
 												: null;
@@ -122,7 +123,7 @@ public class ReportScheduleManager implements Runnable, Observer {
 											String queryUri = repDef.getReportQueryURL();
 											// For example, a query URL ending in "/42" gives index
 											// 42. A non-numeric last segment throws
-											// NumberFormatException, which ends the pass.
+											// NumberFormatException, which skips this schedule.
 											int queryIndex = Integer.parseInt(queryUri.substring(queryUri.lastIndexOf("/") + 1));
 											QueryBean query = model.getQuery(queryIndex);
 											new Thread(new ReportScheduleJobExecutor(repDef, query, resultBean)).start();
@@ -169,6 +170,9 @@ public class ReportScheduleManager implements Runnable, Observer {
 							logger.info("nextRun for Schedule :" + schedule.getTitle() + "(" + schedule.getIndex() + ")" + " found null. Status set to EXPIRED");
 							expireScheduleNow(schedule, model);
 						}
+						} catch (Exception e) {
+							logger.error("Schedule (" + activeSchedule.getIndex() + ") failed: " + e.getLocalizedMessage(), e);
+						}
 					}
 					// Schedules not run in this pass are still expired if their report definition
 					// can no longer be loaded.
@@ -180,7 +184,7 @@ public class ReportScheduleManager implements Runnable, Observer {
 						}
 					}
 				} catch (Exception e) {
-					// Any failure stops processing of the remaining schedules for this pass.
+					// Any failure outside a single schedule's processing stops this pass.
 					logger.error(e.getLocalizedMessage(), e);
 				}
 			}

@@ -94,6 +94,14 @@ public class ReportScheduleManagerTest {
 	}
 
 	@Test
+	public void aScheduleThatFailsDoesNotStopTheOthers() throws Exception {
+		schedule(1, "not a date", at(-60000), null);
+		ScheduleBean schedule = schedule(2, null, at(-60000), null);
+		runPass();
+		assertEquals(ScheduleBean.SCHEDULE_STATUS.EXPIRED.toString(), schedule.getStatus());
+	}
+
+	@Test
 	public void aScheduleNotYetDueIsNotRun() throws Exception {
 		String nextRun = at(3600000);
 		ScheduleBean schedule = schedule(3, nextRun, at(-60000), null);
