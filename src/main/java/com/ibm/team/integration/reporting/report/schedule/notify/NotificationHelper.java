@@ -79,6 +79,7 @@ public class NotificationHelper {
 	 */
 	private static String createMailSubject(String reportName, Status status) throws UnsupportedEncodingException {
 		String mailSubject;
+		reportName = reportName.replaceAll("[\\r\\n]+", " ");
 		if (status != null && status == Status.SUCCESS) {
 			mailSubject = MessageFormat.format(SGSMessages.getString("Export_Notification_Mail_Subject_Template_For_Export_Success"),
 					MimeUtility.encodeText(reportName, Consts.UTF_8.toString(), null));
@@ -164,7 +165,7 @@ public class NotificationHelper {
 		Set<String> receipents = new HashSet<>();
 		String notifyUsers = schedule.getNotifyUsers();
 		if (notifyUsers != null && !notifyUsers.trim().isEmpty()) {
-			receipents.addAll(new ArrayList<String>(Arrays.asList(notifyUsers.split(","))));
+			receipents.addAll(new ArrayList<String>(Arrays.asList(notifyUsers.replaceAll("[\\r\\n]+", " ").split(","))));
 		}
 		return receipents;
 	}
