@@ -189,6 +189,14 @@ public class ChartRenderProvider {
 		                break;
 		            }
 		        }
+		        if(transcoder == null)
+		        {
+		            imgformat = "image/png";
+		            transcoder = new PNGTranscoder();
+		            chart_width = 800;
+		            chart_height = 800;
+		            chart_export_type = "png";
+		        }
 		    }
         
 		    RhinoD3Evaluator.ThreadInfo threadedScope = _rhinoDojoEval.getNewThreadedScope(origContext, urlLoader);

@@ -122,6 +122,14 @@ public class ChartRenderProviderTest {
 	}
 
 	@Test
+	public void aClientAcceptingAnyTypeGetsThePngDefault() throws Exception {
+		ChartRenderProvider.TypedImage image = new ChartRenderProvider().getChartImage(request(), chart(RENDER, false), "en",
+				new String[] { "*/*" }, NO_DEBUG);
+		assertEquals("image/png", image.getContentType());
+		assertEquals(800, ImageIO.read(new ByteArrayInputStream(image.getImageBytes())).getWidth());
+	}
+
+	@Test
 	public void thumbnailsAreScaledTo200By100() throws Exception {
 		ChartRenderProvider.TypedImage image = new ChartRenderProvider().getChartImage(request(), chart(RENDER, true), null,
 				new String[] { "image/png" }, NO_DEBUG);
