@@ -60,10 +60,15 @@ public class ImageLoader
 	{
 		byte[] byteDataArray = null;
 		URL imageURL = getImageURL(imageSource);
-		
-		try
+		if (imageURL == null)
 		{
-			byteDataArray = getImageBinary(imageURL.openStream());
+			LOG.error("Failed to load image: " + imageSource);
+			return null;
+		}
+		
+		try (InputStream imageStream = imageURL.openStream())
+		{
+			byteDataArray = getImageBinary(imageStream);
 			return byteDataArray;			
 		} 
 		catch (IOException e) 
@@ -76,6 +81,8 @@ public class ImageLoader
 	public static BufferedImage load(String imageSource)
 	{	
 		byte[] imageBytes = loadImageBytes(imageSource);
+		if (imageBytes == null)
+			return null;
 		return getImageData(new ByteArrayInputStream(imageBytes));
 	}
 	
@@ -152,6 +159,8 @@ public class ImageLoader
 	public static ImageInfo getImageInfo(String rawSource, int width, int height, boolean maintainAspectRatio, String fillColor, String lineColor, boolean supportsSVG)
 	{
 				URL imageURL = getImageURL(rawSource);
+				if (imageURL == null)
+					throw new RhinoD3Exception("Failed to load image: " + rawSource);
 				
 				String imageSource = imageURL.toString();
 				
@@ -172,7 +181,13 @@ public class ImageLoader
 						}
 						else
 						{
-							BufferedImage imageData = getImageData(imageURL.openStream());
+							BufferedImage imageData;
+							try (InputStream imageStream = imageURL.openStream())
+							{
+								imageData = getImageData(imageStream);
+							}
+							if (imageData == null)
+								throw new IOException("unsupported or unreadable image format");
 							ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 							ImageIO.write( imageData, "png", outputStream );
 							imageInfo.contentType = "image/png";
