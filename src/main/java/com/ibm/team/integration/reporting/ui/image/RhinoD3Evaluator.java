@@ -25,7 +25,7 @@ public class RhinoD3Evaluator
 	private static final Logger LOG = Logger.getLogger(JavaScriptFileLoader.class.getName());
 
 	private JavaScriptFileLoader _jfl = null;
-	private ScriptableObject _scope = null;
+	private volatile ScriptableObject _scope = null;
 
 
 	public RhinoD3Evaluator(boolean allowHttpPost) {
@@ -80,6 +80,9 @@ public class RhinoD3Evaluator
 
 		synchronized(this)
 		{
+			if(isInitialized() == true)
+				return;
+
 			ContextFactory cf = new DynamicScopeFactory();
 			Context cx = cf.enterContext();
 
@@ -113,19 +116,21 @@ public class RhinoD3Evaluator
 	 * @throws FileNotFoundException
 	 */
 	public void initialize(Context cx, ChartRenderProvider.URLLoader urlLoader) throws IOException, FileNotFoundException {
-		_scope = (ScriptableObject)cx.initStandardObjects();
+		ScriptableObject scope = (ScriptableObject)cx.initStandardObjects();
 
-		_initializeJavaScriptFileLoader(_scope, urlLoader);
+		_initializeJavaScriptFileLoader(scope, urlLoader);
 		
 		// Make the globalRhinoContext available
-		addGlobalPropertyToScope(getSharedScope(), "globalRhinoContext", cx); //$NON-NLS-1$
+		addGlobalPropertyToScope(scope, "globalRhinoContext", cx); //$NON-NLS-1$
 
 		// Add a console object to log to Java console
-		addGlobalPropertyToScope(getSharedScope(), "console", new ConsoleWrapper()); //$NON-NLS-1$
+		addGlobalPropertyToScope(scope, "console", new ConsoleWrapper()); //$NON-NLS-1$
 
 		// Load and compile required scripts
 		_jfl.preLoad(cx, "d3.v3.min.js"); //$NON-NLS-1$
 		_jfl.preLoad(cx,"chart/image/RhinoD3PreLoad.js"); //$NON-NLS-1$
+
+		_scope = scope;
 	}
 
 	public DocumentWrapper initializeNewDocument(Context cx, ScriptableObject scope, ChartRenderProvider.URLLoader urlLoader, List<String> cssFiles) {
