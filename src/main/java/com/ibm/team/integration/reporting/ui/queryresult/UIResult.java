@@ -365,9 +365,10 @@ public class UIResult {
       // match the actual displayed column index.
       // If visibleColumns is null, it means we were unable to determine which columns we will be displaying, so
       // we can't apply any of the highlight conditions.
-      // If there were no merged columns, then we know the column indices defined in the highlight conditions can be
+      // If there were no merged or hidden columns, then we know the column indices defined in the highlight conditions can be
       // used directly.
-      if (visibleColumns != null && (!labelToUriVariableMap.isEmpty() || !groupNameToVariablesMap.isEmpty())) {
+      if (visibleColumns != null && (!labelToUriVariableMap.isEmpty() || !groupNameToVariablesMap.isEmpty()
+          || !hiddenVariables.isEmpty())) {
         int[] columnIndexMapping = computeColumnIndexMapping(labelToUriVariableMap, groupNameToVariablesMap,
             visibleColumns);
         // Remove all highlight conditions where the column is not displayed, and update the column indices
@@ -1919,10 +1920,11 @@ public class UIResult {
       }      
     }
 
+    final List<Integer> originalIndices = new ArrayList<Integer>(groupColumnIndices);
     Collections.sort(groupColumnIndices, new Comparator<Integer>() {
       public int compare(Integer o1, Integer o2) {
-        int index1 = groupColumnIndices.indexOf(o1);
-        int index2 = groupColumnIndices.indexOf(o2);
+        int index1 = originalIndices.indexOf(o1);
+        int index2 = originalIndices.indexOf(o2);
         Integer sortOrder1 = sortOrders.get(index1);
         Integer sortOrder2 = sortOrders.get(index2);
         return sortOrder1.compareTo(sortOrder2);
@@ -1947,7 +1949,13 @@ public class UIResult {
     
     JsonNode rootNode = JSONUtils.load(jsonStr);
     
-    JsonNode node = rootNode.get(QueryBuilderConstants.queryBuilder).get(QueryBuilderConstants.resultColumns);
+    JsonNode node = rootNode.get(QueryBuilderConstants.queryBuilder);
+    if (node != null) {
+      node = node.get(QueryBuilderConstants.resultColumns);
+    }
+    if (node == null) {
+      return highlightColumns;
+    }
     
     Iterator<JsonNode> it = node.elements();
     while (it.hasNext()) {
@@ -2030,7 +2038,7 @@ public class UIResult {
    * ignored.
    */
   private static HighlightColor createColor(String color, float opacity) {
-    if (opacity == 0.0f) {
+    if (opacity == 0.0f || color == null) {
       return null;
     }
     if (color.startsWith("#")) { //$NON-NLS-1$
@@ -2136,8 +2144,8 @@ public class UIResult {
     Map<VariableBean, List<VariableBean>> varToList = new HashMap<VariableBean, List<VariableBean>>();
     for (Iterator<List<VariableBean>> it = columns.iterator(); it.hasNext();) {
       List<VariableBean> list = it.next();
-      if (list == null) {
-        // List has been merged into another column
+      if (list == null || !visibleVariables.contains(list.get(0))) {
+        // List has been merged into another column, or its column is hidden
         it.remove();
         continue;
       }
