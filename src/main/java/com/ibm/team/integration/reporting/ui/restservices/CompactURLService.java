@@ -24,6 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -94,6 +95,9 @@ public class CompactURLService extends BaseRestService {
 					compactURLServiceLogger.error(e.getStackTrace());
 					response.setStatusCode(HttpStatus.SC_NOT_IMPLEMENTED);
 				}
+			} else {
+				response.setStatusCode(jfsResponse.getStatusLine().getStatusCode());
+				EntityUtils.consume(jfsResponse.getEntity());
 			}
 		}
 	}
