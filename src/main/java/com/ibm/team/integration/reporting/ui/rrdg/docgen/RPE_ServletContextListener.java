@@ -28,6 +28,9 @@ public class RPE_ServletContextListener implements ServletContextListener {
 	 */
 	public void contextDestroyed(ServletContextEvent sce) {
 		logger.info(SGSMessages.getString(RRDGConstants.RPE_RRDG_CONTEXT_LISTENER_DESTROY));
+		if (schedulerService != null) {
+			schedulerService.shutdownNow();
+		}
 		try {
 			String rpeHome = (String) sce.getServletContext().getAttribute(RPE_ServletContextListener.TEMP_RPE_HOME_PATH);
 			if (!CommonUtils.isNullOrEmpty(rpeHome)) {
