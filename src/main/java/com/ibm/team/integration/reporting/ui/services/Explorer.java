@@ -1069,6 +1069,10 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 				}
 			} catch (ModelHandleException e) {
 				explorerLogger.error(e);
+				if (errorKey.length() == 0) {
+					response.setStatus(417);
+					return true;
+				}
 			}
 		} else if ("folderAction_setFolderDescription".equals(action)) {
 			String description = FileUtils.getParaValue(parameters,
