@@ -41,6 +41,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -76,8 +77,6 @@ public class Proxy extends HttpServlet {
 	private static final String ATTR_ICON = "icon";
 	private static final String ATTR_ICON_CLASS = "icon_class";
 	private static final String ATTR_HOMEMENU = "homemenu";
-	
-	private static final HashMap<IServiceResource, String> serviceTitleMap = new HashMap<IServiceResource, String>();
 	
 	
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
@@ -147,9 +146,9 @@ public class Proxy extends HttpServlet {
 			String serviceTitle = null;
 			List<IServiceResource> allDashboards = new ArrayList<IServiceResource>();
 			List<IServiceResource> allAppMenus = new ArrayList<IServiceResource>();
-			// The map is static and is cleared here, so titles from an earlier request do not
-			// carry over.
-			serviceTitleMap.clear();
+			// The map is local to this request, so titles from an earlier or concurrent request
+			// do not carry over.
+			HashMap<IServiceResource, String> serviceTitleMap = new HashMap<IServiceResource, String>();
 			for (IServiceResource resource: homeMenuServices) {
 				if (resource != null) {
 					JSONObject about = (JSONObject) applicationAbouts.get(getPropValue(resource.getProperty(OSLC_PUBLISHER)));
@@ -212,9 +211,12 @@ public class Proxy extends HttpServlet {
 				// The section is registered before its service is fetched, so a fetch failure
 				// still leaves an empty section in the output.
 				if (!StringUtils.isNullOrEmpty(serviceTitleMap.get(resource))){
-					arr = new JSONArray();
-					valueMap.put(serviceTitleMap.get(resource), arr);
-					keyList.add(serviceTitleMap.get(resource));
+					arr = valueMap.get(serviceTitleMap.get(resource));
+					if (arr == null) {
+						arr = new JSONArray();
+						valueMap.put(serviceTitleMap.get(resource), arr);
+						keyList.add(serviceTitleMap.get(resource));
+					}
 				} else {
 					continue;
 				}
@@ -229,6 +231,8 @@ public class Proxy extends HttpServlet {
 				get.addHeader("Accept-Language", request.getHeader("Accept-Language"));
 				// Unlike the app-menu loop, an exception from this call propagates out of doGet.
 				jfsResponse = httpClient.execute(get, httpContext);
+				if(jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() != 200)
+					releaseQuietly(jfsResponse);
 				if(jfsResponse == null || jfsResponse.getStatusLine().getStatusCode() != 200)
 					continue;				
 				
@@ -287,6 +291,8 @@ public class Proxy extends HttpServlet {
 				} catch (Exception ex) {
 					jfsResponse = null;
 				}
+				if(jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() != 200)
+					releaseQuietly(jfsResponse);
 				
 				if(jfsResponse == null || jfsResponse.getStatusLine().getStatusCode() != 200)
 					continue;				
@@ -386,6 +392,14 @@ public class Proxy extends HttpServlet {
 			return null;
 		
 		return resProperty.isLiteral() ? resProperty.getLiteral() : resProperty.getResourceURI();
+	}
+	
+	private static void releaseQuietly(HttpResponse response) {
+		try {
+			EntityUtils.consume(response.getEntity());
+		} catch (IOException e) {
+			logger.trace("Could not release response entity", e);
+		}
 	}
 	
 	/**
