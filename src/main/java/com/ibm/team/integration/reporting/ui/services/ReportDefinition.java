@@ -125,7 +125,7 @@ public class ReportDefinition extends com.ibm.team.integration.reporting.model.s
                     // unmodifiable report does not stop the others from being tagged.
                     if (Utils.checkModifiableResource(userURL, repDefBean, request, response)) {
                     	repDefBean.addAndUpdateTags(tagList, null);
-                    	TDBReportDefinitionResourceOperations.replaceReportDefinition(resourceStore, getServletContext(), repDefBean, ownerAccount.getUserURL());
+                    	TDBReportDefinitionResourceOperations.replaceReportDefinition(resourceStore, getServletContext(), repDefBean, userURL);
                     } else {
 						// Titles of reports that could not be changed are rendered in the request
 						// locale so the alert lists them in the user's language.
@@ -291,6 +291,7 @@ public class ReportDefinition extends com.ibm.team.integration.reporting.model.s
 			if (tag.equals(TAG_ALL)) {
 				tagList = new ArrayList<String>(resourceStore.getAllTags());
 				tag = null;
+				decodedTag = null;
 			} else {
                 tagList = new ArrayList<String>();
                 tagList.add(decodedTag);
@@ -343,7 +344,7 @@ public class ReportDefinition extends com.ibm.team.integration.reporting.model.s
     		if (noModifyList.size() == 0) {
     			for (ReportDefinitionBean repDef : listMembersModifiable) {
     				repDef.removeAndUpdateTags(tagList,  language);
-    				TDBReportDefinitionResourceOperations.replaceReportDefinition(resourceStore, getServletContext(), repDef, ownerAccount.getUserURL());
+    				TDBReportDefinitionResourceOperations.replaceReportDefinition(resourceStore, getServletContext(), repDef, userURL);
     			}
     			//Get Tags
 				Explorer.getTags(resourceStore,request,response);
