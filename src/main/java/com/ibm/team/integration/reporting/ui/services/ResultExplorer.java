@@ -315,7 +315,7 @@ public class ResultExplorer extends com.ibm.team.integration.reporting.model.ser
 					userName = decodedUserURI.substring(decodedUserURI.lastIndexOf("/") + 1);
 				// Functional users show a localized label and get no owneruri field.
 				if (user != null && user.isFunctionalUser()){
-					rowBuffer.append("\"owner\":\"" + Utils.encodeForHTML(SGSMessages.getClientString("FunctionalUser", request)) + "\"");
+					rowBuffer.append("\"owner\":\"" + Utils.encodeForHTML(SGSMessages.getClientString("FunctionalUser", request)) + "\",");
 				}
 				else {
 					// These values are HTML-encoded before JSON escaping, so the client receives
