@@ -130,7 +130,7 @@ public class BatchWriter implements IWriter {
 			// we will stop when the source is ended
 			while (true) {
 				// stop once the source is ended and drained
-				if (_source.size() == 0 && _source.isEnded()) {
+				if (_source.isEnded() && _source.size() == 0) {
 					_logger.debug("BatchWriter is done processing. Exiting");	//$NON-NLS-1$
 					break;
 				}
