@@ -409,7 +409,7 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 				// ended. Only BaseMemberFetcher marks it ended, after its last page. If that
 				// fetcher fails, the queue is never ended, so the loop keeps spinning until the
 				// failed future is seen below and its cause is rethrown.
-				if(_memberQueue.isEmpty() && _memberQueue.isEnded()) {
+				if(_memberQueue.isEnded() && _memberQueue.isEmpty()) {
 					break;
 				}
 				
