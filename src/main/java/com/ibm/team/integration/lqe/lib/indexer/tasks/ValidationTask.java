@@ -706,7 +706,7 @@ public class ValidationTask extends AbstractTask implements
 				// Both conditions are needed. Leaving on "ended" alone would drop members still
 				// queued, and leaving on "empty" alone would stop while the TRS fetcher is still
 				// reading pages.
-				if ((_memberQueue.isEmpty() && _memberQueue.isEnded()) ) {
+				if ((_memberQueue.isEnded() && _memberQueue.isEmpty()) ) {
 					break;
 				}
 
@@ -1169,11 +1169,13 @@ public class ValidationTask extends AbstractTask implements
 		}
 		
 		if (_fetcherExecutor != null) {
+			_fetcherExecutor.setMaximumPoolSize(Math.max(fetcherCount, _fetcherExecutor.getCorePoolSize()));
 			_fetcherExecutor.setCorePoolSize(fetcherCount);
 			_fetcherExecutor.setMaximumPoolSize(fetcherCount);
 		}
 
 		if (_fetcherFutureExecutor != null) {
+			_fetcherFutureExecutor.setMaximumPoolSize(Math.max(fetcherCount, _fetcherFutureExecutor.getCorePoolSize()));
 			_fetcherFutureExecutor.setCorePoolSize(fetcherCount);
 			_fetcherFutureExecutor.setMaximumPoolSize(fetcherCount);
 		}
