@@ -1,5 +1,6 @@
 package com.ibm.team.jis.lqe.indexer;
 
+import com.ibm.team.integration.lqe.lib.httpclient.util.UriUtil;
 import com.ibm.team.integration.lqe.lib.indexer.IDataSources;
 import com.ibm.team.integration.lqe.lib.indexer.ILatestTaskMetric;
 import com.ibm.team.integration.lqe.lib.indexer.IOperationStatus;
@@ -758,7 +759,7 @@ public class IndexerUtil {
         // text sits inside the link as well. A link is added only when there is at least one
         // warning or error, links were requested, and rootUrl is non-null.
         if ((warnCount > 0 || errorCount > 0) && createLinks && rootUrl != null) {
-            errorMsg = new StringBuilder().append("<a class='important-link' href='").append(rootUrl).append("/web/admin/data-source-details?url=").append(dataSourceUrl).append("&nodeId=").append(nodeId).append("'>").append(errorMsg).toString(); //$NON-NLS-1$
+            errorMsg = new StringBuilder().append("<a class='important-link' href='").append(rootUrl).append("/web/admin/data-source-details?url=").append(UriUtil.encode(dataSourceUrl)).append("&nodeId=").append(nodeId).append("'>").append(errorMsg).toString(); //$NON-NLS-1$
             actionMsg = actionMsg + "</a>"; //$NON-NLS-1$
         }
         return errorMsg + warnMsg + actionMsg;
