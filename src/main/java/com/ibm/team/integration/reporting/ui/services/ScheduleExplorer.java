@@ -373,7 +373,7 @@ public class ScheduleExplorer extends com.ibm.team.integration.reporting.model.s
 						.append("\"owner\":\""
 								+ Utils.encodeForHTML(SGSMessages
 										.getClientString("FunctionalUser",
-												request)) + "\"");
+												request)) + "\",");
 			} else {
 				rowBuffer.append("\"owner\":\""
 						+ Utils.forJSON(Utils.encodeForHTML(userName))
