@@ -88,7 +88,7 @@ public class Sparql_ProjectScope extends QB_ProjectScope {
 	    	} else if (validProjectUris.size() == 1) {
 	    		// Only a single possible value
 	    		appendNewline(query, indent);
-	    		query.append(MessageFormat.format(ONE_PROJECT_FILTER_format, projectUriVar, validProjectUris.get(0)));
+	    		query.append(MessageFormat.format(ONE_PROJECT_FILTER_format, projectUriVar, encodeIriRef(validProjectUris.get(0))));
 	    	} else if(validProjectUris.size() > 1) {
 	    		// Multiple possible values
 	    		appendNewline(query, indent);
@@ -101,12 +101,23 @@ public class Sparql_ProjectScope extends QB_ProjectScope {
 		    			// the FILTER.
 		    			appendNewline(query, indent+3);
 		    		}
-		    		query.append("<" + validProjectUris.get(i) +  ">");
+		    		query.append("<" + encodeIriRef(validProjectUris.get(i)) +  ">");
 	    		}
 	    		
 	    		// Close the filter statement
 	    		query.append(") )");
 	    	}
 		}
+	}
+
+	/**
+	 * Spaces, control characters and the characters that end or break an IRI reference become %XX.
+	 */
+	private static String encodeIriRef(String iri) {
+		StringBuilder sb = new StringBuilder(iri.length());
+		for (char c : iri.toCharArray()) {
+			sb.append(c <= 0x20 || "<>\"{}|^`\\".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+		}
+		return sb.toString();
 	}
 }
