@@ -448,7 +448,7 @@ public class QueryReportDefinition extends HttpServlet {
 					TDBReportDefinitionResourceOperations.deleteReportDefinition(
 							resourceStore,
 							request,
-							reportIndex, deleteReportBeanURLs, ownerAccount.getUserURL());
+							reportIndex, deleteReportBeanURLs, userURL);
 					Iterator<QueryBean> iterator = referencedQueryBeans.iterator();
 					while(iterator.hasNext()) {
 						QueryBean queryBean = iterator.next();
