@@ -484,7 +484,7 @@ public class ScheduleIndividual extends HttpServlet
   private boolean deleteSchedule(HttpServletRequest request, HttpServletResponse response, int index) throws SGGeneralException
   {
     ITDBResourceStore model2 = (ITDBResourceStore) getServletContext().getAttribute("model2");
-    String user = HttpUtil.getUserAccountFromRequest(request).getUserURL();
+    String user = HttpUtil.getUserURL(HttpUtil.getUserAccountFromRequest(request));
     model2.canRemoveSchedule(index, request);
 
     ScheduleBean scheduleBean = model2.getSchedule(index);
