@@ -123,7 +123,10 @@ public class FolderIndividual extends HttpServlet {
 					StringBuffer errorKey = new StringBuffer();
 					List<Integer> folders = new ArrayList<Integer>();
 					folders.add(Integer.valueOf(folderIndex));
-					folderHandler.deleteFolders(userURL, folders, language, errorKey);
+					// a handler of its own, so the delete's checks read this request and no other
+					ReportFolderHandler handler = new ReportFolderHandler();
+					handler.setRequest(request);
+					handler.deleteFolders(userURL, folders, language, errorKey);
 					if (errorKey.length() > 0) {
 						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorKey.toString());
 						return;
