@@ -947,6 +947,8 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 		StringBuffer errorKey = new StringBuffer();
 
 		boolean success = true;
+		// a handler of its own, so the folder actions' checks read this request and no other
+		ReportFolderHandler folderHandler = new ReportFolderHandler();
 		folderHandler.setRequest(request);
 		if ("folderAction_addNewFolder".equals(action)) {
 			String name = FileUtils.getParaValue(parameters, "name");
