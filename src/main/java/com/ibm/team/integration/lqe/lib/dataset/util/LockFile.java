@@ -7,7 +7,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
 /**
- * Holds a shared, non-exclusive lock over the whole file. All state changes synchronise on the
+ * Holds an exclusive lock over the whole file. All state changes synchronise on the
  * instance.
  */
 public class LockFile
@@ -19,7 +19,7 @@ public class LockFile
 	protected FileLock _lock;
 
 	/**
-	 * The mode is passed unchanged to RandomAccessFile, e.g. "r" or "rw".
+	 * The mode is passed unchanged to RandomAccessFile, e.g. "rw" or "rws".
 	 */
 	public LockFile(File lockfile, String mode)
 	{
