@@ -206,7 +206,8 @@ public class ChangeLogTask extends AbstractTask implements Callable<ChangeLogTas
             ITRS trs = _trsFactory.create(_trsDescription.getUrl(), _httpContextFactory, _taskController, _trsResourceRetryAdvisor, null, null, _changeLogFetchStats, this, extraHeaders);
             // The sentinel entry asks to restart from the entry matching the base resources'
             // cutoff event. Previous entries are dropped because they no longer describe the span
-            // before the new position. If no entry matches, the sentinel itself is passed on.
+            // before the new position. If no entry matches, the change log is read from the
+            // stored cutoff event.
             if (lastProcessed != null && lastProcessed.equals(ChangeLogEntry.RESET_LAST_PROCESSED_TO_CUTOFF)) {
                 lastProcessed = trs.getChangeLogHandle().findChangeLogEntryForCutoffEvent(trs.getBaseResourcesHandle().getCutoffEvent(_trsResourceRetryAdvisor), _trsResourceRetryAdvisor);
                 if (lastProcessed != null) {
