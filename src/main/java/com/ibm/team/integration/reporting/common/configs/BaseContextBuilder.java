@@ -31,7 +31,7 @@ import org.apache.log4j.PropertyConfigurator;
  * Builds the application's context when the web application starts:
  * <ol>
  * <li>finds the settings folder (the {@code configurationLocation} init parameter, else
- * {@code JAZZ_HOME/<appName>}, else the web application's {@code WEB-INF/conf/<appName>});</li>
+ * {@code JAZZ_HOME/<appName>}, else the web application's {@code WEB-INF/conf/rs});</li>
  * <li>loads {@code app.properties} (or the legacy {@code SPARQL_Gateway.properties}), writing an
  * empty default file when there is none, {@code app_runtime.properties} (or the legacy runtime
  * file) and {@code log4j.properties}, and watches the last two for changes;</li>
