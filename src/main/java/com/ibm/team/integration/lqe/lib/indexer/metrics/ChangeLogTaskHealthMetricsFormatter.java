@@ -2,11 +2,10 @@ package com.ibm.team.integration.lqe.lib.indexer.metrics;
 
 import com.ibm.team.integration.lqe.lib.health.HealthMetricType;
 import com.ibm.team.integration.lqe.lib.health.util.HealthMetricsUtil;
+import com.ibm.team.integration.lqe.lib.httpclient.util.UriUtil;
 import com.ibm.team.integration.lqe.lib.indexer.nls.Messages;
 import com.ibm.team.integration.lqe.lib.utils.DateUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -226,7 +225,7 @@ public final class ChangeLogTaskHealthMetricsFormatter extends AbstractDataSourc
             errorMsg = new StringBuilder("<a class='important-link' href='")
                             .append(getRootUrl())
                             .append("/web/admin/data-source-details?url=")
-                            .append(encodeQueryParam(getDataSource()))
+                            .append(UriUtil.encode(getDataSource()))
                             .append("&nodeId=")
                             .append(this.nodeId)
                             .append("'>")
@@ -679,17 +678,6 @@ public final class ChangeLogTaskHealthMetricsFormatter extends AbstractDataSourc
                      nf.format(processedCount), nf.format(totalCount), nf.format(recoveredCount));
         }
     }
-    private static String encodeQueryParam(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
 	@Override
 	protected String getStatusKeyName() {
 		return "status";

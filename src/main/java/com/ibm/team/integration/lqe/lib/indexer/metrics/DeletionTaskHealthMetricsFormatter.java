@@ -2,11 +2,10 @@ package com.ibm.team.integration.lqe.lib.indexer.metrics;
 
 import com.ibm.team.integration.lqe.lib.health.HealthMetricType;
 import com.ibm.team.integration.lqe.lib.health.util.HealthMetricsUtil;
+import com.ibm.team.integration.lqe.lib.httpclient.util.UriUtil;
 import com.ibm.team.integration.lqe.lib.indexer.nls.Messages;
 import com.ibm.team.integration.lqe.lib.utils.DateUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -216,7 +215,7 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 		// The link opens before the error text and closes after the action text, so both are
 		// clickable. No link is added without a root URL.
 		if (createLinks && getRootUrl() != null) {
-			errorMsg = "<a class='important-link' href='" + getRootUrl() + "/web/admin/data-source-details?url=" + encodeQueryValue(getDataSource()) + "&nodeId=" + nodeId + "'>" +errorMsg; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			errorMsg = "<a class='important-link' href='" + getRootUrl() + "/web/admin/data-source-details?url=" + UriUtil.encode(getDataSource()) + "&nodeId=" + nodeId + "'>" +errorMsg; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			actionMsg += "</a>";//$NON-NLS-1$
 		}
 
@@ -306,17 +305,6 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 		}
 
 		return Messages.getClientString("feed.category.type.term.label.remove", getLocale()); //$NON-NLS-1$
-	}
-
-	private static String encodeQueryValue(String value) {
-		if (value == null) {
-			return value;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8"); //$NON-NLS-1$
-		} catch (UnsupportedEncodingException e) {
-			return StringEscapeUtils.escapeHtml4(value).replace("'", "&#39;"); //$NON-NLS-1$ //$NON-NLS-2$
-		}
 	}
 
 	/**

@@ -2,11 +2,10 @@ package com.ibm.team.integration.lqe.lib.indexer.metrics;
 
 import com.ibm.team.integration.lqe.lib.health.HealthMetricType;
 import com.ibm.team.integration.lqe.lib.health.util.HealthMetricsUtil;
+import com.ibm.team.integration.lqe.lib.httpclient.util.UriUtil;
 import com.ibm.team.integration.lqe.lib.indexer.nls.Messages;
 import com.ibm.team.integration.lqe.lib.utils.DateUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -242,7 +241,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
             errorMsg = "<a class='important-link' href='" +
             		   getRootUrl() +
                        "/web/admin/data-source-details?url=" +
-                       encodeParam(getDataSource())+ "&nodeId=" +nodeId+
+                       UriUtil.encode(getDataSource())+ "&nodeId=" +nodeId+
                        "'>" + errorMsg;
             actionMsg = actionMsg + "</a>";
         }
@@ -480,7 +479,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
             errorMsg = "<a class='important-link' href='" +
                         getRootUrl() +
                         "/web/admin/data-source-details?url=" +
-                        encodeParam(getDataSource())+ "&nodeId=" +nodeId+
+                        UriUtil.encode(getDataSource())+ "&nodeId=" +nodeId+
                         "'>" + errorMsg;
             actionMsg = actionMsg + "</a>";
         }
@@ -533,7 +532,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
             busyMsg = "<a class='important-link' href='" +
                        getRootUrl() +
                        "/web/admin/data-source-details?url=" +
-                       encodeParam(getDataSource())+ "&nodeId=" +nodeId+
+                       UriUtil.encode(getDataSource())+ "&nodeId=" +nodeId+
                        "'>" +
                        busyMsg +
                        "</a>";
@@ -719,19 +718,6 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
 	protected String getStatusKeyName() {
 		return "status";
 	}
-
-    /**
-     * URL-encode a query parameter value.
-     * @param value parameter value
-     * @return encoded value
-     */
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 	/* (non-Javadoc)
      * @see com.ibm.team.integration.lqe.lib.indexer.metrics.AbstractDataSourceHealthMetricFormatter#getStatus()
      */
