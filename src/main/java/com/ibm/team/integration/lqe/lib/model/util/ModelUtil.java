@@ -118,15 +118,9 @@ public class ModelUtil {
 
 		final Model model = createDefaultModel();
 
-		// Any parse failure is passed on to the caller.
-		try {
-			// A null contentType makes Jena read RDF/XML. There is no base URI, so relative URIs
-			// in the input are not resolved against one.
-			model.read(inputStream, null, contentType);
-		} catch (Throwable e) {
-			// The caller decides how to handle the failure
-			throw e;
-		}
+		// Any parse failure is passed on to the caller. A null contentType makes Jena read
+		// RDF/XML. There is no base URI, so relative URIs in the input are not resolved against one.
+		model.read(inputStream, null, contentType);
 
 		return model;
 
