@@ -733,11 +733,15 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 		}
 		
 		if (_fetcherExecutor != null) {
-			resizePool(_fetcherExecutor, fetcherCount);
+			_fetcherExecutor.setMaximumPoolSize(Math.max(fetcherCount, _fetcherExecutor.getCorePoolSize()));
+			_fetcherExecutor.setCorePoolSize(fetcherCount);
+			_fetcherExecutor.setMaximumPoolSize(fetcherCount);
 		}
 		
 		if (_fetcherFutureExecutor != null) {
-			resizePool(_fetcherFutureExecutor, fetcherCount);
+			_fetcherFutureExecutor.setMaximumPoolSize(Math.max(fetcherCount, _fetcherFutureExecutor.getCorePoolSize()));
+			_fetcherFutureExecutor.setCorePoolSize(fetcherCount);
+			_fetcherFutureExecutor.setMaximumPoolSize(fetcherCount);
 		}
 		
 		if (fetcherFutures == null || _fetcherFutureExecutor == null || fetcherFuturesProcessors == null) {
@@ -1029,17 +1033,6 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 		_trsState.setLatestTaskMetric(new LatestTaskMetric(ILatestTaskMetric.Type.INITIAL_INDEX, metrics));
 		
 		return metrics;
-	}
-
-	private static void resizePool(ThreadPoolExecutor tpe, int size) {
-		if (size > tpe.getMaximumPoolSize()) {
-			tpe.setMaximumPoolSize(size);
-			tpe.setCorePoolSize(size);
-		}
-		else {
-			tpe.setCorePoolSize(size);
-			tpe.setMaximumPoolSize(size);
-		}
 	}
 
 	private static void shutdownFetcherFutureProcessors(
