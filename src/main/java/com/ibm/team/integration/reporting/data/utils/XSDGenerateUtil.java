@@ -63,12 +63,12 @@ public class XSDGenerateUtil {
 		 "            </xsd:sequence>" +
 		 "         </xsd:complexType>" +
 		 "   </xsd:element>" +
-		 getVariableElementTypes(queryBean).replace(" minOccurs=\"0\" >\n", " >\n") + 
+		 getVariableElementTypes(queryBean, "") + 
 		"</xsd:schema>";
 		
 		return xsdStr;
 	}
-	private static String getVariableElementTypes(QueryBean queryBean) {
+	private static String getVariableElementTypes(QueryBean queryBean, String occurs) {
 		String elements = "";
 		List<VariableBean> variables = queryBean.getDataTypes();
 		if (variables != null && variables.size() > 0) {
@@ -77,7 +77,7 @@ public class XSDGenerateUtil {
 				// This uses the same skip rule as getVariableElement, so every tns: reference
 				// emitted there gets a matching global declaration here.
 				if (!variable.getLabel().equals(previousLabel)) {
-					elements += "      <xsd:element name=\"" + variable.getName() + "\" type=\"" + variable.getXSDType() + "\"" + " minOccurs=\"0\" >\n" + 
+					elements += "      <xsd:element name=\"" + variable.getName() + "\" type=\"" + variable.getXSDType() + "\"" + occurs + " >\n" + 
 							getLabelAnnotation(variable.getLabel()) + "      </xsd:element>\n";
 			}
 				previousLabel = variable.getLabel();
@@ -109,7 +109,7 @@ public class XSDGenerateUtil {
 		 "  <xsd:complexType name=\"result\">\n" +
 		 getLabelAnnotation(queryBean.getResultLabel()) +
 		 "    <xsd:sequence>\n" +
-		 getVariableElementTypes(queryBean) +
+		 getVariableElementTypes(queryBean, " minOccurs=\"0\"") +
 		 "    </xsd:sequence>\n" +
 		 "  </xsd:complexType>\n" +
 		 "</xsd:schema>";
