@@ -700,7 +700,7 @@ public class Gremlin_Filter extends QB_Filter
      * Escapes backslashes, double quotes and dollar signs so that a filter
      * value stays inside the generated string literal.
      **************************************************************************/
-    private static String escapeLiteral( String value )
+    static String escapeLiteral( String value )
     {
         if ( value == null )
         {

@@ -136,7 +136,7 @@ public class Gremlin_ProjectScope extends QB_ProjectScope {
             }
 
             appendNewline(query, indent + 1);
-            query.append('"').append(projectUri.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")).append('"');
+            query.append('"').append(Gremlin_Filter.escapeLiteral(projectUri)).append('"');
          }
 
          query.append(")).");
