@@ -40,8 +40,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -231,10 +231,10 @@ public class Proxy extends HttpServlet {
 				get.addHeader("Accept-Language", request.getHeader("Accept-Language"));
 				// Unlike the app-menu loop, an exception from this call propagates out of doGet.
 				jfsResponse = httpClient.execute(get, httpContext);
-				if(jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() != 200)
-					releaseQuietly(jfsResponse);
-				if(jfsResponse == null || jfsResponse.getStatusLine().getStatusCode() != 200)
-					continue;				
+				if(jfsResponse == null || jfsResponse.getStatusLine().getStatusCode() != 200) {
+					HttpClientUtils.closeQuietly(jfsResponse);
+					continue;
+				}
 				
 				RDFEntity entity = new RDFEntity(jfsResponse.getEntity());
 				Model model = entity.getModel();
@@ -291,11 +291,11 @@ public class Proxy extends HttpServlet {
 				} catch (Exception ex) {
 					jfsResponse = null;
 				}
-				if(jfsResponse != null && jfsResponse.getStatusLine().getStatusCode() != 200)
-					releaseQuietly(jfsResponse);
 				
-				if(jfsResponse == null || jfsResponse.getStatusLine().getStatusCode() != 200)
-					continue;				
+				if(jfsResponse == null || jfsResponse.getStatusLine().getStatusCode() != 200) {
+					HttpClientUtils.closeQuietly(jfsResponse);
+					continue;
+				}
 				
 				RDFEntity entity = new RDFEntity(jfsResponse.getEntity());
 				Model model = entity.getModel();
@@ -392,14 +392,6 @@ public class Proxy extends HttpServlet {
 			return null;
 		
 		return resProperty.isLiteral() ? resProperty.getLiteral() : resProperty.getResourceURI();
-	}
-	
-	private static void releaseQuietly(HttpResponse response) {
-		try {
-			EntityUtils.consume(response.getEntity());
-		} catch (IOException e) {
-			logger.trace("Could not release response entity", e);
-		}
 	}
 	
 	/**
