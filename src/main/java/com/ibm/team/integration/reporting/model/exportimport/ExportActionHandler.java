@@ -125,7 +125,8 @@ public class ExportActionHandler extends HttpActionHandler {
 	}
 
 	/**
-	 * Returns the value of p that moveTranslations keeps: the untagged one, else English, else any.
+	 * Returns the value of p that is kept as its plain value: the untagged one, else English, else
+	 * any.
 	 */
 	private static Literal preferredLiteral(Resource s, Property p) {
 		Literal plain = null, english = null, any = null;
@@ -158,20 +159,11 @@ public class ExportActionHandler extends HttpActionHandler {
 		for (Property p : ReportDefinitionBean.langPropeties) {
 			for (Resource s : model.listSubjectsWithProperty(p).toList()) {
 				List<Statement> tagged = new ArrayList<Statement>();
-				Literal plain = null, english = null;
 				for (Statement st : s.listProperties(p).toList()) {
 					RDFNode o = st.getObject();
-					if (!o.isLiteral()) {
-						continue;
-					}
-					String lang = o.asLiteral().getLanguage();
-					if (lang == null || lang.length() == 0) {
-						plain = o.asLiteral();
-					} else {
+					String lang = o.isLiteral() ? o.asLiteral().getLanguage() : null;
+					if (lang != null && lang.length() > 0) {
 						tagged.add(st);
-						if (english == null && lang.toLowerCase().startsWith("en")) {
-							english = o.asLiteral();
-						}
 					}
 				}
 				if (tagged.isEmpty()) {
@@ -191,9 +183,9 @@ public class ExportActionHandler extends HttpActionHandler {
 					props.setProperty("Object_Value_" + n, l.getLexicalForm());
 					counters.put(lang, n + 1);
 				}
-				Literal keep = plain != null ? plain : english != null ? english : tagged.get(0).getObject().asLiteral();
+				Literal keep = preferredLiteral(s, p);
 				model.remove(tagged);
-				if (plain == null) {
+				if (keep.getLanguage().length() > 0) {
 					s.addProperty(p, keep.getLexicalForm());
 				}
 			}
