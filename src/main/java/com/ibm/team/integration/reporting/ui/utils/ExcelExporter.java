@@ -173,6 +173,9 @@ public class ExcelExporter {
 	private XMLEventWriter docPropWriter;
 	private FileOutputStream docPropOutputStream;
 
+	/** The file stream under each open reader, closed together with it. */
+	private Map<XMLEventReader, FileInputStream> readerStreams = new HashMap<XMLEventReader, FileInputStream>();
+
 	/** The label used for each column */
 	private Map<String, String> translatedLabels = new HashMap<String, String>();
 
@@ -302,7 +305,7 @@ public class ExcelExporter {
 	private void openResultsSheet(QueryBean query) throws Exception {
 		oldSheetFile  = new File(tempFolder, QueryResults_Sheet);
 		newSheetFile = new File(tempFolder, QueryResults_Temp);
-		sheetReader = inputFactory.createXMLEventReader(new FileInputStream(oldSheetFile), UTF_8);
+		sheetReader = createReader(oldSheetFile);
 		sheetOutputStream = new FileOutputStream(newSheetFile);
 		OutputStreamWriter osw = new OutputStreamWriter(sheetOutputStream, UTF_8);
 		sheetWriter = outputFactory.createXMLEventWriter(osw);
@@ -398,7 +401,7 @@ public class ExcelExporter {
 		flushAndClose(sheetReader, sheetWriter, sheetOutputStream, oldSheetFile);
 		oldSheetFile = new File(tempFolder, QueryResults_Temp);
 		newSheetFile = new File(tempFolder, QueryResults_Sheet);
-		sheetReader = inputFactory.createXMLEventReader(new FileInputStream(oldSheetFile), UTF_8);
+		sheetReader = createReader(oldSheetFile);
 		sheetOutputStream = new FileOutputStream(newSheetFile);
 		OutputStreamWriter osw = new OutputStreamWriter(sheetOutputStream, UTF_8);
 		sheetWriter = outputFactory.createXMLEventWriter(osw);
@@ -661,7 +664,7 @@ public class ExcelExporter {
 		newStringsFile = new File(tempFolder, SharedStrings_Temp);
 		sharedStringIndex = 0;
 
-		stringsReader = inputFactory.createXMLEventReader(new FileInputStream(oldStringsFile), UTF_8);
+		stringsReader = createReader(oldStringsFile);
 		stringsOutputStream = new FileOutputStream(newStringsFile);
 		OutputStreamWriter osw = new OutputStreamWriter(stringsOutputStream, UTF_8);
 		stringsWriter = outputFactory.createXMLEventWriter(osw);
@@ -750,7 +753,7 @@ public class ExcelExporter {
 
 		oldStringsFile = new File(tempFolder, SharedStrings_Temp);
 		newStringsFile = new File(tempFolder, SharedStrings_File);
-		stringsReader = inputFactory.createXMLEventReader(new FileInputStream(oldStringsFile), UTF_8);
+		stringsReader = createReader(oldStringsFile);
 		stringsOutputStream = new FileOutputStream(newStringsFile);
 		OutputStreamWriter osw = new OutputStreamWriter(stringsOutputStream, UTF_8);
 		stringsWriter = outputFactory.createXMLEventWriter(osw);
@@ -827,7 +830,7 @@ public class ExcelExporter {
 
 		oldDocPropFile  = new File(tempFolder, DocProperties_File);
 		newDocPropFile = new File(tempFolder, DocProperties_Temp);
-		docPropReader = inputFactory.createXMLEventReader(new FileInputStream(oldDocPropFile), UTF_8);
+		docPropReader = createReader(oldDocPropFile);
 		docPropOutputStream = new FileOutputStream(newDocPropFile);
 
 		OutputStreamWriter osw = new OutputStreamWriter(docPropOutputStream, UTF_8);
@@ -858,7 +861,7 @@ public class ExcelExporter {
 
 		oldDocPropFile = new File(tempFolder, DocProperties_Temp);
 		newDocPropFile = new File(tempFolder, DocProperties_File);
-		docPropReader = inputFactory.createXMLEventReader(new FileInputStream(oldDocPropFile), UTF_8);
+		docPropReader = createReader(oldDocPropFile);
 		docPropOutputStream = new FileOutputStream(newDocPropFile);
 		osw = new OutputStreamWriter(docPropOutputStream, UTF_8);
 		docPropWriter = outputFactory.createXMLEventWriter(osw);
@@ -895,6 +898,10 @@ public class ExcelExporter {
 			writer.add(event);
 		}
 		reader.close();
+		FileInputStream readerIS = readerStreams.remove(reader);
+		if (readerIS != null) {
+			readerIS.close();
+		}
 		writer.flush();
 		writerOS.flush();
 		writer.close();
@@ -907,6 +914,13 @@ public class ExcelExporter {
 			fw = null;
 			fileToDelete.delete();
 		}
+	}
+
+	private XMLEventReader createReader(File file) throws Exception {
+		FileInputStream in = new FileInputStream(file);
+		XMLEventReader reader = inputFactory.createXMLEventReader(in, UTF_8);
+		readerStreams.put(reader, in);
+		return reader;
 	}
 
 	/**
