@@ -49,9 +49,12 @@ public class PageUtils {
 	public static void enableDatePickerI18N(HttpServletRequest request, HttpServletResponse response, boolean useRequest) {
 		
 		Locale locale = useRequest ? request.getLocale(): response.getLocale();
-		// Locales carrying a script or variant, e.g. "zh_TW_#Hant", match no entry and fall back
-		// to English.
+		// Tags that match no entry, e.g. "de_DE" or "zh_TW_#Hant", fall back to the bare language,
+		// and then to English.
 		String languageTag = locale.toString().replace("_", "-");
+		if (!supportedLocales.contains(languageTag)) {
+			languageTag = locale.getLanguage();
+		}
 		String path = null;
 		if (languageTag != null && supportedLocales.contains(languageTag)) {
 			// "zh" and "zh-HK" both load the zh-CN file; zh-TW keeps its own.
