@@ -319,7 +319,7 @@ public class ResultServiceUtil {
 					}
 					String color = null;
 					i++;
-					if(colorList == null)
+					if(colorList == null || i >= colorList.size())
 						color = seriesVals.get(seriesVal);
 					else 
 						color = colorList.get(i);
