@@ -100,9 +100,9 @@ public class ViewQueryUtil {
 
    private String defaultType = "table";
 
-   static Map<String, ImageResponse> thumbnailImages = new HashMap<String, ImageResponse>();
-   static Map<String, ImageResponse> previewImages = new HashMap<String, ImageResponse>();
-   static Map<String, ImageResponse> iconImages = new HashMap<String, ImageResponse>();
+   static Map<String, ImageResponse> thumbnailImages = Collections.synchronizedMap(new HashMap<String, ImageResponse>());
+   static Map<String, ImageResponse> previewImages = Collections.synchronizedMap(new HashMap<String, ImageResponse>());
+   static Map<String, ImageResponse> iconImages = Collections.synchronizedMap(new HashMap<String, ImageResponse>());
 
    public static final String EMPTY_RESULT_TEXT = "emptyResultText";
    public static final String TYPE_PARAM = "type";
