@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Holds a value in a local InMemoryValue and mirrors each successful compareAndSet to peers on
@@ -43,12 +45,15 @@ public class MqttDistributedValue<V> implements IMqttCallback, IDistributedValue
             mqtt.subscribeTopicWithQoS(topic + "/+", this, qos);
             // Only the subtopic carries meaning here. The one-byte body just avoids sending an
             // empty message.
+            InMemorySignal signal = new InMemorySignal();
+            CountDownLatch replied = new CountDownLatch(1);
+            signal.watch(replied);
+            initSignal = signal;
             mqtt.publishMessageWithQoS(topic + '/' + SEND_INITIAL_VALUE, PLACEHOLDER_MSG, null, qos);
-            initSignal = new InMemorySignal();
             try {
                 // Blocks for up to TIMEOUT_MS (10 s). If no peer answers, the value keeps its
                 // initial state. An interrupt is printed and construction still completes.
-                initSignal.waitFor(TIMEOUT_MS);
+                replied.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -115,7 +120,7 @@ public class MqttDistributedValue<V> implements IMqttCallback, IDistributedValue
         try {
             this.value.destroy();
             if (mqtt != null && mqtt.isBrokerAvailable()) {
-                mqtt.unsubscribeTopic(mqttTopic);
+                mqtt.unsubscribeTopic(mqttTopic + "/+");
             }
         }
         catch (Exception e) {
