@@ -316,7 +316,7 @@ public class AppConfigListener implements IKVStoreChangeListener {
             	String uAddress = updatedConfig.get(IAppConfig.LQE_NTP_SERVER); 
             	Long pInterval = previousConfig.get(IAppConfig.LQE_NTP_MAX_INTERVAL);
             	Long uInterval = updatedConfig.get(IAppConfig.LQE_NTP_MAX_INTERVAL);
-            	if (!pAddress.equals(uAddress) || !pInterval.equals(uInterval))
+            	if ((uAddress != null && !uAddress.equals(pAddress)) || (uInterval != null && !uInterval.equals(pInterval)))
             	{
             		// The clock monitor reads the NTP server and interval from the whole config it
             		// is given.
