@@ -501,7 +501,7 @@ public class AppInitializer {
 			AppInitializer.importSettingsFromReleaseConfig(sc);
 			
 			// Request a graph count recalculation if configured
-			boolean recalcGraphCount = fileConfig.getBoolean("lqe.recalcGraphCount", false);
+			boolean recalcGraphCount = (fileConfig == null) ? false : fileConfig.getBoolean("lqe.recalcGraphCount", false);
 			if (recalcGraphCount) {
 				// The graph count recalculation is requested through a JVM system property. The
 				// file flag is reset only once the app reaches READY_FOR_BUSINESS, so a failed
@@ -1921,28 +1921,28 @@ public class AppInitializer {
 		// A second scrubber on the same load key pattern uses a fixed age instead of the
 		// configured maximum.
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.load.getKeyLikeSqlPattern(), 
-				-1627869184L)); 
+				180L * 24 * 60 * 60 * 1000)); 
 		
 		// QueryLoad metrics are condensed
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.queryLoad.getKeyLikeSqlPattern(), 
 				appConfig.get(IAppConfig.LQE_METRICS_MAX_AGE), new QueryLoadCondenser())); 
 		
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.queryLoad.getKeyLikeSqlPattern(), 
-				-1627869184L));
+				180L * 24 * 60 * 60 * 1000));
 		
 		// Dataset Statistics metrics are condensed by node and partition
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.datasetstats.getKeyLikeSqlPattern(), 
 				appConfig.get(IAppConfig.LQE_METRICS_MAX_AGE), new DatasetHealthMetricCondenser(new String[] {"nodeId", "partition"}))); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.datasetstats.getKeyLikeSqlPattern(), 
-				-1627869184L));
+				180L * 24 * 60 * 60 * 1000));
 		
 		// PGS statistics metrics are condensed
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.pgsstats.getKeyLikeSqlPattern(), 
 				appConfig.get(IAppConfig.LQE_METRICS_MAX_AGE), new PgsHealthMetricCondenser()));
 		
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.pgsstats.getKeyLikeSqlPattern(), 
-				-1627869184L));
+				180L * 24 * 60 * 60 * 1000));
 		
 		// Remove temp store entries after 1 day
 		IKeyValueStore<TempStoreId> tempStore = SCUtil.lookupStoreByName(sc, StoreIdFactory.Temp);
@@ -1956,7 +1956,7 @@ public class AppInitializer {
 		// Changelog metrics are condensed above, while indexer metrics are scrubbed only by the
 		// fixed age here.
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.indexer.getKeyLikeSqlPattern(), 
-				-1627869184L));
+				180L * 24 * 60 * 60 * 1000));
 		
 		// Remove query result cache after 1 day
 		scrubber.addScrubber(ScrubberFactory.createScrubber(cacheStore, "queryResult;%", 86400000L)); //$NON-NLS-1$
