@@ -127,11 +127,10 @@ public class CompactionServlet extends AbstractServlet {
 
                 Boolean enabled = json.getBoolean("enabled");
                 // The key written is built from the request nodeid. When disabling, the stored
-                // body takes its node id from the existing config, or from DISABLED_CONFIG when
-                // none exists.
+                // body also takes its node id from the request nodeid.
                 if(!enabled) {
                 	// disabled just maintain the existing compaction for this node.
-                	setCompactionSchedule(store, expectedVersion, currentCompactionConfig.getNodeId(), enabled, currentCompactionConfig.getHour(), currentCompactionConfig.getMinute(),
+                	setCompactionSchedule(store, expectedVersion, nodeId, enabled, currentCompactionConfig.getHour(), currentCompactionConfig.getMinute(),
                         			currentCompactionConfig.isSunday(), currentCompactionConfig.isMonday(), currentCompactionConfig.isTuesday(), currentCompactionConfig.isWednesday(),
                         			currentCompactionConfig.isThursday(), currentCompactionConfig.isFriday(), currentCompactionConfig.isSaturday());
                 } else {
