@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Streams a zip export as an attachment. At most one export runs at a time. No export starts while
@@ -97,15 +98,13 @@ public class ExportServlet extends AbstractServlet {
                                                       .append(zip.getName())
                                                       .append("\"")
                                                       .toString());
-                int size = (int) zip.length();
-                response.setContentLength(size);
+                long size = zip.length();
+                response.setHeader("Content-Length", Long.toString(size));
 
-                byte[] arBytes = new byte[size];
                 is = new FileInputStream(zip);
-                is.read(arBytes);
 
                 ServletOutputStream op = response.getOutputStream();
-                op.write(arBytes);
+                IOUtils.copyLarge(is, op);
                 op.flush();
             } finally {
                 // Released even when the export or the write fails, so later exports are not
