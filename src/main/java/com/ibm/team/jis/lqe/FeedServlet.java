@@ -43,7 +43,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +57,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.http.Consts;
 import org.apache.http.entity.ContentType;
 import org.apache.wink.json4j.JSONException;
@@ -183,7 +183,7 @@ public abstract class FeedServlet extends AbstractServlet {
      * Last refresh time in milliseconds, keyed by node id ("%" for all nodes). This map is static,
      * so every instance of every subclass shares it.
      */
-    protected static Map<String, Long> since = new HashMap<String, Long>();
+    protected static Map<String, Long> since = new ConcurrentHashMap<String, Long>();
 
     /**
      * Per-instance cache of loaded metrics, keyed the same way as since. Entries older than 60 s
@@ -600,11 +600,13 @@ public abstract class FeedServlet extends AbstractServlet {
                         }
                     }
 
-                    // Arguments are inserted as given, and the href values are not quoted. The
+                    // Link and name arguments are HTML-escaped, and the href values are quoted. The
                     // pattern has no single quotes, so MessageFormat's quoting rules do not touch
                     // the literal text.
-                    String PATTERN = "<a href={0}>{1}</a> {2} {3} <a href={4}>{5}</a>";
-                    String htmlTitle = MessageFormat.format(PATTERN, actor_url, actor_name, verb, object, target_url, target_name);
+                    String PATTERN = "<a href=\"{0}\">{1}</a> {2} {3} <a href=\"{4}\">{5}</a>";
+                    String htmlTitle = MessageFormat.format(PATTERN, StringEscapeUtils.escapeHtml4(actor_url),
+                            StringEscapeUtils.escapeHtml4(actor_name), verb, object, StringEscapeUtils.escapeHtml4(target_url),
+                            StringEscapeUtils.escapeHtml4(target_name));
 
                     // Reuses the title variable. The feed-level title element is already attached
                     // to the feed, so it is unaffected.
