@@ -104,7 +104,7 @@ public class GremlinServlet extends AbstractServlet {
             String query = request.getParameter(GremlinConneg.PARAM_QUERY);
             if (query == null) {
                 // Without a query parameter the request body is the query, so it must not be blank.
-                String body = IOUtils.toString(new InputStreamReader(request.getInputStream()));
+                String body = IOUtils.toString(new InputStreamReader(request.getInputStream(), Consts.UTF_8));
                 if (body == null || body.trim().length() == 0) {
                     HttpErrorWriter.writeErrorPlainText(request, response, 400, null,
                                                         Messages.getClientString("SparqlServlet.missingQueryString", request), null, null);
