@@ -146,14 +146,13 @@ public class ImportServlet extends AbstractServlet {
 			int queue = Integer.parseInt(json.getString("queue"));
 			synchronized (lock) {
 				// make sure nobody else has started an importer
-				IPgsImporter importer = (IPgsImporter)sc.getAttribute("lqe.pgs.importer");
+				IPgsImporter existing = (IPgsImporter)sc.getAttribute("lqe.pgs.importer");
 				// An importer that is already registered is reported as 503 through the
 				// IllegalStateException handler below.
-				if (importer != null) {
+				if (existing != null) {
 					// an importer is already running
 					throw new IllegalStateException();
 				}
-			}
 
 			// A missing graph store provider, missing dataset provider map or missing "default"
 			// entry is also reported as 503.
@@ -174,6 +173,7 @@ public class ImportServlet extends AbstractServlet {
 			// Once registered, later POSTs get 503 and GET reports "running": true.
 			sc.setAttribute("lqe.pgs.importer", importer);
 			importer.start();
+			}
 			resp.setStatus(HttpServletResponse.SC_OK);
 		} catch (JSONException e) {
 			String msg = Messages.getClientString("ImportServlet.missing.params", req);
