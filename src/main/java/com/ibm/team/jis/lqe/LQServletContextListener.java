@@ -98,9 +98,9 @@ public class LQServletContextListener implements ServletContextListener {
 				_logger.debug("db.password is encrypted: " + Encrypter.isEncrypted(dbConfig, "db.password"));
 			}
 
-			// Suppress certificate validation for SSL connections
-			sc.setAttribute("verify_certificates", Boolean.FALSE);
-			sc.setAttribute("suppress_certificate_warning", Boolean.TRUE);
+			// Require certificate validation for SSL connections
+			sc.setAttribute("verify_certificates", Boolean.TRUE);
+			sc.setAttribute("suppress_certificate_warning", Boolean.FALSE);
 
 			boolean existingDerby = false;
 
