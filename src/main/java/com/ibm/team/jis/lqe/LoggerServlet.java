@@ -174,16 +174,16 @@ public class LoggerServlet extends AbstractServlet {
 
     /**
      * Collects the file path of every FileAppender on the loggers in the default hierarchy. log4j
-     * leaves the root logger out of getCurrentLoggers, so appenders attached only to root are not
-     * collected. A file shared by several appenders is listed more than once, and its later copy
+     * leaves the root logger out of getCurrentLoggers, so the root logger is visited first on its
+     * own. A file shared by several appenders is listed more than once, and its later copy
      * overwrites the earlier one.
      */
     private static final List<String> findLogFiles() {
         List<String> files = new ArrayList<String>(10);
         LoggerRepository repo = Logger.getDefaultHierarchy();
         Enumeration<?> loggers = repo.getCurrentLoggers();
-        while(loggers.hasMoreElements()) {
-            Logger l = (Logger)loggers.nextElement();
+        Logger l = repo.getRootLogger();
+        while(l != null) {
             Enumeration<?> appenders = l.getAllAppenders();
             while(appenders.hasMoreElements()) {
                 Appender app = (Appender)appenders.nextElement();
@@ -192,6 +192,7 @@ public class LoggerServlet extends AbstractServlet {
                    files.add(file);
                 }
             }
+            l = loggers.hasMoreElements() ? (Logger)loggers.nextElement() : null;
         }
         
         return files;
