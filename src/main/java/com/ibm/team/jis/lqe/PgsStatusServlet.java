@@ -56,6 +56,8 @@ public class PgsStatusServlet extends AbstractServlet {
 
 			JSONObject resp = new JSONObject();
 			resp.put("status", "OK");
+			response.setContentType(ContentType.APPLICATION_JSON.toString());
+			resp.write(response.getWriter());
 			return;
 		} catch (Exception e) {
 			// Any failure, activation included, gets a 500 with a JSON body {"error": message}. A
@@ -144,7 +146,7 @@ public class PgsStatusServlet extends AbstractServlet {
 				json.put("time", toString(request));
 			} else {
 				IPgsConnection connection = (IPgsConnection) sc.getAttribute("lqe.pgs.connection");
-				IPgsGraph g = connection.getGraph();
+				IPgsGraph g = connection == null ? null : connection.getGraph();
 				if (g == null) {
 					// With no graph, running maintenance on "PropertyGraph" lowers the report from
 					// error to warn.
