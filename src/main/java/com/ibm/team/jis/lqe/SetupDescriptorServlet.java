@@ -550,7 +550,7 @@ public class SetupDescriptorServlet extends AbstractServlet {
             JSONObject password = new JSONObject();
             password.put("displayName", Messages.getClientString("AppConfig.prop.jdbc.password", request));//$NON-NLS-1$ //$NON-NLS-2$
             password.put("name", "db.password");//$NON-NLS-1$
-            password.put("sensitivity", "notSensitive"); //$NON-NLS-1$ //$NON-NLS-2$
+            password.put("sensitivity", "sensitive"); //$NON-NLS-1$ //$NON-NLS-2$
             password.put("validationOnly", false); //$NON-NLS-1$
             params.add(password);
         }
