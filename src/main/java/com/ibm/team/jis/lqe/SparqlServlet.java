@@ -632,7 +632,7 @@ public class SparqlServlet extends AbstractServlet {
 
 		ByteArrayInputStream contentBuffer = new ByteArrayInputStream(outBuffer
 				.toByteArray());
-		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.addHeader("Content-Type", match.getType());
 
 		// Transfer the response:
