@@ -88,9 +88,13 @@ public class InboundContainerBasedAuthHandler implements IInboundAuthHandler {
       // Decoded credentials with no colon split into one element and are rejected here.
       if (userIdAndPass != null && userIdAndPass.length == 2) {
         try {
-          // Log in only when the container has no identity yet; the servlet API throws
-          // ServletException if login is called once an identity exists.
+          // Log in when the container has no identity yet, or log out and in again when the
+          // existing identity is another user; the servlet API throws ServletException if login
+          // is called once an identity exists.
           if (req.getUserPrincipal() == null) {
+            req.login(userIdAndPass[0], userIdAndPass[1]);
+          } else if (!userIdAndPass[0].equals(req.getUserPrincipal().getName())) {
+            req.logout();
             req.login(userIdAndPass[0], userIdAndPass[1]);
           }
 
