@@ -42,6 +42,8 @@ import net.oauth.OAuthConsumer;
 import net.oauth.OAuthMessage;
 import net.oauth.OAuthProblemException;
 import net.oauth.OAuthServiceProvider;
+import net.oauth.OAuthValidator;
+import net.oauth.SimpleOAuthValidator;
 import net.oauth.signature.OAuthSignatureMethod;
 
 import org.apache.commons.logging.Log;
@@ -99,6 +101,14 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
     /** The consumer secrets of the friends whose requests were let in, and their own users, by consumer key. */
     private final Map<String, String> friendSecrets = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, JtsDelegatedAuthPrincipal> friends = Collections.synchronizedMap(new HashMap<String, JtsDelegatedAuthPrincipal>());
+
+    /** Refuses a friend's two-legged request with an old timestamp or a nonce seen before. */
+    private final OAuthValidator friendValidator = new SimpleOAuthValidator() {
+        @Override
+        public void validateMessage(OAuthMessage message, OAuthAccessor accessor) throws IOException, OAuthProblemException {
+            validateTimestampAndNonce(message);
+        }
+    };
 
     /** The JAuth check URL of the JTS, read from its discovery document on first use. */
     private volatile String checkAuthUrl;
@@ -228,6 +238,7 @@ public class InboundJtsDelegatedAuthHandler implements IInboundAuthHandler {
         accessor.tokenSecret = ""; //$NON-NLS-1$
         try {
             OAuthSignatureMethod.newSigner(message, accessor).validate(message);
+            friendValidator.validateMessage(message, accessor);
         } catch (OAuthProblemException e) {
             throw new HttpUnauthorizedException(e.getProblem());
         } catch (Exception e) {
