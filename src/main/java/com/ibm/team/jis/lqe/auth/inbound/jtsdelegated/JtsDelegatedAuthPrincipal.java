@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.impl.PropertyImpl;
+import com.ibm.team.integration.lqe.lib.httpclient.error.HttpUnauthorizedException;
 import com.ibm.team.integration.lqe.lib.httpclient.rdf.RDFModelResponseHandler;
 import com.ibm.team.integration.lqe.lib.httpcontext.HttpContextConstants;
 import com.ibm.team.integration.lqe.lib.httpcontext.IHttpContextFactory;
@@ -15,6 +16,8 @@ import com.ibm.team.jis.lqe.http.HttpClientManager;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.Consts;
 import org.apache.http.HttpHost;
@@ -107,6 +110,13 @@ public class JtsDelegatedAuthPrincipal extends AbstractExtendedPrincipal impleme
       HttpResponse whoamiResp = null;
       try { 
         whoamiResp = httpClient.execute(host, whoamiReq, userContext);
+        int status = whoamiResp.getStatusLine().getStatusCode();
+        if (status == HttpServletResponse.SC_UNAUTHORIZED || status == HttpServletResponse.SC_FORBIDDEN) {
+          throw new HttpUnauthorizedException();
+        }
+        if (status < 200 || status >= 300) {
+          throw new IOException("Current user request failed with status " + status);
+        }
         this.userUri = EntityUtils.toString(whoamiResp.getEntity());
       } finally {
         // Consumes the entity even when reading it threw, so the connection is released.
@@ -151,11 +161,16 @@ public class JtsDelegatedAuthPrincipal extends AbstractExtendedPrincipal impleme
     Model model =  client.execute(host, userReq, new RDFModelResponseHandler(userUri.toString()), context);
     
     Resource userResource = model.getResource(userUri.toString());
-    // Jena returns null for a missing property, so a user without a FOAF name or mbox makes this
-    // method throw NullPointerException.
+    // Jena returns null for a missing property, so a user without a FOAF name or mbox leaves the
+    // matching field null.
     Statement nameStatement = userResource.getProperty(new PropertyImpl("http://xmlns.com/foaf/0.1/", "name"));
     Statement mboxStatement = userResource.getProperty(new PropertyImpl("http://xmlns.com/foaf/0.1/", "mbox"));
-    this.userName = nameStatement.getLiteral().getString();
+    if (nameStatement != null) {
+      this.userName = nameStatement.getLiteral().getString();
+    }
+    if (mboxStatement == null) {
+      return;
+    }
     // The mbox is a mailto URI. Its URL path is URL-decoded as UTF-8, so %-escapes are resolved
     // and '+' becomes a space.
     this.userMail = URLDecoder.decode(URI.create(mboxStatement.getResource().getURI()).toURL().getPath(), Consts.UTF_8.toString());
