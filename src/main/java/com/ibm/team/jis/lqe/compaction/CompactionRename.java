@@ -5,6 +5,7 @@ import com.ibm.team.jis.lqe.compaction.CompactionException.Reason;
 import com.ibm.team.jis.lqe.nls.Messages;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Swaps the compacted directory into the index location after moving the current index aside to
@@ -42,7 +43,9 @@ public class CompactionRename {
 			// The compacted directory is moved in only after the old index has been moved out of
 			// its place.
 			if(oldIndexTdb.exists()){
-				compactDir.renameTo(indexLoc);
+				if(!compactDir.renameTo(indexLoc)){
+					throw new IOException("Could not rename " + compactDir.getPath() + " to " + indexLoc.getPath());
+				}
 			}
 		}catch(Exception e){
 			// A CompactionException is passed through unchanged. Any other failure is wrapped with
