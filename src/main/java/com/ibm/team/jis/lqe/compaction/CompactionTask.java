@@ -251,8 +251,8 @@ public class CompactionTask implements Runnable {
 	}
 	
 	/**
-	 * Walks the partitions in order. A partition whose compacted directory is null or missing ends
-	 * the walk, since compaction creates the directories in that same order.
+	 * Walks the partitions in order. A partition whose compacted directory is null or missing is
+	 * skipped, since it was either never compacted or already swapped into place.
 	 */
 	private void failureCleanup(final List<File> compactDirs, final List<File> oldIndexTdbs, final List<File> indexLocs) {
 		for(int i = 0; i < indexLocs.size(); i++) {
@@ -260,7 +260,7 @@ public class CompactionTask implements Runnable {
 			File oldIndexTdb = oldIndexTdbs.get(i);
 			File indexLoc = indexLocs.get(i);
 			if(compactDir == null || !compactDir.exists()) {
-				return;
+				continue;
 			}
 			//restore the old index if it was already moved away
 			if(oldIndexTdb.exists()) {
