@@ -136,6 +136,9 @@ public class CompactionWebUtil {
 
         Map<String, ICompactionState> compactionStates = CompactionUtils.getAllStates(lqeConfigStore);
         ICompactionState state = compactionStates.get(nodeId);
+        if (state == null) {
+            return false;
+        }
         // Returns true only when the node's state is running and its stored node id matches, and,
         // unless includePreparing is set, the state is not preparing.
         if ((!includePreparing && state.isPreparing()) || (!state.isRunning() || !state.getNodeId().equals(nodeId))) {
