@@ -37,6 +37,7 @@ public class LQEDump {
 
 				nqOut = new GZIPOutputStream(new FileOutputStream(outputFile));
 				RDFDataMgr.write(nqOut, inputDataSet, Lang.NQUADS);
+				nqOut.close();
 			} catch (IOException e) {
 				throw new CompactionException(CompactionException.Reason.COMPACTION_FAIL, e);
 			} catch (Exception e) {
@@ -47,7 +48,7 @@ public class LQEDump {
 				}
 
 				// Closing the gzip stream writes its trailer, so it must run even after a failed
-				// write. A close error is only logged.
+				// write. A close error after a successful write fails the dump above; here it is only logged.
 				if (nqOut != null) {
 					try {
 						nqOut.close();
