@@ -167,6 +167,9 @@ public class BackupConfig implements IBackupConfig {
 			}
 			addDay(d);
 		}
+		if (this.days.isEmpty() && this.enabled) {
+			throw new JSONException(MessageFormat.format(Messages.getServerString("parse.error"), KEY_BACKUP_DAYS, "")); //$NON-NLS-1$
+		}
 	}
 
 	/**
@@ -345,7 +348,7 @@ public class BackupConfig implements IBackupConfig {
 	private void addDay(final String day) {
 		// Index i equals the Calendar day constant (1 = SUNDAY up to 7 = SATURDAY), so it is
 		// stored directly.
-		for (int i = 0; i < WEEKDAYS.length; i++) {
+		for (int i = Calendar.SUNDAY; i < WEEKDAYS.length; i++) {
 			if (WEEKDAYS[i].equalsIgnoreCase(day) || SHORTWEEKDAYS[i].equalsIgnoreCase(day)) {
 				this.days.add(i);
 				return;
