@@ -103,7 +103,7 @@ public class NotificationConfig implements INotificationConfig {
 		this.recipients = new HashSet<>();
 		// Recipients go through addRecipient, so repeated addresses collapse into one entry.
 		JSONArray arr = json.optJSONArray(KEY_RECIPIENTS);
-		for (int i = 0; i < arr.length(); i++) {
+		for (int i = 0; arr != null && i < arr.length(); i++) {
 			addRecipient(arr.getString(i));
 		}
 
