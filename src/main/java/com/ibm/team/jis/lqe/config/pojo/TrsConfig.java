@@ -940,7 +940,7 @@ public class TrsConfig {
 			} catch (URISyntaxException e) {
 				throw new JSONException(MessageFormat.format("{0} : {1}", e.getReason(), StringEscapeUtils.escapeHtml4(e.getInput()))); //$NON-NLS-1$	
 			} catch (MalformedURLException e) {
-				throw new JSONException(MessageFormat.format(Messages.getServerString("JSONKey.validation.malformedURL"), typeUrl != null ? StringEscapeUtils.escapeHtml4(typeUrl.toString()) : json.get(TYPE)));
+				throw new JSONException(MessageFormat.format(Messages.getServerString("JSONKey.validation.malformedURL"), typeUrl != null ? StringEscapeUtils.escapeHtml4(typeUrl.toString()) : StringEscapeUtils.escapeHtml4(json.get(TYPE).toString())));
 			}
 		}
 		
