@@ -118,6 +118,9 @@ public class JdbcConfigProperties {
 			String app = contextPath.startsWith("/") ? contextPath.substring(1) : contextPath;
 			if (location.startsWith(app)) {
 				location = location.substring(app.length());
+				if (location.startsWith("/")) {
+					location = location.substring(1);
+				}
 			}
 
 			File derbyDir = new File(location);
@@ -296,7 +299,7 @@ public class JdbcConfigProperties {
 					if (vendor.equals(Vendor.DERBY) == false) {
 						if (user != null) {
 							if  (vendor.equals(Vendor.POSTGRESQL)) {
-								url = url + "?" + "user=" + user;
+								url = url + (url.contains("?") ? "&" : "?") + "user=" + user;
 							}
 							else if (vendor.equals(Vendor.SQLSERVER)) {
 								url = url + ";" + "user=" + user;
@@ -307,7 +310,7 @@ public class JdbcConfigProperties {
 						}
 						if (pass != null) {
 							if (vendor.equals(Vendor.POSTGRESQL)) {
-								url = url + "&" + "password={password}";
+								url = url + (url.contains("?") ? "&" : "?") + "password={password}";
 							}
 							else if (vendor.equals(Vendor.SQLSERVER)) {
 								url = url + ";" + "password={password}";
@@ -327,7 +330,7 @@ public class JdbcConfigProperties {
 
 						if (start != -1 && stop != -1 && stop > start && stop != start + 1) {
 							pass = url.substring(start + 1, stop);
-							url = url.replace(pass, "{password}");
+							url = url.substring(0, start + 1) + "{password}" + url.substring(stop);
 						}
 					}
 
