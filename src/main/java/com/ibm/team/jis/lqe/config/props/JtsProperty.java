@@ -60,6 +60,10 @@ public class JtsProperty {
 		 */
 		public <T> T getValue() {
 			try {
+				if (getType() == null) {
+					// unknown type
+					return null;
+				}
 				switch (getType()) {
 				case STRING:
 					return (T) ConfigUtil.toString(value);
