@@ -367,9 +367,10 @@ public class LQEFileConfigurationBuilder {
                 }
             }
 
-            // When both properties are set, the JAZZ_HOME location replaces the context location.
+            // As when loading, JAZZ_HOME is used only when the context location does not hold the file.
             String jazzconfig = System.getProperty(JAZZ_HOME);
-            if (jazzconfig != null && jazzconfig.length() > 0) {
+            if ((configLocation == null || getFileFromPath(lqeconfig, context, fileName) == null)
+                    && jazzconfig != null && jazzconfig.length() > 0) {
                 configLocation = getFileFromLocation(new URL(jazzconfig));
                 if (configLocation == null) {
                     // Requested path does not exist
