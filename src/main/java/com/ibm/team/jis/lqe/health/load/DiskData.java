@@ -8,8 +8,8 @@ import org.apache.commons.io.FileUtils;
 class DiskData {
 
     /**
-     * A field keeps -1 when the space query throws. used also keeps -1 when total or free is not
-     * positive.
+     * A field keeps -1 when the space query throws. used also keeps -1 when total is not positive
+     * or free is negative.
      */
     private long total = -1;
     private long free = -1;
@@ -22,8 +22,8 @@ class DiskData {
         try {
             total = appDir.getTotalSpace();
             free = appDir.getUsableSpace();
-            // A completely full disk (free 0) leaves used at -1 instead of 100.
-            if (total > 0 && free > 0) {
+            // A completely full disk (free 0) gives used 100.
+            if (total > 0 && free >= 0) {
                 // Percent of total space in use. For example, total 200 and free 50 give 75.0.
                 used = (float) ((((double) (total - free)) / ((double) total)) * 100.0);
             }
