@@ -74,12 +74,12 @@ public class LoadHealthMetric extends JSONMetric {
 	 * The collected value is stored under GC, not under a key of its own name. Any JSONException
 	 * is rethrown as IllegalArgumentException, so callers handle no checked exception.
 	 */
-	@ConstructorProperties({ "load", "memory", "memLo", "memHi", "memLoad", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	@ConstructorProperties({ "load", "gc", "memory", "memLo", "memHi", "memLoad", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			"cpu", "cpuLo", "cpuHi", "cpuLoad", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			"phy", "phyLo", "phyHi", "phyLoad", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			"sys", "sysLo", "sysHi", "sysLoad", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			"disk", "diskLo", "diskHi", "diskLoad", "diskTotal", "diskFree", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			END_TIME, STATUS })
+			END_TIME })
 	public LoadHealthMetric(String load, float collected, float memory, int memLo, int memHi, String memLoad, float cpu, int cpuLo,
 			int cpuHi, String cpuLoad, float phy1, int phyLo, int phyHi, String phyLoad, float sys, int sysLo, int sysHi, String sysLoad,
 			float disk, int diskLo, int diskHi, String diskLoad, long diskTotal, long diskFree, long endTime) {
