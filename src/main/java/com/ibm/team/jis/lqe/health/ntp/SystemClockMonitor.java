@@ -102,7 +102,12 @@ public class SystemClockMonitor extends FixedIntervalService {
                     // internal error.
                     client.setDefaultTimeout(10000);
 
-                    TimeInfo timeInfo = client.getTime(ntpAddress);
+                    TimeInfo timeInfo;
+                    try {
+                        timeInfo = client.getTime(ntpAddress);
+                    } finally {
+                        client.close();
+                    }
 
                     // Save the exact time when NPT server time was taken, for storing in the health metric
                     timestamp = System.currentTimeMillis();
