@@ -145,15 +145,16 @@ public class CookieUtil {
                 }
 
                 cookieName = attr;
+                cookieValue = null;
                 try {
                     if(value != null) {
                         // URLDecoder also turns '+' into a space, matching the encoding in
                         // createSetCookieHeader. A malformed escape such as "%zz" throws
-                        // IllegalArgumentException, which is not caught here.
+                        // IllegalArgumentException, and the raw value is kept instead.
                         cookieValue = URLDecoder.decode(value, Consts.UTF_8.toString());
                     }
-                } catch(UnsupportedEncodingException exception) {
-                    // not likely to happen, just set cookieValue to value
+                } catch(UnsupportedEncodingException | IllegalArgumentException exception) {
+                    // a malformed escape (or an unknown encoding): just set cookieValue to value
                     cookieValue = value;
                 }
 
