@@ -78,6 +78,7 @@ public class LQERequestDirector extends DefaultRequestDirector {
         // Throws IllegalArgumentException if the formatted string is not a valid URI.
         URI rewrittenUri = URI.create(pattern);
         HttpRequest rewrittenRequest = RequestBuilder.copy(request).setUri(rewrittenUri).build();
+        rewrittenRequest.setHeaders(new Header[0]);
         rewrittenRequest.setHeader("X-Jazz-CSRF-Prevent", "1"); //$NON-NLS-1$ //$NON-NLS-2$
         // The port is -1 when the rewritten URI has none, and the scheme's default port is then
         // used.
