@@ -27,6 +27,11 @@ public class TrsDescription implements ITrsDescription {
 	private final TrsConfig desc;
 	
 	/**
+	 * The operation derived from this node's requested node operation, if any.
+	 */
+	private IOperation derivedReqOp;
+	
+	/**
 	 * Constructs a TRS Description for a particular node.
 	 * 
 	 * @param nodeId the JIS ID of the node concerning this description. Must not
@@ -45,8 +50,8 @@ public class TrsDescription implements ITrsDescription {
 					"Argument globalTrsDesc must not be null");
 		this.nodeId = nodeId;
 		this.desc = globalTrsDesc;
-		// desc is the very object passed in, so a derived operation is written into the caller's
-		// TrsConfig. Every holder of that config sees it.
+		// desc is the very object passed in, so a derived operation is kept in this instance
+		// and not written into the caller's TrsConfig.
 		setReqOpFromReqNodeOp();
 	}
 	
@@ -141,7 +146,8 @@ public class TrsDescription implements ITrsDescription {
 	 */
 	@Override
 	public IOperation getRequestedOperation() {
-		return desc.getRequestedOperation();
+		IOperation op = desc.getRequestedOperation();
+		return op != null ? op : derivedReqOp;
 	}
 
 	/** Returns this node's requested node operation, 
@@ -188,7 +194,7 @@ public class TrsDescription implements ITrsDescription {
 				op = new Operation(nodeOp.getUniqueId(), 
 						IOperation.OpType.VALIDATION, null);
 			if (op != null)
-				desc.setRequestedOperation(op);
+				derivedReqOp = op;
 		}
 	}
 
