@@ -394,7 +394,7 @@ public class UpgradeHandlerFactory {
 		}
 		
 		// rebuild all Lucene indices
-		if (new VersionComparator().compare(from, Version.V20S10_20140221) < 0) {
+		if (new VersionComparator().compare(from, Version.V201S2_20140605) < 0) {
 			upgradeHandlers = new ArrayList<IUpgradeHandler>();
 			upgradeHandlers.add(new LuceneReindexHandler());
 			handlers.put(Version.V201S2_20140605, upgradeHandlers);
