@@ -45,7 +45,7 @@ class UpgradeListener implements Runnable {
                 Thread.sleep(10000);
                 // The loop ends on the first poll where the monitor is done or holds an error.
                 // Only the done branch asks the accessor to restart.
-                if (monitor.isDone())
+                if (monitor.isDone() && monitor.getError() == null)
                 {
                     accessor.upgradeCompleted();
                     done = true;
