@@ -1,6 +1,5 @@
 package com.ibm.team.jis.lqe.maintenance.upgrade.handler;
 
-import com.hp.hpl.jena.update.UpdateException;
 import com.ibm.team.integration.lqe.lib.health.HealthMetricType;
 import com.ibm.team.integration.lqe.lib.kvstore.IKeyValueStore;
 import com.ibm.team.integration.lqe.lib.kvstore.KeyValuePair;
@@ -93,7 +92,7 @@ public class MetricsAddPartitionHandler implements IUpgradeHandler {
                 nf.format(localCount), HealthMetricType.graphupdates.name());
             monitor.setMessage(message);
         } catch (KeyValueStoreException e) {
-            throw new UpdateException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
+            throw new UpgradeException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
                 HealthMetricType.graphupdates.name()), e);
         }
         monitor.worked();
@@ -146,10 +145,10 @@ public class MetricsAddPartitionHandler implements IUpgradeHandler {
                 nf.format(localCount), HealthMetricType.datasetstats.name());
             monitor.setMessage(message);
         } catch (KeyValueStoreException e) {
-            throw new UpdateException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
+            throw new UpgradeException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
                 HealthMetricType.datasetstats.name()), e);
         } catch (JSONException e) {
-            throw new UpdateException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
+            throw new UpgradeException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
                 HealthMetricType.datasetstats.name()), e);
         }
         monitor.worked();
@@ -189,7 +188,7 @@ public class MetricsAddPartitionHandler implements IUpgradeHandler {
                 nf.format(localCount), HealthMetricType.query.name());
             monitor.setMessage(message);
         } catch (KeyValueStoreException e) {
-            throw new UpdateException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
+            throw new UpgradeException(MessageFormat.format(Messages.getServerString("MetricsAddPartitionHandler.errorMigrating"), //$NON-NLS-1$
                 HealthMetricType.query.name()), e);
         }
         monitor.worked();
