@@ -113,7 +113,7 @@ public class SelectionsRdbMoveHandler implements IUpgradeHandler {
                 // Reached only after every entry has been moved and deleted.
                 KeyValueStoreTable.dropIfExists(ds, legacySelectionsTable);
             } finally {
-                configDataProvider.datasetOpened();
+                configDataProvider.datasetClosed();
             }
         } catch (KeyValueStoreException e) {
             throw new UpgradeException(Messages.getServerString("SelectionsRdbMoveHandler.error.KeyValueStoreException"), e); //$NON-NLS-1$
