@@ -9,7 +9,6 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.sparql.core.DatasetGraph;
 import com.hp.hpl.jena.tdb.TDBFactory;
-import com.hp.hpl.jena.update.UpdateException;
 import com.ibm.team.integration.lqe.lib.dataset.DatasetProviderException;
 import com.ibm.team.integration.lqe.lib.dataset.IDataPartitionConfig;
 import com.ibm.team.integration.lqe.lib.dataset.configurations.rdb.ISqlProvider;
@@ -119,10 +118,10 @@ public class VersionPartitionHandler implements IUpgradeHandler {
          DataPartitionUtil.createVersionPartition(lqeConfigStore);
       }
       catch (KeyValueStoreException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorCreating"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorCreating"), e);
       }
       catch (JSONException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorCreating"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorCreating"), e);
       }
       catch (KeyAlreadyExistsException e) {
          // the version partition configuration already exists
@@ -150,13 +149,13 @@ public class VersionPartitionHandler implements IUpgradeHandler {
          versionLocation = dataPartitionConfigs.get("version").getTdbLocation();
       }
       catch (KeyValueStoreException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorReading"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorReading"), e);
       }
       catch (IOException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorReading"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorReading"), e);
       }
       catch (JSONException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorReading"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorReading"), e);
       }
       
       // remove the version partition directory, if it exists
@@ -168,7 +167,7 @@ public class VersionPartitionHandler implements IUpgradeHandler {
             FileUtils.deleteDirectory(versionFolder);
          }
          catch (IOException e) {
-            throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorDeleting"), e);
+            throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorDeleting"), e);
          }
       }
 
@@ -185,10 +184,10 @@ public class VersionPartitionHandler implements IUpgradeHandler {
          }
       }
       catch (KeyValueStoreException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorTrs"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorTrs"), e);
       }
       catch (JSONException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorTrs"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorTrs"), e);
       }
       
       monitor.worked();
@@ -222,7 +221,7 @@ public class VersionPartitionHandler implements IUpgradeHandler {
          monitor.worked();
       }
       catch (DatasetProviderException e) {
-         throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorWriting"), e);
+         throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorWriting"), e);
       }
       finally {
          // close() waits until no transaction is open on the dataset.
