@@ -3,6 +3,8 @@ package com.ibm.team.jis.lqe.permissions;
 import com.ibm.team.integration.lqe.lib.acsync.accesscontext.ITrsAccessState;
 import com.ibm.team.jis.lqe.nls.Messages;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Locale;
 
@@ -68,7 +70,7 @@ public class AccessControlUtil {
 				String detailsHtml =
 						new StringBuilder("<a class='important-link' href='") //$NON-NLS-1$
 						.append(rootUrl)
-						.append("/web/admin/data-source-details?url=").append(trsUrl) //$NON-NLS-1$
+						.append("/web/admin/data-source-details?url=").append(encodeQueryValue(trsUrl)) //$NON-NLS-1$
 						.append("&nodeId=").append(nodeId) //$NON-NLS-1$
 						.append("'>").append(detailsText).append("</a>") //$NON-NLS-1$ //$NON-NLS-2$
 							.toString();
@@ -77,6 +79,14 @@ public class AccessControlUtil {
 		}
 
 		return json;
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8"); //$NON-NLS-1$
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 }
