@@ -70,7 +70,7 @@ public class MaintenanceUtils {
 			ver = kvp.version;
 			config = new MaintenanceConfig(kvp.value);
 		} catch (KeyNotFoundException e) {
-			config = MaintenanceConfig.DEFAULT_CONFIG;
+			config = new MaintenanceConfig(MaintenanceConfig.DEFAULT_CONFIG.toBytes());
 		}
 		config.addIndex(properties);
 		if (ver > 0) {
@@ -128,7 +128,7 @@ public class MaintenanceUtils {
 			ver = kvp.version;
 			config = new MaintenanceConfig(kvp.value);
 		} catch (KeyNotFoundException e) {
-			config = MaintenanceConfig.DEFAULT_CONFIG;
+			config = new MaintenanceConfig(MaintenanceConfig.DEFAULT_CONFIG.toBytes());
 		}
 		config.markRunNowRequested();
 		if (ver > 0) {
@@ -153,7 +153,7 @@ public class MaintenanceUtils {
 			config = new MaintenanceConfig(kvp.value);
 			ver = kvp.version;
 		} catch (KeyNotFoundException e) {
-			config = MaintenanceConfig.DEFAULT_CONFIG;
+			config = new MaintenanceConfig(MaintenanceConfig.DEFAULT_CONFIG.toBytes());
 		}
 		config.disable();
 		config.setIndexes(indexes);
