@@ -329,7 +329,7 @@ public class AccessContextListFetcher extends FixedIntervalService implements Ru
 
     private boolean needsRefresh() throws KeyValueStoreException {
         long timestamp = getTimestamp().getTime();
-        return !(timestamp != 0L && (timestamp + intervalMS) <= System.currentTimeMillis());
+        return timestamp == 0L || (timestamp + intervalMS) <= System.currentTimeMillis();
     }
 
     private void updateTimestamp() throws KeyValueStoreException {
@@ -363,10 +363,16 @@ public class AccessContextListFetcher extends FixedIntervalService implements Ru
 
         String aclUrl = trsDesc.getAclUrl();
         if (aclUrl != null) {
-            // The URL is recorded before the fetch, so it counts as seen in this pass even if the
-            // fetch then fails.
-            aclUrls.add(aclUrl);
-            groups = getResourceGroupsFromACL(trsDesc, aclUrl, status);
+            // The URL is recorded only after a successful fetch, so a failed fetch leaves the
+            // stored groups of that ACL in place.
+            try {
+                Model aclModel = getACL(aclUrl, httpContextFactoryMap.get(trsDesc.getUrl()));
+                groups = getGroupsFromAcl(trsDesc.getUrl(), aclUrl, aclModel);
+                status.addAcl(trsDesc, aclUrl, groups);
+                aclUrls.add(aclUrl);
+            } catch (Exception e) {
+                status.addAcl(trsDesc, aclUrl, e);
+            }
         }
 
         return groups;
