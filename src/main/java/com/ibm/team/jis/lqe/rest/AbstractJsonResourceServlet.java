@@ -149,6 +149,11 @@ public abstract class AbstractJsonResourceServlet extends AbstractServlet {
             // The current tag is read before any change so a client holding an older version gets
             // 412 and nothing is modified.
             Resource entity = getRequestedResource(req);
+            if (entity == null) {
+                HttpErrorWriter.notFound(req, resp, Messages.getClientString("AbstractJsonServlet.NotFound", req),
+                        false);
+                return;
+            }
             String entityTag = entity.getETag();
             // Same substring test: the request passes if any part of If-Match contains the current
             // tag.
@@ -225,6 +230,11 @@ public abstract class AbstractJsonResourceServlet extends AbstractServlet {
             }
 
             Resource entity = getRequestedResource(req);
+            if (entity == null) {
+                HttpErrorWriter.notFound(req, resp, Messages.getClientString("AbstractJsonServlet.NotFound", req),
+                        false);
+                return;
+            }
             String entityTag = entity.getETag();
             if (!ifMatch.contains(entityTag)) {
                 HttpErrorWriter.preconditionFailed(req, resp,
