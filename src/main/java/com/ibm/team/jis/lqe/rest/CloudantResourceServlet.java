@@ -129,6 +129,10 @@ public class CloudantResourceServlet extends AbstractJsonResourceServlet {
 			
 			// If PATCH then merge old and new
 			if(isPatch){
+				if (!jsonEntity.containsKey("password") && oldResource.containsKey("password")) {
+					KeyValuePair stored = lqeConfigStore.get(new CloudantConnectionKey(req.getPathInfo().substring(1)).toString());
+					oldResource.put("password", new CloudantConnection(stored.value).getPassword());
+				}
 				// The merge is shallow: top-level keys in the body replace old ones and absent
 				// keys are kept, e.g. {id:a,url:x} patched with {url:y} gives {id:a,url:y}. For
 				// PUT the body alone is used.
@@ -154,6 +158,14 @@ public class CloudantResourceServlet extends AbstractJsonResourceServlet {
 		catch (IllegalArgumentException e)
 		{
 			throw new HttpBadRequestException(e.toString());
+		}
+		catch (KeyNotFoundException e)
+		{
+			throw new HttpNotFoundException(Messages.getClientString("AbstractJsonServlet.ResourceNotFound", req));
+		}
+		catch (KeyValueStoreException e)
+		{
+			throw new HttpInternalServerErrorException(e.getMessage(), e);
 		}
 		catch (IOException e)
 		{
