@@ -72,12 +72,14 @@ public class DataSourceConfigCollectionServlet extends AbstractJsonCollectionSer
 				JSONObject entity = new LqeJsonObject(new ByteArrayInputStream(trs.toBytesWithDefaults()));
 				String etag = RestUtils.constructEtag(kvp.version,
 						ContentType.APPLICATION_JSON.toString());
-				resources.add(new Resource(entity, etag, trs.getUrl(),
+				resources.add(new Resource(entity, etag, URLEncoder.encode(trs.getUrl(), Consts.UTF_8.toString()),
 						(kvp == null ? null : kvp.timestamp)));
 			}
 		} catch (JSONException e) {
 			throw new HttpInternalServerErrorException(e.getMessage(), e);
 		} catch (KeyValueStoreException e) {
+			throw new HttpInternalServerErrorException(e.getMessage(), e);
+		} catch (UnsupportedEncodingException e) {
 			throw new HttpInternalServerErrorException(e.getMessage(), e);
 		}
 
