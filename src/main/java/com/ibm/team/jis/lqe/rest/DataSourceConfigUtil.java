@@ -58,7 +58,7 @@ public class DataSourceConfigUtil {
 		JSONObject authProps = json.optJSONObject("authProperties");
 		// Only data sources whose authType is "jts-preconfigured" are changed. Any other authType
 		// leaves authProperties exactly as the request sent them.
-		if (authProps.containsKey("authType") && "jts-preconfigured".equals(authProps.getString("authType"))) {
+		if (authProps != null && authProps.containsKey("authType") && "jts-preconfigured".equals(authProps.getString("authType"))) {
 			KeyValuePair kv = configKvStore.get(InboundAuthConfig.KEY);
 			IInboundAuthConfig inboundAuthConfig = (new InboundAuthConfig(kv.value));
 			if (inboundAuthConfig.get(IInboundAuthConfig.LQE_AUTH_TYPE) == IInboundAuthConfig.AuthType.JTS) {
@@ -124,8 +124,8 @@ public class DataSourceConfigUtil {
 			if ((objRefreshRate instanceof String && !NumberUtils.isNumber((String) objRefreshRate))) {
 				throw new JSONException(Messages.getServerString("TrsConfigServlet.invalidRefresh"));
 			}
-			// A string is parsed as a long. Any other value is read as an Integer.
-			Long refreshRate = (objRefreshRate instanceof String) ? Long.parseLong(((String) objRefreshRate)) : ((Integer) objRefreshRate).longValue();
+			// A string is parsed as a number. Any other value is read as a Number.
+			Double refreshRate = (objRefreshRate instanceof String) ? Double.parseDouble(((String) objRefreshRate)) : ((Number) objRefreshRate).doubleValue();
 
 			if (refreshRate < minRefreshRate) {
 				json.put("refreshRate", minRefreshRate);
