@@ -592,7 +592,7 @@ public class DataSourceStatusDetailsServlet extends AbstractServlet {
 		  long blockEnd = Math.min(blockStart + blockSizeMillis, now);
 
 		  // skip already send data
-		  while (blockStart <= boundaryTime) {
+		  while (blockStart <= boundaryTime && blockStart != blockEnd) {
 			  blockStart = blockEnd;
 			  blockEnd = Math.min(blockStart + blockSizeMillis, now);
 		  }
