@@ -117,6 +117,8 @@ public class DatasetProviderRestServlet extends AbstractJsonResourceServlet {
 			return RestUtils.constructEtag(version, ContentType.APPLICATION_JSON.toString());
 		} catch (VersionMismatchException e) {
 			throw new HttpConflictException(Messages.getClientString("AbstractJsonServlet.OldVersion", req));
+		} catch (HttpResponseException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new HttpInternalServerErrorException(e.getLocalizedMessage());
 		}
