@@ -34,7 +34,7 @@ public class HistoryJobStatusServlet extends AbstractServlet
 {
 
    private static final String[] ALLOWED_METHODS    = new String[]
-                                                    { HttpConstants.HttpMethod.GET.name() };
+                                                    { HttpConstants.HttpMethod.GET.name(), HttpConstants.HttpMethod.POST.name() };
    private static final long     serialVersionUID   = 1L;
 
    private static final Log      logger             = LogFactory.getLog(HistoryJobStatusServlet.class);
