@@ -147,7 +147,7 @@ public class DownloadService implements IBackgroundService {
         } catch (JSONException jsone) {
             logger.error("", jsone);
         } catch (KeyValueStoreException e) {
-
+            logger.error("", e);
         }
     }
 
