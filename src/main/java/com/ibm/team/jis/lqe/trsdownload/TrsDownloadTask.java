@@ -163,10 +163,16 @@ public class TrsDownloadTask implements Callable<File> {
         } catch (InvalidTRSException e) {
             logger.error(MessageFormat.format(Messages.getServerString("TrsDownload.error.invalid"),
                     trsDescription.getUrl()), e);
+            if (tpe != null) {
+                tpe.schedule(new TrsDownloadDeleteTask(getFilePath(), lqetempStore, nodeId, url), 0, TimeUnit.HOURS);
+            }
             // Rethrown so the submitted task completes exceptionally.
             throw e;
         } catch (Exception e) {
             logger.error("", e);
+            if (tpe != null) {
+                tpe.schedule(new TrsDownloadDeleteTask(getFilePath(), lqetempStore, nodeId, url), 0, TimeUnit.HOURS);
+            }
             throw e;
         } finally {
 
