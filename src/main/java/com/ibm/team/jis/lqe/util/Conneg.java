@@ -106,9 +106,9 @@ public class Conneg {
 		mapContentTypeToLang.put("application/n-triples", 		Lang.NTRIPLES);
 		mapContentTypeToLang.put("text/plain", 		  			Lang.NTRIPLES);
 														      
-		mapContentTypeToLang.put("text/trig", 		  			Lang.NQUADS); 
+		mapContentTypeToLang.put("text/trig", 		  			Lang.TRIG); 
 		mapContentTypeToLang.put("application/n-quads", 	  	Lang.NQUADS);      
-		mapContentTypeToLang.put("text/trig", 		  			Lang.NQUADS); 
+		mapContentTypeToLang.put("text/trig", 		  			Lang.TRIG); 
 		mapContentTypeToLang.put("application/n-quads",       	Lang.NQUADS);		 
 		
 		mapContentTypeToLang.put("application/sparql-results+xml",  Lang.RS_XML);
