@@ -1,9 +1,12 @@
 package com.ibm.team.jis.lqe.validation;
 
+import com.ibm.team.integration.lqe.lib.indexer.IOperationStatus;
+import com.ibm.team.integration.lqe.lib.indexer.IOperationStatus.OpStatus;
 import com.ibm.team.integration.lqe.lib.indexer.Operation;
 import com.ibm.team.integration.lqe.lib.kvstore.IKeyValueStore;
 import com.ibm.team.integration.lqe.lib.kvstore.KeyNotFoundException;
 import com.ibm.team.integration.lqe.lib.kvstore.KeyValuePair;
+import com.ibm.team.integration.lqe.lib.kvstore.KeyValueStoreException;
 import com.ibm.team.integration.lqe.lib.kvstore.VersionMismatchException;
 import com.ibm.team.integration.lqe.lib.kvstore.id.ConfigStoreId;
 import com.ibm.team.integration.lqe.lib.kvstore.id.StateStoreId;
@@ -15,6 +18,8 @@ import com.ibm.team.integration.lqe.lib.utils.service.SchedulerUtils;
 import com.ibm.team.integration.lqe.lib.utils.thread.ThreadUtil;
 import com.ibm.team.jis.lqe.config.pojo.TrsConfig;
 import com.ibm.team.jis.lqe.config.pojo.TrsConfigKey;
+import com.ibm.team.jis.lqe.config.pojo.TrsStateCore;
+import com.ibm.team.jis.lqe.config.pojo.TrsStateCoreKey;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -23,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.wink.json4j.JSONException;
 
 /**
  * Runs the validation schedule of one data source: at each scheduled time it requests a
@@ -104,7 +110,8 @@ public class ValidationScheduler implements IBackgroundService {
 
 	/**
 	 * Requests a TRS-wide validation in the stored config, raising its version as a manual
-	 * validation does. Returns false when nothing was requested.
+	 * validation does. Returns false when nothing was requested. A requested operation stays in the
+	 * config after it ran, so it counts as pending until this node's state shows it finished.
 	 */
 	boolean requestValidation(long scheduledTime) {
 		String key = new TrsConfigKey(desc.getUrl()).toString();
@@ -112,7 +119,7 @@ public class ValidationScheduler implements IBackgroundService {
 			KeyValuePair kvp = lqeConfigStore.get(key);
 			TrsConfig config = new TrsConfig(kvp.value);
 			IOperation pending = config.getRequestedOperation();
-			if (pending != null && pending.getType() == IOperation.OpType.VALIDATION) {
+			if (pending != null && !pending.isCancelled() && !isFinished(pending)) {
 				return false;
 			}
 			config.setVersion(config.getVersion() + 1);
@@ -128,6 +135,18 @@ public class ValidationScheduler implements IBackgroundService {
 			return false;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			return false;
+		}
+	}
+
+	private boolean isFinished(IOperation op) throws KeyValueStoreException, JSONException {
+		try {
+			IOperationStatus latest = new TrsStateCore(
+					lqeStateStore.get(new TrsStateCoreKey(nodeId, desc.getUrl()).toString()).value).getLatestOperation();
+			return latest != null && latest.getUniqueId().equals(op.getUniqueId())
+					&& latest.getStatus() != OpStatus.SCHEDULED && latest.getStatus() != OpStatus.IN_PROGRESS;
+		} catch (KeyNotFoundException e) {
+			// not indexed on this node yet
 			return false;
 		}
 	}
