@@ -96,8 +96,9 @@ public class VocabularyUtil {
         VocabularyMetadataKey vocabMetadataKey = new VocabularyMetadataKey(uri);
         VocabularyMetadata vocabMetadata = new VocabularyMetadata(title, localPath);
         // Metadata and model are written independently. A failure on one is logged and does not
-        // stop the other, and no store error leaves this method. Without force, an existing entry
-        // is kept and the new one is dropped.
+        // stop the other. A store error is rethrown unchecked once both writes have been tried.
+        // Without force, an existing entry is kept and the new one is dropped.
+        KeyValueStoreException storeError = null;
         try {
             if (force) {
                 vocabStore.forceSet(vocabMetadataKey.toString(), vocabMetadata.toBytes());
@@ -107,6 +108,7 @@ public class VocabularyUtil {
                 logger.debug("Added vocab metadata for " + uri + " to storage");
             }
         } catch (KeyValueStoreException e) {
+            storeError = e;
             logger.error(
                     MessageFormat.format(Messages.getServerString("VocabularyUtil.error.metadata"), title), e); //$NON-NLS-1$
         } catch (JSONException e) {
@@ -127,6 +129,7 @@ public class VocabularyUtil {
                 logger.debug("Added vocab model for " + uri + " to storage");
             }
         } catch (KeyValueStoreException e) {
+            storeError = e;
             logger.error(MessageFormat.format(Messages.getServerString("VocabularyUtil.error.model"), title), e); //$NON-NLS-1$
         } catch (JenaException e) {
             logger.error(MessageFormat.format(Messages.getServerString("VocabularyUtil.error.model"), title), e); //$NON-NLS-1$
@@ -134,6 +137,9 @@ public class VocabularyUtil {
             logger.debug("Skipping adding vocab model for " + uri + " to storage because is was already present");
         }
 
+        if (storeError != null) {
+            throw new IllegalStateException(storeError);
+        }
     }
 
     /**
