@@ -461,9 +461,9 @@ public class StatsUtil {
 
 		// These are fractions, not percentages: 1 metric with missing items out of 4 with a gcUrl
 		// gives 0.25.
-		statsJson.put("missingPercentage", (double) missingCount / configCount);
-		statsJson.put("skippedPercentage", (double) skippedCount / configCount);
-		statsJson.put("invalidPercentage", (double) invalidCount / configCount);
+		statsJson.put("missingPercentage", configCount == 0 ? 0.0 : (double) missingCount / configCount);
+		statsJson.put("skippedPercentage", configCount == 0 ? 0.0 : (double) skippedCount / configCount);
+		statsJson.put("invalidPercentage", configCount == 0 ? 0.0 : (double) invalidCount / configCount);
 
 		statsJson.put(queryMetricsName, json);
 		return json;
