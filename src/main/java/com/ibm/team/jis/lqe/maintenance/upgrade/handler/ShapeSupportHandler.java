@@ -1,6 +1,5 @@
 package com.ibm.team.jis.lqe.maintenance.upgrade.handler;
 
-import com.hp.hpl.jena.update.UpdateException;
 import com.ibm.team.integration.lqe.lib.dataset.util.DatasetConstants;
 import com.ibm.team.integration.lqe.lib.kvstore.IKeyValueStore;
 import com.ibm.team.integration.lqe.lib.kvstore.KeyAlreadyExistsException;
@@ -106,9 +105,9 @@ public class ShapeSupportHandler implements IUpgradeHandler {
                         // from.
                         lqeConfigStore.forceSet(DataPartitionConfigKey.DEFAULT_KEY.toString(), defaultConfig.toBytes());
                     } catch (KeyValueStoreException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorUpdatingDefaultPartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorUpdatingDefaultPartition"), e); //$NON-NLS-1$
                     } catch (JSONException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorUpdatingDefaultPartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorUpdatingDefaultPartition"), e); //$NON-NLS-1$
                     }
                 }
 
@@ -121,11 +120,11 @@ public class ShapeSupportHandler implements IUpgradeHandler {
                     try {
                         DataPartitionUtil.createShapePartition(lqeConfigStore);
                     } catch (KeyValueStoreException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorCreatingShapePartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorCreatingShapePartition"), e); //$NON-NLS-1$
                     } catch (KeyAlreadyExistsException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorCreatingShapePartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorCreatingShapePartition"), e); //$NON-NLS-1$
                     } catch (JSONException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorCreatingShapePartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorCreatingShapePartition"), e); //$NON-NLS-1$
                     }
                 } else {
                     shapesConfig.setAskFilter(DatasetConstants.SHAPE_PARTITION_ASK);
@@ -137,16 +136,16 @@ public class ShapeSupportHandler implements IUpgradeHandler {
                     try {
                         lqeConfigStore.forceSet(DataPartitionConfigKey.SHAPE_KEY.toString(), shapesConfig.toBytes());
                     } catch (KeyValueStoreException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorUpdatingShapePartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorUpdatingShapePartition"), e); //$NON-NLS-1$
                     } catch (JSONException e) {
-                        throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorUpdatingShapePartition"), e); //$NON-NLS-1$
+                        throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorUpdatingShapePartition"), e); //$NON-NLS-1$
                     }
                 }
                 monitor.setMessage(MessageFormat.format(Messages.getServerString("ShapeSupportHandler.messageUpdatingPartitionsProcessed"), 2, 2)); //$NON-NLS-1$
             } catch (KeyValueStoreException e) {
-                throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorUpdatingPartitions"), e); //$NON-NLS-1$
+                throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorUpdatingPartitions"), e); //$NON-NLS-1$
             } catch (JSONException e) {
-                throw new UpdateException(Messages.getServerString("ShapeSupportHandler.errorUpdatingPartitions"), e); //$NON-NLS-1$
+                throw new UpgradeException(Messages.getServerString("ShapeSupportHandler.errorUpdatingPartitions"), e); //$NON-NLS-1$
             }
 
             // Update the data source (TRS config) metadata
