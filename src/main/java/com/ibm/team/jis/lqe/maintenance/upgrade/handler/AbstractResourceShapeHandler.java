@@ -17,7 +17,6 @@ import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.tdb.TDB;
 import com.hp.hpl.jena.tdb.TDBFactory;
-import com.hp.hpl.jena.update.UpdateException;
 import com.ibm.team.integration.lqe.lib.dataset.IDataPartitionConfig;
 import com.ibm.team.integration.lqe.lib.dataset.tdb.TdbInitializer;
 import com.ibm.team.integration.lqe.lib.dataset.util.ConstructUtils;
@@ -138,11 +137,11 @@ public abstract class AbstractResourceShapeHandler implements IUpgradeHandler {
             defaultLocation = dataPartitionConfigs.get("default").getTdbLocation(); //$NON-NLS-1$
             shapeLocation = dataPartitionConfigs.get("shapes").getTdbLocation(); //$NON-NLS-1$
         } catch (KeyValueStoreException e) {
-            throw new UpdateException(Messages.getServerString("MinorResourceShapeHandler.errorReadingPartitions"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("MinorResourceShapeHandler.errorReadingPartitions"), e); //$NON-NLS-1$
         } catch (IOException e) {
-            throw new UpdateException(Messages.getServerString("MinorResourceShapeHandler.errorReadingPartitions"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("MinorResourceShapeHandler.errorReadingPartitions"), e); //$NON-NLS-1$
         } catch (JSONException e) {
-            throw new UpdateException(Messages.getServerString("MinorResourceShapeHandler.errorReadingPartitions"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("MinorResourceShapeHandler.errorReadingPartitions"), e); //$NON-NLS-1$
         }
         monitor.worked();
 
@@ -158,7 +157,7 @@ public abstract class AbstractResourceShapeHandler implements IUpgradeHandler {
                 trsConfigMap.put(key.getTrsUrl(), new TrsConfig(kvp.value));
             }
         } catch (Exception e) {
-            throw new UpdateException(Messages.getServerString("MinorResourceShapeHandler.errorReadingStates"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("MinorResourceShapeHandler.errorReadingStates"), e); //$NON-NLS-1$
         }
 
         // Make data sets
