@@ -6,7 +6,6 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.tdb.TDBFactory;
-import com.hp.hpl.jena.update.UpdateException;
 import com.ibm.team.integration.lqe.lib.dataset.DatasetProviderException;
 import com.ibm.team.integration.lqe.lib.dataset.IDataPartitionConfig;
 import com.ibm.team.integration.lqe.lib.dataset.configurations.rdb.ISqlProvider;
@@ -83,11 +82,11 @@ public class AddSelectionsModelsToTdb implements IUpgradeHandler {
                     new DataPartitionConfig(kvp.value));
             defaultLocation = defaultDataPartitionConfig.getTdbLocation();
         } catch (KeyValueStoreException e) {
-            throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorReading"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorReading"), e); //$NON-NLS-1$
         } catch (IOException e) {
-            throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorReading"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorReading"), e); //$NON-NLS-1$
         } catch (JSONException e) {
-            throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorReading"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorReading"), e); //$NON-NLS-1$
         } catch (KeyNotFoundException e) {
             // Nothing to update, short circuit
             monitor.worked(); // Default data partition
@@ -110,7 +109,7 @@ public class AddSelectionsModelsToTdb implements IUpgradeHandler {
                 trsConfigs.add(TrsConfigKey.fromKey(key).getTrsUrl());
             }
         } catch (KeyValueStoreException e) {
-            throw new UpdateException(Messages.getServerString("VersionPartitionHandler.errorTrs"), e); //$NON-NLS-1$
+            throw new UpgradeException(Messages.getServerString("VersionPartitionHandler.errorTrs"), e); //$NON-NLS-1$
         }
         monitor.worked(); // TRS URIs
 
@@ -122,7 +121,7 @@ public class AddSelectionsModelsToTdb implements IUpgradeHandler {
             consumeSelections(monitor, rdb, dataSource, defaultDataset, trsConfigs);
             monitor.worked(); // TDB model counts
         } catch (DatasetProviderException e) {
-            throw new UpdateException(Messages.getServerString("AddSelectionsModelsToTdb.errorWriting"), e);
+            throw new UpgradeException(Messages.getServerString("AddSelectionsModelsToTdb.errorWriting"), e);
         } finally {
             close(defaultDataset);
         }
