@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.jis.lqe.config.pojo.Version;
 import com.ibm.team.jis.lqe.maintenance.upgrade.handler.CombinedMinorShapeHandler;
+import com.ibm.team.jis.lqe.maintenance.upgrade.handler.LuceneReindexHandler;
 import com.ibm.team.jis.lqe.maintenance.upgrade.handler.SkippedResourceKeyHandler;
 import com.ibm.team.jis.lqe.maintenance.upgrade.handler.VersionedResourceShapeHandler;
 import com.ibm.team.jis.lqe.maintenance.upgrade.handler.Vocab70RC1Handler;
@@ -46,6 +47,12 @@ public class UpgradeHandlerFactoryTest {
 		for (int i = 1; i < keys.size(); i++) {
 			assertTrue(new VersionComparator().compare(keys.get(i - 1), keys.get(i)) < 0);
 		}
+	}
+
+	@Test
+	public void dataFromTheStoreConsolidationGetsTheLuceneReindex() {
+		List<IUpgradeHandler> steps = UpgradeHandlerFactory.createHandlers(Version.V20S10_20140221).get(Version.V201S2_20140605);
+		assertTrue(steps.get(0) instanceof LuceneReindexHandler);
 	}
 
 	@Test
