@@ -125,6 +125,16 @@ public class JtsModeAuthJobsTest {
     }
 
     @Test
+    public void signInThatTheJtsNoLongerKnowsIsAskedAgain() throws Exception {
+        // the token of a sign-in kept from before a restart, which the authentication server no longer knows
+        IKeyValueStore<UserPrefsStoreId> prefs = SCUtil.lookupStoreByName(lqeContext(), StoreIdFactory.UserPrefs);
+        prefs.add("forgotten-token", "forgotten-secret".getBytes(StandardCharsets.UTF_8));
+        JobsServer.Response page = server.get(root + "/lqe/web", null, "Cookie", "lqe.authIdentifier=forgotten-token");
+        assertEquals(page.toString(), 302, page.status);
+        assertTrue(page.header("Location"), page.header("Location").startsWith(root + "/jts/oauth-authorize"));
+    }
+
+    @Test
     public void plainUserIsNoAdministrator() throws Exception {
         String cookie = signIn(root + "/lqe/web", "bob");
         JobsServer.Response admin = server.get(root + "/lqe/notifications-config", null, "Cookie", cookie);
