@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.entity.ContentType;
@@ -144,15 +145,13 @@ public class LoggerServlet extends AbstractServlet {
             // setup response
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", "attachment;filename=\"" + zip.getName() + "\"");
-            int size = (int)zip.length();
-            response.setContentLength(size);
-            byte[] arBytes = new byte[size];
+            long size = zip.length();
+            response.setHeader("Content-Length", Long.toString(size));
 
             // output
             is = new FileInputStream(zip);
-            is.read(arBytes);
             ServletOutputStream op = response.getOutputStream();
-            op.write(arBytes);
+            IOUtils.copyLarge(is, op);
             op.flush();
             
         } catch(IOException e){
