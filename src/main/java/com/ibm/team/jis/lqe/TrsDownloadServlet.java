@@ -143,7 +143,7 @@ public class TrsDownloadServlet extends AbstractServlet {
 				response.setContentType("application/octet-stream");
 				// The URL is encoded so its slashes and colons cannot break the quoted file name.
 				response.setHeader("Content-Disposition", "attachment;filename=\"" + URLEncoder.encode(url, "UTF-8") + "-" + sdf.format(new Date()) + ".zip\"");
-				response.setContentLength((int) responseFile.length());
+				response.setContentLengthLong(responseFile.length());
 
 				is = new FileInputStream(responseFile);
 				OutputStream os = response.getOutputStream();
