@@ -92,7 +92,7 @@ public class TrsDownloadFile extends AbstractServlet {
 						.append(".zip\"")
 						.toString());
 
-			response.setContentLength((int) responseFile.length());
+			response.setContentLengthLong(responseFile.length());
 			is = new FileInputStream(responseFile);
 			OutputStream os = response.getOutputStream();
 			// The file is streamed in 10 KB chunks rather than read whole into memory.
