@@ -106,7 +106,7 @@ public class TrsLogDownloadServlet extends AbstractServlet {
 
 			response.setContentType("application/octet-stream");
 			response.setHeader("Content-Disposition", "attachment;filename=\"lqe-logs-" + trsUrl + "-" + sdf.format(new Date()) + ".zip\"");
-			response.setContentLength((int) responseFile.length());
+			response.setContentLengthLong(responseFile.length());
 
 			is = new FileInputStream(responseFile);
 			OutputStream os = response.getOutputStream();
