@@ -115,7 +115,7 @@ public class FileUtils {
 		String mimeType = servletContext != null ? servletContext.getMimeType(file.getName()) : null;
 		response.setContentType(mimeType != null ? mimeType : "application/octet-stream"); //$NON-NLS-1$
 		response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		response.setContentLength((int) file.length());
+		response.setContentLengthLong(file.length());
 		try (OutputStream out = response.getOutputStream()) {
 			Files.copy(file.toPath(), out);
 		}
