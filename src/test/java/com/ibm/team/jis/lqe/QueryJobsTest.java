@@ -83,8 +83,7 @@ public class QueryJobsTest {
     @Test
     public void serviceDescriptionWithoutAQuery() throws Exception {
         LqeServer.Response r = lqe.call("GET", "/lqe/sparql", LqeServer.USER, null, null, "Accept", "application/rdf+xml");
-        // the code answers the description with status 400
-        assertEquals(400, r.status);
+        assertEquals(200, r.status);
         assertTrue(r.body(), r.body().contains("http://www.w3.org/ns/sparql-service-description#"));
         assertTrue(r.body(), r.body().contains(lqe.base + "/lqe/sparql"));
     }
