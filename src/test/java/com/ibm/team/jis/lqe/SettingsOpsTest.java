@@ -69,10 +69,15 @@ public class SettingsOpsTest {
 
     @Test
     public void loggingIsReloadedAndItsFilesZipped() throws Exception {
-        // the settings folder gets a log4j configuration with a file appender; reload applies it
+        // the settings folder gets a log4j configuration with file appenders on the root and on a named logger; reload
+        // applies it
         File settings = new File(lqe.data, "conf/lqe");
         File log = new File(lqe.data, "logs/lqe-ops.log");
-        String config = "log4j.rootLogger=WARN\n"
+        File rootLog = new File(lqe.data, "logs/lqe-root.log");
+        String config = "log4j.rootLogger=WARN, root\n"
+                + "log4j.appender.root=org.apache.log4j.FileAppender\n"
+                + "log4j.appender.root.File=" + rootLog.getPath().replace('\\', '/') + "\n"
+                + "log4j.appender.root.layout=org.apache.log4j.PatternLayout\n"
                 + "log4j.logger.com.ibm.team.jis.lqe=INFO, file\n"
                 + "log4j.appender.file=org.apache.log4j.FileAppender\n"
                 + "log4j.appender.file.File=" + log.getPath().replace('\\', '/') + "\n"
@@ -89,13 +94,15 @@ public class SettingsOpsTest {
 
             LqeServer.Response zip = lqe.get("/logger", LqeServer.ADMIN);
             assertEquals(zip.toString(), 200, zip.status);
-            boolean found = false;
+            boolean found = false, rootFound = false;
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.bytes))) {
                 for (ZipEntry e; (e = in.getNextEntry()) != null;) {
                     found |= e.getName().endsWith("lqe-ops.log");
+                    rootFound |= e.getName().endsWith("lqe-root.log");
                 }
             }
             assertTrue("the zip holds the log file", found);
+            assertTrue("the zip holds the root logger's file", rootFound);
         } finally {
             Files.write(log4j.toPath(), original);
             lqe.send("POST", "/logger?reload=true", LqeServer.ADMIN, null, null);
