@@ -3,10 +3,15 @@ package com.ibm.team.jis.lqe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.Properties;
+
 import org.apache.wink.json4j.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.team.jis.lqe.config.props.JdbcConfigProperties;
 
 /**
  * The setup jobs: from an empty settings folder the query engine comes up in configuration mode, and the
@@ -66,5 +71,15 @@ public class SetupJobsTest {
         LqeServer.Response again = lqe.send("POST", "/setup/trs", LqeServer.ADMIN, "application/x-www-form-urlencoded",
                 "url=" + LqeServer.enc(lqe.base + "/provider/other") + "&authType=noauth&label=Other");
         assertEquals("Setup is already finished, so no more data sources can be registered here.", new JSONObject(again.body()).getString("message"));
+    }
+
+    @Test
+    public void derbyLocationUnderTheAppNameIsInTheDataFolder() throws Exception {
+        Properties db = new Properties();
+        db.setProperty("db.vendor", "DERBY");
+        db.setProperty("db.location", "lqe/derbyDB");
+        db.setProperty("db.password", "");
+        Properties pool = JdbcConfigProperties.fromDbConnectionProperties(lqe.data, db, null, "/lqe");
+        assertEquals("jdbc:derby:" + new File(lqe.data, "derbyDB").getAbsolutePath(), pool.getProperty("url"));
     }
 }
