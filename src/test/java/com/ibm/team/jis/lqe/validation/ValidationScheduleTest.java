@@ -4,9 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.team.integration.lqe.lib.indexer.IOperationStatus.OpStatus;
+import com.ibm.team.integration.lqe.lib.indexer.IOperationStatus.OpTask;
+import com.ibm.team.integration.lqe.lib.indexer.Operation;
+import com.ibm.team.integration.lqe.lib.indexer.OperationStatus;
+import com.ibm.team.integration.lqe.lib.kvstore.DerbyStores;
+import com.ibm.team.integration.lqe.lib.kvstore.KeyValueStore;
+import com.ibm.team.integration.lqe.lib.kvstore.id.ConfigStoreId;
+import com.ibm.team.integration.lqe.lib.kvstore.id.StateStoreId;
+import com.ibm.team.integration.lqe.lib.kvstore.id.StoreIdFactory;
+import com.ibm.team.integration.lqe.lib.trsparser.IOperation;
 import com.ibm.team.integration.lqe.lib.utils.service.SchedulerUtils;
+import com.ibm.team.jis.lqe.config.pojo.TrsConfig;
+import com.ibm.team.jis.lqe.config.pojo.TrsConfigKey;
+import com.ibm.team.jis.lqe.config.pojo.TrsStateCore;
+import com.ibm.team.jis.lqe.config.pojo.TrsStateCoreKey;
+import com.ibm.team.jis.lqe.indexer.TrsDescription;
 
 import java.util.Calendar;
+
+import javax.sql.DataSource;
 
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
@@ -35,6 +52,31 @@ public class ValidationScheduleTest {
 
 		assertFalse(ValidationSchedule.DISABLED_CONFIG.isEnabled());
 		assertEquals(-1, SchedulerUtils.computeNextRun(monday.getTimeInMillis(), ValidationSchedule.DISABLED_CONFIG));
+	}
+
+	@Test
+	public void aScheduledValidationKeepsARequestNotYetRun() throws Exception {
+		DataSource ds = DerbyStores.newDataSourceWithTable("kv_validation");
+		KeyValueStore<ConfigStoreId> config = new KeyValueStore<ConfigStoreId>(ds, "kv_validation", StoreIdFactory.Config);
+		KeyValueStore<StateStoreId> state = new KeyValueStore<StateStoreId>(ds, "kv_validation", StoreIdFactory.State);
+		String url = "http://localhost/provider/trs";
+		String key = new TrsConfigKey(url).toString();
+		TrsConfig trs = new TrsConfig();
+		trs.setUrl(url);
+		Operation reindex = new Operation(IOperation.OpType.REINDEX, null);
+		trs.setRequestedOperation(reindex);
+		config.add(key, trs.toBytes());
+		ValidationScheduler scheduler = new ValidationScheduler("node", new TrsDescription("node", trs), config, state);
+
+		assertFalse(scheduler.requestValidation(1L));
+		assertEquals(IOperation.OpType.REINDEX, new TrsConfig(config.get(key).value).getRequestedOperation().getType());
+
+		// once the reindex has run on the node, the next scheduled validation is requested
+		TrsStateCore done = new TrsStateCore();
+		done.setLatestOperation(new OperationStatus(reindex, OpStatus.COMPLETED, OpTask.INDEX));
+		state.add(new TrsStateCoreKey("node", url).toString(), done.toBytes());
+		assertTrue(scheduler.requestValidation(1L));
+		assertEquals(IOperation.OpType.VALIDATION, new TrsConfig(config.get(key).value).getRequestedOperation().getType());
 	}
 
 	@Test(expected = JSONException.class)
