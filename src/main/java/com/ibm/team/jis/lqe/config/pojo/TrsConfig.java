@@ -884,17 +884,17 @@ public class TrsConfig {
 			}
 		}
 		
-		// Accepts an Integer or a string that NumberUtils.isCreatable accepts, such as "30", "1.5"
+		// Accepts a number or a string that NumberUtils.isCreatable accepts, such as "30", "1.5"
 		// or "0x1E". No range or sign is checked, so "-5" passes.
 		if (json.containsKey(REFRESH_RATE)) {
-			if (!(json.get(REFRESH_RATE) instanceof Integer) &&
+			if (!(json.get(REFRESH_RATE) instanceof Number) &&
 				!(NumberUtils.isCreatable((String)json.get(REFRESH_RATE)))) {
 				throw new JSONException(Messages.getServerString("TrsConfigServlet.invalidRefresh"));
 			}
 		}
 		
-		// Same number rule as the refresh rate. It applies equally to both thread counts, busy
-		// retries and version below.
+		// An Integer or a string that NumberUtils.isCreatable accepts. It applies equally to both
+		// thread counts, busy retries and version below.
 		if (json.containsKey(MAX_THREADS_BASE)) {
 			if (!(json.get(MAX_THREADS_BASE) instanceof Integer) &&
 				!(NumberUtils.isCreatable((String)json.get(MAX_THREADS_BASE)))) {
