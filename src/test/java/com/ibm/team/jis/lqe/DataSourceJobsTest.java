@@ -169,6 +169,9 @@ public class DataSourceJobsTest {
         assertTrue(patch.toString(), patch.status < 300);
         assertEquals(clauses + 1, new JSONObject(lqe.get("/dataset-provider", LqeServer.ADMIN).body())
                 .getInt("dataset.provider.ftsMaxClause"));
+        LqeServer.Response unknown = lqe.send("POST", "/dataset-provider", LqeServer.ADMIN, "application/json",
+                "{\"no.such.key\":1}", "If-Match", lqe.get("/dataset-provider", LqeServer.ADMIN).header("ETag"));
+        assertEquals(unknown.toString(), 400, unknown.status);
     }
 
     @Test
