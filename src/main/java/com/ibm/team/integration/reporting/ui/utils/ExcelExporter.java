@@ -1018,13 +1018,13 @@ public class ExcelExporter {
     
     /**
      * Adds a cell format for date cells to styles.xml and returns its index in cellXfs, which date
-     * cells use as their s attribute. The lookup uses the whole locale string, so "de" finds a
-     * format but "de_DE" falls back to the built-in format 14.
+     * cells use as their s attribute. The lookup uses the locale's language, so "de" and "de_DE"
+     * both find a format; other languages get the built-in format 14.
      */
     private synchronized int addAStyle(Locale locale) throws Exception{
         excelLogger.debug("Enter addAStyle for locale  : " + locale.toString());
         Document doc = openStylesSheet();
-        String localeStr = locale.toString();
+        String localeStr = locale.getLanguage();
         int numFormatID = 0;
         String formatCode = langToFormatMap.get(localeStr);
         if (formatCode == null) {
