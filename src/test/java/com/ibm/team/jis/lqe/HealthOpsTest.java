@@ -68,6 +68,20 @@ public class HealthOpsTest {
         assertEquals(404, lqe.get("/stats/no-such-node", LqeServer.ADMIN).status);
     }
 
+    /** A scrubbing cycle keeps the load metrics of the last hour; only those older than 180 days go. */
+    @Test
+    public void scrubbingKeepsRecentLoadMetrics() throws Exception {
+        String path = "/health/" + node + "?" + range();
+        assertTrue(LqeServer.waitFor(60, () -> new JSONObject(lqe.get(path, LqeServer.ADMIN).body()).getJSONArray("load").size() > 0));
+        long first = new JSONObject(lqe.get(path, LqeServer.ADMIN).body()).getJSONArray("load").getJSONObject(0).getLong("timestamp");
+        LqeServer.Response set = lqe.send("PUT", "/app-config", LqeServer.ADMIN, "application/json", "{\"lqe.metrics.scrubberPeriod\":1000}");
+        assertEquals(set.toString(), 200, set.status);
+        Thread.sleep(10000);
+        String load = new JSONObject(lqe.get(path, LqeServer.ADMIN).body()).getJSONArray("load").toString();
+        lqe.send("PUT", "/app-config", LqeServer.ADMIN, "application/json", "{\"lqe.metrics.scrubberPeriod\":7200000}");
+        assertTrue(load, load.contains("\"timestamp\":" + first));
+    }
+
     @Test
     public void dataSourceHealth() throws Exception {
         String path = "/health-trs/" + node + "?trs=" + LqeServer.enc(lqe.trsUrl()) + "&" + range();
