@@ -92,8 +92,8 @@ public interface IUpgradeAccessor
     public boolean isLinkIndexProvider();
 
     /**
-     * Called by UpgradeListener, from its own thread, once the monitor reports done. It is only
-     * called when the controller was created in startup mode.
+     * Called by UpgradeListener, from its own thread, once the monitor reports done without an
+     * error. It is only called when the controller was created in startup mode.
      */
     void upgradeCompleted();
 
