@@ -1921,28 +1921,28 @@ public class AppInitializer {
 		// A second scrubber on the same load key pattern uses a fixed age instead of the
 		// configured maximum.
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.load.getKeyLikeSqlPattern(), 
-				180L * 24 * 60 * 60 * 1000)); 
+				IAppConfig.LQE_METRIC_MAX_AGE_CONDENSED_MS)); 
 		
 		// QueryLoad metrics are condensed
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.queryLoad.getKeyLikeSqlPattern(), 
 				appConfig.get(IAppConfig.LQE_METRICS_MAX_AGE), new QueryLoadCondenser())); 
 		
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.queryLoad.getKeyLikeSqlPattern(), 
-				180L * 24 * 60 * 60 * 1000));
+				IAppConfig.LQE_METRIC_MAX_AGE_CONDENSED_MS));
 		
 		// Dataset Statistics metrics are condensed by node and partition
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.datasetstats.getKeyLikeSqlPattern(), 
 				appConfig.get(IAppConfig.LQE_METRICS_MAX_AGE), new DatasetHealthMetricCondenser(new String[] {"nodeId", "partition"}))); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.datasetstats.getKeyLikeSqlPattern(), 
-				180L * 24 * 60 * 60 * 1000));
+				IAppConfig.LQE_METRIC_MAX_AGE_CONDENSED_MS));
 		
 		// PGS statistics metrics are condensed
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.pgsstats.getKeyLikeSqlPattern(), 
 				appConfig.get(IAppConfig.LQE_METRICS_MAX_AGE), new PgsHealthMetricCondenser()));
 		
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.pgsstats.getKeyLikeSqlPattern(), 
-				180L * 24 * 60 * 60 * 1000));
+				IAppConfig.LQE_METRIC_MAX_AGE_CONDENSED_MS));
 		
 		// Remove temp store entries after 1 day
 		IKeyValueStore<TempStoreId> tempStore = SCUtil.lookupStoreByName(sc, StoreIdFactory.Temp);
@@ -1956,7 +1956,7 @@ public class AppInitializer {
 		// Changelog metrics are condensed above, while indexer metrics are scrubbed only by the
 		// fixed age here.
 		scrubber.addScrubber(ScrubberFactory.createScrubber(metricsStore, HealthMetricType.indexer.getKeyLikeSqlPattern(), 
-				180L * 24 * 60 * 60 * 1000));
+				IAppConfig.LQE_METRIC_MAX_AGE_CONDENSED_MS));
 		
 		// Remove query result cache after 1 day
 		scrubber.addScrubber(ScrubberFactory.createScrubber(cacheStore, "queryResult;%", 86400000L)); //$NON-NLS-1$

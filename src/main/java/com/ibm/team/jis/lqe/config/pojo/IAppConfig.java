@@ -47,7 +47,7 @@ public interface IAppConfig extends IPropertiesConfig {
 
 	// Duration is in milliseconds
 	public static final ConfigPropertyId<Long> LQE_METRICS_MAX_AGE = new ConfigPropertyId<>("lqe.metrics.maxAge", 7 * 1000 * 60 * 60 * 24L); //$NON-NLS-1$
-	public static final long LQE_METRIC_MAX_AGE_CONDENSED_MS = -1627869184L;
+	public static final long LQE_METRIC_MAX_AGE_CONDENSED_MS = 180L * 24 * 60 * 60 * 1000;
 
 	/**
 	 * The default is 1000 * 60 * 60 * 2 = 7,200,000, which is two hours in the milliseconds used
