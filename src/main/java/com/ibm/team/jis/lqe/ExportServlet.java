@@ -98,8 +98,7 @@ public class ExportServlet extends AbstractServlet {
                                                       .append(zip.getName())
                                                       .append("\"")
                                                       .toString());
-                long size = zip.length();
-                response.setHeader("Content-Length", Long.toString(size));
+                response.setContentLengthLong(zip.length());
 
                 is = new FileInputStream(zip);
 

@@ -145,8 +145,7 @@ public class LoggerServlet extends AbstractServlet {
             // setup response
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", "attachment;filename=\"" + zip.getName() + "\"");
-            long size = zip.length();
-            response.setHeader("Content-Length", Long.toString(size));
+            response.setContentLengthLong(zip.length());
 
             // output
             is = new FileInputStream(zip);
