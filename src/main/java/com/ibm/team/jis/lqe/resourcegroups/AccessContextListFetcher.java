@@ -365,19 +365,20 @@ public class AccessContextListFetcher extends FixedIntervalService implements Ru
         if (aclUrl != null) {
             // The URL is recorded only after a successful fetch, so a failed fetch leaves the
             // stored groups of that ACL in place.
-            try {
-                Model aclModel = getACL(aclUrl, httpContextFactoryMap.get(trsDesc.getUrl()));
-                groups = getGroupsFromAcl(trsDesc.getUrl(), aclUrl, aclModel);
-                status.addAcl(trsDesc, aclUrl, groups);
+            Map<String, IResourceGroup> fetched = getResourceGroupsFromACL(trsDesc, aclUrl, status);
+            if (fetched != null) {
                 aclUrls.add(aclUrl);
-            } catch (Exception e) {
-                status.addAcl(trsDesc, aclUrl, e);
+                groups = fetched;
             }
         }
 
         return groups;
     }
 
+    /**
+     * Returns the groups of the ACL, or <code>null</code> when fetching or reading it failed; the
+     * status records either outcome.
+     */
     public Map<String, IResourceGroup> getResourceGroupsFromACL(ITrsDescription trsDesc,
         String aclUrl, AclFetcherStatus status) {
         if (trsDesc == null) {
@@ -398,6 +399,7 @@ public class AccessContextListFetcher extends FixedIntervalService implements Ru
             status.addAcl(trsDesc, aclUrl, groups);
         } catch (Exception e) {
             status.addAcl(trsDesc, aclUrl, e);
+            return null;
         }
 
         return groups;
