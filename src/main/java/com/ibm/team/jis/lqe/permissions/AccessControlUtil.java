@@ -1,10 +1,9 @@
 package com.ibm.team.jis.lqe.permissions;
 
 import com.ibm.team.integration.lqe.lib.acsync.accesscontext.ITrsAccessState;
+import com.ibm.team.integration.lqe.lib.httpclient.util.UriUtil;
 import com.ibm.team.jis.lqe.nls.Messages;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Locale;
 
@@ -70,7 +69,7 @@ public class AccessControlUtil {
 				String detailsHtml =
 						new StringBuilder("<a class='important-link' href='") //$NON-NLS-1$
 						.append(rootUrl)
-						.append("/web/admin/data-source-details?url=").append(encodeQueryValue(trsUrl)) //$NON-NLS-1$
+						.append("/web/admin/data-source-details?url=").append(UriUtil.encode(trsUrl)) //$NON-NLS-1$
 						.append("&nodeId=").append(nodeId) //$NON-NLS-1$
 						.append("'>").append(detailsText).append("</a>") //$NON-NLS-1$ //$NON-NLS-2$
 							.toString();
@@ -79,14 +78,6 @@ public class AccessControlUtil {
 		}
 
 		return json;
-	}
-
-	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8"); //$NON-NLS-1$
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 }
