@@ -155,24 +155,19 @@ public class TrsDownloadTask implements Callable<File> {
                         downloadvalue.toString().getBytes("UTF-8"));
                 // The delay matches the stored expiration, so a restart can reschedule the same
                 // deletion from the entry value.
-                tpe.schedule(new TrsDownloadDeleteTask(getFilePath(), lqetempStore, nodeId, url), timeout,
-                        TimeUnit.HOURS);
+                scheduleDelete(timeout);
             }
             logger.error(MessageFormat.format(Messages.getServerString("TrsDownload.error.fetch"),
                     trsDescription.getUrl()));
         } catch (InvalidTRSException e) {
             logger.error(MessageFormat.format(Messages.getServerString("TrsDownload.error.invalid"),
                     trsDescription.getUrl()), e);
-            if (tpe != null) {
-                tpe.schedule(new TrsDownloadDeleteTask(getFilePath(), lqetempStore, nodeId, url), 0, TimeUnit.HOURS);
-            }
+            scheduleDelete(0);
             // Rethrown so the submitted task completes exceptionally.
             throw e;
         } catch (Exception e) {
             logger.error("", e);
-            if (tpe != null) {
-                tpe.schedule(new TrsDownloadDeleteTask(getFilePath(), lqetempStore, nodeId, url), 0, TimeUnit.HOURS);
-            }
+            scheduleDelete(0);
             throw e;
         } finally {
 
@@ -182,6 +177,13 @@ public class TrsDownloadTask implements Callable<File> {
         }
 
         return this.zipFile;
+    }
+
+    /** Without an executor, nothing is scheduled. */
+    private void scheduleDelete(long delayHours) {
+        if (tpe != null) {
+            tpe.schedule(new TrsDownloadDeleteTask(getFilePath(), lqetempStore, nodeId, url), delayHours, TimeUnit.HOURS);
+        }
     }
 
     public String getFilePath() {
