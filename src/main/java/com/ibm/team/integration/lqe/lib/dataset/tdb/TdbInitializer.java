@@ -3,6 +3,7 @@ package com.ibm.team.integration.lqe.lib.dataset.tdb;
 import com.hp.hpl.jena.datatypes.TypeMapper;
 import com.hp.hpl.jena.query.ARQ;
 import com.hp.hpl.jena.sparql.core.describe.DescribeHandlerRegistry;
+import com.hp.hpl.jena.sparql.pfunction.PropertyFunctionRegistry;
 import com.hp.hpl.jena.tdb.base.block.FileMode;
 import com.hp.hpl.jena.tdb.sys.SystemTDB;
 import com.hp.hpl.jena.tdb.transaction.TransactionManager;
@@ -47,6 +48,11 @@ public class TdbInitializer {
                 // Clearing first leaves the filtered factory as the only describe handler.
                 registry.clear();
                 registry.add(new FilteredDescribeBNodeClosureFactory());
+
+                // Jena adds its property function registry to the global context on the first query
+                // that needs it; added then by a query thread, it breaks another thread's copy of
+                // that context with a ConcurrentModificationException, so it is added here.
+                PropertyFunctionRegistry.get();
             } finally {
                 Thread.currentThread().setContextClassLoader(ctxClassloader);
                 // Set in finally, so a failure part way through still marks setup as done and
