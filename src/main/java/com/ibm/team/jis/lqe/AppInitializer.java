@@ -741,7 +741,7 @@ public class AppInitializer {
 			// created.
 			if (IInboundAuthConfig.AuthType.JTS == authType || IInboundAuthConfig.AuthType.JSA == authType)
 			{
-				IHttpContextFactory httpContextFactory = (IHttpContextFactory) httpContextFactoryMap.get("lqe.httpcontextmap.jts");
+				IHttpContextFactory httpContextFactory = httpContextFactoryMap.get("lqe.httpcontextmap.jts");
 				String rootservices = inboundAuthConfig.get(IInboundAuthConfig.JTS_ROOT_SERVICES);
 				// JSA takes the root services URL from its JTS discovery service setting rather
 				// than the JTS root services setting.
@@ -1716,7 +1716,7 @@ public class AppInitializer {
     	
     	IHealthMetricsKV healthMetricsKV = new HealthMetricsKV(nodeId, lqeMetricsStore);
     	LinkedHashMap<String, Object> sysinfo = 
-    			(LinkedHashMap<String, Object>) healthMetricsKV.getMetrics(HealthMetricType.sysinfo, null, 1);
+    			healthMetricsKV.getMetrics(HealthMetricType.sysinfo, null, 1);
 
     	// The last sysinfo entry that parses as JSON is used. If none parses, the bean is built
     	// with null.

@@ -85,8 +85,8 @@ public class IndexManagerServlet extends AbstractServlet{
 			}
 			TrsConfig trsDescription = null;
 			ServletContext sc = this.getServletContext();
-			IKeyValueStore<ConfigStoreId> lqeConfigStore = (IKeyValueStore<ConfigStoreId>)SCUtil.lookupStoreByName(sc, StoreIdFactory.Config);
-			IKVStoreReader<ConfigStoreId> lqeConfigReader = (IKVStoreReader<ConfigStoreId>)SCUtil.lookupReaderByName(sc,StoreIdFactory.Config);
+			IKeyValueStore<ConfigStoreId> lqeConfigStore = SCUtil.lookupStoreByName(sc, StoreIdFactory.Config);
+			IKVStoreReader<ConfigStoreId> lqeConfigReader = SCUtil.lookupReaderByName(sc,StoreIdFactory.Config);
 			KeyValuePair trsDescKvp;
 			try {
 				// A TRS with no stored config is answered with 400.

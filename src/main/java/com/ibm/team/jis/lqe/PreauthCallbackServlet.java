@@ -63,7 +63,7 @@ public class PreauthCallbackServlet extends AbstractServlet {
 				// An unknown TRS only logs a warning. No status or body is written for it.
 				KeyValuePair trsDescKvp = lqeConfigStore.get(new TrsConfigKey(trsUrl).toString());
 				TrsConfig trs = new TrsConfig(trsDescKvp.value);
-				String authType = (String)trs.getAuthProperties().get("authType");
+				String authType = trs.getAuthProperties().get("authType");
 				if(!"jts-preconfigured".equals(authType) && !"oauth10a".equals(authType))
 					return;
 				

@@ -188,7 +188,7 @@ public class SparqlServlet extends AbstractServlet {
 			}
 
 			ITdbDatasetProvider dataset = null;
-			IDatasetProvider ds = (IDatasetProvider) datasets.get(dsName);
+			IDatasetProvider ds = datasets.get(dsName);
 			// A provider that is not TDB-backed is treated the same as an unknown dataset name.
 			if (ds instanceof ITdbDatasetProvider) {
 				dataset = (ITdbDatasetProvider) ds;

@@ -51,7 +51,6 @@ public class PgsSetup {
 
 		try {
 			IKeyValueStore<ConfigStoreId> lqeConfigStore =
-					(IKeyValueStore<ConfigStoreId>)
 						SCUtil.lookupStoreByName(
 								sc,
 								StoreIdFactory.Config);
@@ -84,7 +83,6 @@ public class PgsSetup {
 
 		try {
 			IKeyValueStore<ConfigStoreId> lqeConfigStore =
-					(IKeyValueStore<ConfigStoreId>)
 						SCUtil.lookupStoreByName(
 								sc,
 								StoreIdFactory.Config);
@@ -113,13 +111,11 @@ public class PgsSetup {
 	 */
 	public static void activate(ServletContext sc) throws KeyValueStoreException, JSONException, InterruptedException {
 		IKeyValueStore<ConfigStoreId> lqeConfigStore =
-				(IKeyValueStore<ConfigStoreId>)
 					SCUtil.lookupStoreByName(
 							sc,
 							StoreIdFactory.Config);
 
 		IKVStoreReader<ConfigStoreId> lqeConfigReader =
-				(IKVStoreReader<ConfigStoreId>)
 					SCUtil.lookupReaderByName(
 							sc,
 							StoreIdFactory.Config);

@@ -201,7 +201,7 @@ public class QueryProviderHelper implements IQueryProviderHelper {
 	public Collection<String> getSelects(String gcScope) throws QueryProviderException {
 		// The vocabulary URLs are part of the selects for both scopes.
 		IKVStoreReader<VocabStoreId> vocabReader =
-				(IKVStoreReader<VocabStoreId>) SCUtil.lookupReaderByName(sc, StoreIdFactory.Vocab);
+				SCUtil.lookupReaderByName(sc, StoreIdFactory.Vocab);
 
 		Set<String> vocabs = VocabularyUtil.getVocabUrls(vocabReader);
 

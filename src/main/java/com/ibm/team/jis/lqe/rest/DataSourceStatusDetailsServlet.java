@@ -587,7 +587,7 @@ public class DataSourceStatusDetailsServlet extends AbstractServlet {
 		  // with the last block cut short at now. For example, with 60000 ms blocks, 60 blocks and
 		  // now = 7230000: now % 60000 = 30000, so start = 7200000 - 59 * 60000 = 3660000. That
 		  // gives 59 full minutes and a final 30-second block ending at now.
-		  long start = now - (long)now % blockSizeMillis - (numberOfBlocks - 1) * blockSizeMillis;
+		  long start = now - now % blockSizeMillis - (numberOfBlocks - 1) * blockSizeMillis;
 		  long blockStart = start;
 		  long blockEnd = Math.min(blockStart + blockSizeMillis, now);
 

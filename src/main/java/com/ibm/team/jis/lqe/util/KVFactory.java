@@ -173,40 +173,40 @@ public final class KVFactory {
         // later go through shutdownReaders.
         final IKVStoreReader<UserPrefsStoreId> userPrefReader = new KVStoreBufferedReader<UserPrefsStoreId>(
                 userPrefKVStore,
-                (Integer) ConfigPropertyFactory.FACTORY
+                ConfigPropertyFactory.FACTORY
                         .getProperty(IAppConfig.LQE_KVREADER_USERPREFS_REFRESH_RATE)
                         .getDefaultValue());
         readers.put(userPrefKVStore.getStoreId(), userPrefReader);
 
         final IKVStoreReader<ConfigStoreId> lqeConfigReader = new KVStoreBufferedReader<ConfigStoreId>(
                 configKVStore,
-                (Integer) ConfigPropertyFactory.FACTORY
+                ConfigPropertyFactory.FACTORY
                         .getProperty(IAppConfig.LQE_KVREADER_REFRESH_RATE).getDefaultValue());
         readers.put(configKVStore.getStoreId(), lqeConfigReader);
 
         final IKVStoreReader<VocabStoreId> vocabReader = new KVStoreBufferedReader<VocabStoreId>(
                 vocabKVStore,
-                (Integer) ConfigPropertyFactory.FACTORY
+                ConfigPropertyFactory.FACTORY
                         .getProperty(IAppConfig.LQE_KVREADER_VOCAB_REFRESH_RATE).getDefaultValue());
         readers.put(vocabKVStore.getStoreId(), vocabReader);
 
         final IKVStoreReader<CacheStoreId> lqeCacheReader = new KVStoreBufferedReader<CacheStoreId>(
                 cacheKVStore,
-                (Integer) ConfigPropertyFactory.FACTORY
+                ConfigPropertyFactory.FACTORY
                         .getProperty(IAppConfig.LQE_KVREADER_CACHE_REFRESH_RATE)
                         .getDefaultValue());
         readers.put(cacheKVStore.getStoreId(), lqeCacheReader);
 
         final IKVStoreReader<StateStoreId> stateReader = new KVStoreBufferedReader<StateStoreId>(
                 stateKVStore,
-                (Integer) ConfigPropertyFactory.FACTORY
+                ConfigPropertyFactory.FACTORY
                         .getProperty(IAppConfig.LQE_KVREADER_STATE_REFRESH_RATE)
                         .getDefaultValue());
         readers.put(stateKVStore.getStoreId(), stateReader);
 
         final IKVStoreReader<TempStoreId> tempReader = new KVStoreBufferedReader<TempStoreId>(
                 tempKVStore,
-                (Integer) ConfigPropertyFactory.FACTORY
+                ConfigPropertyFactory.FACTORY
                         .getProperty(IAppConfig.LQE_KVREADER_TEMP_REFRESH_RATE).getDefaultValue());
         readers.put(tempKVStore.getStoreId(), tempReader);
 
