@@ -175,7 +175,7 @@ public class ConfigSearchServlet extends AbstractServlet {
 
         final JSONObject responseJson = new JSONObject();
         responseJson.put("values", results);
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
         resp.setHeader("Content-Type", "application/json");
         resp.getWriter().write(responseJson.toString(true));
       } catch (final DatasetClosedException e) {

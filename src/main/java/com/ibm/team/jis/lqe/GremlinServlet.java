@@ -106,7 +106,7 @@ public class GremlinServlet extends AbstractServlet {
                 // Without a query parameter the request body is the query, so it must not be blank.
                 String body = IOUtils.toString(new InputStreamReader(request.getInputStream(), Consts.UTF_8));
                 if (body == null || body.trim().length() == 0) {
-                    HttpErrorWriter.writeErrorPlainText(request, response, 400, null,
+                    HttpErrorWriter.writeErrorPlainText(request, response, HttpServletResponse.SC_BAD_REQUEST, null,
                                                         Messages.getClientString("SparqlServlet.missingQueryString", request), null, null);
                     return;
                 }
@@ -124,7 +124,7 @@ public class GremlinServlet extends AbstractServlet {
                 match = MediaRange.match(accepts, offers);
                 if (match == null) {
                     HttpErrorWriter
-                                   .writeErrorPlainText(request, response, 400, "Can not find media type match.",
+                                   .writeErrorPlainText(request, response, HttpServletResponse.SC_BAD_REQUEST, "Can not find media type match.",
                                                         "No match for accepts " + HttpParseUtil.getHeaderValue("Accept", request),
                                                         "We only offer " + GremlinConneg.gremlinAsResultSetOutputTypes, null);
                     return;
@@ -137,7 +137,7 @@ public class GremlinServlet extends AbstractServlet {
             // match is non-null here because every failed negotiation has already returned.
             GremlinConneg.Lang lang = GremlinConneg.contentTypeToLang(match.getType());
             if (lang == null) {
-                HttpErrorWriter.writeErrorPlainText(request, response, 400, "Can not find lang for media type.",
+                HttpErrorWriter.writeErrorPlainText(request, response, HttpServletResponse.SC_BAD_REQUEST, "Can not find lang for media type.",
                                                     "No language for media type " + match.getType(), null, null);
                 return;
             }
@@ -206,14 +206,14 @@ public class GremlinServlet extends AbstractServlet {
             } catch (QueryServiceUnavailable e) {
                 HttpErrorWriter.serviceUnavailable(request, response, e, false);
             } catch (CancellationException e) {
-                HttpErrorWriter.writeErrorPlainText(request, response, 500, null,
+                HttpErrorWriter.writeErrorPlainText(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null,
                                                     Messages.getClientString("SparqlServlet.queryTimeout", request),
                                                     getAllErrorMessages(e), null);
             } catch (Throwable e) {
                 // Any other failure is logged and returned as 500 with the message of every cause
                 // in the chain.
                 logger.error(Messages.getServerString("SparqlServlet.query-execution-failure"), e);
-                HttpErrorWriter.writeErrorPlainText(request, response, 500, null,
+                HttpErrorWriter.writeErrorPlainText(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null,
                                                     Messages.getClientString("SparqlServlet.query-execution-failure", request),
                                                     getAllErrorMessages(e), null);
             }

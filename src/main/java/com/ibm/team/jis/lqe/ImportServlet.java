@@ -183,7 +183,7 @@ public class ImportServlet extends AbstractServlet {
 			send400Response(e.getLocalizedMessage(), resp);
 			return;
 		} catch (IllegalStateException e) {
-			sendResponse(Messages.getClientString("ImportServlet.unavailable", req), 503, resp);
+			sendResponse(Messages.getClientString("ImportServlet.unavailable", req), HttpServletResponse.SC_SERVICE_UNAVAILABLE, resp);
 			return;			
 		} catch (Exception e) {
 			// Any other failure becomes 500 carrying the exception message.

@@ -194,7 +194,7 @@ public class IndexManagerServlet extends AbstractServlet{
 			} catch (VersionMismatchException | KeyNotFoundException e) {
 				// A version conflict or a missing key while applying the action is answered with
 				// 409.
-				resp.setStatus(409);
+				resp.setStatus(HttpServletResponse.SC_CONFLICT);
 			}
 		}
 	}

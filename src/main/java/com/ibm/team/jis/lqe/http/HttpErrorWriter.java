@@ -37,7 +37,7 @@ public class HttpErrorWriter {
      */
     public static void unauthorizedUser(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
         // Always plain text; only the overloads with a useJson flag can produce JSON.
-        writeErrorPlainText(request, response, 401, null, Messages.getServerString("http.error.utils.ErrorUtils.UNAUTHORIZED_USER"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_UNAUTHORIZED, null, Messages.getServerString("http.error.utils.ErrorUtils.UNAUTHORIZED_USER"), null, t);
     }
 
     /**
@@ -52,11 +52,11 @@ public class HttpErrorWriter {
         // The title is chosen from the status code and the request's locale.
         String message = ErrorMessageHelper.getErrorMessage(HttpServletResponse.SC_UNAUTHORIZED, LQEUtil.getResponseLocale(request));
         if (useJson) {
-            writeErrorJson(response, 401, message, detailedmessage, null);
+            writeErrorJson(response, HttpServletResponse.SC_UNAUTHORIZED, message, detailedmessage, null);
         } else {
             // Plain text gets a fixed unauthorized title instead of the locale-based one computed
             // above, which only the JSON branch uses.
-            writeErrorPlainText(request, response, 401, null, Messages.getServerString("http.error.utils.ErrorUtils.UNAUTHORIZED_USER")
+            writeErrorPlainText(request, response, HttpServletResponse.SC_UNAUTHORIZED, null, Messages.getServerString("http.error.utils.ErrorUtils.UNAUTHORIZED_USER")
                                 , detailedmessage, null);
         }
     }
@@ -74,9 +74,9 @@ public class HttpErrorWriter {
         logger.debug("Internal Error", t); //$NON-NLS-1$
         String message = ErrorMessageHelper.getErrorMessage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, LQEUtil.getResponseLocale(request));
         if (useJson) {
-            writeErrorJson(response, 500, message, null, t);
+            writeErrorJson(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message, null, t);
         } else {
-            writeErrorPlainText(request, response, 500, null, message, null, t);
+            writeErrorPlainText(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, message, null, t);
         }
     }
 
@@ -93,9 +93,9 @@ public class HttpErrorWriter {
         logger.debug("Internal Error: " + detailedmessage); //$NON-NLS-1$
         String message = ErrorMessageHelper.getErrorMessage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, LQEUtil.getResponseLocale(request));
         if (useJson) {
-            writeErrorJson(response, 500, message, detailedmessage, null);
+            writeErrorJson(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message, detailedmessage, null);
         } else {
-            writeErrorPlainText(request, response, 500, null, message, detailedmessage, null);
+            writeErrorPlainText(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, message, detailedmessage, null);
         }
     }
 
@@ -109,7 +109,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void badRequest(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 400, null, Messages.getServerString("http.error.utils.ErrorUtils.BAD_REQUEST"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_BAD_REQUEST, null, Messages.getServerString("http.error.utils.ErrorUtils.BAD_REQUEST"), detailedmessage, null);
     }
 
     /**
@@ -122,7 +122,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void badRequest(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 400, null, Messages.getServerString("http.error.utils.ErrorUtils.BAD_REQUEST"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_BAD_REQUEST, null, Messages.getServerString("http.error.utils.ErrorUtils.BAD_REQUEST"), null, t);
     }
 
     /**
@@ -137,9 +137,9 @@ public class HttpErrorWriter {
     public static void notFound(HttpServletRequest request, HttpServletResponse response, String detailedmessage, boolean useJson) throws IOException {
         String message = ErrorMessageHelper.getErrorMessage(HttpServletResponse.SC_NOT_FOUND, LQEUtil.getResponseLocale(request));
         if (useJson) {
-            writeErrorJson(response, 404, message, detailedmessage, null);
+            writeErrorJson(response, HttpServletResponse.SC_NOT_FOUND, message, detailedmessage, null);
         } else {
-            writeErrorPlainText(request, response, 404, null, message, detailedmessage, null);
+            writeErrorPlainText(request, response, HttpServletResponse.SC_NOT_FOUND, null, message, detailedmessage, null);
         }
     }
 
@@ -154,9 +154,9 @@ public class HttpErrorWriter {
     public static void notFound(HttpServletRequest request, HttpServletResponse response, Throwable t, boolean useJson) throws IOException {
         String message = ErrorMessageHelper.getErrorMessage(HttpServletResponse.SC_NOT_FOUND, LQEUtil.getResponseLocale(request));
         if (useJson) {
-            writeErrorJson(response, 404, message, null, t);
+            writeErrorJson(response, HttpServletResponse.SC_NOT_FOUND, message, null, t);
         } else {
-            writeErrorPlainText(request, response, 404, null, message, null, t);
+            writeErrorPlainText(request, response, HttpServletResponse.SC_NOT_FOUND, null, message, null, t);
         }
     }
 
@@ -170,7 +170,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void methodNotAllowed(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 405, null, Messages.getServerString("http.error.utils.ErrorUtils.METHOD_NOT_ALLOWED"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_METHOD_NOT_ALLOWED, null, Messages.getServerString("http.error.utils.ErrorUtils.METHOD_NOT_ALLOWED"), detailedmessage, null);
     }
 
     /**
@@ -183,7 +183,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void methodNotAllowed(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 405, null, Messages.getServerString("http.error.utils.ErrorUtils.METHOD_NOT_ALLOWED"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_METHOD_NOT_ALLOWED, null, Messages.getServerString("http.error.utils.ErrorUtils.METHOD_NOT_ALLOWED"), null, t);
     }
 
     /**
@@ -196,7 +196,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void notAcceptable(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 406, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_ACCEPTABLE"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_NOT_ACCEPTABLE, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_ACCEPTABLE"), detailedmessage, null);
     }
 
     /**
@@ -209,7 +209,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void notAcceptable(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 406, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_ACCEPTABLE"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_NOT_ACCEPTABLE, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_ACCEPTABLE"), null, t);
     }
 
     /**
@@ -221,7 +221,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void notImplemented(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 501, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_IMPLEMENTED"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_NOT_IMPLEMENTED, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_IMPLEMENTED"), detailedmessage, null);
     }
 
     /**
@@ -233,7 +233,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void notImplemented(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 501, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_IMPLEMENTED"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_NOT_IMPLEMENTED, null, Messages.getServerString("http.error.utils.ErrorUtils.NOT_IMPLEMENTED"), null, t);
     }
 
     /**
@@ -244,7 +244,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void unsupportedMediaType(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 415, null, Messages.getServerString("http.error.utils.ErrorUtils.UNSUPPORTED_MEDIA_TYPE"), detailedmessage
+        writeErrorPlainText(request, response, HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, null, Messages.getServerString("http.error.utils.ErrorUtils.UNSUPPORTED_MEDIA_TYPE"), detailedmessage
                 , null);
     }
 
@@ -256,7 +256,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void unsupportedMediaType(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 415, null, Messages.getServerString("http.error.utils.ErrorUtils.UNSUPPORTED_MEDIA_TYPE"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, null, Messages.getServerString("http.error.utils.ErrorUtils.UNSUPPORTED_MEDIA_TYPE"), null, t);
     }
 
     /**
@@ -267,7 +267,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void forbidden(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 403, null, Messages.getServerString("http.error.utils.ErrorUtils.FORBIDDEN"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_FORBIDDEN, null, Messages.getServerString("http.error.utils.ErrorUtils.FORBIDDEN"), detailedmessage, null);
     }
 
     /**
@@ -278,7 +278,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void forbidden(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 403, null, Messages.getServerString("http.error.utils.ErrorUtils.FORBIDDEN"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_FORBIDDEN, null, Messages.getServerString("http.error.utils.ErrorUtils.FORBIDDEN"), null, t);
     }
 
     /**
@@ -289,7 +289,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void conflict(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 409, null, Messages.getServerString("http.error.utils.ErrorUtils.CONFLICT"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_CONFLICT, null, Messages.getServerString("http.error.utils.ErrorUtils.CONFLICT"), detailedmessage, null);
     }
 
     /**
@@ -300,7 +300,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void conflict(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 409, null, Messages.getServerString("http.error.utils.ErrorUtils.CONFLICT"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_CONFLICT, null, Messages.getServerString("http.error.utils.ErrorUtils.CONFLICT"), null, t);
     }
 
     /**
@@ -312,7 +312,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void gone(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 410, null, Messages.getServerString("http.error.utils.ErrorUtils.GONE"), detailedmessage, null);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_GONE, null, Messages.getServerString("http.error.utils.ErrorUtils.GONE"), detailedmessage, null);
     }
 
     /**
@@ -324,7 +324,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void gone(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 410, null, Messages.getServerString("http.error.utils.ErrorUtils.GONE"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_GONE, null, Messages.getServerString("http.error.utils.ErrorUtils.GONE"), null, t);
     }
 
     /**
@@ -335,7 +335,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void preconditionFailed(HttpServletRequest request, HttpServletResponse response, String detailedmessage) throws IOException {
-        writeErrorPlainText(request, response, 412, null, Messages.getServerString("http.error.utils.ErrorUtils.PRECONDITION_FAILED"), detailedmessage
+        writeErrorPlainText(request, response, HttpServletResponse.SC_PRECONDITION_FAILED, null, Messages.getServerString("http.error.utils.ErrorUtils.PRECONDITION_FAILED"), detailedmessage
                 , null);
     }
 
@@ -347,7 +347,7 @@ public class HttpErrorWriter {
      * @throws IOException
      */
     public static void preconditionFailed(HttpServletRequest request, HttpServletResponse response, Throwable t) throws IOException {
-        writeErrorPlainText(request, response, 412, null, Messages.getServerString("http.error.utils.ErrorUtils.PRECONDITION_FAILED"), null, t);
+        writeErrorPlainText(request, response, HttpServletResponse.SC_PRECONDITION_FAILED, null, Messages.getServerString("http.error.utils.ErrorUtils.PRECONDITION_FAILED"), null, t);
     }
 
     /**
