@@ -154,9 +154,8 @@ public class HostUtil {
         // gives port 443.
         host = normalize(host);
 
-        URI newUri = UriUtil.fromComponents(host.getSchemeName(), host.getHostName(),
+        return UriUtil.fromComponents(host.getSchemeName(), host.getHostName(),
                 host.getPort(), uriPath, uriQuery, uriFragment);
-        return newUri;
     }
     
     /**

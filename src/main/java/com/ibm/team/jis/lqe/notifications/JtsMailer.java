@@ -67,8 +67,7 @@ public class JtsMailer implements IMailer {
         if (from.hasNext()) {
             final RDFNode n = from.next();
             from.close();
-            final String ret = n.asLiteral().getString();
-            return ret;
+            return n.asLiteral().getString();
         }
         return null;
     }
@@ -120,10 +119,9 @@ public class JtsMailer implements IMailer {
         String serviceUrl = dh.getMailerServiceUrl();
         final HttpGet request = new HttpGet(serviceUrl);
         request.addHeader("Accept", "application/rdf+xml");
-        final Model status = HttpClientManager.getAdminHttpClient().
+        return HttpClientManager.getAdminHttpClient().
             	execute(request,new RDFModelResponseHandler(serviceUrl),
             			httpContextFactory.createContext(HttpContextConstants.CLIENT_CREDS_USER));
-        return status;
     }
 
     /**
