@@ -226,19 +226,19 @@ public class QueryProviderHelper implements IQueryProviderHelper {
 			}
 
 			try {
-				// A null result from getSelectsUris fails on map.size(), and the catch below turns
+				// A null result from getSelectsUris fails on selectsUris.size(), and the catch below turns
 				// that into a QueryProviderException.
-				Set<String> map =
+				Set<String> selectsUris =
 						helper.getCache().getSelectedResources(gcScope, false).getSelectsUris();
 
-				List<String> selects = new ArrayList<String>(vocabs.size() + 1 + map.size());
+				List<String> selects = new ArrayList<String>(vocabs.size() + 1 + selectsUris.size());
 				selects.add("http://jazz.net/ns/lqe/unversioned"); //$NON-NLS-1$
 				selects.addAll(vocabs);
 
 				// Duplicates are not removed: a URI in both the vocabularies and the selections
 				// appears twice.
-				if (!map.isEmpty()) {
-					selects.addAll(map);
+				if (!selectsUris.isEmpty()) {
+					selects.addAll(selectsUris);
 				}
 
 				return selects;
