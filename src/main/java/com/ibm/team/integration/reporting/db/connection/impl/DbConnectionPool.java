@@ -106,7 +106,7 @@ public class DbConnectionPool extends AbstractPool<IDbConnection> implements IDb
             IDbConnection dbConnection = null;
             boolean errorOccurred = false;
             try {
-                dbConnection = (IDbConnection)getEntry();
+                dbConnection = getEntry();
             }
             catch (DbAccessException e) {
                 errorOccurred = true;
