@@ -184,7 +184,7 @@ public class LqeCaptureService extends DataSourceBaseService {
 					"Query for all graphs failed with " + statusCode + ".\n" + entityString);          //$NON-NLS-N$
 		}
 
-		JSONObject object = (JSONObject) JSONObject.parse(new StringReader(entityString));
+		JSONObject object = JSONObject.parse(new StringReader(entityString));
 		JSONObject results = (JSONObject) object.get(resultsKey);
 		if (results == null) {
 			throw new IOException("Missing results in JSON response");          //$NON-NLS-N$
@@ -273,7 +273,7 @@ public class LqeCaptureService extends DataSourceBaseService {
 					"Query for all selects failed with " + statusCode + ".\n" + entityString);          //$NON-NLS-N$
 		}
 
-		JSONObject object = (JSONObject) JSONObject.parse(new StringReader(entityString));
+		JSONObject object = JSONObject.parse(new StringReader(entityString));
 		JSONObject results = (JSONObject) object.get(resultsKey);
 		if (results == null) {
 			throw new IOException("Missing results in JSON response");          //$NON-NLS-N$

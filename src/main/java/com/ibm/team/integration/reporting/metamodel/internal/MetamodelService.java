@@ -679,8 +679,8 @@ public class MetamodelService extends DataSourceBaseService
     Locale locale = getLocale(ServletThreadContext.getCurrent().getServletRequest());
     for (int propertyIndex = 0; propertyIndex < defaultProperties.size(); propertyIndex++)
     {
-      IMetaProperty metaProperty = (IMetaProperty) defaultProperties.get(propertyIndex);
-      String[] resourceType = (String[]) resourceTypes.get(propertyIndex);
+      IMetaProperty metaProperty = defaultProperties.get(propertyIndex);
+      String[] resourceType = resourceTypes.get(propertyIndex);
 
       Element columnElement = doc.createElement("Column");
 

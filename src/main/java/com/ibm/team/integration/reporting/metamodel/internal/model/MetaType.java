@@ -1117,7 +1117,7 @@ public class MetaType extends MetaData implements IMetaType
 				IMetaProperty property = getProperty(propertyUri, service);
 				if (property == null)
 				{
-					property = (IMetaProperty) getMetaModel().getPropertiesWithNoDomain().get(propertyUri);
+					property = getMetaModel().getPropertiesWithNoDomain().get(propertyUri);
 					if (property != null)
 					{
 						// A single-domain property is moved: it is re-owned by this type and
@@ -1443,7 +1443,7 @@ public class MetaType extends MetaData implements IMetaType
 		MetaModel owner = (MetaModel) getOwner();
 		if (owner instanceof MetaModel)
 		{
-			MetaModel metaModel = (MetaModel) owner;
+			MetaModel metaModel = owner;
 			if (metaModel.getMetamodelType() != null)
 			{
 				return metaModel.getMetamodelType().getDataSource();

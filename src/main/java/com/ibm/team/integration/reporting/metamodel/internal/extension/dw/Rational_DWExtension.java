@@ -1534,7 +1534,7 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 		String baseTableName = baseTableJoinColumn.substring(0, ix);
 		// Find the DWMeta type that corresponds to this table name
 		DwMetaManager dwMetaManager = DwMetaManager.getInstance(extDwMetaType.getEndpoint());
-		D2rqClass baseTableClass = (D2rqClass) dwMetaManager.getMetaTypeUriToClassMap().get(baseTableName);
+		D2rqClass baseTableClass = dwMetaManager.getMetaTypeUriToClassMap().get(baseTableName);
 		// if not found ignore
 		if (baseTableClass == null) {
 			return;
@@ -1869,7 +1869,7 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 	 */
 	private int handleCMExtensionProperties(DwMetaModel dwMetaModel, BaseRestService service) {
 		DwMetaManager dwMetaManager = DwMetaManager.getInstance(dwMetaModel.getMetamodelType().getDataSource());
-		D2rqClass requestTableClass = (D2rqClass) dwMetaManager.getMetaTypeUriToClassMap().get("RIDW.VW_REQUEST");
+		D2rqClass requestTableClass = dwMetaManager.getMetaTypeUriToClassMap().get("RIDW.VW_REQUEST");
 		if (requestTableClass == null)
 			return 0;
 		DwMetaType requestDwMetaType = requestTableClass.getDwMetaType();
@@ -2055,7 +2055,7 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 		createComplexCustomLinks(complexCustomAttrLinkTypes, dwMetaManager, requestDwMetaType, customProperties);
 		
 		// Generate properties for the request history type:
-		D2rqClass requestHistoryTableClass = (D2rqClass) dwMetaManager.getMetaTypeUriToClassMap().get("RICALM.VW_RQST_HISTORY");
+		D2rqClass requestHistoryTableClass = dwMetaManager.getMetaTypeUriToClassMap().get("RICALM.VW_RQST_HISTORY");
 		// A missing history table returns 0 even though the request type has already received its
 		// properties.
 		if (requestHistoryTableClass == null)
@@ -2121,7 +2121,7 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 					dataTypeExtTable = enumDatatypeToExtensionTable.get("ENUMERATION_LIST_TYPE");
 				} else
 					dataTypeExtTable = enumDatatypeToExtensionTable.get("ENUMERATION_TYPE");
-				DwMetaType extDwMetaType = (DwMetaType) dwMetaModel.getHiddenTypes().get(dataTypeExtTable);
+				DwMetaType extDwMetaType = dwMetaModel.getHiddenTypes().get(dataTypeExtTable);
 				// A property whose extension table has no hidden meta type is skipped rather than
 				// failing the whole pass.
 				if (extDwMetaType == null) {
@@ -2298,7 +2298,7 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 				DwMetaType targetDwMetaType = null;
 				// When complexDef[2] has no mapped class, a null target type is passed on to
 				// createRelationship.
-				D2rqClass targetTableClass = (D2rqClass) dwMetaManager.getMetaTypeUriToClassMap().get(complexDef[2]);
+				D2rqClass targetTableClass = dwMetaManager.getMetaTypeUriToClassMap().get(complexDef[2]);
 				if(targetTableClass != null) {
 					targetDwMetaType = targetTableClass.getDwMetaType();
 				}  
@@ -2800,7 +2800,7 @@ public class Rational_DWExtension extends AbstractSQLExtension {
 					}
 					String otherTableName = null;
 					for (int i=0; i < metaProp.getJoins().size() && otherTableName == null; i++) {
-						String[] joins = (String[]) metaProp.getJoins().get(i);
+						String[] joins = metaProp.getJoins().get(i);
 						// Each join side must hold the dot separator. The table part is everything
 						// before the last one, e.g. "S.TAB.COL" gives "S.TAB". Without a
 						// separator, substring(0, -1) throws StringIndexOutOfBoundsException.

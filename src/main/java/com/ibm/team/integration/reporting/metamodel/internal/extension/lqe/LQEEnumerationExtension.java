@@ -605,12 +605,12 @@ public class LQEEnumerationExtension {
         }
 
         for (QueryResultsEntry enumResult : enumTriples) {
-            String enumUri = (String) enumResult.get("enumValue");
-            String enumName = (String) enumResult.get("enumName");
-            String enumNameLang = (String) enumResult.get("enumName_lang");
-            String enumParent = (String) enumResult.get("enumParent");
-            String projectId = (String) enumResult.get("projectUri");
-            String projectName = (String) enumResult.get("projectName");
+            String enumUri = enumResult.get("enumValue");
+            String enumName = enumResult.get("enumName");
+            String enumNameLang = enumResult.get("enumName_lang");
+            String enumParent = enumResult.get("enumParent");
+            String projectId = enumResult.get("projectUri");
+            String projectName = enumResult.get("projectName");
             if ((enumName == null) || (enumName.isEmpty())) {
                 if ((enumUri == null) || (enumUri.startsWith("http")))
                     continue;
@@ -656,7 +656,7 @@ public class LQEEnumerationExtension {
                 if ((enumNameLang == null) || (enumNameLang.isEmpty())) {
                     defaultLabel = enumName;
                 }
-                EnumerationValue enumValue = (EnumerationValue) enumValueMap.get(enumKey);
+                EnumerationValue enumValue = enumValueMap.get(enumKey);
                 // A value seen for the first time gets the default label; later rows with the same
                 // key only add labels.
                 if (enumValue == null) {
@@ -1050,10 +1050,10 @@ public class LQEEnumerationExtension {
 
                 if (results != null) {
                     for (QueryResultsEntry oneResult : results) {
-                        String resourceUri = (String) oneResult.get("enumValue");
-                        String enumerationLabel = (String) oneResult.get("enumName");
-                        String projectAreaUri = (String) oneResult.get("projectUri");
-                        String projectAreaName = (String) oneResult.get("projectName");
+                        String resourceUri = oneResult.get("enumValue");
+                        String enumerationLabel = oneResult.get("enumName");
+                        String projectAreaUri = oneResult.get("projectUri");
+                        String projectAreaName = oneResult.get("projectName");
 
                         if (!enumerationLabel.isEmpty()) {
                             if (!resourceUri.isEmpty()) {
@@ -1177,10 +1177,10 @@ public class LQEEnumerationExtension {
                     // If one name maps to two different URIs, every name is formatted as a tree
                     // path so the values can be told apart.
                     for (QueryResultsEntry oneResult : results) {
-                        String enumUri = (String) oneResult.get("enumValue");
-                        String enumName = (String) oneResult.get("enumName");
+                        String enumUri = oneResult.get("enumValue");
+                        String enumName = oneResult.get("enumName");
                         if ((nameUriMap.keySet().contains(enumName))
-                                && (!((String) nameUriMap.get(enumName)).equals(enumUri))) {
+                                && (!nameUriMap.get(enumName).equals(enumUri))) {
                             formatNameForTree = true;
                             break;
                         }
@@ -1188,10 +1188,10 @@ public class LQEEnumerationExtension {
                     }
 
                     for (QueryResultsEntry oneResult : results) {
-                        String enumUri = (String) oneResult.get("enumValue");
-                        String enumName = (String) oneResult.get("enumName");
-                        String enumTypeUri = (String) oneResult.get("enumTypeUri");
-                        String projectAreaUri = (String) oneResult.get("projectUri");
+                        String enumUri = oneResult.get("enumValue");
+                        String enumName = oneResult.get("enumName");
+                        String enumTypeUri = oneResult.get("enumTypeUri");
+                        String projectAreaUri = oneResult.get("projectUri");
                         // For the project area property the values are the project areas
                         // themselves, so the project filter applies to the value URI. Rows with an
                         // empty name or URI are dropped.
@@ -1244,8 +1244,8 @@ public class LQEEnumerationExtension {
         if ((numerical) && (enumTypeValues.size() > 0)) {
             Collections.sort(enumTypeValues, new Comparator<EnumerationValue>() {
                 public int compare(EnumerationValue v1, EnumerationValue v2) {
-                    String label1 = (String) v1.getLabel(locale);
-                    String label2 = (String) v2.getLabel(locale);
+                    String label1 = v1.getLabel(locale);
+                    String label2 = v2.getLabel(locale);
                     int index1 = leadingDigitCount(label1);
                     int index2 = leadingDigitCount(label2);
                     if ((index1 == 0) || (index2 == 0)) {
@@ -1310,7 +1310,7 @@ public class LQEEnumerationExtension {
                 QueryResultsEntry defaultParentEnum = null;
                 for (QueryResultsEntry oneResult : results) {
                     if (enumParentUri.equals(oneResult.get("enumValue"))) {
-                        String parentEnumLang = (String) oneResult.get("enumName_lang");
+                        String parentEnumLang = oneResult.get("enumName_lang");
                         if ((parentEnumLang != null) && (!parentEnumLang.isEmpty())) {
                             if (parentEnumLang.equals(treeNameLang)) {
                                 parentEnum = oneResult;
@@ -1326,11 +1326,11 @@ public class LQEEnumerationExtension {
                 if (parentEnum == null) {
                     enumParentUri = null;
                 } else {
-                    String parentName = (String) parentEnum.get("enumName");
+                    String parentName = parentEnum.get("enumName");
                     parentName = parentName.replace("/", "&#47;");
                     treeName = new StringBuilder(String.valueOf(parentName)).append('/').append(treeName)
                             .toString();
-                    enumParentUri = (String) parentEnum.get("enumParent");
+                    enumParentUri = parentEnum.get("enumParent");
                 }
             }
         } else {
@@ -1380,7 +1380,7 @@ public class LQEEnumerationExtension {
             // The same URI under different base names stays separate.
             String fixedEnumKey = new StringBuilder(String.valueOf(baseEnumName)).append(enumUri)
                     .toString();
-            EnumerationValue existingValue = (EnumerationValue) fixedEnumValues.get(fixedEnumKey);
+            EnumerationValue existingValue = fixedEnumValues.get(fixedEnumKey);
             if (existingValue == null) {
                 fixedEnumValues.put(fixedEnumKey, new EnumerationValue(enumName, enumUri, null,
                         projectName));
@@ -1457,7 +1457,7 @@ public class LQEEnumerationExtension {
                     cacheNameQualifier, service);
             if (results != null) {
                 for (QueryResultsEntry oneResult : results) {
-                    String enumName = (String) oneResult.get("enumName");
+                    String enumName = oneResult.get("enumName");
                     result.add(new EnumerationValue(enumName, enumName, null, null));
                 }
             }
@@ -1511,11 +1511,11 @@ public class LQEEnumerationExtension {
             if (results != null) {
                 int numberOfUsers = 0;
                 for (QueryResultsEntry oneResult : results) {
-                    String userUri = (String) oneResult.get("userUri");
-                    String userName = (String) oneResult.get("name");
-                    String userMbox = (String) oneResult.get("mbox");
-                    String userNick = (String) oneResult.get("nick");
-                    String archived = (String) oneResult.get("archived");
+                    String userUri = oneResult.get("userUri");
+                    String userName = oneResult.get("name");
+                    String userMbox = oneResult.get("mbox");
+                    String userNick = oneResult.get("nick");
+                    String archived = oneResult.get("archived");
                     String id;
                     if ((userMbox != null) && (!userMbox.isEmpty())) {
                         id = userMbox;
@@ -1589,10 +1589,10 @@ public class LQEEnumerationExtension {
                         if (numberOfusers++ > MetaModelManager.getMaximumNumberOfQueryResults()) {
                             break;
                         }
-                        String userUri = (String) oneResult.get("userUri");
-                        String userName = (String) oneResult.get("name");
-                        String userNick = (String) oneResult.get("nick");
-                        String archived = (String) oneResult.get("archived");
+                        String userUri = oneResult.get("userUri");
+                        String userName = oneResult.get("name");
+                        String userNick = oneResult.get("nick");
+                        String archived = oneResult.get("archived");
                         String id = mbox != null && !mbox.isEmpty() ? mbox : userUri;
                         String userId = userNick == null ? id : userNick;
 
@@ -1691,9 +1691,9 @@ public class LQEEnumerationExtension {
                     user.getUserURL(), service);
             if (results != null) {
                 for (QueryResultsEntry oneResult : results) {
-                    String projectUri = (String) oneResult.get("projectUri");
-                    String componentUri = (String) oneResult.get("componentUri");
-                    String componentName = (String) oneResult.get("componentName");
+                    String projectUri = oneResult.get("projectUri");
+                    String componentUri = oneResult.get("componentUri");
+                    String componentName = oneResult.get("componentName");
                     if ((projectUri != null)
                             && (componentUri != null)) {
                         List<ComponentInfo> components = (List) projectComponents.get(projectUri);
@@ -1711,14 +1711,14 @@ public class LQEEnumerationExtension {
             results = runQuery(dataSource, "LQEUserProjects", parameters, user.getUserURL(), service);
             if (results != null) {
                 for (QueryResultsEntry oneResult : results) {
-                    String projectName = (String) oneResult.get("projectName");
-                    String projectUri = (String) oneResult.get("projectUri");
-                    String projectType = (String) oneResult.get("projectType");
+                    String projectName = oneResult.get("projectName");
+                    String projectUri = oneResult.get("projectUri");
+                    String projectType = oneResult.get("projectType");
                     if (projectType == null) {
                         projectType = QueryBuilderConstants.PROJECT_TYPE_UNKNOWN;
                     }
 
-                    String configSupportString = (String) oneResult.get("configSupport");
+                    String configSupportString = oneResult.get("configSupport");
                     IProject.ConfigSupport configSupport = IProject.ConfigSupport.Compatible;
                     // configSupport values "yes", "no" and "hide", in any case, map to Config,
                     // NonConfig and Hide. Anything else, including a missing value, is Compatible.
@@ -1739,7 +1739,7 @@ public class LQEEnumerationExtension {
                     }
 
                     if ((projectUri != null) && (projectName != null)) {
-                        Project project = (Project) projectAreaForUri.get(projectUri);
+                        Project project = projectAreaForUri.get(projectUri);
                         if (project != null) {
                             project.addProjectType(projectType);
                             IProject.ConfigSupport oldConfigSupport = project
@@ -2069,11 +2069,11 @@ public class LQEEnumerationExtension {
                 cacheNameQualifier, service);
         if (results != null) {
             for (QueryResultsEntry oneResult : results) {
-                String componentUri = (String) oneResult.get("componentUri");
-                String componentName = (String) oneResult.get("componentName");
-                String componentProjectAreaUri = (String) oneResult.get("projectAreaUri");
-                String componentProjectAreaName = (String) oneResult.get("projectAreaName");
-                String publisherIdentifiersString = (String) oneResult.get("publisherIdentifiers");
+                String componentUri = oneResult.get("componentUri");
+                String componentName = oneResult.get("componentName");
+                String componentProjectAreaUri = oneResult.get("projectAreaUri");
+                String componentProjectAreaName = oneResult.get("projectAreaName");
+                String publisherIdentifiersString = oneResult.get("publisherIdentifiers");
 
                 if ((componentUri != null)
                         && (componentName != null)) {
@@ -2160,21 +2160,21 @@ public class LQEEnumerationExtension {
                 cacheNameQualifier, service);
         if (results != null) {
             for (QueryResultsEntry oneResult : results) {
-                String configurationUri = (String) oneResult.get("configurationUri");
-                String configurationName = (String) oneResult.get("configurationName");
+                String configurationUri = oneResult.get("configurationUri");
+                String configurationName = oneResult.get("configurationName");
 
-                String configurationProjectAreaUri = (String) oneResult.get("projectAreaUri");
-                String configurationProjectAreaName = (String) oneResult.get("projectAreaName");
+                String configurationProjectAreaUri = oneResult.get("projectAreaUri");
+                String configurationProjectAreaName = oneResult.get("projectAreaName");
 
-                String rdfTypesString = (String) oneResult.get("rdfTypes");
+                String rdfTypesString = oneResult.get("rdfTypes");
                 Set<String> rdfTypes = rdfTypesString == null ? Collections.emptySet() : new HashSet(
                         Arrays.asList(rdfTypesString.split("\n")));
 
-                String acceptsString = (String) oneResult.get("accepts");
+                String acceptsString = oneResult.get("accepts");
                 Set<String> accepts = acceptsString == null ? Collections.emptySet() : new HashSet(
                         Arrays.asList(acceptsString.split("\n")));
 
-                String acceptedByString = (String) oneResult.get("acceptedBy");
+                String acceptedByString = oneResult.get("acceptedBy");
                 Set<String> acceptedBy = acceptedByString == null ? Collections.emptySet() : new HashSet(
                         Arrays.asList(acceptedByString.split("\n")));
 

@@ -247,7 +247,7 @@ public class DwMetaManager {
 			String name = s.toString();
 			
 			
-			D2rqData data = (D2rqData) nameToDataMap.get(name);
+			D2rqData data = nameToDataMap.get(name);
 			if (data == null) {
 				data = new D2rqData(name);
 				nameToDataMap.put(name, data);
