@@ -16,7 +16,6 @@ import com.ibm.team.integration.reporting.data.query.IQueryResults;
 import com.ibm.team.integration.reporting.data.restservices.ResultBaseService;
 import com.ibm.team.integration.reporting.data.utils.ExportUtil;
 import com.ibm.team.integration.reporting.metamodel.internal.model.MetaModelManager;
-import com.ibm.team.integration.reporting.model.beans.ExportDataBean;
 import com.ibm.team.integration.reporting.model.beans.ExportResultBean;
 import com.ibm.team.integration.reporting.model.beans.QueryBean;
 import com.ibm.team.integration.reporting.model.beans.ReportDefinitionBean;
@@ -158,10 +157,10 @@ public class ReportScheduleJobExecutor extends ResultBaseService implements Runn
     private void triggerScheduledJob(ITDBResourceStore resourceStore) throws ModelHandleException {
         
         //Step 0 : Set parameters required to create scheduled download
-        Map<String, String[]> parameterMap = getParameterMap(((ExportDataBean) schedule.getExportDatas().get(0)).getFilters());
+        Map<String, String[]> parameterMap = getParameterMap(schedule.getExportDatas().get(0).getFilters());
         // Only the first export data entry is used, for locales here and for filters, report id
         // and configuration elsewhere. Any further entries are ignored.
-        List<Locale> locales = ScheduleUtils.getLocaleListfromLanguageTags(((ExportDataBean) schedule.getExportDatas().get(0)).getLocales());
+        List<Locale> locales = ScheduleUtils.getLocaleListfromLanguageTags(schedule.getExportDatas().get(0).getLocales());
         
         //Step 1 : Create fake request for schedule job, which will be used later for query end point call
         IScheduleServletRequest request = new ScheduleServletRequest(AppConfiguration.getInstance().getServletContext(),
@@ -184,9 +183,9 @@ public class ReportScheduleJobExecutor extends ResultBaseService implements Runn
         // user-override, then the filter parameters.
         Map<String,String[]> dataServiceURLParam = new LinkedHashMap<String,String[]>();
         // Concatenation turns the identifier into text, so a null identifier is sent as "null".
-        dataServiceURLParam.put("report",new String [] {((ExportDataBean) schedule.getExportDatas().get(0)).getReportIdentifier() + ""});
+        dataServiceURLParam.put("report",new String [] {schedule.getExportDatas().get(0).getReportIdentifier() + ""});
         
-        String configuration = ((ExportDataBean) schedule.getExportDatas().get(0)).getConfiguration();
+        String configuration = schedule.getExportDatas().get(0).getConfiguration();
         JsonNode jsonNode = JSONUtils.load(configuration);
         
         //for Excel download set query results limit to query results limit excel
