@@ -75,8 +75,7 @@ public class DbConnectionPool extends AbstractPool<IDbConnection> implements IDb
     @Override
     protected IDbConnection createEntry() throws DbAccessException {
         // The pool passes itself to the factory when it creates each connection.
-        IDbConnection dbConnection = connectionFactory.createConnection(this);
-        return dbConnection;
+        return connectionFactory.createConnection(this);
     }
 
     /*
