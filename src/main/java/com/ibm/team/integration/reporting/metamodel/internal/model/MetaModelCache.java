@@ -306,8 +306,7 @@ public class MetaModelCache {
 	 */
 	public boolean canCacheData() {
 		// Determine if the error count for the meta-model is zero
-		boolean allowCaching = getMetaModelType().getEndpointErrorCount() == 0;
-		return allowCaching;
+		return getMetaModelType().getEndpointErrorCount() == 0;
 	}
 
 	/**

@@ -1398,8 +1398,7 @@ public class LQEEnumerationExtension {
                 }
             }
         }
-        List<EnumerationValue> enumList = new ArrayList(fixedEnumValues.values());
-        return enumList;
+        return new ArrayList(fixedEnumValues.values());
     }
 
     /**

@@ -109,8 +109,7 @@ public class LqeMetricMetaType extends LqeMetaType {
         String id = getURI().substring(ontologyURI.length());
         MetamodelType metaModelType = getMetamodelType();
         String prefix = metaModelType.getPrefixForURL(ontologyURI);
-        String shortId = prefix + ':' + id;
-        return shortId;
+        return prefix + ':' + id;
     }
     
     @Override
@@ -145,8 +144,7 @@ public class LqeMetricMetaType extends LqeMetaType {
     @Override
     public List<IMetaProperty> getAllProperties(BaseRestService resource, List<String> projectIds, boolean myIncludeHidden) {
         // Unlike getProperties, this does not add the dimension type's properties.
-        List<IMetaProperty> result = super.getAllProperties(resource, projectIds, myIncludeHidden);
-        return result;
+        return super.getAllProperties(resource, projectIds, myIncludeHidden);
     }
     
     @Override

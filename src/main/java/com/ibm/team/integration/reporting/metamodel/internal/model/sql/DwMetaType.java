@@ -417,8 +417,7 @@ public class DwMetaType extends MetaType {
 	
 	public String getPrefixFromUri() {
 		// The URI must contain "/", otherwise substring throws StringIndexOutOfBoundsException.
-		String prefix = getURI().substring( 0, getURI().indexOf("/") );
-		return prefix;
+		return getURI().substring( 0, getURI().indexOf("/") );
 	}
 	
     /**
