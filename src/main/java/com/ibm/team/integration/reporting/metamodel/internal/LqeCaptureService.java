@@ -179,7 +179,7 @@ public class LqeCaptureService extends DataSourceBaseService {
 
 		int statusCode = response.getStatusLine().getStatusCode();
 		String entityString = EntityUtils.toString(response.getEntity());
-		if (statusCode != 200) {
+		if (statusCode != HttpServletResponse.SC_OK) {
 			throw new IOException(
 					"Query for all graphs failed with " + statusCode + ".\n" + entityString);          //$NON-NLS-N$
 		}
@@ -221,7 +221,7 @@ public class LqeCaptureService extends DataSourceBaseService {
         HttpResponse response = httpClient.execute(post, ThreadContext.get());
 
 		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode != 200) {
+		if (statusCode != HttpServletResponse.SC_OK) {
 			String entityString = EntityUtils.toString(response.getEntity());
 			throw new IOException(
 					"Construct query failed with " + statusCode + ".\n" + entityString);          //$NON-NLS-N$
@@ -268,7 +268,7 @@ public class LqeCaptureService extends DataSourceBaseService {
 
 		int statusCode = response.getStatusLine().getStatusCode();
 		String entityString = EntityUtils.toString(response.getEntity());
-		if (statusCode != 200) {
+		if (statusCode != HttpServletResponse.SC_OK) {
 			throw new IOException(
 					"Query for all selects failed with " + statusCode + ".\n" + entityString);          //$NON-NLS-N$
 		}
