@@ -224,7 +224,7 @@ public class MetamodelService extends DataSourceBaseService
       {
         // An unknown opType gets a plain-text 400 and no XML body.
         res.setEntity(new StringEntity("Invalid opType parameter value", "UTF-8"));
-        res.setStatusCode(400);
+        res.setStatusCode(HttpStatus.SC_BAD_REQUEST);
         return;
       }
 
@@ -252,7 +252,7 @@ public class MetamodelService extends DataSourceBaseService
       String errorMessage = e.getMessage();
       logger.error(errorMessage, e);
       // Every failure, including unexpected runtime errors and XML errors, is reported as 400.
-      res.setStatusCode(400);
+      res.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 
       StringEntity entity = null;
       // Missing-parameter messages are returned verbatim. Every other failure gets the localized
