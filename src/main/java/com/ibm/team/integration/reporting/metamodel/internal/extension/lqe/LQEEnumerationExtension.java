@@ -374,16 +374,16 @@ public class LQEEnumerationExtension {
                             // Reduces a state label to its last path segment, after first dropping
                             // any project suffix. For example, "Workflow/Open/" + delimiter +
                             // project becomes "Workflow/Open" and then "Open". A delimiter at
-                            // position 0 is not treated as one. The code 47 is '/'.
+                            // position 0 is not treated as one.
                             int index = enumName.indexOf(ServletConstants.PROJECT_AREA_DELIMITER);
                             if (index > 0) {
                                 enumName = enumName.substring(0, index);
-                                index = enumName.lastIndexOf(47);
+                                index = enumName.lastIndexOf('/');
                                 if (index == enumName.length() - 1) {
                                     enumName = enumName.substring(0, index);
                                 }
                             }
-                            index = enumName.lastIndexOf(47);
+                            index = enumName.lastIndexOf('/');
                             if (index > 0) {
                                 enumName = enumName.substring(index + 1);
                             }
@@ -1847,7 +1847,7 @@ public class LQEEnumerationExtension {
         if (user.getUserURL() != null) {
             // The user id is the last path segment of the user URL. A null URL puts "null" in the
             // request path.
-            userId = user.getUserURL().substring(user.getUserURL().lastIndexOf(47) + 1);
+            userId = user.getUserURL().substring(user.getUserURL().lastIndexOf('/') + 1);
         }
 
         String requestURL = new StringBuilder(String.valueOf(userResourceGroupServiceURL))
