@@ -45,7 +45,7 @@ private static class PropertyIterator implements Iterator<JtsProperty> {
 		    // request content of type 'text/json';
 		    get.setHeader("Accept", "text/json;charset=UTF-8");
 		    // Runs as the client credentials user, and the body is parsed as one JSON object.
-		    jsonObj = (JSONObject) httpClient.execute(
+		    jsonObj = httpClient.execute(
 		    		get,
 		            new JSONObjectResponseHandler("text/json"),
 		            httpContextFactory.createContext(HttpContextConstants.CLIENT_CREDS_USER));

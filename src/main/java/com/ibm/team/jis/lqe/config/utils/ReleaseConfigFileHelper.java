@@ -467,16 +467,16 @@ public class ReleaseConfigFileHelper {
     public static void validateInboundAuthConfig(IInboundAuthConfig inboundAuthConfig) 
         throws JSONException {
         // A config with no auth type fails with the JTS error message.
-        IInboundAuthConfig.AuthType authType = (IInboundAuthConfig.AuthType) inboundAuthConfig.get(IInboundAuthConfig.LQE_AUTH_TYPE);
+        IInboundAuthConfig.AuthType authType = inboundAuthConfig.get(IInboundAuthConfig.LQE_AUTH_TYPE);
         if (authType == null) {
             throw new JSONException(Messages.getServerString("AppConfigServlet.invalidJtsConfiguration"));
         }
         else if (IInboundAuthConfig.AuthType.JTS == authType) {
-            String key = (String) inboundAuthConfig.get(IInboundAuthConfig.JTS_CONSUMER_KEY);
-            String secret = (String) inboundAuthConfig.get(IInboundAuthConfig.JTS_CONSUMER_SECRET);
-            String service = (String) inboundAuthConfig.get(IInboundAuthConfig.JTS_DISCOVERY_SERVICE);
-            String root = (String) inboundAuthConfig.get(IInboundAuthConfig.JTS_ROOT_SERVICES);
-            String url = (String) inboundAuthConfig.get(IInboundAuthConfig.JTS_ROOT_URL);
+            String key = inboundAuthConfig.get(IInboundAuthConfig.JTS_CONSUMER_KEY);
+            String secret = inboundAuthConfig.get(IInboundAuthConfig.JTS_CONSUMER_SECRET);
+            String service = inboundAuthConfig.get(IInboundAuthConfig.JTS_DISCOVERY_SERVICE);
+            String root = inboundAuthConfig.get(IInboundAuthConfig.JTS_ROOT_SERVICES);
+            String url = inboundAuthConfig.get(IInboundAuthConfig.JTS_ROOT_URL);
             // JTS requires all five values to be present and non-empty. Any missing one rejects
             // the whole config.
             if (key == null || key.isEmpty() || 
@@ -488,9 +488,9 @@ public class ReleaseConfigFileHelper {
             }
         }
         else if (IInboundAuthConfig.AuthType.JSA == authType) {
-            String dis = (String) inboundAuthConfig.get(IInboundAuthConfig.JSA_AUTHSERVER_URL);
-            String client =  (String) inboundAuthConfig.get(IInboundAuthConfig.JSA_CLIENT_ID);
-            String secret = (String) inboundAuthConfig.get(IInboundAuthConfig.JSA_SECRET);
+            String dis = inboundAuthConfig.get(IInboundAuthConfig.JSA_AUTHSERVER_URL);
+            String client = inboundAuthConfig.get(IInboundAuthConfig.JSA_CLIENT_ID);
+            String secret = inboundAuthConfig.get(IInboundAuthConfig.JSA_SECRET);
             // JSA is rejected only when the auth server URL is missing while the client id and
             // secret are both set. A missing URL with a missing id or secret passes. For example,
             // URL empty with id "c" and secret "s" fails, but URL empty with id empty passes.
