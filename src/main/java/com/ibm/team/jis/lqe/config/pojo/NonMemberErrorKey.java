@@ -71,8 +71,7 @@ public class NonMemberErrorKey {
 		keyParams.put("nodeId", nodeId); //$NON-NLS-1$
 		keyParams.put("trsUrl", trsUrl); //$NON-NLS-1$
 		keyParams.put("errorType", type); //$NON-NLS-1$
-		String sKey = StorageKeyFactory.createStorageKey(TYPE, keyParams);
-		return sKey;
+		return StorageKeyFactory.createStorageKey(TYPE, keyParams);
 	}
 
 	/**

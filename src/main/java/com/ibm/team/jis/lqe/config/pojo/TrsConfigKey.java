@@ -45,8 +45,7 @@ public class TrsConfigKey {
 		// description.
 		LinkedHashMap<String,String> keyParams = new LinkedHashMap<>();
 		keyParams.put("trsUrl", trsUrl);
-		String key = StorageKeyFactory.createStorageKey(TYPE, keyParams);
-		return key;
+		return StorageKeyFactory.createStorageKey(TYPE, keyParams);
 	}
 
 	/**

@@ -55,8 +55,7 @@ public class TrsStateCoreKey {
         LinkedHashMap<String, String> keyParams = new LinkedHashMap<String, String>();
         keyParams.put("nodeId", nodeId);
         keyParams.put("trsUrl", trsUrl);
-        String key = StorageKeyFactory.createStorageKey(TYPE, keyParams);
-        return key;
+        return StorageKeyFactory.createStorageKey(TYPE, keyParams);
     }
 
     /**
