@@ -282,8 +282,7 @@ public final class HistoryAdvisor implements IHistoryAdvisor {
         try {
             IAppConfig appConfig = ConfigUtil.getAppConfig(lqeConfigReader);
             // An unregistered propId passes a null property to the config lookup.
-            Object value = appConfig.get(idToConfigProp.get(propId));
-            return value;
+            return appConfig.get(idToConfigProp.get(propId));
         } catch (JSONException e) {
             logger.debug("Error fetching app config", e); //$NON-NLS-1$
             return null;
