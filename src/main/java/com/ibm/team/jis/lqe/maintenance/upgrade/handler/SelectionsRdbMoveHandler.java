@@ -261,8 +261,7 @@ public class SelectionsRdbMoveHandler implements IUpgradeHandler {
             if (key == null)
                 throw new IllegalArgumentException("key cannot be null"); //$NON-NLS-1$
             // If no url comes back as null, the constructor throws IllegalArgumentException.
-            LegacySelectionsKey jobKey = new LegacySelectionsKey(StorageKeyFactory.getParamFromKey(key, "url")); //$NON-NLS-1$
-            return jobKey;
+            return new LegacySelectionsKey(StorageKeyFactory.getParamFromKey(key, "url")); //$NON-NLS-1$
         }
 
         @Override
