@@ -16,7 +16,7 @@ import com.ibm.team.integration.lqe.lib.utils.DateUtil;
 import com.ibm.team.integration.lqe.lib.utils.XmlUtil;
 import com.ibm.team.jis.lqe.auth.inbound.AuthConfigHelper;
 import com.ibm.team.jis.lqe.backup.BackupTaskHealthMetricsFormatter;
-import com.ibm.team.jis.lqe.backup.RestoreTasHealthkMetricsFormatter;
+import com.ibm.team.jis.lqe.backup.RestoreTaskHealthMetricsFormatter;
 import com.ibm.team.jis.lqe.dataset.tdb.DiagnosticHealthMetricFormatter;
 import com.ibm.team.jis.lqe.health.metrics.AllHealthMetricsKVReader;
 import com.ibm.team.jis.lqe.health.metrics.HealthMetricFormatterFactory;
@@ -563,7 +563,7 @@ public abstract class FeedServlet extends AbstractServlet {
                         }
                     }
 
-                    if (formatter instanceof RestoreTasHealthkMetricsFormatter) {
+                    if (formatter instanceof RestoreTaskHealthMetricsFormatter) {
                         verb = Messages.getClientString("activity.restored", request);
                     }
 

@@ -11,7 +11,7 @@ import com.ibm.team.integration.lqe.lib.indexer.metrics.RetryTaskHealthMetricsFo
 import com.ibm.team.integration.lqe.lib.indexer.metrics.ValidationHealthMetricsFormatter;
 import com.ibm.team.integration.lqe.lib.kvstore.utils.StorageKeyFactory;
 import com.ibm.team.jis.lqe.backup.BackupTaskHealthMetricsFormatter;
-import com.ibm.team.jis.lqe.backup.RestoreTasHealthkMetricsFormatter;
+import com.ibm.team.jis.lqe.backup.RestoreTaskHealthMetricsFormatter;
 import com.ibm.team.jis.lqe.compaction.CompactionTaskHealthMetricsFormatter;
 import com.ibm.team.jis.lqe.dataset.tdb.DiagnosticHealthMetricFormatter;
 import com.ibm.team.jis.lqe.health.load.DiskHealthMetricFormatter;
@@ -112,7 +112,7 @@ public final class HealthMetricFormatterFactory implements IHealthMetricFormatte
 		else if (type.equals(HealthMetricType.compaction))
 			return new CompactionTaskHealthMetricsFormatter(metricJson, locale);
 		else if (type.equals(HealthMetricType.restore))
-			return new RestoreTasHealthkMetricsFormatter(metricJson, locale);
+			return new RestoreTaskHealthMetricsFormatter(metricJson, locale);
 		else if (type.equals(HealthMetricType.diagnostic))
 			return new DiagnosticHealthMetricFormatter(metricJson, locale);
 		else if (type.equals(HealthMetricType.loadEvt))

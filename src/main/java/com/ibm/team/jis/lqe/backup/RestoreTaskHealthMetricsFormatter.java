@@ -16,9 +16,9 @@ import org.apache.wink.json4j.JSONObject;
  * Formats a restore health metric into localized titles and bodies. The base class reads the
  * status from the key named by getStatusKeyName().
  */
-public class RestoreTasHealthkMetricsFormatter extends AbstractHealthMetricFormatter {
+public class RestoreTaskHealthMetricsFormatter extends AbstractHealthMetricFormatter {
 
-	public RestoreTasHealthkMetricsFormatter(JSONObject metricJson, Locale locale) {
+	public RestoreTaskHealthMetricsFormatter(JSONObject metricJson, Locale locale) {
 		super(HealthMetricType.restore, metricJson, locale);
 	}
 
