@@ -119,8 +119,7 @@ public class ClientMessages {
     private static Enumeration<Locale> getDefaultLocales() {
         Locale locale = Locale.getDefault();
         Set<Locale> singleton = Collections.singleton(locale);
-        Enumeration<Locale> enumeration = Collections.enumeration(singleton);
-        return enumeration;
+        return Collections.enumeration(singleton);
     }
 
     private static String getEnglishString(Object receiver, String bundleName, String key) {
@@ -195,8 +194,7 @@ public class ClientMessages {
     }
 
     private static String getMissingBundleMessage(String bundleName) {
-        String message = NLS.bind(MISSING_BUNDLE, bundleName);
-        return message;
+        return NLS.bind(MISSING_BUNDLE, bundleName);
     }
 
     /**
@@ -224,8 +222,7 @@ public class ClientMessages {
             throw new IllegalArgumentException("key must not be null"); //$NON-NLS-1$
         }
         Enumeration<Locale> locales = getLocales(request);
-        String message = getString(receiver, bundleName, key, locales);
-        return message;
+        return getString(receiver, bundleName, key, locales);
     }
 
     /**
@@ -253,8 +250,7 @@ public class ClientMessages {
             throw new IllegalArgumentException("key must not be null"); //$NON-NLS-1$
         }
         Enumeration<Locale> locales = getLocales(request);
-        String message = getString(receiver, bundleName, key, locales);
-        return message;
+        return getString(receiver, bundleName, key, locales);
     }
 
     /**
