@@ -113,8 +113,7 @@ public class JWTTokenUtil {
 		byte[] tokenBytes = digest.digest(accessToken.getBytes(StandardCharsets.UTF_8));
 		byte[] lhs = new byte[_leftMostTokenBytes];
 		System.arraycopy(tokenBytes, 0, lhs, 0, _leftMostTokenBytes);
-		String atHash = Base64.encodeBase64URLSafeString(lhs);
-		return atHash;
+		return Base64.encodeBase64URLSafeString(lhs);
 	}
 
 	public static List<String> parseSpaceSeparatedAsList(String incomingString) {

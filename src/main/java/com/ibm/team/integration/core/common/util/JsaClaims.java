@@ -107,8 +107,7 @@ public class JsaClaims implements IJsaClaims {
 
 	public Date getAuthTime() {
 		try {
-			Date authTime = jwtClaimsSet.getDateClaim(AUTH_TIME_CLAIM);
-			return authTime;
+			return jwtClaimsSet.getDateClaim(AUTH_TIME_CLAIM);
 		} catch (ParseException e) {
 			return null;
 		}
@@ -116,8 +115,7 @@ public class JsaClaims implements IJsaClaims {
 
 	public String getAtHash() {
 		try {
-			String atHash = jwtClaimsSet.getStringClaim(AT_HASH_CLAIM);
-			return atHash;
+			return jwtClaimsSet.getStringClaim(AT_HASH_CLAIM);
 		} catch (ParseException e) {
 			return null;
 		}
@@ -126,8 +124,7 @@ public class JsaClaims implements IJsaClaims {
 	@Override
 	public String getNonce() {
 		try {
-			String nonce = jwtClaimsSet.getStringClaim(NONCE_CLAIM);
-			return nonce;
+			return jwtClaimsSet.getStringClaim(NONCE_CLAIM);
 		} catch (ParseException e) {
 			return null;
 		}
