@@ -65,7 +65,7 @@ final class JtsOidc {
             c.put("grant_types_supported", list("authorization_code", "refresh_token", "client_credentials", "password")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
             c.put("token_endpoint_auth_methods_supported", list("client_secret_basic", "client_secret_post")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             c.put("scopes_supported", list("openid", "profile", "email", "general")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-            json(resp, 200, c);
+            json(resp, HttpServletResponse.SC_OK, c);
         } else if ("/keys".equals(path)) { //$NON-NLS-1$
             resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
             resp.getWriter().write(new JWKSet(key.toPublicJWK()).toString());
@@ -134,7 +134,7 @@ final class JtsOidc {
         }
         if (secret == null || !secret.equals(store.clientSecret(client))) {
             resp.setHeader("WWW-Authenticate", "Basic realm=\"JSA\""); //$NON-NLS-1$ //$NON-NLS-2$
-            error(resp, 401, "invalid_client"); //$NON-NLS-1$
+            error(resp, HttpServletResponse.SC_UNAUTHORIZED, "invalid_client"); //$NON-NLS-1$
             return;
         }
         String grantType = String.valueOf(req.getParameter("grant_type")); //$NON-NLS-1$
@@ -143,13 +143,13 @@ final class JtsOidc {
             grant = store.codes.remove(String.valueOf(req.getParameter("code"))); //$NON-NLS-1$
             if (grant == null || !grant.valid() || !grant.client.equals(client)
                     || !grant.redirectUri.equals(req.getParameter("redirect_uri"))) { //$NON-NLS-1$
-                error(resp, 400, "invalid_grant"); //$NON-NLS-1$
+                error(resp, HttpServletResponse.SC_BAD_REQUEST, "invalid_grant"); //$NON-NLS-1$
                 return;
             }
         } else if ("refresh_token".equals(grantType)) { //$NON-NLS-1$
             grant = store.refreshTokens.get(String.valueOf(req.getParameter("refresh_token"))); //$NON-NLS-1$
             if (grant == null || !grant.valid() || !grant.client.equals(client)) {
-                error(resp, 400, "invalid_grant"); //$NON-NLS-1$
+                error(resp, HttpServletResponse.SC_BAD_REQUEST, "invalid_grant"); //$NON-NLS-1$
                 return;
             }
         } else if ("client_credentials".equals(grantType)) { //$NON-NLS-1$
@@ -157,12 +157,12 @@ final class JtsOidc {
         } else if ("password".equals(grantType)) { //$NON-NLS-1$
             JtsStore.User u = store.check(req.getParameter("username"), req.getParameter("password")); //$NON-NLS-1$ //$NON-NLS-2$
             if (u == null) {
-                error(resp, 400, "invalid_grant"); //$NON-NLS-1$
+                error(resp, HttpServletResponse.SC_BAD_REQUEST, "invalid_grant"); //$NON-NLS-1$
                 return;
             }
             grant = new JtsStore.Grant(client, u.id, false, null, null, 0L);
         } else {
-            error(resp, 400, "unsupported_grant_type"); //$NON-NLS-1$
+            error(resp, HttpServletResponse.SC_BAD_REQUEST, "unsupported_grant_type"); //$NON-NLS-1$
             return;
         }
         String access = JtsStore.random();
@@ -185,7 +185,7 @@ final class JtsOidc {
             }
         }
         resp.setHeader("Cache-Control", "no-store"); //$NON-NLS-1$ //$NON-NLS-2$
-        json(resp, 200, answer);
+        json(resp, HttpServletResponse.SC_OK, answer);
     }
 
     private String idToken(String issuer, String client, JtsStore.User user, String nonce) throws JOSEException {
@@ -208,7 +208,7 @@ final class JtsOidc {
         JtsStore.User user = g != null && g.valid() ? store.user(g.user) : null;
         if (user == null) {
             resp.setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\""); //$NON-NLS-1$ //$NON-NLS-2$
-            error(resp, 401, "invalid_token"); //$NON-NLS-1$
+            error(resp, HttpServletResponse.SC_UNAUTHORIZED, "invalid_token"); //$NON-NLS-1$
             return;
         }
         JSONObject info = new JSONObject();
@@ -220,7 +220,7 @@ final class JtsOidc {
         groups.addAll(user.groups);
         info.put("groups", groups); //$NON-NLS-1$
         info.put("functional_user", Boolean.valueOf(g.functional)); //$NON-NLS-1$
-        json(resp, 200, info);
+        json(resp, HttpServletResponse.SC_OK, info);
     }
 
     /** @return user and password of a Basic Authorization header, or null */

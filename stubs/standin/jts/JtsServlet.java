@@ -140,7 +140,7 @@ public class JtsServlet extends HttpServlet {
         case "/mailer/messages": //$NON-NLS-1$
             JSONArray mails = new JSONArray();
             mails.addAll(store.mails);
-            JtsOidc.json(resp, 200, mails);
+            JtsOidc.json(resp, HttpServletResponse.SC_OK, mails);
             return;
         default:
         }
@@ -306,7 +306,7 @@ public class JtsServlet extends HttpServlet {
         abouts.put(root + "/about", jts); //$NON-NLS-1$
         JSONObject answer = new JSONObject();
         answer.put("abouts", abouts); //$NON-NLS-1$
-        JtsOidc.json(resp, 200, answer);
+        JtsOidc.json(resp, HttpServletResponse.SC_OK, answer);
     }
 
     // ------------------------------------------------------------------ friends and clients
@@ -363,7 +363,7 @@ public class JtsServlet extends HttpServlet {
         }
         JSONObject answer = new JSONObject();
         answer.put("key", store.registerClient((String) secret)); //$NON-NLS-1$
-        JtsOidc.json(resp, 200, answer);
+        JtsOidc.json(resp, HttpServletResponse.SC_OK, answer);
     }
 
     // ------------------------------------------------------------------ users
