@@ -296,10 +296,9 @@ public class HttpClientFactory {
 			try {
 				final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			
-				final KeyStore ks = keyStore;
 		        final char[] password = keyPassword == null ? new char[0] : keyPassword;
 		
-		        factory.init(ks, password);
+		        factory.init(keyStore, password);
 		        keyManager = factory.getKeyManagers();
 		    } catch (Exception e) {
 		    	// Without a usable key store, the SSL context is probed
