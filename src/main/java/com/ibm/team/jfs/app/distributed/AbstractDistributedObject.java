@@ -208,7 +208,7 @@ public class AbstractDistributedObject<K,V> implements IDistributedFamilyObject 
     					// bytes written.
     					payloadBytes = payload.get();
     				}
-    			} catch (Exception foo) {
+    			} catch (Exception ignore) {
     			} 
     			
     			reportsBytesWritten(statisticName, payloadBytes);
@@ -216,7 +216,7 @@ public class AbstractDistributedObject<K,V> implements IDistributedFamilyObject 
     			reportMethodTiming(statisticName, startTime);
     		}
     		
-    	} catch (DistributedOperationException foo) {
+    	} catch (DistributedOperationException ignore) {
     	
     	}
 	}
