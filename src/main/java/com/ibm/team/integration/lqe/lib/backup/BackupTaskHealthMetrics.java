@@ -53,16 +53,14 @@ public class BackupTaskHealthMetrics extends JSONMetric {
      */
     public BackupTaskHealthMetrics(final JSONObject healthMetric) {
         try {
-            // The cast selects put(String, Object), so each value is copied as the same object opt
-            // returned.
-            this.json.put(STATUS, (Object) healthMetric.opt(STATUS));
-            this.json.put(START_TIME, (Object) healthMetric.opt(START_TIME));
-            this.json.put(END_TIME, (Object) healthMetric.opt(END_TIME));
-            this.json.put(SIZE, (Object) healthMetric.opt(SIZE));
-            this.json.put(LOCATION, (Object) healthMetric.opt(LOCATION));
-            this.json.put(NODE, (Object) healthMetric.opt(NODE));
-            this.json.put(DETAILS, (Object) healthMetric.opt(DETAILS));
-            this.json.put(REASON, (Object) healthMetric.opt(REASON));
+            this.json.put(STATUS, healthMetric.opt(STATUS));
+            this.json.put(START_TIME, healthMetric.opt(START_TIME));
+            this.json.put(END_TIME, healthMetric.opt(END_TIME));
+            this.json.put(SIZE, healthMetric.opt(SIZE));
+            this.json.put(LOCATION, healthMetric.opt(LOCATION));
+            this.json.put(NODE, healthMetric.opt(NODE));
+            this.json.put(DETAILS, healthMetric.opt(DETAILS));
+            this.json.put(REASON, healthMetric.opt(REASON));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

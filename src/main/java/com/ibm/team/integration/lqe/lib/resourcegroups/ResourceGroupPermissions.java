@@ -36,7 +36,7 @@ public class ResourceGroupPermissions implements IResourceGroupPermissions {
         */
         @Override
         public String getPrimaryKey(IUser obj) {
-            return ((IUser) obj).getUserId();
+            return obj.getUserId();
         }
 
     };
@@ -70,7 +70,7 @@ public class ResourceGroupPermissions implements IResourceGroupPermissions {
             // Missing arrays leave users and group ids empty. Non-object entries in
             // authorizedUsers are skipped, and a duplicate user id keeps the last entry.
             if (permissionJson.containsKey("authorizedUsers")) { //$NON-NLS-1$
-                JSONArray users = (JSONArray) permissionJson.getJSONArray("authorizedUsers"); //$NON-NLS-1$
+                JSONArray users = permissionJson.getJSONArray("authorizedUsers"); //$NON-NLS-1$
                 for (Object userObj : users) {
                     if (userObj instanceof JSONObject) {
                         IUser user = new User((JSONObject) userObj);

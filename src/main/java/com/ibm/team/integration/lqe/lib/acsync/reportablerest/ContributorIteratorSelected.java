@@ -169,7 +169,7 @@ public class ContributorIteratorSelected implements Iterator<ContributorIterator
 			}
 			request = new HttpGet(endpoint);
 			try {
-				nextDoc = (Document) httpClient.execute(new HttpGet(endpoint), new XMLResponseHandler(), 
+				nextDoc = httpClient.execute(new HttpGet(endpoint), new XMLResponseHandler(), 
 						httpContextFactory.createContext(HttpContextConstants.CLIENT_CREDS_USER));
 			} catch (IOException e) {
 				// Iterator methods cannot throw checked exceptions, so I/O failures surface as
@@ -195,7 +195,7 @@ public class ContributorIteratorSelected implements Iterator<ContributorIterator
 				// A URI without an explicit port gives -1, which HttpHost treats as the scheme's
 				// default port.
 				HttpHost target = new HttpHost(uriObj.getHost(), uriObj.getPort(), uriObj.getScheme());
-				nextDoc = (Document) httpClient.execute(target, request, new XMLResponseHandler(), 
+				nextDoc = httpClient.execute(target, request, new XMLResponseHandler(), 
 						httpContextFactory.createContext(HttpContextConstants.CLIENT_CREDS_USER));
 			} catch (IOException e) {
 				// The status code is logged only for HTTP error responses; other I/O failures show

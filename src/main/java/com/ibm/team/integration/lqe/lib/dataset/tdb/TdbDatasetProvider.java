@@ -2322,7 +2322,7 @@ public class TdbDatasetProvider extends GraphStoreProvider implements ITdbDatase
 	// Thread based type for concurrency
 	private final ThreadLocal<Dataset> _threadDataset = new ThreadLocal<Dataset>() {
 		@Override protected Dataset initialValue() { return (Dataset) null; }
-		@Override public Dataset get() { return (Dataset) super.get(); }
+		@Override public Dataset get() { return super.get(); }
 		@Override public void remove() { super.remove(); }
 		@Override public void set (Dataset value) { super.set(value); }
 	};

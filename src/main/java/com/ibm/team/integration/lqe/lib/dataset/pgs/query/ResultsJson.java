@@ -124,7 +124,7 @@ public class ResultsJson extends TextPlain {
 			JSONObject head = new JSONObject();
 			json.put("head", head);
 		}
-		JSONObject head = (JSONObject) json.getJSONObject("head");
+		JSONObject head = json.getJSONObject("head");
 		
 		if (!head.containsKey("vars")){
 			JSONArray vars = new JSONArray();
@@ -135,7 +135,7 @@ public class ResultsJson extends TextPlain {
 			JSONObject results = new JSONObject();
 			json.put("results", results);
 		}
-		JSONObject results = (JSONObject) json.getJSONObject("results");
+		JSONObject results = json.getJSONObject("results");
 
 		
 		if (!results.containsKey("bindings")){
@@ -201,7 +201,7 @@ public class ResultsJson extends TextPlain {
 			// while reading gives null, not a partial map.
 			final JSONArray bindings = json.getJSONObject("results").getJSONArray("bindings");
 			for (int i = 0; i < bindings.size(); i++){
-				final JSONObject obj = (JSONObject) bindings.getJSONObject(i);
+				final JSONObject obj = bindings.getJSONObject(i);
 				map.put(obj.getJSONObject(key).getString("value"), obj.getJSONObject(value).getString("value"));
 			}
 		} catch (final JSONException e) {
@@ -223,7 +223,7 @@ public class ResultsJson extends TextPlain {
 			// gives null, not a partial map.
 			final JSONArray bindings = json.getJSONObject("results").getJSONArray("bindings");
 			for (int i = 0; i < bindings.size(); i++){
-				final JSONObject obj = (JSONObject) bindings.getJSONObject(i);
+				final JSONObject obj = bindings.getJSONObject(i);
 				final String keyObj = obj.getJSONObject(key).getString("value");
 				final String valueObj = obj.getJSONObject(value).getString("value");
 

@@ -77,7 +77,7 @@ public class ResultsXml extends ResultsJson {
 				if(res.containsKey("bindings")){
 					JSONArray bindings = res.getJSONArray("bindings");
 					for (int i = 0; i < bindings.length(); i++) {
-						JSONObject data = (JSONObject) bindings.getJSONObject(i);
+						JSONObject data = bindings.getJSONObject(i);
 						
 						Element resultElement = doc.createElement("result");
 						resultsElement.appendChild(resultElement);
@@ -87,7 +87,7 @@ public class ResultsXml extends ResultsJson {
 						// Bindings come out in the JSON object's key order, which need not match
 						// the order of the head variables.
 						while(keys.hasNext()){
-							String key = (String) keys.next().toString();
+							String key = keys.next().toString();
 							
 							Element bindingElement = doc.createElement("binding");
 							resultElement.appendChild(bindingElement);
