@@ -80,8 +80,7 @@ public class HttpRequestInterceptorUtils {
         		strBuilder.append(fragment.trim());
         	}
         }
-        URI uri = new URI(strBuilder.toString());
-        return uri;
+        return new URI(strBuilder.toString());
     }
     
     /**

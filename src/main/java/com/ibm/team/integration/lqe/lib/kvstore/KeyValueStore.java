@@ -997,8 +997,7 @@ public class KeyValueStore<S extends IKeyValueStoreId> implements IKeyValueStore
      */
     private static KeyValuePair getPairFromCurrentRow(final ResultSet rs) throws SQLException {
         final byte[] b = rs.getBytes("avalue");
-        final KeyValuePair pair = new KeyValuePair(rs.getString("akey"), rs.getLong("aversion"), b, rs.getTimestamp("changetimestamp"));
-        return pair;
+        return new KeyValuePair(rs.getString("akey"), rs.getLong("aversion"), b, rs.getTimestamp("changetimestamp"));
     }
 
     /**

@@ -117,7 +117,6 @@ public abstract class AbstractSyncHelper implements ISyncHelper {
 			accessContexts.add(new AccessContext(acUriResource.getURI(), acContextId, isPublic));
 		}
 
-		final AccessContextList accessContextList = new AccessContextList(aclUrl, trsUrl, accessContexts, toolType);
-		return accessContextList;
+		return new AccessContextList(aclUrl, trsUrl, accessContexts, toolType);
 	}
 }

@@ -125,8 +125,7 @@ public class ContributorIteratorSelected implements Iterator<ContributorIterator
 	@Override
 	public Contributor next() {
 		if (!next.isEmpty()) {
-			Contributor pair = next.poll();
-			return pair;
+			return next.poll();
 		}
 		if (filterValues.isEmpty()) {
 			return null;

@@ -523,8 +523,7 @@ public class TdbDatasetProvider extends GraphStoreProvider implements ITdbDatase
 
 	@Override
 	public QueryExchange createQueryExchange() {
-		QueryExchange qe = new QueryExchange(fName, fQueryConfig, fMetrics, fErrorIdProvider, _queryResultCache, _rgProvider, _rgpStore, _userGroupStore, runningQueriesProvider);
-		return qe;
+		return new QueryExchange(fName, fQueryConfig, fMetrics, fErrorIdProvider, _queryResultCache, _rgProvider, _rgpStore, _userGroupStore, runningQueriesProvider);
 	}
 	
 
@@ -559,8 +558,7 @@ public class TdbDatasetProvider extends GraphStoreProvider implements ITdbDatase
 		if ( f == null )
 		    throw new IllegalStateException("Failed to find a QueryEngineFactory for query: "+query);
 		
-		QueryExecutionTdb qeTDB = new QueryExecutionTdb(user, Thread.currentThread(), query, dataset, context, f) ;
-		return qeTDB;
+		return new QueryExecutionTdb(user, Thread.currentThread(), query, dataset, context, f) ;
 	}
 
 	/**

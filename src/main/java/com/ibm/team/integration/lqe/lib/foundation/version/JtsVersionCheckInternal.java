@@ -95,8 +95,7 @@ public class JtsVersionCheckInternal
         final String maxVersion = getMaxRequiredJtsVersionString (versionrange, applicationVersionString);
 
         // Construct the new range
-        String newrange = String.format("%s%s,%s%s",minchar, minVersion, maxVersion,maxchar);
-        return newrange;
+        return String.format("%s%s,%s%s",minchar, minVersion, maxVersion,maxchar);
     }
 
     private static String getMinRequiredJtsVersionString( String requiredJTSVersionString, String applicationVersionString )

@@ -185,8 +185,7 @@ public class ClientMessages
    * Return a message that identifies the missing resource bundle.
    */
   private static String getMissingBundleMessage(String bundleName) {
-    String message = MessageFormat.format(MISSING_BUNDLE, bundleName);
-    return message;
+    return MessageFormat.format(MISSING_BUNDLE, bundleName);
   }
 
   /**

@@ -107,8 +107,7 @@ public class JSONObjectResponseHandler implements ResponseHandler<JSONObject> {
             // Only JSONException is converted to InvalidJSONException; I/O errors while reading
             // the content propagate as IOException.
             try {
-                JSONObject obj = new LqeJsonObject(entity.getContent());
-                return obj;
+                return new LqeJsonObject(entity.getContent());
             } catch (JSONException e) {
                 throw new InvalidJSONException(e);
             }

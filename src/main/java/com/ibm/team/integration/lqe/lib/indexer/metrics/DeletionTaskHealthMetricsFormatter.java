@@ -117,8 +117,7 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 			durationMsg += " "; //$NON-NLS-1$
 		}
 
-		String finalMsg = deletionMsg + durationMsg;
-		return finalMsg;
+		return deletionMsg + durationMsg;
 	}
 
 	private String getDetailsAsHtmlForStatusInProgress(DeletionTaskHealthMetrics deletion) {
@@ -148,8 +147,7 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 			durationMsg += " "; //$NON-NLS-1$
 		}
 
-		String finalMsg = deletionMsg + durationMsg;
-		return finalMsg;
+		return deletionMsg + durationMsg;
 	}
 
 	/**
@@ -219,8 +217,7 @@ public final class DeletionTaskHealthMetricsFormatter extends AbstractDataSource
 			actionMsg += "</a>";//$NON-NLS-1$
 		}
 
-		String finalMsg = deletionMsg + lastAttemptedMsg + durationMsg + errorMsg + actionMsg;
-		return finalMsg;
+		return deletionMsg + lastAttemptedMsg + durationMsg + errorMsg + actionMsg;
 	}
 
 	

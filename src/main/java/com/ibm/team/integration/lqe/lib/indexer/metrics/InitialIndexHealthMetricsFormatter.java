@@ -247,8 +247,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
         }
         
         // return combined details
-        String finalMsg = lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + errorMsg + warnMsg + actionMsg;
-        return finalMsg;
+        return lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + errorMsg + warnMsg + actionMsg;
     }
     
     /**
@@ -313,8 +312,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
         }
         
         // return combined details
-        String finalMsg = lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + errorMsg + warnMsg;
-        return finalMsg;
+        return lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + errorMsg + warnMsg;
     }
     
     /**
@@ -383,8 +381,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
         }
         
         // return combined details
-        String finalMsg = deletionMsg + processedMsg + durationMsg + fetchMsg + warnMsg;
-        return finalMsg;
+        return deletionMsg + processedMsg + durationMsg + fetchMsg + warnMsg;
     }
     
     /**
@@ -490,8 +487,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
         	// the action text ends with the closing tag added after its trailing space.
         	retryMsg = " "+retryMsg;
         }
-        String finalMsg = deletionMsg + lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + errorMsg + warnMsg + actionMsg + retryMsg;
-        return finalMsg;
+        return deletionMsg + lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + errorMsg + warnMsg + actionMsg + retryMsg;
     }
     /**
      * Get details about busy data source.
@@ -542,8 +538,7 @@ public final class InitialIndexHealthMetricsFormatter extends AbstractDataSource
         if ( retryMsg.length()>0){
         	retryMsg = " "+retryMsg;
         }
-        String finalMsg = lastAttemptedMsg + busyMsg + retryMsg;
-        return finalMsg;
+        return lastAttemptedMsg + busyMsg + retryMsg;
     }
     
     /**

@@ -269,8 +269,7 @@ public final class ReIndexHealthMetricsFormatter extends AbstractDataSourceHealt
             actionMsg = actionMsg + "</a>"; //$NON-NLS-1$
         }
 
-        String finalMsg = lastAttemptedMsg + processedMsg + durationMsg + errorMsg + warnMsg + actionMsg;
-        return finalMsg;
+        return lastAttemptedMsg + processedMsg + durationMsg + errorMsg + warnMsg + actionMsg;
     }
 
     /**
@@ -327,8 +326,7 @@ public final class ReIndexHealthMetricsFormatter extends AbstractDataSourceHealt
             warnMsg += " "; //$NON-NLS-1$
         }
 
-        String finalMsg = lastAttemptedMsg + processedMsg + durationMsg + errorMsg + warnMsg;
-        return finalMsg;
+        return lastAttemptedMsg + processedMsg + durationMsg + errorMsg + warnMsg;
     }
 
     /**
@@ -391,8 +389,7 @@ public final class ReIndexHealthMetricsFormatter extends AbstractDataSourceHealt
             warnMsg += " "; //$NON-NLS-1$
         }
 
-        String finalMsg = deletionMsg + processedMsg + durationMsg + warnMsg;
-        return finalMsg;
+        return deletionMsg + processedMsg + durationMsg + warnMsg;
     }
 
     /**
@@ -470,8 +467,7 @@ public final class ReIndexHealthMetricsFormatter extends AbstractDataSourceHealt
             actionMsg = actionMsg + "</a>"; //$NON-NLS-1$
         }
 
-        String finalMsg = deletionMsg + lastAttemptedMsg + processedMsg + durationMsg + errorMsg + warnMsg + actionMsg;
-        return finalMsg;
+        return deletionMsg + lastAttemptedMsg + processedMsg + durationMsg + errorMsg + warnMsg + actionMsg;
     }
 
     /**
@@ -514,8 +510,7 @@ public final class ReIndexHealthMetricsFormatter extends AbstractDataSourceHealt
             retryMsg = " " + retryMsg; //$NON-NLS-1$
         }
 
-        String finalMsg = lastAttemptedMsg + busyMsg + retryMsg;
-        return finalMsg;
+        return lastAttemptedMsg + busyMsg + retryMsg;
     }
 
     /**

@@ -125,8 +125,7 @@ public final class RetryTaskHealthMetricsFormatter extends AbstractDataSourceHea
 		}
 		// Fetch time goes before the skipped warning, the reverse of the order in which they were
 		// built.
-		String finalMsg = (lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + warnMsg);
-		return finalMsg;
+		return lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + warnMsg;
 	}
 
 
@@ -174,8 +173,7 @@ public final class RetryTaskHealthMetricsFormatter extends AbstractDataSourceHea
 		if (fetchMsg.length() > 0) {
 			fetchMsg += " "; //$NON-NLS-1$
 		}
-		String finalMsg = (processedMsg + durationMsg + fetchMsg + warnMsg);
-		return finalMsg;
+		return processedMsg + durationMsg + fetchMsg + warnMsg;
 	}	
 	
 	/**
@@ -227,8 +225,7 @@ public final class RetryTaskHealthMetricsFormatter extends AbstractDataSourceHea
 		if (fetchMsg.length() > 0) {
 			fetchMsg += " "; //$NON-NLS-1$
 		}
-		String finalMsg = (lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + warnMsg);
-		return finalMsg;
+		return lastAttemptedMsg + processedMsg + durationMsg + fetchMsg + warnMsg;
 	}
 
 

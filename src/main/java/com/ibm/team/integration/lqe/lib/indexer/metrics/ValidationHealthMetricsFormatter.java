@@ -251,8 +251,7 @@ public final class ValidationHealthMetricsFormatter extends AbstractDataSourceHe
             action = action + "</a>"; //$NON-NLS-1$
         }
         
-        String msg = attempted + processed + duration + error + warn + action;
-        return msg;   
+        return attempted + processed + duration + error + warn + action;
     }
     
     private String getDetailsAsHtmlForStatusSuccess(DeletionTaskHealthMetrics dmetrics, ValidationHealthMetrics vmetrics)
@@ -292,8 +291,7 @@ public final class ValidationHealthMetricsFormatter extends AbstractDataSourceHe
         if (error.length() > 0) error += " "; //$NON-NLS-1$
         if (warn.length() > 0) warn += " "; //$NON-NLS-1$
         
-        String msg = attempted + processed + duration + error + warn;
-        return msg;
+        return attempted + processed + duration + error + warn;
     }
     
     private String getDetailsAsHtmlForStatusInProgress(DeletionTaskHealthMetrics dmetrics, ValidationHealthMetrics vmetrics)
@@ -342,8 +340,7 @@ public final class ValidationHealthMetricsFormatter extends AbstractDataSourceHe
         if (deleting.length() > 0) deleting += " "; //$NON-NLS-1$
         if (warn.length() > 0) warn += " "; //$NON-NLS-1$
 
-        String msg = deleting + processed + duration + warn;
-        return msg;
+        return deleting + processed + duration + warn;
     }
     
 	/**
@@ -410,8 +407,7 @@ public final class ValidationHealthMetricsFormatter extends AbstractDataSourceHe
             action += "</a>"; //$NON-NLS-1$
         }
         
-        String msg = deleting + attempted + processed + duration + error + warn + action;
-        return msg;   
+        return deleting + attempted + processed + duration + error + warn + action;
     }
     
     private String getDetailsAsHtmlForStatusBusy(ValidationHealthMetrics base, boolean includeLinks, Long scheduledTime)
@@ -450,8 +446,7 @@ public final class ValidationHealthMetricsFormatter extends AbstractDataSourceHe
         
         if (retry.length() > 0) retry = " " + retry; //$NON-NLS-1$
         
-        String msg = attempted + busyMsg + retry;
-        return msg;   
+        return attempted + busyMsg + retry;
     }
     
     /**

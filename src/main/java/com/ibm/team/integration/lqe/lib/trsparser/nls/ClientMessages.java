@@ -137,8 +137,7 @@ public class ClientMessages {
         return result;
     }
     private static String getMissingBundleMessage(String bundleName) {
-        String result = MessageFormat.format(MISSING_BUNDLE, bundleName);
-        return result;
+        return MessageFormat.format(MISSING_BUNDLE, bundleName);
     }
     public static String getString(Object receiver, String bundleName, String key, Locale loc) {
         return getString(receiver, bundleName, key, loc, null);

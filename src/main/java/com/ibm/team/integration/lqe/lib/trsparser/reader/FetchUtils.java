@@ -253,8 +253,7 @@ public class FetchUtils {
                 try {
                     // The short timed wait plus the 100 ms sleep checks the controller roughly
                     // every 2.1 seconds while the task is still running.
-                    final ITrsNamedModel update = future.get(2, TimeUnit.SECONDS);
-                    return update;
+                    return future.get(2, TimeUnit.SECONDS);
                 } catch (final TimeoutException e) {
                     // Expected if patches are taking a while - loop around and check for interruption
                     controller.checkpoint();

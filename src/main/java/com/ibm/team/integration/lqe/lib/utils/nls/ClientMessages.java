@@ -158,8 +158,7 @@ public class ClientMessages {
 	}
 
 	private static String getMissingBundleMessage(String bundleName) {
-		String message = MessageFormat.format(MISSING_BUNDLE, bundleName);
-		return message;
+		return MessageFormat.format(MISSING_BUNDLE, bundleName);
 	}
 
 	public static String getString(Object receiver, String bundleName, String key, Locale locale) {
