@@ -216,7 +216,7 @@ public class CleanupTask
                         // Allows the writer exceptions to be reported; can result in immediate failure of this task
                         checkAlive(this._writerFuture);
 
-                        Thread.sleep(100);
+                        Thread.sleep(IndexerConstants.SLEEP_TIME_SHORT);
                     }
                 }
 

@@ -156,7 +156,7 @@ public class DeletionTask extends AbstractDeletionTask implements Callable<Delet
                         while (!lastBatch.isProcessed()) {
                             this._taskController.checkpoint(); // check for task control set by #abort
                             checkAlive(this._writerFuture);
-                            Thread.sleep(100);
+                            Thread.sleep(IndexerConstants.SLEEP_TIME_SHORT);
                         }
                     }
 
