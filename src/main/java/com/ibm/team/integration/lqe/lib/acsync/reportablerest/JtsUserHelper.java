@@ -122,8 +122,7 @@ public class JtsUserHelper implements IUserHelper {
 				idSet = new HashSet<String>();
 			} else {
 				// Copy the existing set instead of modifying the cached one in place.
-				Set<String> newIdSet = new HashSet<String>(idSet);
-				idSet = newIdSet;
+				idSet = new HashSet<String>(idSet);
 			}
 			idSet.add(contrib.getUserId());
 			// The whole set is swapped in, so readers never see a set being changed.

@@ -427,8 +427,7 @@ public class PgsQueryProvider implements IPgsQueryProvider  {
                 } catch ( IOException ioe) {
                     // IOException is checked, so it is wrapped to pass through the Function
                     // interface.
-                    CompletionException ce = new CompletionException(ioe);
-                    throw ce;
+                    throw new CompletionException(ioe);
                 }
             } finally {
                 time = System.nanoTime()-start;
