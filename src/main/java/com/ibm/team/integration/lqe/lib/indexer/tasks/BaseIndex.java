@@ -475,13 +475,13 @@ public class BaseIndex extends AbstractTask implements Callable<BaseIndexHealthM
 					checkAlive(_batcherFuture);
 					checkAlive(_writerFutures);
 					
-					int bbsw = _batchesBetweenStatusWrites.get();
+					int batchStatusInterval = _batchesBetweenStatusWrites.get();
 					// Zero is treated as 1 so the modulo below cannot divide by zero. For example,
 					// with 10, metrics are written whenever the batch count is 0, 10, 20 and so
 					// on. Every member seen while the count stays on such a value triggers a
 					// write, including before the first batch.
-					bbsw = (bbsw == 0 ? 1 : bbsw);
-					if (_batcher.getBatchCount() % bbsw == 0) {
+					batchStatusInterval = (batchStatusInterval == 0 ? 1 : batchStatusInterval);
+					if (_batcher.getBatchCount() % batchStatusInterval == 0) {
 						updateMetrics();
 					}
 				}

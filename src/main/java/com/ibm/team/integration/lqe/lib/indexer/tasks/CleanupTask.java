@@ -322,13 +322,13 @@ public class CleanupTask
 
             // Finalizes the metrics at the end of this cycle
             long endTime = System.currentTimeMillis();
-            DeletionTaskHealthMetrics metrics2 = this.getMetricsInternal( "success", endTime, null);
+            DeletionTaskHealthMetrics metrics = this.getMetricsInternal( "success", endTime, null);
 
             _logger.info(MessageFormat.format(Messages.getServerString("CleanupTask.finish"), this._trsDescription.getUrl(), //$NON-NLS-1$
-                    this._writer.getProcessedModelCount(), metrics2.getEndTime() - metrics2.getStartTime(), TimeDiff.computeDiff(metrics2.getStartTime(), metrics2.getEndTime())));
+                    this._writer.getProcessedModelCount(), metrics.getEndTime() - metrics.getStartTime(), TimeDiff.computeDiff(metrics.getStartTime(), metrics.getEndTime())));
 
-            this._metricsReference.set(metrics2);
-            this._trsState.setLatestTaskMetric(new LatestTaskMetric(ILatestTaskMetric.Type.REMOVE, metrics2));
+            this._metricsReference.set(metrics);
+            this._trsState.setLatestTaskMetric(new LatestTaskMetric(ILatestTaskMetric.Type.REMOVE, metrics));
 
             // Per-target counters are added to the returned metrics after that object was stored
             // as the latest task metric. A JSON failure for one target is logged, and the
@@ -341,12 +341,12 @@ public class CleanupTask
                         _logger.debug(name2);
                         _logger.debug(json.toString(true));
                     }
-                    metrics2.put(name2, json);
+                    metrics.put(name2, json);
                 } catch (JSONException ex) {
                     _logger.error("", ex);
                 }
             }
-            return metrics2;
+            return metrics;
         } catch (TaskAbortedException e) {
             // Every failure path logs, records the error, runs cleanOnError and rethrows. An abort
             // is caught first only so it gets its own message.
