@@ -555,7 +555,7 @@ public class EndpointBean extends IndividualResourceBean implements
 		StmtIterator stmtIt = model.listStatements(new SimpleSelector(null,
 				RDF.type, GW.Endpoint));
 		if (stmtIt.hasNext()) {
-			Statement stmt = (Statement) stmtIt.next();
+			Statement stmt = stmtIt.next();
 			Resource endppointResource = stmt.getSubject().asResource();
 			endpointUrl = endppointResource.getURI();
 		}
@@ -570,7 +570,7 @@ public class EndpointBean extends IndividualResourceBean implements
 		String authorizationURI = null;
 		String oauthAccessTokenURI = null;
 		while (stmtIt.hasNext()) {
-			Statement stmt = (Statement) stmtIt.next();
+			Statement stmt = stmtIt.next();
 			// Properties handled by the base class are consumed there first and skipped here.
 			if (assignBeanPropertyFromTriple(stmt)) {
 				continue;

@@ -80,7 +80,7 @@ public class ReportDefinitionImportHelper {
 		List<TripleStruct> toAddList = new ArrayList<TripleStruct>();
 		StmtIterator iter = model.listStatements();
 		while(iter.hasNext()) {
-			Statement srcStatement = (Statement) iter.next();
+			Statement srcStatement = iter.next();
 			Resource s = srcStatement.getSubject();
 			Property p = srcStatement.getPredicate();
 			List<Literal> literalsForProperty = new ArrayList<Literal>();

@@ -1282,7 +1282,7 @@ public abstract class QueryBuilderParser {
 			return (ObjectNode)object;
 		}
 		else {
-			return (ObjectNode)o.putObject(type);
+			return o.putObject(type);
 		}
 	}
 

@@ -1491,7 +1491,7 @@ public class QueryBuilderParser_SPARQL extends QueryBuilderParser{
     					expression.append(propertyValueVar).append(" IN (");
     					for(int i = 0; i < numericValues.size(); i++)
     					{
-    						String val = (String)numericValues.get(i);
+    						String val = numericValues.get(i);
     						if(i>0)
     							expression.append(" , ");
 							expression.append(val);

@@ -1758,7 +1758,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
             // With more than two joins, the table joined first is the one named by the second
             // column of the first join pair.
             if (metaProperty.getJoins().size() > 2) {
-                String enumProp = ((String[]) metaProperty.getJoins().get(0))[1];
+                String enumProp = metaProperty.getJoins().get(0)[1];
                 customTableName = enumProp.substring(0, enumProp.lastIndexOf(QueryBuilderConstants.dot));
             }
            
@@ -1773,7 +1773,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
             joinCondition.append(" AND ");
            
             // join the two columns of the second join condition
-            String joins[] = (String[]) metaProperty.getJoins().get(1);
+            String joins[] = metaProperty.getJoins().get(1);
             // The side of the pair that starts with the custom table is the one renamed to its
             // alias. The other side is used as written.
             if (joins[0].indexOf(customTableName) == 0) {
@@ -1785,8 +1785,8 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
             }
            
             if (metaProperty.getJoins().size() > 4) {
-                String joins2[] = (String[]) metaProperty.getJoins().get(2);
-                String joins4[] = (String[]) metaProperty.getJoins().get(4);
+                String joins2[] = metaProperty.getJoins().get(2);
+                String joins4[] = metaProperty.getJoins().get(4);
                 
                 // Aliases for the extra hops are derived from the base alias: "X" gives "X_1" and
                 // "X_2". Line 348 relies on the "_1" suffix.
@@ -1812,7 +1812,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
                 generateCustomJoin(newCustomTableName, newShortTableNameForCustom, metaProperty, customTableName, shortTableNameForCustom, shortTableName, "LEFT OUTER JOIN ", 2, joinCondition, false);
                 shortTableNameForCustom = newShortTableNameForCustom;                       
                 if (metaProperty.getJoins().size() > 3) {
-                    String[] joins3 = (String[]) metaProperty.getJoins().get(3);
+                    String[] joins3 = metaProperty.getJoins().get(3);
                     joinCondition.append(" AND ");
                     if (joins3[0].indexOf(newCustomTableName) == 0) {
                         joinCondition.append(joins3[0].replace(newCustomTableName, shortTableNameForCustom));
@@ -1853,7 +1853,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
             return result;                    
         }
               
-        String[] joins = (String[]) metaProperty.getJoins().get(0);
+        String[] joins = metaProperty.getJoins().get(0);
         String joinTable1 = joins[0].substring(0, joins[0].lastIndexOf(QueryBuilderConstants.dot)).trim();
         String joinTable2 = joins[1].substring(0, joins[1].lastIndexOf(QueryBuilderConstants.dot)).trim();
         String[] targetJoins;
@@ -1861,10 +1861,10 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
         // on to the target table, so the two are swapped when the first pair does not touch the
         // source.
         if (joinTable1.equals(tableName) || joinTable2.equals(tableName)) {
-            targetJoins = (String[]) metaProperty.getJoins().get(1);
+            targetJoins = metaProperty.getJoins().get(1);
         } else {
             targetJoins = joins;
-            joins = (String[]) metaProperty.getJoins().get(1);
+            joins = metaProperty.getJoins().get(1);
             joinTable1 = joins[0].substring(0, joins[0].lastIndexOf(QueryBuilderConstants.dot)).trim();
             joinTable2 = joins[1].substring(0, joins[1].lastIndexOf(QueryBuilderConstants.dot)).trim();
         }
@@ -3845,7 +3845,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
 						}
 						enumCondition.append(joins[1].replace(tableName, shortTableName));
 						enumCondition.append(" LIKE '%|");
-						enumCondition.append((String) enumVal.getProperties().get("name"));
+						enumCondition.append(enumVal.getProperties().get("name"));
 						enumCondition.append("|%'");
 						enumCondition.append(" AND ");
 						enumCondition.append(metaProperty.getColumn().replace(resTableName, shortTableNameForResource));

@@ -92,7 +92,7 @@ public class ExportResultIndividual extends HttpServlet {
 		exportResultIndividualLogger.trace("ExportResultIndividual doPut");
 
 		// Prevent CSRF aka cross site forgery
-		Map<String, String[]> parameters = (Map<String, String[]>) req.getParameterMap();
+		Map<String, String[]> parameters = req.getParameterMap();
 		// Requests that fail the REST CSRF check must carry a csrf_key nonce. A negative status
 		// means the nonce is invalid, a positive one means it has expired, and only 0 lets the
 		// request through.
@@ -203,7 +203,7 @@ public class ExportResultIndividual extends HttpServlet {
 		exportResultIndividualLogger.trace("ExportResultIndividual doDelete");
 		
 		// Prevent CSRF aka cross site forgery
-		Map<String,String[]> parameters = (Map<String, String[]>) req.getParameterMap();
+		Map<String,String[]> parameters = req.getParameterMap();
 		// Only requests that went through the nonce check count as web UI. This decides below
 		// whether a delete error becomes an alert or a REST error response.
 		boolean isWebUIRequest = false;
@@ -215,7 +215,7 @@ public class ExportResultIndividual extends HttpServlet {
 				return;
 			}
 			
-			String csrf_key = (String) parameters.get("csrf_key")[0];
+			String csrf_key = parameters.get("csrf_key")[0];
 			int nonceStatus = NonceList24.isNonceValid(csrf_key);
 			if (nonceStatus < 0) {
 				HttpServletErrHandler.forbidden(req, resp, ErrorMsgWithCode.getExceptionCode("MedthodForbidden"),

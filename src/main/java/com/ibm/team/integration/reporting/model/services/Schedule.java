@@ -194,7 +194,7 @@ public abstract class Schedule extends HttpServlet {
                     tempBean.setModifiedBy(tempBean.getCreator());
                     tempBean.setNextRun(tempBean.getStartDate());
 
-                    ((ExportDataBean) tempBean.getExportDatas().get(0)).setLocales(ScheduleUtils.getLanguageTagList(request.getLocales()));
+                    tempBean.getExportDatas().get(0).setLocales(ScheduleUtils.getLanguageTagList(request.getLocales()));
 
                     index = addSchedule(tempBean, request);
                 }

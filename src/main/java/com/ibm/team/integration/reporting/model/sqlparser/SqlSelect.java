@@ -82,7 +82,7 @@ public class SqlSelect extends SqlNode {
 	@SuppressWarnings("unchecked")
 	public List<SqlSelectItem> getSelectItems() {
 		List<SqlSelectItem> sqlSelectItems = new ArrayList<SqlSelectItem>();
-		ResultColumnList resultColumnList = (ResultColumnList) getSelectNode().getResultColumns();
+		ResultColumnList resultColumnList = getSelectNode().getResultColumns();
 		if (resultColumnList == null) {
 			return sqlSelectItems;
 		}
@@ -122,7 +122,7 @@ public class SqlSelect extends SqlNode {
 			FromTable entry = iterator.next();
 			if (entry instanceof FromBaseTable) {
 				FromBaseTable baseTable = (FromBaseTable) entry;
-				SqlTable table = new SqlTable(getParser(), (TableName) baseTable.getOrigTableName());
+				SqlTable table = new SqlTable(getParser(), baseTable.getOrigTableName());
 				table.setFromCorrelationName(baseTable.getCorrelationName());
 				tableList.add(table);
 			} else if (entry instanceof JoinNode) {
@@ -130,7 +130,7 @@ public class SqlSelect extends SqlNode {
 				ResultSetNode leftResult = join.getLeftmostResultSet();
 				if (leftResult instanceof FromBaseTable) {
 					FromBaseTable baseTable = (FromBaseTable) leftResult;
-					SqlTable table = new SqlTable(getParser(), (TableName) baseTable.getOrigTableName());
+					SqlTable table = new SqlTable(getParser(), baseTable.getOrigTableName());
 					table.setFromCorrelationName(baseTable.getCorrelationName());
 					tableList.add(table);					
 				}
@@ -167,7 +167,7 @@ public class SqlSelect extends SqlNode {
 					ResultSetNode rightResult = join.getRightResultSet();
 					if (rightResult instanceof FromBaseTable) {
 						FromBaseTable baseTable = (FromBaseTable) rightResult;
-						SqlTable table = new SqlTable(getParser(), (TableName) baseTable.getOrigTableName());
+						SqlTable table = new SqlTable(getParser(), baseTable.getOrigTableName());
 						table.setFromCorrelationName(baseTable.getCorrelationName());
 						tableList.add(table);
 					}

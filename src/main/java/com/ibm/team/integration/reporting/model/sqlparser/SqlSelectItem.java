@@ -54,7 +54,7 @@ public class SqlSelectItem extends SqlNode {
 		SqlTable sqlTable = null;
 		if (isAllColumns()) {
 			AllResultColumn resultColumns = (AllResultColumn) getSelectItemNode(); 
-			TableName table = (TableName) resultColumns.getTableNameObject();
+			TableName table = resultColumns.getTableNameObject();
 			if (table != null) {
 				sqlTable = new SqlTable(getParser(), table);
 			}

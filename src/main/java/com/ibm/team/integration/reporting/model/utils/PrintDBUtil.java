@@ -63,7 +63,7 @@ public class PrintDBUtil {
 						Iterator<String> names = ds.listNames();
 						
 						while (names.hasNext()) {
-							String graphURI = (String) names.next();
+							String graphURI = names.next();
 							
 							try {
 								Model model = ds.getNamedModel(graphURI);

@@ -239,7 +239,7 @@ public class Utils extends com.ibm.team.integration.reporting.common.utils.Utils
 			// both importFromRelm and manualEdit false, so the builder path is taken.
 			if (queryBuilderOutput != null) {
 				try {
-					JSONObject qbo = (JSONObject) JSONObject.parse(new StringReader(
+					JSONObject qbo = JSONObject.parse(new StringReader(
 							queryBuilderOutput));
 					JSONObject qb = (JSONObject) qbo.get("QueryBuilder");
 					// Only the exact string "true" turns either flag on.
