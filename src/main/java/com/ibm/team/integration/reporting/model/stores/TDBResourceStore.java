@@ -496,8 +496,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 			return null;
 		}
 
-		EndpointBean endpoint = new EndpointBean(model, endpointURL);
-		return endpoint;
+		return new EndpointBean(model, endpointURL);
 	}
 	
 	public String getEndpointRDF(int index, String dataFormat) throws ModelHandleException {
@@ -551,8 +550,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 		// A type the registry marks as SPARQL LQE is stored on the bean explicitly. Any other type
 		// leaves the flag unset and is rejected here.
 		if (!tempBean.getHasDataSourceType()) {
-			ModelHandleException ie =  new ModelHandleException("endpoint being created without a data source type."); 
-			throw ie;
+			throw new ModelHandleException("endpoint being created without a data source type.");
 		}
 		
 		
@@ -1165,8 +1163,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 			ResultSet rs = exec.execSelect();
 			try {
 				if (rs != null) {
-					Map<String, Object> result = resultSet2Map(rs);				
-					return result;
+					return resultSet2Map(rs);
 				}
 			} finally {
 				exec.close();			
@@ -2127,8 +2124,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 						buf.append(Utils.encodeForHTML(title) + "</a></p>");
 					}
 					
-					ReferentialIntegrityException re = new ReferentialIntegrityException(messageKey, resourceName, buf.toString());
-					throw re;
+					throw new ReferentialIntegrityException(messageKey, resourceName, buf.toString());
 				}
 			}
 		}
@@ -2731,8 +2727,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 				model.add(exportDataModel);
 			}	
 		}
-		ScheduleBean schedule = new ScheduleBean(model, scheduleURL);
-		return schedule;
+		return new ScheduleBean(model, scheduleURL);
 	}
 	
 	public ListBean getScheduleList(String ownerURL) throws SGGeneralException {		
@@ -3228,8 +3223,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 			return null;
 		}
 
-		ExportDataBean exportData = new ExportDataBean(model, exportDataURL);
-		return exportData;
+		return new ExportDataBean(model, exportDataURL);
 	}
 	
 	public ListBean getExportDataList() throws ModelHandleException {
@@ -3555,8 +3549,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 				model.add(scheduleModel);
 			}	
 		}
-		ExportResultBean exportResultBean = new ExportResultBean(model, exportResultURL);
-		return exportResultBean;
+		return new ExportResultBean(model, exportResultURL);
 	}
 	
 	public String getExportResultRDF(int index, String dataFormat) {
@@ -3645,8 +3638,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 	 */
 	private ExportResultBean getResultExportFromRDF(int tempIndex, Dataset tdbDataset, boolean replace) throws ModelHandleException {
 		Map<String, Object> map = getResource(Utils.indexToExportResultUrl(tempIndex), tdbDataset);
-		ExportResultBean tempBean = new ExportResultBean(map);		
-		return tempBean;
+		return new ExportResultBean(map);
 	}
 	
 	public void canRemoveExportResult(int index, HttpServletRequest request) {
@@ -3720,8 +3712,7 @@ public class TDBResourceStore implements ITDBResourceStore {
 	}
 	
 	public List<String> getAllFolders() {
-		List<String> result = new ArrayList<String>();
-		return result;
+		return new ArrayList<String>();
 	}
 	
 	public boolean updateFolder(FolderBean inputFolder) throws ModelHandleException {
