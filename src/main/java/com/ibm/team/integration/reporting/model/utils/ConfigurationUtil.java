@@ -53,8 +53,7 @@ public class ConfigurationUtil {
 	public static EndpointBean getPairedDataSource(EndpointBean givenDataSource) {
 		ServletContext servletContext = AppConfiguration.getInstance().getServletContext();
 		ITDBResourceStore jrsModel = (ITDBResourceStore)servletContext.getAttribute("model2"); //$NON-NLS-1$
-		EndpointBean pairedDataSource = getPairedDataSource(givenDataSource, jrsModel);
-		return pairedDataSource;
+		return getPairedDataSource(givenDataSource, jrsModel);
 	}
 
 	/**

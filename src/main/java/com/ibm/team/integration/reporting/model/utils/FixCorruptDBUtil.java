@@ -164,8 +164,7 @@ public class FixCorruptDBUtil {
 	        // Removes an empty leftover so mkdir can return true; mkdir returns false for an
 	        // existing directory.
 	        newDBDir.delete();
-	        boolean result = newDBDir.mkdir();
-	        return result;
+	        return newDBDir.mkdir();
 		}catch(IOException e){
 			System.out.println(e);
 			return false;

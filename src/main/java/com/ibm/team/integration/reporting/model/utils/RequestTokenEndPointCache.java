@@ -110,8 +110,7 @@ public class RequestTokenEndPointCache {
 	 * @return Default expiration date for cached entries
 	 */
 	private static Date getExpirationDate() {
-		Date expirationDate = new Date(System.currentTimeMillis()+ CACHE_EXPIRATION_TIME_IN_MILLI);
-		return expirationDate;
+		return new Date(System.currentTimeMillis()+ CACHE_EXPIRATION_TIME_IN_MILLI);
 	}
 
 	private static String createCacheKey(OAuthRequestToken token) {

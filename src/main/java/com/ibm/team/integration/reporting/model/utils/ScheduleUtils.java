@@ -102,23 +102,19 @@ public class ScheduleUtils {
 	}
 
 	public static int getYear(final Date dateTime) {
-		final int year = getCalendar(dateTime, null).get(Calendar.YEAR);
-		return year;
+		return getCalendar(dateTime, null).get(Calendar.YEAR);
 	}
 
 	public static int getHourOfDay(final Date dateTime) {
-		final int hour = getCalendar(dateTime, null).get(Calendar.HOUR_OF_DAY);
-		return hour;
+		return getCalendar(dateTime, null).get(Calendar.HOUR_OF_DAY);
 	}
 
 	public static int getMinute(final Date dateTime) {
-		final int min = getCalendar(dateTime, null).get(Calendar.MINUTE);
-		return min;
+		return getCalendar(dateTime, null).get(Calendar.MINUTE);
 	}
 
 	public static int getSec(final Date dateTime) {
-		final int sec = getCalendar(dateTime, null).get(Calendar.SECOND);
-		return sec;
+		return getCalendar(dateTime, null).get(Calendar.SECOND);
 	}
 
 	/**

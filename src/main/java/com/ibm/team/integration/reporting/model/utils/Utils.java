@@ -876,8 +876,7 @@ public class Utils extends com.ibm.team.integration.reporting.common.utils.Utils
 		}
 
 		try {
-			Query result = QueryFactory.create(queryString);
-			return result;
+			return QueryFactory.create(queryString);
 		} catch (QueryException e ){
 			// A parse failure keeps the parser's exception class and message. logError only
 			// controls logging, and the exception is still thrown.
@@ -897,8 +896,7 @@ public class Utils extends com.ibm.team.integration.reporting.common.utils.Utils
 		// gives -1. split drops trailing empty strings, so ".../12/" also gives 12.
 		String[] parts = url.split("/");
 		try {
-		int result = Integer.parseInt(parts[parts.length -1]);
-		return result;
+		return Integer.parseInt(parts[parts.length -1]);
 		}  catch (NumberFormatException e) {
 			return -1;
 		}
@@ -1191,8 +1189,7 @@ public class Utils extends com.ibm.team.integration.reporting.common.utils.Utils
 
 	private static String computeQueryBuilderOutputForManualMode(String manualQuery, boolean isSQL, String queryBuilderOutput) {
 		QueryStringParser parser = new QueryStringParser(manualQuery, isSQL, queryBuilderOutput);
-		String s = parser.parseQueryAndRecreateQueryBuilderOutput();
-		return s;
+		return parser.parseQueryAndRecreateQueryBuilderOutput();
 	}
 	
 	public static String fixCustomAttributesInBuilderOutputString(String queryBuilderOutput, IMetaModelManager metamodelManager, EndpointBean dataSource) {
