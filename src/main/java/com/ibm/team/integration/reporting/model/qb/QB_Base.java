@@ -69,8 +69,7 @@ public abstract class QB_Base {
 	 * Returns null when no entry has been stored for the key.
 	 */
 	public <T> T getGlobalData(Class<T> key) {
-		T value = globalData.get(key);
-		return value;
+		return globalData.get(key);
 	}
 
 	/**

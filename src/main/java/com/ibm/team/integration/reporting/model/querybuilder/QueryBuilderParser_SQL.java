@@ -4597,8 +4597,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
         ReportFilterItems filters = new ReportFilterItems();
         filters.setRuntimeValues(params);
 
-        String query = parser.fromJsonToSql(jsonStr, metamodel, userAccount, dataTypes, updatedJsonString, filters);
-        return query;
+        return parser.fromJsonToSql(jsonStr, metamodel, userAccount, dataTypes, updatedJsonString, filters);
     }
 
     @Override

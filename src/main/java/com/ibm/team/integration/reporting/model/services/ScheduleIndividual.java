@@ -631,8 +631,7 @@ public class ScheduleIndividual extends HttpServlet
 	  if (repDefId >= 0){
 		  try {
 			  ITDBResourceStore model2 = (ITDBResourceStore) getServletContext().getAttribute("model2");
-			  ReportDefinitionBean repDef = TDBReportDefinitionResourceOperations.getReportDefinition(model2, repDefId, "TURTLE");
-			  return repDef;
+			  return TDBReportDefinitionResourceOperations.getReportDefinition(model2, repDefId, "TURTLE");
 		  } catch (ModelHandleException e) {
 			  //nothing to do. If report definition couldn't be found we return null.
 		  }

@@ -69,8 +69,7 @@ public class SqlSelect extends SqlNode {
 			// Unwraps one level so the reported message comes from the underlying cause when there
 			// is one.
 			Throwable cause = e.getCause() == null ? e : e.getCause();
-			SqlParseException spe = new SqlParseException("AddQuery_CatchExceptionWhenValidateSql", cause, e.getClass().getName(), cause.getMessage()); //$NON-NLS-1$
-			throw spe;
+			throw new SqlParseException("AddQuery_CatchExceptionWhenValidateSql", cause, e.getClass().getName(), cause.getMessage()); //$NON-NLS-1$
 		}
 		return selectNode;
 	}

@@ -28,8 +28,7 @@ public class Sparql_Formatter extends QB_Formatter
     @Override
     public String getPropertyId(IMetaProperty property)
     {
-        String propertyId = super.getPropertyId(property);
-        return propertyId;
+        return super.getPropertyId(property);
     }
 
     /**
