@@ -1070,7 +1070,7 @@ public class QueryBuilderParser_QB extends QueryBuilderParser {
                     // out of the headers.
                     if (isMetric) {
     					final QB_Variable minDouble = factory.createAbstractionInstance(QB_Variable.class);
-    					minDouble.initialize(Double.toString(-9999999.0));
+    					minDouble.initialize(Double.toString(QueryBuilderConstants.IGNORE_VALUE));
     					final QB_Column minDoubleCol = factory.createAbstractionInstance(QB_Column.class);
     					minDoubleCol.initialize(extractedVar, "_ignore", QB_SortType.None, 0);
     					minDoubleCol.setModifier(QB_Modifier.Copy, minDouble, null);

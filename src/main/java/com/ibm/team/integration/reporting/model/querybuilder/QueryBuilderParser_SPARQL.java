@@ -2142,7 +2142,7 @@ public class QueryBuilderParser_SPARQL extends QueryBuilderParser{
 						if (otherModifierSubquery.equals(modifierSubquery))
 							continue;
 
-						String placeholderSelect = MessageFormat.format("({0} AS {1})", Double.toString(-9999999),
+						String placeholderSelect = MessageFormat.format("({0} AS {1})", Double.toString(QueryBuilderConstants.IGNORE_VALUE),
 								columnVariable);
 						otherModifierSubquery.addSelectVariable(placeholderSelect);
 					}

@@ -3364,7 +3364,7 @@ public class QueryBuilderParser_SQL extends QueryBuilderParser {
 
 					// if the column is of a numeric type use the -9999999 number instead of null
 					if (XSDTypeMap.isNumericType(type) || columnNode.get(QueryBuilderConstants.modifier) != null) {						
-						resultColumnsStr.append(-9999999.0);
+						resultColumnsStr.append(QueryBuilderConstants.IGNORE_VALUE);
 					}
 					else {
 						String dbVendor = getDataSource().getDatabaseVendorName().trim();

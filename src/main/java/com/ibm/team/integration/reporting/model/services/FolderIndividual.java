@@ -404,7 +404,7 @@ public class FolderIndividual extends HttpServlet {
 				done = true;
 				return Bad_Request_404;
 			}
-			if (Utils.urlToIndex(folderBean.getParentFolder()) == 0)
+			if (Utils.urlToIndex(folderBean.getParentFolder()) == ROOT_FOLDER_ID)
 				done = true;
 			checkPath = URLEncoder.encode(folderBean.getTitle(), "UTF-8").replace("+", "%20")
 					+ "/" + checkPath;

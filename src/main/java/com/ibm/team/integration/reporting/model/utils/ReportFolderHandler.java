@@ -760,7 +760,7 @@ public class ReportFolderHandler{
 	{
 		boolean isMatchFound = false;
 		ITDBResourceStore model2 = ((ITDBResourceStore)AppConfiguration.getInstance().getServletContext().getAttribute("model2"));
-		if(!folderIds.contains(0)){
+		if(!folderIds.contains(ROOT_FOLDER_ID)){
 			try{
 				FolderBean fBean = model2.getFolder(targetParentId);
 				if(fBean==null){
