@@ -382,8 +382,8 @@ FileUtils.debug("");
 		return resourceShapeManager;
 	}
 
-	public void setResourceShapeManager(ResourceShapeManager rdd) {
-		this.resourceShapeManager = rdd;
+	public void setResourceShapeManager(ResourceShapeManager resourceShapeManager) {
+		this.resourceShapeManager = resourceShapeManager;
 	}
 
 	protected Model getModel() {
