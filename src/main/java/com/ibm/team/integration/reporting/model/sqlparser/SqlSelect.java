@@ -5,6 +5,7 @@ import com.foundationdb.sql.parser.FromBaseTable;
 import com.foundationdb.sql.parser.FromList;
 import com.foundationdb.sql.parser.FromTable;
 import com.foundationdb.sql.parser.JoinNode;
+import com.foundationdb.sql.parser.NodeTypes;
 import com.foundationdb.sql.parser.ResultColumn;
 import com.foundationdb.sql.parser.ResultColumnList;
 import com.foundationdb.sql.parser.ResultSetNode;
@@ -40,7 +41,7 @@ public class SqlSelect extends SqlNode {
 	 * or FROM list, and every other init argument is passed as null.
 	 */
 	private static SelectNode createSelectNode(SqlQueryParser parser, List<SqlSelectItem> selectItemList, List<SqlTable> fromTableList) throws SqlParseException {
-		ResultColumnList resultColumns = (ResultColumnList) parser.createNode(9);
+		ResultColumnList resultColumns = (ResultColumnList) parser.createNode(NodeTypes.RESULT_COLUMN_LIST);
 		if (selectItemList != null) {
 			for (SqlSelectItem selectItem : selectItemList) {
 				ResultColumn item = selectItem.getSelectItemNode();
@@ -49,11 +50,11 @@ public class SqlSelect extends SqlNode {
 		}
 		
 		
-		FromList fromTables = (FromList) parser.createNode(37);
+		FromList fromTables = (FromList) parser.createNode(NodeTypes.FROM_LIST);
 		if (fromTableList != null) {
 			for (SqlTable fromTable : fromTableList) {
 				TableName tableNode = fromTable.getTableNode();
-				FromBaseTable tableRef = (FromBaseTable) parser.createNode(135);
+				FromBaseTable tableRef = (FromBaseTable) parser.createNode(NodeTypes.FROM_BASE_TABLE);
 				// Each table becomes its own FromBaseTable carrying the wrapper's correlation
 				// name, so aliases reach the generated FROM clause.
 				tableRef.init(tableNode, fromTable.getFromCorrelationName(), null);
@@ -63,7 +64,7 @@ public class SqlSelect extends SqlNode {
 		
 		SelectNode selectNode = null;
 		try {
-			selectNode = (SelectNode) parser.createNode(129);
+			selectNode = (SelectNode) parser.createNode(NodeTypes.SELECT_NODE);
 			selectNode.init(resultColumns, null, fromTables, null, null, null, null);
 		} catch (Exception e) {
 			// Unwraps one level so the reported message comes from the underlying cause when there
@@ -97,7 +98,7 @@ public class SqlSelect extends SqlNode {
 	}
 	
 	public void setSelectItems(List<SqlSelectItem> selectItemList) {
-		ResultColumnList resultColumns = (ResultColumnList) getParser().createNode(9);
+		ResultColumnList resultColumns = (ResultColumnList) getParser().createNode(NodeTypes.RESULT_COLUMN_LIST);
 		if (selectItemList != null) {
 			for (SqlSelectItem selectItem : selectItemList) {
 				ResultColumn item = selectItem.getSelectItemNode();
@@ -226,7 +227,7 @@ public class SqlSelect extends SqlNode {
 			
 			SqlTable lastTable = tableList.get(tableListSize);
 			TableName tableNode = lastTable.getTableNode();
-			FromBaseTable tableRef = (FromBaseTable) getParser().createNode(135);
+			FromBaseTable tableRef = (FromBaseTable) getParser().createNode(NodeTypes.FROM_BASE_TABLE);
 			tableRef.init(tableNode, lastTable.getFromCorrelationName(), null);
 			
 			mainJoin.setLeftResultSet(tableRef);
@@ -239,7 +240,7 @@ public class SqlSelect extends SqlNode {
 		for (int i=0; i<tableListSize; i++) {
 			SqlTable nextTable = tableList.get(i);
 			TableName tableNode = nextTable.getTableNode();
-			FromBaseTable tableRef = (FromBaseTable) getParser().createNode(135);
+			FromBaseTable tableRef = (FromBaseTable) getParser().createNode(NodeTypes.FROM_BASE_TABLE);
 			tableRef.init(tableNode, nextTable.getFromCorrelationName(), null);
 			
 			selectFromList.add(tableRef);
@@ -309,7 +310,7 @@ public class SqlSelect extends SqlNode {
 			currentJoin = join;
 		}
 			
-		FromList newFromList = (FromList) getParser().createNode(37);
+		FromList newFromList = (FromList) getParser().createNode(NodeTypes.FROM_LIST);
 		FromList oldFromList = getSelectNode().getFromList();
 		Iterator<FromTable> fromIterator = oldFromList.iterator();
 		while (fromIterator.hasNext()) {

@@ -2,6 +2,7 @@ package com.ibm.team.integration.reporting.model.sqlparser;
 
 import com.foundationdb.sql.parser.AllResultColumn;
 import com.foundationdb.sql.parser.ColumnReference;
+import com.foundationdb.sql.parser.NodeTypes;
 import com.foundationdb.sql.parser.ResultColumn;
 import com.foundationdb.sql.parser.TableName;
 import com.foundationdb.sql.parser.ValueNode;
@@ -26,7 +27,7 @@ public class SqlSelectItem extends SqlNode {
 	}
 
 	public SqlSelectItem(SqlQueryParser parser, SqlTable sqlTable) {
-		super(parser, parser.createNode(16));
+		super(parser, parser.createNode(NodeTypes.ALL_RESULT_COLUMN));
 		isAllColumns = true;
 		// With a null table, init is never called, so getAllColumnsTable returns null for this
 		// item.
@@ -36,7 +37,7 @@ public class SqlSelectItem extends SqlNode {
 	}
 	
 	public SqlSelectItem(SqlQueryParser parser, SqlExpression sqlExpression, String variableName) {
-		super(parser, parser.createNode(80));
+		super(parser, parser.createNode(NodeTypes.RESULT_COLUMN));
 		isAllColumns = false;
 		setExpression(sqlExpression);
 		setVariableName(variableName);

@@ -1,5 +1,6 @@
 package com.ibm.team.integration.reporting.model.sqlparser;
 
+import com.foundationdb.sql.parser.NodeTypes;
 import com.foundationdb.sql.parser.TableName;
 
 /**
@@ -16,7 +17,7 @@ public class SqlTable extends SqlNode {
 	}
 	
 	public SqlTable(SqlQueryParser parser, String schemaName, String tableName) {
-		super(parser, parser.createNode(34));
+		super(parser, parser.createNode(NodeTypes.TABLE_NAME));
 		// These checks run only with assertions enabled.
 		assert schemaName != null;
 		assert tableName != null;
@@ -33,7 +34,7 @@ public class SqlTable extends SqlNode {
 	 */
 	protected TableName getTableNodeReference() {
 		if ((correlationName != null) && correlationName.length() != 0) {
-			TableName tableNode = (TableName) getParser().createNode(34);
+			TableName tableNode = (TableName) getParser().createNode(NodeTypes.TABLE_NAME);
 			tableNode.init(null, correlationName);
 			return tableNode;		
 		}
