@@ -170,7 +170,7 @@ public class GremlinQueryRunner extends BaseQueryRunner {
     			org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, RunTimeConfiguration.getInstance().getConnectionTimeout());
     		}
 			
-			queryResponse = (HttpResponse) httpClient.execute(endpointRequest, ThreadContext.get());
+			queryResponse = httpClient.execute(endpointRequest, ThreadContext.get());
 		} catch (OAuthInvalidOrExpiredTokenException oe) {
 			logger.warn(SGSMessages.getString(SGSMessages.DataService_reservice_needed), oe);
 			HttpClientUtils.closeQuietly(queryResponse);

@@ -445,7 +445,7 @@ public final class QueryRunner
        if (queryRunnerFactory == null) {
            origUser = getUserRunningQuery();
            if (origUser !=null && origUser.isFunctionalUser()) {
-               HttpRequest request = (HttpRequest) service.getHttpRequest();
+               HttpRequest request = service.getHttpRequest();
                if (request != null) {
                    try {
                        UserAccountBean tempUser = HttpUtil.getUserOverrideAccountFromRequest(request);
@@ -657,7 +657,7 @@ public final class QueryRunner
         // again.
         if (userRunningQuery == null) {
             // get account information from the request 
-            HttpRequest request = (HttpRequest) service.getHttpRequest();
+            HttpRequest request = service.getHttpRequest();
             if (request != null) {
                 try {
                     userRunningQuery = HttpUtil.getUserAccountFromRequest(request);
@@ -683,7 +683,7 @@ public final class QueryRunner
                     }
                     if (userRunningQuery == null) {
                         // get the account info for the user running the query from the authentication layers
-                        HttpResponse response = (HttpResponse) service.getHttpResponse();
+                        HttpResponse response = service.getHttpResponse();
                         WhoAmIService whoAmIService = new WhoAmIService();
                         if (request != null && response != null) {
                             whoAmIService.service(null, request, response);
@@ -721,7 +721,7 @@ public final class QueryRunner
      */
     private void getConfigurationUriFromRequest(EndpointBean dataSource) {
         if (dataSource.isConfigurationAware()) {
-            HttpRequest request = (HttpRequest) service.getHttpRequest();
+            HttpRequest request = service.getHttpRequest();
             Header header = request.getFirstHeader("Configuration-Context");
             if (header!=null) 
             	setConfigurationUri(header.getValue());

@@ -90,14 +90,14 @@ public class RestDataService extends ResultBaseService{
 			}
 			
 			String targetDataService = "REPORTABLE_REST_DATA_SERVICE";
-			String forExcel = (String)ServletThreadContext.getCurrent().getServletRequest().getParameter("excel");
+			String forExcel = ServletThreadContext.getCurrent().getServletRequest().getParameter("excel");
 			if(forExcel != null && Boolean.parseBoolean(forExcel)){
 				//Set the limit parameter value to limit the number of resources retrieved
 				ServletThreadContext.getCurrent().getServletRequest().getParameterMap().put("limit", new String[]{AppConfiguration.getInstance().getQueryResultsLimitExcel()+""});
 				targetDataService = "REPORTABLE_REST_DATA_SERVICE_EXCEL";
 			}
 			
-			String forRPE =(String)ServletThreadContext.getCurrent().getServletRequest().getParameter("rpe");
+			String forRPE = ServletThreadContext.getCurrent().getServletRequest().getParameter("rpe");
 			if(forRPE != null && Boolean.parseBoolean(forRPE)){
 				targetDataService = "REPORTABLE_REST_DATA_SERVICE_RPE";
 			}

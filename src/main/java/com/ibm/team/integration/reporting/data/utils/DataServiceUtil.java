@@ -903,7 +903,7 @@ public class DataServiceUtil {
 
 		public ColumnWidthSpec(double avgCharCount, double totalCharCount) {
 
-			widthPercent = ((double) avgCharCount/totalCharCount) * 100.0;
+			widthPercent = (avgCharCount/totalCharCount) * 100.0;
 
 			for (long[]items : minWidthsByMaxCharCount) {
 				double maxCharCount = (double) items[0];

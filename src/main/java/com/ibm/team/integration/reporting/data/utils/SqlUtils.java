@@ -170,7 +170,7 @@ public class SqlUtils {
             try {
 
                 // Only the first select statement is filtered in this overload.
-                SqlSelect select = (SqlSelect) parser.getSelectStatements().get(0);
+                SqlSelect select = parser.getSelectStatements().get(0);
                 Map<String, ColumnVarDescriptor> varColumnMap = getColumnsInSelect(select, query,
                     parser);
 

@@ -64,11 +64,11 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 			}
 			FieldsParameterParser fieldParser = new FieldsParameterParser(fields);
 			try {
-				XPathElement root = (XPathElement) fieldParser.parse();
-				if (root.hasNestedElements() && ((XPathElement) root.getNestedElements().get(0)).getElementName().equals("results")) {
-					XPathElement subdir = (XPathElement) root.getNestedElements().get(0);
-					if (subdir.hasNestedElements() && ((XPathElement) subdir.getNestedElements().get(0)).getElementName().equals("result")) {
-						XPathElement result = (XPathElement) subdir.getNestedElements().get(0);
+				XPathElement root = fieldParser.parse();
+				if (root.hasNestedElements() && root.getNestedElements().get(0).getElementName().equals("results")) {
+					XPathElement subdir = root.getNestedElements().get(0);
+					if (subdir.hasNestedElements() && subdir.getNestedElements().get(0).getElementName().equals("result")) {
+						XPathElement result = subdir.getNestedElements().get(0);
 						fieldsCondition = result.getFilterCondition();
 					}
 				}
