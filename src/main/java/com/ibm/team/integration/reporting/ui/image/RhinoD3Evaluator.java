@@ -116,7 +116,7 @@ public class RhinoD3Evaluator
 	 * @throws FileNotFoundException
 	 */
 	public void initialize(Context cx, ChartRenderProvider.URLLoader urlLoader) throws IOException, FileNotFoundException {
-		ScriptableObject scope = (ScriptableObject)cx.initStandardObjects();
+		ScriptableObject scope = cx.initStandardObjects();
 
 		_initializeJavaScriptFileLoader(scope, urlLoader);
 		

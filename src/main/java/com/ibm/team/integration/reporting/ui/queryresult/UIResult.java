@@ -703,12 +703,12 @@ public class UIResult {
       }
 
       // Add drill down link to display column
-      Integer colIndex = (Integer) map.get(dataItem.displayVariable);
+      Integer colIndex = map.get(dataItem.displayVariable);
       if ((colIndex == null) || (ci.columns.size() <= colIndex.intValue()))
       {
         continue;
       }
-      String columnTD = (String) ci.columns.get(colIndex.intValue());
+      String columnTD = ci.columns.get(colIndex.intValue());
       StringUtils.ParseResult parsed = StringUtils.parseDelimitedString(columnTD, ">", "<"); //$NON-NLS-1$ //$NON-NLS-2$
 
       if (parsed == null)
@@ -837,7 +837,7 @@ public class UIResult {
     Map<String, ArrayList<String>> params = new HashMap<String, ArrayList<String>>();
     for (Map.Entry<String, String[]> entry : postData.entrySet()) {
       ArrayList<String> value = new ArrayList<String>();
-      Collections.addAll(value, (String[])entry.getValue());
+      Collections.addAll(value, entry.getValue());
       params.put(entry.getKey(), value);
     }
 
@@ -1229,7 +1229,7 @@ public class UIResult {
       if (!ascending) {
         key = key + "-"; //$NON-NLS-1$
       }
-      rowIndexArray = (int[])this.sortIndexMap.get(key);
+      rowIndexArray = this.sortIndexMap.get(key);
       if (rowIndexArray == null) {
         rowIndexArray = this.buildSortIndexArray(sortColumnIndex, ascending, request);
         sortIndexMap.put(key, rowIndexArray);
@@ -1462,7 +1462,7 @@ public class UIResult {
     MonthOfYearFormat monthOfYearFormat = null;
     QuarterOfYearFormat quarterOfYearFormat = null;
 
-    String type = ((VariableBean)variables.get(sortColumnIndex)).getType();
+    String type = variables.get(sortColumnIndex).getType();
 
     Locale locale = request.getLocale();
 
@@ -1529,7 +1529,7 @@ public class UIResult {
 
     int count = this.tableRows.size();
     for (int i = 0; i < count; ++i) {
-      String rowData = (String)this.tableRows.get(i);
+      String rowData = this.tableRows.get(i);
       String text = extractTableColumnText(rowData, sortColumnIndex);
       ComparableValue rowInfo = new ComparableValue(i, text);
       try
@@ -1610,11 +1610,11 @@ public class UIResult {
     Iterator<UIResult.ComparableValue> unassignedRowsItr = unassignedRowInfos.iterator();
 
     while (unassignedRowsItr.hasNext()) {
-      rowIndexArray[(unassignedStartIndex++)] = ((UIResult.ComparableValue)unassignedRowsItr.next()).getRowIndex();
+      rowIndexArray[(unassignedStartIndex++)] = unassignedRowsItr.next().getRowIndex();
     }
 
     while (validRowsItr.hasNext()) {
-      rowIndexArray[(validRowsStartIndex++)] = ((UIResult.ComparableValue)validRowsItr.next()).getRowIndex();
+      rowIndexArray[(validRowsStartIndex++)] = validRowsItr.next().getRowIndex();
     }
 
     return rowIndexArray;

@@ -595,7 +595,7 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 			});
 			Iterator<IndividualResourceBean> iter = members.iterator();
 			while (iter.hasNext()) {
-				IndividualResourceBean individualResourceBean = (IndividualResourceBean) iter
+				IndividualResourceBean individualResourceBean = iter
 						.next();
 				outputJson(individualResourceBean, rowBuffer, request);
 			}

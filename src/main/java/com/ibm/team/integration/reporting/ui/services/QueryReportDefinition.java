@@ -398,7 +398,7 @@ public class QueryReportDefinition extends HttpServlet {
 
 		// Only the first value of selections is read, split on commas: "3,7,12" gives three
 		// indices. A missing or empty parameter deletes nothing.
-		String[] selections = (String[]) parameters
+		String[] selections = parameters
 				.get("selections");
 		String[] repdefIndices = new String[0];
 
@@ -656,7 +656,7 @@ public class QueryReportDefinition extends HttpServlet {
 		String[] path = uri.split("/");
 		try {//add a try to send back html error message
 			Map<String, String[]> parameters = request.getParameterMap();
-			String[] action = (String[]) parameters.get("action");
+			String[] action = parameters.get("action");
 
 			if (action != null && "build".equals(action[0])) {
 			    showBuildReportDefinitionPage(request, response, ownerAccount, null, null);
@@ -918,7 +918,7 @@ public class QueryReportDefinition extends HttpServlet {
 		request.setAttribute("CSRF_KEY", NonceList24.generateCSRFNonce());
 		PageUtils.instrumentDebugMode(request);
 		JRSServletUtil.setPrimaryDatasourceInRequest(request, resourceStore
-		    , (String[]) validEndpointsURLs.toArray(new String[validEndpointsURLs.size()]), queryBean.getEndpoint());
+		    , validEndpointsURLs.toArray(new String[validEndpointsURLs.size()]), queryBean.getEndpoint());
 
 		// set SPARQL query information
 		QueryIndividual.setDataTypes(request, queryBean);
@@ -1154,7 +1154,7 @@ public class QueryReportDefinition extends HttpServlet {
 	    	ReportDefinitionBean existingRepDefnBean = getReport(path, request, response);
 
 			if (existingRepDefnBean != null) {
-                QueryBean query = (QueryBean) existingRepDefnBean.getReportQuery(resStore);
+                QueryBean query = existingRepDefnBean.getReportQuery(resStore);
                 if (query != null) {
                 	existingVariables = query.getDataTypes();
                 }

@@ -10,7 +10,6 @@ import com.ibm.team.integration.reporting.common.utils.AuthenticationUtil;
 import com.ibm.team.integration.reporting.common.utils.HttpUtil;
 import com.ibm.team.integration.reporting.common.utils.NonceList24;
 import com.ibm.team.integration.reporting.common.utils.Utils;
-import com.ibm.team.integration.reporting.model.beans.ExportDataBean;
 import com.ibm.team.integration.reporting.model.beans.ExportResultBean;
 import com.ibm.team.integration.reporting.model.beans.ReportDefinitionBean;
 import com.ibm.team.integration.reporting.model.beans.ScheduleBean;
@@ -284,7 +283,7 @@ public class ResultExplorer extends com.ibm.team.integration.reporting.model.ser
 			if (exportResultBean.getSchedule() != null) {
 				ScheduleBean scheduleBean = model2.getSchedule(exportResultBean.getSchedule().getIndex());
 				if (scheduleBean != null) {
-					ReportDefinitionBean reportBean = getReportDefinition(((ExportDataBean) scheduleBean.getExportDatas().get(0)).getReportIdentifier());
+					ReportDefinitionBean reportBean = getReportDefinition(scheduleBean.getExportDatas().get(0).getReportIdentifier());
 					if (reportBean != null) {
 						// The locale must be set before getTitle4UI so the title matches the
 						// request language.

@@ -9,7 +9,6 @@ import com.ibm.team.integration.reporting.common.utils.AuthenticationUtil;
 import com.ibm.team.integration.reporting.common.utils.HttpUtil;
 import com.ibm.team.integration.reporting.common.utils.NonceList24;
 import com.ibm.team.integration.reporting.common.utils.Utils;
-import com.ibm.team.integration.reporting.model.beans.ExportDataBean;
 import com.ibm.team.integration.reporting.model.beans.ReportDefinitionBean;
 import com.ibm.team.integration.reporting.model.beans.ScheduleBean;
 import com.ibm.team.integration.reporting.model.stores.ITDBResourceStore;
@@ -393,8 +392,8 @@ public class ScheduleExplorer extends com.ibm.team.integration.reporting.model.s
 
 				// Assumes every schedule has at least one export entry; the report comes from the
 				// first one.
-				ReportDefinitionBean reportBean = getReportDefinition(((ExportDataBean) scheduleBean
-						.getExportDatas().get(0)).getReportIdentifier());
+				ReportDefinitionBean reportBean = getReportDefinition(scheduleBean
+						.getExportDatas().get(0).getReportIdentifier());
 				String reportName = null;
 				if (reportBean != null) {
 					reportBean.setLocale(request.getLocale().toLanguageTag());

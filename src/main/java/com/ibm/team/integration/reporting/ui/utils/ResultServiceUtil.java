@@ -1086,7 +1086,7 @@ public class ResultServiceUtil {
 					if (uriName != null) {
 						uriValue = resultEntry.get(uriName);
 					}
-					CategoryValue categoryObj = new CategoryValue((String)varValue, uriValue);
+					CategoryValue categoryObj = new CategoryValue(varValue, uriValue);
 					String columnVal = szKey;
 					String dataType = groupToTypeMap.get(columnVal);
 					// Switching mapGroupToCount to the accumulator for the column's type keeps
@@ -1981,7 +1981,7 @@ public class ResultServiceUtil {
 
 				// custom view/visualization id
 				ReportVisualizationBean reportViz = null;
-				String vizIdParam = (String) servletRequest.getParameter("viz");
+				String vizIdParam = servletRequest.getParameter("viz");
 				reportViz = repDef != null ? repDef.getReportVisualization(vizIdParam) : null;
 
 				ViewQueryUtil viewQueryUtil = new ViewQueryUtil(servletRequest, repDef, vizIdParam);
@@ -2157,7 +2157,7 @@ public class ResultServiceUtil {
 		pValues.add(paramValue);
 		
 		@SuppressWarnings("unchecked")
-        Map<String,String[]> map = (Map<String,String[]>)servletRequest.getParameterMap();
+        Map<String,String[]> map = servletRequest.getParameterMap();
 		map.put("pName", pNames.toArray(new String[0]));
 		map.put("pVal", pValues.toArray(new String[0]));
 	}
@@ -2189,7 +2189,7 @@ public class ResultServiceUtil {
                 int uriIndex = contextPath.length()+"report".length();
                 path = requestURI.substring(uriIndex);
                 // Only the first action value is checked.
-                String[] action = (String[]) servletRequest.getParameterMap().get("action");
+                String[] action = servletRequest.getParameterMap().get("action");
                 // we need paramater passed in, don't do a redirect here
                 if (action != null && action[0].equals("preview")) {
                     path = RESULTS_PATH + PARTIAL_PATH;
@@ -2213,7 +2213,7 @@ public class ResultServiceUtil {
 				
 				ReportVisualizationBean reportViz = null;
 				if (repDef != null) {
-					String vizIdParam = (String) servletRequest.getParameter("viz");
+					String vizIdParam = servletRequest.getParameter("viz");
 					if ( vizIdParam == null ) {
 					    // Without a viz id the default chart view is used, then the default view
 					    // when that is missing.
@@ -2719,7 +2719,7 @@ public class ResultServiceUtil {
 			int found = -1;
 			// Only the first variable with a matching name is removed.
 			for(int v=0; v<allVars.size(); v++) {
-				VariableBean var = (VariableBean)allVars.get(v);
+				VariableBean var = allVars.get(v);
 				if(hidden.getName().equals(var.getName())){
 					found = v;
 					break;

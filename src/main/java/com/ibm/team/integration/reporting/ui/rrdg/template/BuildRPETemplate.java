@@ -62,7 +62,6 @@ import java.util.Map;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.xsd.XSDAttributeDeclaration;
 import org.eclipse.xsd.XSDElementDeclaration;
-import org.eclipse.xsd.XSDSchema;
 
 public class BuildRPETemplate
 {
@@ -285,7 +284,7 @@ public class BuildRPETemplate
             handleMasterpage(topContainer, masterPageName);
         }
         
-        XSDSchemaAccessImpl schemaUtil = new XSDSchemaAccessImpl( (XSDSchema) modelSchema.getSchema());
+        XSDSchemaAccessImpl schemaUtil = new XSDSchemaAccessImpl( modelSchema.getSchema());
         Locale locale = ServletThreadContext.getCurrent().getServletRequest().getLocale();
         
         Map<String, String> queryAttributes = getElements(schemaUtil, "results/result",repDefBean,locale);
@@ -669,7 +668,7 @@ public class BuildRPETemplate
 				StmtIterator titleIter = column.listProperties(DCTerms.title);
 				while(titleIter.hasNext()) 
 				{
-					Statement stmt = (Statement) titleIter.next();
+					Statement stmt = titleIter.next();
 					String lang = stmt.getLanguage();
 					String title = stmt.getString();
 					// A title whose language matches the request language wins immediately.
