@@ -170,7 +170,7 @@ public class JSAAuthenticator extends BaseAuthenticator{
 		HttpResponse jfsResponse = null;
 		try {
 			jfsResponse = httpClient.execute(get, HttpContextFactory.createFunctionalHttpContext(request, AppConfiguration.getInstance()));			
-			if (jfsResponse != null &&  jfsResponse.getStatusLine().getStatusCode() == 200 && jfsResponse.getEntity() != null) {	
+			if (jfsResponse != null &&  jfsResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK && jfsResponse.getEntity() != null) {	
 		    	
 		    	JSONObject response = JSONObject.parse(new  InputStreamReader(jfsResponse.getEntity().getContent(), "UTF-8")); //$NON-NLS-1$
 		    	// Walks the SOAP-style response down to the groupToRoleMapping array; null when

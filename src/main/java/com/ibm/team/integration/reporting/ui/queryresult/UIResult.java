@@ -1167,7 +1167,7 @@ public class UIResult {
       pageIndex = rowsPerPageCount = 0;
       rowsPerPageCount = this.tableRows.size();
     } else if (rowsPerPageCount < 1) {
-      rowsPerPageCount = 20;
+      rowsPerPageCount = DEFAULT_MAX_ROWS_COUNT;
     }
     // Page links shown are limited to between 1 and 100.
     if (maxPagesCount < 1) {

@@ -82,7 +82,7 @@ public class CompactURLService extends BaseRestService {
 		HttpResponse jfsResponse=httpClient.execute(get, context);
 		if(jfsResponse != null){	
 			compactURLServiceLogger.trace("response for "+get+" : "+jfsResponse.getStatusLine().getStatusCode());
-			if(jfsResponse.getStatusLine().getStatusCode() == 200){
+			if(jfsResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				String retString="";
 				response.setEntity(jfsResponse.getEntity());
 				try {

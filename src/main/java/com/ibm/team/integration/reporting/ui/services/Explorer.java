@@ -962,7 +962,7 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 				rowBuffer.append("{\"errMsg\":\"").append(SGSMessages.getString("WebUI_CannotAddAfolderNamed_Root")).append("\"}");
 				response.setContentType("application/json");
 				response.getWriter().write(rowBuffer.toString());
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				return false;
 			}
 			// Without a selected folder, the new folder goes in the top level (0). Only the first
@@ -980,7 +980,7 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 				response.getWriter().write(rowBuffer.toString());
 			} catch (SGGeneralException ex) {
 				explorerLogger.error(ex);
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 			}
 			if (folder != null) {
 				response.setStatus(HttpServletResponse.SC_OK);
@@ -996,10 +996,10 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 				} else if (errorKey.length() != 0) {
 					response.getWriter().write(errorKey.toString());
 				}
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				return true;
 			} catch (SGGeneralException ex) {
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 			}
 		} else if ("folderAction_moveToFolder".equals(action)) {
 			// Folders are moved first. Reports are moved only if that succeeded, and an error key,
@@ -1016,15 +1016,15 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 					} else if (errorKey.length() != 0) {
 						response.getWriter().write(errorKey.toString());
 					}
-					response.setStatus(417);
+					response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 					return true;
 				} else if (errorKey.length() != 0) {
 					response.getWriter().write(errorKey.toString());
 				}
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				return true;
 			} catch (SGGeneralException ex) {
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 			}
 		} else if ("folderAction_copyToFolder".equals(action)) {
 			// Same order as moving: folders first, then reports only if the folders succeeded.
@@ -1041,15 +1041,15 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 					} else if (errorKey.length() != 0) {
 						response.getWriter().write(errorKey.toString());
 					}
-					response.setStatus(417);
+					response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 					return true;
 				} else if (errorKey.length() != 0) {
 					response.getWriter().write(errorKey.toString());
 				}
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				return true;
 			} catch (SGGeneralException ex) {
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 			}
 		} else if ("folderAction_setFolderName".equals(action)) {
 			String name = FileUtils.getParaValue(parameters, "name");
@@ -1059,7 +1059,7 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 						.append(SGSMessages.getString("WebUI_CannotRenameTo_Root")).append("\"}");
 				response.setContentType("application/json");
 				response.getWriter().write(rowBuffer.toString());
-				response.setStatus(417);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				return false;
 			}
 			try {
@@ -1072,7 +1072,7 @@ public class Explorer extends com.ibm.team.integration.reporting.model.services.
 			} catch (ModelHandleException e) {
 				explorerLogger.error(e);
 				if (errorKey.length() == 0) {
-					response.setStatus(417);
+					response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 					return true;
 				}
 			}

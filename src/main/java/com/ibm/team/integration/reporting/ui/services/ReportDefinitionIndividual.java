@@ -71,7 +71,7 @@ public class ReportDefinitionIndividual extends com.ibm.team.integration.reporti
             			ridirectUrl += "?reportID=" + index;
             		}
 
-                    response.setStatus(307);
+                    response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
                     response.setHeader("Location", ridirectUrl);
                     return;	
             	}
