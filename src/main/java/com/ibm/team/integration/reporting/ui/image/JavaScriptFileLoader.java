@@ -91,8 +91,7 @@ public class JavaScriptFileLoader
 	 */
 	public boolean shouldSkipModule(String fileURL)
 	{
-		boolean shouldSkip = _skipFiles.contains(fileURL);
-		return shouldSkip;
+		return _skipFiles.contains(fileURL);
 	}
 	
 	/**
@@ -243,8 +242,7 @@ public class JavaScriptFileLoader
 		    	catch(Exception e)
 		    	{
 					LOG.error("Failed to evaluate file: " + fileURL, e);
-					RhinoD3Exception rde = new RhinoD3Exception(e);
-					throw rde;		    		
+					throw new RhinoD3Exception(e);
 		    	}
 			}
 			  

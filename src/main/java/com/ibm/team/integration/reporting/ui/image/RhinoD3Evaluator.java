@@ -95,8 +95,7 @@ public class RhinoD3Evaluator
 				_scope = null;
 
 				LOG.error("Failed to initialize RhinoD3Evaluator", e); //$NON-NLS-1$
-				RhinoD3Exception rde = new RhinoD3Exception(e);
-				throw rde;
+				throw new RhinoD3Exception(e);
 			}
 			finally
 			{
@@ -170,8 +169,7 @@ public class RhinoD3Evaluator
 		addGlobalPropertyToScope(scope, "rhinoContext", cx); //$NON-NLS-1$
 		
 		try {
-			JavaScriptFileLoader jfl = new JavaScriptFileLoader(scope, urlLoader);
-			return jfl;
+			return new JavaScriptFileLoader(scope, urlLoader);
 		} catch (Exception e) {
 			LOG.error("A problem occurred creating a new thread scope", e);
 		}
@@ -237,8 +235,7 @@ public class RhinoD3Evaluator
 	{
 		Object jsObj = ScriptableObject.getProperty(scope, propertyName);
 
-		Object javaObj = Context.jsToJava(jsObj, Object.class);
-		return javaObj;
+		return Context.jsToJava(jsObj, Object.class);
 	}
 
 	/**
@@ -264,8 +261,7 @@ public class RhinoD3Evaluator
 		catch(Exception e)
 		{
 			LOG.error("A problem occurred evaluating expression: " + javaScriptString, e); //$NON-NLS-1$
-			RhinoD3Exception rde = new RhinoD3Exception(e);
-			throw rde;
+			throw new RhinoD3Exception(e);
 		}
 	}
 

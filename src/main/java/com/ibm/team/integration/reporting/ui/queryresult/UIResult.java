@@ -405,8 +405,7 @@ public class UIResult {
    */
   public boolean isValid()
   {
-    boolean isValid = (this.tableRows.size() == 0 || (this.tableRows.size() > 0 && this.columnCount > 0));
-    return isValid;
+    return (this.tableRows.size() == 0 || (this.tableRows.size() > 0 && this.columnCount > 0));
   }
 
   /**

@@ -247,8 +247,7 @@ public class QueryReportDefinition extends HttpServlet {
 				.substring(queryUri.lastIndexOf("/") + 1));
 		ITDBResourceStore resourceStore = (ITDBResourceStore) getServletContext()
 				.getAttribute("model2");
-		QueryBean queryBean = resourceStore.getQuery(queryIndex);
-		return queryBean;
+		return resourceStore.getQuery(queryIndex);
 	}
 
 	/**

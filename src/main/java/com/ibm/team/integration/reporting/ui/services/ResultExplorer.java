@@ -449,8 +449,7 @@ public class ResultExplorer extends com.ibm.team.integration.reporting.model.ser
 		if (repDefId >= 0) {
 			try {
 				ITDBResourceStore model2 = (ITDBResourceStore) getServletContext().getAttribute("model2");
-				ReportDefinitionBean repDef = TDBReportDefinitionResourceOperations.getReportDefinition(model2, repDefId, "TURTLE");
-				return repDef;
+				return TDBReportDefinitionResourceOperations.getReportDefinition(model2, repDefId, "TURTLE");
 			} catch (ModelHandleException e) {
 				return null;
 			}

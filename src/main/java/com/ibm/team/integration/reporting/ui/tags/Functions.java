@@ -45,8 +45,7 @@ public class Functions {
 	public static String encodeUriComponent(String str){
 		
 		try{
-		String userURLEncoded = URLEncoder.encode(str, "UTF-8");
-		return userURLEncoded;
+		return URLEncoder.encode(str, "UTF-8");
 		}catch(Exception e){
 			return "";
 		}

@@ -1002,8 +1002,7 @@ public class ExcelExporter {
         File newStringsFile = new File(tempFolder, Styles_Sheet);
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(new FileInputStream(newStringsFile));
-        return doc;
+        return docBuilder.parse(new FileInputStream(newStringsFile));
     }
     
     private void writeStylesSheetBack(Document doc) throws Exception {

@@ -407,8 +407,7 @@ public class RRDGDocGenUtil {
 		generator.registerListener(new DocGenListener(servletRequest.getSession(), servletRequest.getParameter("docgenUniqueId")));
 		rrdgDocGenLogger.info(SGSMessages.getString("RPE_RRDG_LOG_ACTUAL_DOCGEN_INITIATED")); //$NON-NLS-1$
 		// The zip in generateDocument is built from tempFolder only after this call returns.
-		RRDGEngine.EngineStatus resultStatus = generator.publishSync(rpeDocSpecification, 0);
-		return resultStatus;
+		return generator.publishSync(rpeDocSpecification, 0);
 	}
 
 	/**
@@ -859,8 +858,7 @@ public class RRDGDocGenUtil {
 	 * A missing id gives the suffix "_null".
 	 */
 	private String getSessionAttName(String docgenUniqueId, String attributeBaseName) {
-		String attributeName = attributeBaseName + "_" + docgenUniqueId; //$NON-NLS-1$
-		return attributeName;
+		return attributeBaseName + "_" + docgenUniqueId; //$NON-NLS-1$
 	}
 
 	public ReportDefinitionBean getReportDefinition() {
