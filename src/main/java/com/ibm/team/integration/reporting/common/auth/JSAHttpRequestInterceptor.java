@@ -74,8 +74,7 @@ public class JSAHttpRequestInterceptor implements HttpRequestInterceptor
         /*
          * Create a URI object with all the information.
          */
-        URI newUri = fromComponents( host.getSchemeName(), host.getHostName(), host.getPort(), uriPath, uriQuery, uriFragment );
-        return newUri;
+        return fromComponents( host.getSchemeName(), host.getHostName(), host.getPort(), uriPath, uriQuery, uriFragment );
     }
 
     /**
@@ -157,8 +156,7 @@ public class JSAHttpRequestInterceptor implements HttpRequestInterceptor
             strBuilder.append( '#' );
             strBuilder.append( fragment.trim() );
         }
-        URI uri = new URI( strBuilder.toString() );
-        return uri;
+        return new URI( strBuilder.toString() );
     }
 
     /**

@@ -475,24 +475,21 @@ public class AppConfiguration implements IAuthInfoProvider
 	public boolean isJavscriptDebug() {
 		synchronized (configProps) 
 		{
-			boolean debug = Boolean.parseBoolean(configProps.getProperty(ENABLE_JAVASCRIPT_DEBUG));
-			return debug;
+			return Boolean.parseBoolean(configProps.getProperty(ENABLE_JAVASCRIPT_DEBUG));
 		}
 	}
 	
 	public boolean isLQEQueryTracingFeatureEnabled() {
 		synchronized (configProps) 
 		{
-			boolean queryTracingFeatureEnabled = Boolean.parseBoolean(configProps.getProperty(ENABLE_LQE_QUERY_TRACING_FEATURE));
-			return queryTracingFeatureEnabled;
+			return Boolean.parseBoolean(configProps.getProperty(ENABLE_LQE_QUERY_TRACING_FEATURE));
 		}
 	}
 
 	public boolean isDerbyDbSupported() {
 		synchronized (configProps) 
 		{
-			boolean isDerbySupported = Boolean.parseBoolean(configProps.getProperty("support.db.derby"));
-			return isDerbySupported;
+			return Boolean.parseBoolean(configProps.getProperty("support.db.derby"));
 		}
 	}
 	
@@ -525,8 +522,7 @@ public class AppConfiguration implements IAuthInfoProvider
 	public String getExportResultDefaultDirectory() {
 		synchronized (configProps) 
 		{
-			String dir = configProps.getProperty(EXPORT_RESULT_DEFAULT_DIR);
-			return dir;
+			return configProps.getProperty(EXPORT_RESULT_DEFAULT_DIR);
 		}
 	}
 
@@ -763,8 +759,7 @@ public class AppConfiguration implements IAuthInfoProvider
 	public boolean importOOTBReportsRequired() {
 		synchronized (configProps) 
 		{
-			boolean required = Boolean.parseBoolean(configProps.getProperty(IMPORT_OOTB_REQUIRED));
-			return required;
+			return Boolean.parseBoolean(configProps.getProperty(IMPORT_OOTB_REQUIRED));
 		}
 	}
 	
@@ -778,16 +773,14 @@ public class AppConfiguration implements IAuthInfoProvider
 	public boolean showLocalConfigs() {
 		synchronized (configProps)
 		{
-			boolean required = Boolean.parseBoolean(configProps.getProperty(SHOW_LOCAL_CONFIGS));
-			return required;
+			return Boolean.parseBoolean(configProps.getProperty(SHOW_LOCAL_CONFIGS));
 		}
 	}
 	
 	public boolean showDesignManagerPreview() {
 		synchronized (configProps)
 		{
-			boolean required = Boolean.parseBoolean(configProps.getProperty(Show_Design_Manager_Preview));
-			return required;
+			return Boolean.parseBoolean(configProps.getProperty(Show_Design_Manager_Preview));
 		}
 	}
 	
@@ -795,8 +788,7 @@ public class AppConfiguration implements IAuthInfoProvider
 	public boolean importOOTBReportsOnStartup() {
 		synchronized (configProps) 
 		{
-			boolean required = Boolean.parseBoolean(configProps.getProperty(IMPORT_OOTB_ON_STARTUP));
-			return required;
+			return Boolean.parseBoolean(configProps.getProperty(IMPORT_OOTB_ON_STARTUP));
 		}
 	}
 	
@@ -1512,8 +1504,7 @@ public class AppConfiguration implements IAuthInfoProvider
 	public boolean isScheduleReportEmailNotificationEnabled() {
 		synchronized (configProps) 
 		{
-			boolean emailNotificationEnabled = Boolean.parseBoolean(configProps.getProperty("export.schedule.email.notification.enabled", "false"));
-			return emailNotificationEnabled;
+			return Boolean.parseBoolean(configProps.getProperty("export.schedule.email.notification.enabled", "false"));
 		}
 	}
 	
@@ -1536,8 +1527,7 @@ public class AppConfiguration implements IAuthInfoProvider
 			return defaultTimeout;
 		
 		try {
-			int timeout = Integer.parseInt(propertyValue);
-			return timeout;
+			return Integer.parseInt(propertyValue);
 		} catch (NumberFormatException e) {
 			Logger.getLogger(getClass()).error(e.getMessage(), e);
 			return defaultTimeout;
@@ -1554,8 +1544,7 @@ public class AppConfiguration implements IAuthInfoProvider
 			return defaultTimeout;
 		
 		try {
-			int timeout = Integer.parseInt(propertyValue);
-			return timeout;
+			return Integer.parseInt(propertyValue);
 		} catch (NumberFormatException e) {
 			Logger.getLogger(getClass()).error(e.getMessage(), e);
 			return defaultTimeout;
@@ -1664,8 +1653,7 @@ public class AppConfiguration implements IAuthInfoProvider
 	public boolean largeProjectQueryOptimization() {
 		synchronized (configProps) 
 		{
-			boolean bLargeProjectQueryOptEnabled = Boolean.parseBoolean(configProps.getProperty(LARGE_PROJECT_QUERY_OPTIMIZATION));
-			return bLargeProjectQueryOptEnabled;
+			return Boolean.parseBoolean(configProps.getProperty(LARGE_PROJECT_QUERY_OPTIMIZATION));
 		}
 	}
 	

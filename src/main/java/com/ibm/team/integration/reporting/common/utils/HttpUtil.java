@@ -449,8 +449,7 @@ public class HttpUtil
     
     public static String getAuthenticatedUserURLFromHeaders(HttpServletRequest httpRequest)
     {
-	    String restUserURL = httpRequest.getHeader("X-Dashboard-Client-AuthenticatedUserId"); //$NON-NLS-1$ 
-	    return restUserURL;
+	    return httpRequest.getHeader("X-Dashboard-Client-AuthenticatedUserId"); //$NON-NLS-1$
     }
     
     public static void addUserIDBySession(HttpServletRequest request, UserAccountBean userID)
@@ -549,8 +548,7 @@ public class HttpUtil
 		HttpSession httpSession = request.getSession(false);
 		if (httpSession != null)
 		{
-			UserAccountBean loginedAcc = (UserAccountBean)httpSession.getAttribute(getAccountIDCookieName());
-			return loginedAcc;
+			return (UserAccountBean)httpSession.getAttribute(getAccountIDCookieName());
 		}	
 		return  null;
     }    
@@ -1020,8 +1018,7 @@ public class HttpUtil
 	            byte[] decodeHeader = Base64.decodeBase64(credentials.getBytes());
 	            String userCredtial = new String(decodeHeader);
       
-	            String[] creds = userCredtial.split(":", 2);
-	            return creds;
+	            return userCredtial.split(":", 2);
 	        }
 	    }
 	

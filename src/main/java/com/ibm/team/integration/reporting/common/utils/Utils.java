@@ -377,8 +377,7 @@ public class Utils {
 
 	public static String computeSchemaName(String title) {		
 		//Keep it simple by replacing all special chars with underscores
-		String schemaName = title.replaceAll(REGEX_NORMALIZE_CHARS, "_");		
-		return schemaName;
+		return title.replaceAll(REGEX_NORMALIZE_CHARS, "_");
 	}
 	
 	
