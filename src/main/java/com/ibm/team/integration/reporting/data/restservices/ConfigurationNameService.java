@@ -123,8 +123,7 @@ public class ConfigurationNameService extends ResultBaseService{
 			// query, yields an empty string, never null.
 			if (iter.hasNext()) {
 				QueryResultsEntry resultData=iter.next();
-				String config_title = resultData.get("config_title");
-				return config_title;
+				return resultData.get("config_title");
 			}
 		} catch (Exception e) {
 			restConfigurationNameServiceLogger.error(e.getMessage());
