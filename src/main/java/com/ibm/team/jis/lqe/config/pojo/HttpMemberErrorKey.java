@@ -57,8 +57,7 @@ public class HttpMemberErrorKey extends MemberErrorKey{
 	}
 
 	/**
-	 * Delegates to fromKey_2, so the result is always an HttpMemberErrorKey, returned as its
-	 * MemberErrorKey supertype.
+	 * Delegates to fromKey_2, so the result is always an HttpMemberErrorKey.
 	 */
 	public static HttpMemberErrorKey fromKey(String key) {
 		return fromKey_2(key);
