@@ -5,10 +5,8 @@ import com.ibm.team.integration.reporting.common.utils.HttpServletErrHandler;
 import com.ibm.team.jfs.app.http.util.HttpConstants;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Locale;
 
@@ -139,52 +137,14 @@ public class CSRFPreventFilter implements Filter {
         if (hostname2 == null) {
             return false;
         }
-        // Names that are equal ignoring case match without a lookup. Otherwise both are resolved
-        // through DNS and any shared address counts, e.g. a host name and the IP literal of the
-        // same machine. A name that cannot be resolved fails.
-        if (!hostname1.toLowerCase().equals(hostname2.toLowerCase(Locale.ROOT))) {
-            InetAddress[] ip1 = null;
-            InetAddress[] ip2 = null;
-            try {
-                ip1 = InetAddress.getAllByName(hostname1);
-                ip2 = InetAddress.getAllByName(hostname2);
-            } catch (UnknownHostException e) {
-                return false;
-            }
-            if (!foundIn(ip1, ip2)) {
-                return false;
-            }
+        // Only names that are equal ignoring case match. No name is resolved through DNS, so a
+        // host name and the IP literal of the same machine do not match.
+        if (!hostname1.toLowerCase(Locale.ROOT).equals(hostname2.toLowerCase(Locale.ROOT))) {
+            return false;
         }
         return true;
     }
     
-    /**
-     * True when any address in addrs1 equals any address in addrs2. The break leaves only the
-     * inner loop, which does not change the result. Null arrays throw IllegalArgumentException.
-     */
-    private static boolean foundIn(InetAddress[] addrs1, InetAddress[] addrs2) {
-        if (addrs1 == null) {
-            throw new IllegalArgumentException("addrs1 must not be null");
-        }
-        if (addrs2 == null) {
-            throw new IllegalArgumentException("addrs2 must not be null");
-        }
-
-        boolean addrFound = false;
-        for(InetAddress addr1 : addrs1)
-        {
-            for(InetAddress addr2 : addrs2)
-            {
-                if(addr1.equals(addr2))
-                {
-                    addrFound = true;
-                    break;
-                }
-            }
-        }
-        return addrFound;
-    }
-
     public void destroy() {
     }
 

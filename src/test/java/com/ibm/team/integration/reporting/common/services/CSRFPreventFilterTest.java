@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
 import org.junit.Test;
 
 public class CSRFPreventFilterTest {
@@ -47,5 +50,19 @@ public class CSRFPreventFilterTest {
 		ServletFakes.Response response = new ServletFakes.Response();
 		assertFalse(run("POST", map("Referer", "https://elsewhere.invalid/page"), response).called);
 		assertEquals(403, response.status);
+	}
+
+	@Test
+	public void refererOfAnotherNameForTheSameAddressIsNotTheSameHost() throws Exception {
+		HttpServletRequest request = new HttpServletRequestWrapper(ServletFakes.request("POST", "/reportdefinition",
+				map("Referer", "http://127.0.0.1/rs/reports"), Collections.<String, String> emptyMap())) {
+			@Override
+			public String getServerName() {
+				return "localhost";
+			}
+		};
+		ServletFakes.Chain chain = new ServletFakes.Chain();
+		filter.doFilter(request, new ServletFakes.Response().proxy, chain);
+		assertFalse(chain.called);
 	}
 }
