@@ -18,6 +18,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -29,6 +32,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -55,6 +60,8 @@ public class HttpUtil
 {
 	private static Logger logger = Logger.getLogger(HttpUtil.class.getName());
 	private static Map<String, Object> stateMap = new ConcurrentHashMap<String, Object>();
+	/** Key of the signatures on the user cookie values, made anew at each start. */
+	private static final SecretKeySpec COOKIE_SIGNING_KEY = new SecretKeySpec(new SecureRandom().generateSeed(32), "HmacSHA256");
 
 	/**
 	 * Utility method to set the Location header to force a redirect
@@ -669,14 +676,32 @@ public class HttpUtil
 		String encodeStr = ServletConstants.USER_ENCODE_KEY + str;
 		byte[] encodedBytes = Base64.encodeBase64(encodeStr.getBytes());
 		String encodedStr = new String(encodedBytes);
-		return encodedStr;
+		return encodedStr + "." + sign(encodedStr);
+    }
+    /**
+     * HMAC-SHA256 of the value under the key made at start, in URL-safe Base64.
+     */
+    private static String sign(String value)
+    {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(COOKIE_SIGNING_KEY);
+			return Base64.encodeBase64URLSafeString(mac.doFinal(value.getBytes()));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
     }
     private static String decodeStr(String encodedStr)
     {
     	if ( encodedStr == null || encodedStr.length() == 0 ){
     		return null;
     	}
-		byte[] decodedBytes = Base64.decodeBase64(encodedStr.getBytes());
+		// Only a value that carries, after its last dot, the signature encodeStr gave it is read.
+		int signAt = encodedStr.lastIndexOf('.');
+		if ( signAt < 0 || !MessageDigest.isEqual(sign(encodedStr.substring(0, signAt)).getBytes(), encodedStr.substring(signAt + 1).getBytes()) ){
+			return null;
+		}
+		byte[] decodedBytes = Base64.decodeBase64(encodedStr.substring(0, signAt).getBytes());
 		String decodedStr = new String(decodedBytes);
 		String encode_content = null;
 		try{

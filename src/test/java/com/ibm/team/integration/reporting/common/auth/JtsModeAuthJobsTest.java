@@ -2,16 +2,21 @@ package com.ibm.team.integration.reporting.common.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
@@ -31,6 +36,7 @@ import org.junit.Test;
 
 import com.ibm.team.integration.reporting.JobsServer;
 import com.ibm.team.integration.reporting.common.configs.ApplicationAboutsManager;
+import com.ibm.team.integration.reporting.common.constants.ServletConstants;
 import com.ibm.team.integration.reporting.common.utils.HttpUtil;
 
 /**
@@ -90,6 +96,14 @@ public class JtsModeAuthJobsTest {
         JobsServer.Response logout = server.get("logout", null, "Cookie", signIn("alice"));
         assertEquals(logout.toString(), 200, logout.status);
         assertTrue(logout.body(), logout.body().contains(jts + "/service/com.ibm.team.repository.service.internal.ILogoutRestService"));
+    }
+
+    @Test
+    public void accountCookieWithoutTheServersSignatureNamesNoUser() throws Exception {
+        String alice = Base64.getEncoder().encodeToString((ServletConstants.USER_ENCODE_KEY + "alice").getBytes(StandardCharsets.UTF_8));
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> Collections.enumeration(Collections.singleton(HttpUtil.getAccountIDCookieName() + "=" + alice)));
+        assertNull(HttpUtil.getUserAccountByCookies(request));
     }
 
     @Test
