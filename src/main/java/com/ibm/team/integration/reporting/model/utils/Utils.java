@@ -1146,14 +1146,12 @@ public class Utils extends com.ibm.team.integration.reporting.common.utils.Utils
 		
 		// check if current user is 1) an admin or 2) is resource owner/creator
 		boolean isAdmin = request.isUserInRole("ReportManager") || request.isUserInRole("JazzAdmins");
-		// Endpoints are admin-only, but the contributor check below still runs for them, so a
-		// contributor of an endpoint passes too.
 		boolean isOwner  = userURL != null && userURL.equals(resourceOwner);
 		
 		// only admins can edit endpoints
 		modifiable = (resource instanceof EndpointBean) ? isAdmin :  isAdmin || isOwner;
 		// 	check if current user is one of the contributors of resource
-		if (!modifiable) {
+		if (!modifiable && !(resource instanceof EndpointBean)) {
 			modifiable = resource.isContributor(userURL);
 		}
 		
