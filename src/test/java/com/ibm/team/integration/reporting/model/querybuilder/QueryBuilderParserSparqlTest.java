@@ -35,6 +35,8 @@ import com.ibm.team.integration.reporting.model.beans.EndpointBean;
 import com.ibm.team.integration.reporting.model.beans.QueryBean;
 import com.ibm.team.integration.reporting.model.beans.VariableBean;
 import com.ibm.team.integration.reporting.model.filters.ReportFilterItems;
+import com.ibm.team.integration.reporting.model.qb.QB_GlobalData;
+import com.ibm.team.integration.reporting.model.qb.sparql.Sparql_Attribute;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -170,6 +172,14 @@ public class QueryBuilderParserSparqlTest {
 				+ ",'id':'rm_attr:points','label':'Points','operator':'is','value':['3']}}]}";
 		assertRefused("SaveQueryBuilder_IrrelvantFilter", json(FEATURES, storyFilter, RISK_COLUMN));
 		assertRefused("SaveQueryBuilder_Empty", json("", NO_FILTERS, RISK_COLUMN));
+	}
+
+	/** An attribute without an attribute variable writes no pattern. */
+	@Test
+	public void attributeWithoutAVariableWritesNothing() {
+		StringBuilder query = new StringBuilder();
+		new Sparql_Attribute(new QB_GlobalData()).doGenerateQuery(query, 0);
+		assertEquals("", query.toString());
 	}
 
 	private static String implementedBy(String kind) {

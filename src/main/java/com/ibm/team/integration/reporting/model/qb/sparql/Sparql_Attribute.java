@@ -62,15 +62,15 @@ public class Sparql_Attribute extends QB_Attribute
 		boolean isOptional = (getExpressionType() == QB_Expression.QB_ExpressionType.Optional);
 		boolean isUser = isValueAUser();
 		QB_Variable attributeVar = getAttributeVar();
-		// Helper variable names are derived from the attribute name. For example, status gives
-		// status_enumValue and status_enumName.
-		QB_Variable enumValueVar = createVariable(attributeVar.getRawName() + "_enumValue");
-		QB_Variable enumSameAsVar = createVariable(attributeVar.getRawName() + "_enumSameAs");
-		QB_Variable enumNameVar = createVariable(attributeVar.getRawName() + "_enumName");
-		QB_Variable enumParentVar = createVariable(attributeVar.getRawName() + "_enumParent");
 	
 		if (resourceProperty != null && attributeVar != null)
 		{
+			// Helper variable names are derived from the attribute name. For example, status gives
+			// status_enumValue and status_enumName.
+			QB_Variable enumValueVar = createVariable(attributeVar.getRawName() + "_enumValue");
+			QB_Variable enumSameAsVar = createVariable(attributeVar.getRawName() + "_enumSameAs");
+			QB_Variable enumNameVar = createVariable(attributeVar.getRawName() + "_enumName");
+			QB_Variable enumParentVar = createVariable(attributeVar.getRawName() + "_enumParent");
 			if (isOptional)
 			{
 				appendNewline(query, indent);
