@@ -268,7 +268,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 	 * @param isSparql
 	 * @return
 	 */
-	private static String createTemplateParameterValue(String templateVariableName, List<?> possibleValuesList, String templateString, boolean isSparql, boolean isGremlin, boolean isSql) {
+	private static String createTemplateParameterValue(String templateVariableName, List<?> possibleValuesList, String templateString, boolean isSparql, boolean isGremlin, boolean isSql) throws InvalidDataTypeException {
 		String paramValue = null;
 
 		// Normalize any whitespace.
@@ -356,7 +356,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 						sb.append(separator);
 					}
 					if (value instanceof String) {
-						value = escapeQuote((String) value, startQuote, isSparql);
+						value = escapeQuote((String) value, startQuote, isSparql, templateVariableName);
 					}
 					sb.append(value);
 				}
@@ -373,7 +373,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 					for (int index = 0; index < count; ++index) {
 						Object value = possibleValuesList.get(index);
 						if (value instanceof String) {
-							String s = escapeQuote((String) value, startQuote, isSparql);
+							String s = escapeQuote((String) value, startQuote, isSparql, templateVariableName);
 							if (likeOperator) {
 								// Replace wildcard for like operator
 								s = s.replace("*", "%");
@@ -407,7 +407,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 							}
 						}
 						if (value instanceof String) {
-							String s = escapeQuote((String) value, startQuote, isSparql);
+							String s = escapeQuote((String) value, startQuote, isSparql, templateVariableName);
 							if (likeOperator) {
 								// Replace wildcard for like operator
 								s = s.replace("*", "%");
@@ -447,9 +447,10 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 	}
 
 	/**
-	 * Escape any single and double quotes
+	 * Escape any single and double quotes; a value not in quotes must be an IRI inside <...> of
+	 * SPARQL or else a number
 	 */
-	private static String escapeQuote(String s, char quote, boolean isSparql) {
+	private static String escapeQuote(String s, char quote, boolean isSparql, String name) throws InvalidDataTypeException {
 		s = s.trim();
 		// strip existing quotes
 		if (s.length() >= 2) {
@@ -471,6 +472,11 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 					String quoteString = String.valueOf(quote);
 					s = s.replace(quoteString, new StringBuilder().append(quoteString).append(quoteString).toString());				
 				}
+			}
+		} else {
+			boolean isIri = quote == '<' && isSparql;
+			if (!s.matches(isIri ? "[^\\x00-\\x20<>\"{}|^`\\\\]*" : "[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+				throw new InvalidDataTypeException("DataService_invalid_dataType", name, s, isIri ? "uri" : "decimal");
 			}
 		}
 		return s.trim();

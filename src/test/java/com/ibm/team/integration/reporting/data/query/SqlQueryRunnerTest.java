@@ -11,10 +11,16 @@ import com.ibm.team.integration.reporting.db.connection.IDbConnection;
 import com.ibm.team.integration.reporting.db.connection.IDbConnectionService;
 import com.ibm.team.integration.reporting.db.connection.IDbResultSet;
 import com.ibm.team.integration.reporting.db.connection.impl.DbConnectionService;
+import com.ibm.team.integration.reporting.data.utils.Utils;
 import com.ibm.team.integration.reporting.model.beans.EndpointBean;
+import com.ibm.team.integration.reporting.model.beans.QueryBean;
+import com.ibm.team.integration.reporting.model.beans.TemplateVariableBean;
+import com.ibm.team.integration.reporting.model.exceptions.InvalidDataTypeException;
 import com.ibm.team.integration.reporting.model.utils.DbUtils;
 
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +61,25 @@ public class SqlQueryRunnerTest {
 		assertFalse(processor.hasNext());
 		// the rows are read and the connection went back to the pool
 		assertTrue(results.isClosed());
+	}
+
+	@Test
+	public void templateValueOutsideQuotesMustBeANumber() throws Exception {
+		QueryBean query = new QueryBean("", endpoint, 1, "q", "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		query.setQueryStringTemplate("select ID, TITLE from REQ where ID = $id$"); //$NON-NLS-1$
+		query.getTemplateVariables().add(new TemplateVariableBean("id", "", null, null)); //$NON-NLS-1$ //$NON-NLS-2$
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put("pName", new String[] { "id" }); //$NON-NLS-1$ //$NON-NLS-2$
+		params.put("pVal", new String[] { "2" }); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("2", Utils.getQueryParameterValues(query, params).get("id")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a word there would be read as a column name, not as the value
+		params.put("pVal", new String[] { "TITLE" }); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			Utils.getQueryParameterValues(query, params);
+			fail("the value became part of the query"); //$NON-NLS-1$
+		} catch (InvalidDataTypeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("TITLE")); //$NON-NLS-1$
+		}
 	}
 
 	@Test
