@@ -523,9 +523,13 @@ public class ViewQueryUtil {
       sortSeries();
    }
 
-   //private methods for imaging caching
+   //private methods for imaging caching: only an image of a chart type with the fixed sort and side values
+   //and the default colors is cached, so request values can't grow the caches; others get no key
    private String getImageKey() {
-      return getReportType() + sort + side + colors;
+      boolean fixedValues = Arrays.asList(CHART_TYPE_BARCHART, CHART_TYPE_STACKEDBARCHART, CHART_TYPE_GROUPEDBARCHART, CHART_TYPE_LINECHART,
+            CHART_TYPE_PIECHART, CHART_TYPE_BUBBLECHART, CHART_TYPE_SCATTERPLOT).contains(getReportType())
+            && Arrays.asList(null, "", "top", "bottom").contains(sort) && Arrays.asList(null, "true", "false", COUNT_MANUAL).contains(side) && colors == null;
+      return fixedValues ? getReportType() + sort + side + colors : null;
    }   
    private String getReportType() {
       return (tableType != null & chartType != null) ? ((defaultType.equals(TYPE_TABLE)) ? tableType : chartType) : (tableType != null ? tableType : chartType);
@@ -553,7 +557,7 @@ public class ViewQueryUtil {
                ChartRenderProvider crp = new ChartRenderProvider();
                Map<String,String[]> debugParameters = new HashMap<String,String[]>();
                loadedImage = new ImageResponse(crp.getChartImage(origRequest, chartConfig, clientLocale, acceptableFormats, debugParameters));
-               if (imageCache != null) {
+               if (imageCache != null && imageKey != null) {
                   imageCache.put(imageKey, loadedImage);
                }
             } else {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.integration.reporting.JobsServer;
+import com.ibm.team.integration.reporting.ui.utils.ViewQueryUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -95,6 +97,18 @@ public class ExportJobsTest {
 		assertEquals(thumb.toString(), 200, thumb.status);
 		BufferedImage small = ImageIO.read(new ByteArrayInputStream(thumb.bytes));
 		assertTrue(thumb.toString(), small != null && small.getWidth() == 200 && small.getHeight() == 100);
+	}
+
+	/** A thumbnail asked for with a sort value of the request's own is drawn, but not kept in the image cache. */
+	@Test
+	public void thumbnailOfAnotherSortIsNotKept() throws Exception {
+		Field cache = ViewQueryUtil.class.getDeclaredField("thumbnailImages");
+		cache.setAccessible(true);
+		Map<?, ?> thumbnails = (Map<?, ?>) cache.get(null);
+		int kept = thumbnails.size();
+		JobsServer.Response thumb = server.get("reports/thumb?type=barchart&sort=byName", JobsServer.USER);
+		assertEquals(thumb.toString(), 200, thumb.status);
+		assertEquals(kept, thumbnails.size());
 	}
 
 	/** The document generator's template (.dta, a zip) and specification (.dsx) for the report's data service; its schema link. */
