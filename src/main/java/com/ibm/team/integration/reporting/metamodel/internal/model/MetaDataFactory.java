@@ -14,14 +14,14 @@ public class MetaDataFactory {
         // The data source type string picks the metamodel class; the metamodel type and its data
         // source must be non-null.
         if ("ds.sql.dw".equals(metamodelType.getDataSource().getDataSourceType())) {  //$NON-NLS-1$
-            return new DwMetaModel(metamodelType, ontologyUri, name, null, null, service);
+            return new DwMetaModel(metamodelType, ontologyUri, name, revision, ext, service);
         }
         if ("ds.sparql.lqe".equals((metamodelType.getDataSource().getDataSourceType())) || //$NON-NLS-1$
             "ds.gremlin.lqe".equals((metamodelType.getDataSource().getDataSourceType()))) { //$NON-NLS-1$
-            return new LqeMetaModel(metamodelType, ontologyUri, name, null, null, service);
+            return new LqeMetaModel(metamodelType, ontologyUri, name, revision, ext, service);
         }
         // Any other data source type gets a generic metamodel of kind Unknown.
-        return new MetaModel(metamodelType, ontologyUri, name, IMetaModel.MetaModelKind.Unknown, null, null, service);
+        return new MetaModel(metamodelType, ontologyUri, name, IMetaModel.MetaModelKind.Unknown, revision, ext, service);
     }
 
 }

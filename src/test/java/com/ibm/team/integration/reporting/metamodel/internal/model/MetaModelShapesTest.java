@@ -91,6 +91,12 @@ public class MetaModelShapesTest {
 	}
 
 	@Test
+	public void factoryMetaModelHasTheRevisionAskedFor() {
+		MetaModel metaModel = (MetaModel) MetaDataFactory.newMetaModel(metamodelType, SHAPES_NS, "shapes", "r2", null, null);
+		assertEquals("r2", metaModel.getRevision());
+	}
+
+	@Test
 	public void shapesOfTheNamespaceBecomeTypes() {
 		LqeMetaModel metaModel = buildShapesMetaModel(metamodelType);
 		assertEquals(2, metaModel.getTypes().size());
