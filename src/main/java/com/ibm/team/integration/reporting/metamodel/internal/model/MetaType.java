@@ -360,6 +360,8 @@ public class MetaType extends MetaData implements IMetaType
 		List<IMetaProperty> result = null;
 		synchronized (PROPERTIES_LOCK)
 		{
+			initProperties(service);
+			//
 			Map<String, IMetaProperty> allProperties = properties;
 			if (includeHidden)
 			{
@@ -367,8 +369,6 @@ public class MetaType extends MetaData implements IMetaType
 				allProperties.putAll(properties);
 				allProperties.putAll(hiddenProperties);
 			}
-			//
-			initProperties(service);
 			// An empty projectIds list keeps only properties that have no projects. A property
 			// with several projects is added once, on its first matching project.
 			if (projectIds != null)

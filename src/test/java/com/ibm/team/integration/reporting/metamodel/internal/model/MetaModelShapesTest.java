@@ -97,6 +97,12 @@ public class MetaModelShapesTest {
 	}
 
 	@Test
+	public void firstListWithHiddenPropertiesHasThemAll() {
+		IMetaType feature = buildShapesMetaModel(metamodelType).getTypeByURI(SHAPES_NS + "Feature");
+		assertEquals(4, feature.getProperties(SERVICE, true).size());
+	}
+
+	@Test
 	public void shapesOfTheNamespaceBecomeTypes() {
 		LqeMetaModel metaModel = buildShapesMetaModel(metamodelType);
 		assertEquals(2, metaModel.getTypes().size());
