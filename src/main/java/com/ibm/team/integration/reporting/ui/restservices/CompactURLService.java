@@ -114,19 +114,29 @@ public class CompactURLService extends BaseRestService {
 		NodeList smallPreviews = doc.getElementsByTagName("oslc:smallPreview");
 		JSONObject json=new JSONObject();
 		
+		// the small preview and each of its parts may be missing: what is missing is left out of the answer
 		Node node = smallPreviews.item(0);
-		if (node.getNodeType() == Node.ELEMENT_NODE) {
+		if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
 			Element element = (Element) node;
 			Element elementPreview=(Element)element.getElementsByTagName("oslc:Preview").item(0);
+			if (elementPreview == null) {
+				return json.toString();
+			}
 			Element elementPreviewDoc=(Element)elementPreview.getElementsByTagName("oslc:document").item(0);
-			xmlString=elementPreviewDoc.getAttribute("rdf:resource");
-			json.put("compacturl", xmlString);
+			if (elementPreviewDoc != null) {
+				xmlString=elementPreviewDoc.getAttribute("rdf:resource");
+				json.put("compacturl", xmlString);
+			}
 			Element elementWidth=(Element)elementPreview.getElementsByTagName("oslc:hintWidth").item(0);
-			xmlString=elementWidth.getTextContent();
-			json.put("hintWidth", xmlString);
+			if (elementWidth != null) {
+				xmlString=elementWidth.getTextContent();
+				json.put("hintWidth", xmlString);
+			}
 			Element elementHeight=(Element)elementPreview.getElementsByTagName("oslc:hintHeight").item(0);
-			xmlString=elementHeight.getTextContent();
-			json.put("hintHeight", xmlString);
+			if (elementHeight != null) {
+				xmlString=elementHeight.getTextContent();
+				json.put("hintHeight", xmlString);
+			}
 		}
 		return json.toString();
 	}

@@ -134,6 +134,17 @@ public class ReportRunJobsTest {
         assertEquals("200px", json.getString("hintHeight"));
     }
 
+    /** A compact document whose preview gives no size hints (they are optional) is read as its document alone. */
+    @Test
+    public void compactPreviewWithoutHints() throws Exception {
+        String xml = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:oslc=\"http://open-services.net/ns/core#\">"
+                + "<oslc:Compact><oslc:smallPreview><oslc:Preview><oslc:document rdf:resource=\"" + root + "/provider/resources/d1\"/>"
+                + "</oslc:Preview></oslc:smallPreview></oslc:Compact></rdf:RDF>";
+        String json = com.ibm.team.integration.reporting.ui.restservices.CompactURLService
+                .readXML(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertEquals("{\"compacturl\":\"" + root + "/provider/resources/d1\"}", json);
+    }
+
     /**
      * The connection test of a data source: the query engine answers the probe both for the user and for the
      * functional user; a data source nobody listens at is reported with the connection's error.
