@@ -1,5 +1,7 @@
 package com.ibm.team.jfs.app.distributed;
 
+import java.util.Arrays;
+
 /**
  * A byte array held as a value.
  */
@@ -13,5 +15,15 @@ public final class ByteArray {
 
 	public byte[] getBytes() {
 		return bytes;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof ByteArray && Arrays.equals(bytes, ((ByteArray) obj).bytes);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(bytes);
 	}
 }

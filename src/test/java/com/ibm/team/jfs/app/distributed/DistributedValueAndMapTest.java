@@ -73,6 +73,15 @@ public class DistributedValueAndMapTest {
 	}
 
 	@Test
+	public void byteArraysWithEqualBytesAreEqualValues() throws Exception {
+		InMemoryValue<ByteArray> value = new InMemoryValue<ByteArray>();
+		value.compareAndSet(null, new ByteArray(new byte[] {1, 2}));
+
+		assertTrue(value.compareAndSet(new ByteArray(new byte[] {1, 2}), new ByteArray(new byte[] {3})));
+		assertEquals(new ByteArray(new byte[] {3}).hashCode(), value.get().hashCode());
+	}
+
+	@Test
 	public void serializedMapComparesValuesAfterDeserializing() throws Exception {
 		SerializedInMemoryMap<String, Integer> map = new SerializedInMemoryMap<String, Integer>(new IntegerValueSerializer());
 
