@@ -221,19 +221,21 @@ public class RestDistributedSignal extends RestDistributedValue<Long> implements
                 public void run() {
                     try {
                         // Waits with no time limit. It ends only on a newer value, on interrupt,
-                        // or on deactivation; the last two are logged below.
+                        // on deactivation or on a failed get; the last three are logged below.
                         Long newLatest = internalWaitFor(prevLatest, -1);
                         if (newLatest != null) {
                             updateLatestSeen(newLatest);
-                            // Takes every registered latch and resets the list in one step, so the
-                            // next watch call starts a fresh thread.
-                            List<CountDownLatch> latches = watchers.getAndSet(null);
-                            for (CountDownLatch latch : latches) {
-                                latch.countDown();
-                            }
                         }
                     } catch (Exception e) {
                         LOG.warn("CRJZS0198W An error occurred while waiting for a distributed signal.", e); //$NON-NLS-1$
+                    } finally {
+                        // Takes every registered latch and resets the list in one step, so the
+                        // next watch call starts a fresh thread; the waiters are woken however the
+                        // wait ended.
+                        List<CountDownLatch> latches = watchers.getAndSet(null);
+                        for (CountDownLatch latch : latches) {
+                            latch.countDown();
+                        }
                     }
                 }
             }, MessageFormat.format("Distributed signal watcher for {0}", getFullyQualifiedMapId())); //$NON-NLS-1$

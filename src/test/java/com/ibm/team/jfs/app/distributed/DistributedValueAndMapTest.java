@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -79,6 +81,39 @@ public class DistributedValueAndMapTest {
 
 		assertTrue(value.compareAndSet(new ByteArray(new byte[] {1, 2}), new ByteArray(new byte[] {3})));
 		assertEquals(new ByteArray(new byte[] {3}).hashCode(), value.get().hashCode());
+	}
+
+	@Test
+	public void deactivatingASignalReleasesItsWatchers() throws Exception {
+		IDistributedDataService data = new IDistributedDataService() {
+			@Override
+			public boolean isInCluster() {
+				return false;
+			}
+
+			@Override
+			public <V> IDistributedMap<String, V, DistributedOperationException> getMap(String mapId, IDistributedMap.Serializer<V, byte[]> serializer) {
+				return new SerializedInMemoryMap<String, V>(serializer);
+			}
+
+			@Override
+			public <V> IDistributedValue<V, DistributedOperationException> getValueHolder(String valueId, IDistributedMap.Serializer<V, byte[]> serializer) {
+				return null;
+			}
+
+			@Override
+			public IDistributedSignal<DistributedOperationException> getSignal(String signalId) {
+				return null;
+			}
+		};
+		RestDistributedSignal signal = new RestDistributedSignal(null, data, "app", "signal");
+		for (int i = 0; i < 2; i++) { // the second watch needs a new watcher thread
+			CountDownLatch latch = new CountDownLatch(1);
+			signal.activate();
+			signal.watch(latch);
+			signal.deactivate();
+			assertTrue(latch.await(5, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
