@@ -48,8 +48,8 @@ public abstract class FixedIntervalService implements IBackgroundService {
 	private static final Log logger = LogFactory.getLog(FixedIntervalService.class.getName());
 	private ScheduledThreadPoolExecutor tpe;
 	/**
-	 * shutdown takes the write lock. isShutdown and isStopping take the read lock, so they wait
-	 * while a shutdown is in progress.
+	 * shutdown takes the write lock. isShutdown takes the read lock, so it waits while a shutdown
+	 * is in progress; isStopping reads its volatile flag without the lock, so a running task sees it.
 	 */
 	ReadWriteLock stopAndShutdownLock = new ReentrantReadWriteLock();
 	
@@ -248,12 +248,7 @@ public abstract class FixedIntervalService implements IBackgroundService {
 	 * @return
 	 */
 	protected final boolean isStopping() {
-		try {
-			stopAndShutdownLock.readLock().lock();
-			return stopping;
-		} finally {
-			stopAndShutdownLock.readLock().unlock();
-		}
+		return stopping;
 	}
 
 	@Override
