@@ -3,8 +3,8 @@ package com.ibm.team.integration.lqe.lib.acsync.reportablerest;
 import com.ibm.team.integration.lqe.lib.httpcontext.IHttpContextFactory;
 import com.ibm.team.integration.lqe.lib.utils.task.ITaskController;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.HttpClient;
 
@@ -15,7 +15,7 @@ public class ReportableRestHelperFactory implements IReportableRestHelperFactory
 
 	private final HttpClient httpClient;
 	private final Map<String, IHttpContextFactory> httpContextFactoryMap;
-	private final Map<String, IReportableRestHelper> helpers = new HashMap<String, IReportableRestHelper>();
+	private final Map<String, IReportableRestHelper> helpers = new ConcurrentHashMap<String, IReportableRestHelper>();
 	private final Object helpersLock = new Object();
 	private final ITaskController taskController;
 
