@@ -448,7 +448,7 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 
 	/**
 	 * Escape any single and double quotes; a value not in quotes must be an IRI inside <...> of
-	 * SPARQL or else a number
+	 * SPARQL, or else a number, a boolean or, in SPARQL, an IRI in <...>
 	 */
 	private static String escapeQuote(String s, char quote, boolean isSparql, String name) throws InvalidDataTypeException {
 		s = s.trim();
@@ -475,7 +475,8 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 			}
 		} else {
 			boolean isIri = quote == '<' && isSparql;
-			if (!s.matches(isIri ? "[^\\x00-\\x20<>\"{}|^`\\\\]*" : "[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+			String iri = "[^\\x00-\\x20<>\"{}|^`\\\\]*";
+			if (!s.matches(isIri ? iri : "[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?|(?i:true|false)" + (isSparql ? "|<" + iri + ">" : ""))) {
 				throw new InvalidDataTypeException("DataService_invalid_dataType", name, s, isIri ? "uri" : "decimal");
 			}
 		}
