@@ -1,6 +1,7 @@
 package com.ibm.team.jis.lqe;
 
 import com.ibm.team.integration.core.common.http.HttpConstants;
+import com.ibm.team.integration.lqe.lib.httpclient.error.AbstractHttpResponseException;
 import com.ibm.team.integration.lqe.lib.httpclient.error.HttpBadRequestException;
 import com.ibm.team.integration.lqe.lib.httpclient.error.HttpConflictException;
 import com.ibm.team.integration.lqe.lib.httpclient.error.HttpInternalServerErrorException;
@@ -266,9 +267,9 @@ public class SetupTrsServlet extends AbstractServlet {
       // form path has already replied.
       write200Status(response, responseMessage);
     } catch (Exception e) {
-      // Any exception escaping the steps above, including the HTTP exceptions thrown there, is
-      // reported as 500 with its message under "error".
-      response.setStatus(500);
+      // Any exception escaping the steps above is reported with its message under "error": the
+      // HTTP exceptions thrown there with their own status, anything else as 500.
+      response.setStatus(e instanceof AbstractHttpResponseException ? ((AbstractHttpResponseException) e).getStatusCode() : 500);
       response.setContentType(ContentType.APPLICATION_JSON.toString());
       JSONObject resp = new JSONObject();
       try {

@@ -66,6 +66,9 @@ public class SetupJobsTest {
         assertEquals(trs.toString(), 200, trs.status);
         LqeServer.Response sources = lqe.get("/data-source-config", LqeServer.ADMIN);
         assertTrue(sources.body(), sources.body().replace("\\/", "/").contains(lqe.trsUrl()));
+        LqeServer.Response twice = lqe.send("POST", "/setup/trs", LqeServer.ADMIN, "application/x-www-form-urlencoded",
+                "url=" + LqeServer.enc(lqe.trsUrl()) + "&authType=noauth&label=Provider");
+        assertEquals(twice.toString(), 409, twice.status);
         LqeServer.Response history = lqe.send("POST", "/setup/history", LqeServer.ADMIN, null, null);
         assertEquals(history.toString(), 200, history.status);
         LqeServer.Response again = lqe.send("POST", "/setup/trs", LqeServer.ADMIN, "application/x-www-form-urlencoded",
