@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import javax.management.MBeanServer;
@@ -16,6 +19,13 @@ import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.team.integration.lqe.lib.health.HealthMetric;
+import com.ibm.team.integration.lqe.lib.health.HealthMetricType;
+import com.ibm.team.integration.lqe.lib.notify.INotificationConfig;
+import com.ibm.team.integration.lqe.lib.notify.INotifier;
+import com.ibm.team.jis.lqe.health.metrics.HealthMetricFormatterFactory;
+import com.ibm.team.jis.lqe.health.metrics.HealthMetricsNotifier;
 
 /**
  * Health of the query engine through the README start: the node and data source health services, the node
@@ -135,6 +145,22 @@ public class HealthOpsTest {
         }));
         String feed = lqe.get("/maintenance-feed?nocache=true", LqeServer.ADMIN).body();
         assertTrue(feed, feed.contains("The backup of node " + node + " to " + history[0].getString("location") + " took "));
+    }
+
+    /** A rogue query's metric goes to the notifier under the rogue event type, which its mail subscription names. */
+    @Test
+    public void rogueQueryIsNotifiedAsARogueEvent() throws Exception {
+        final List<String> types = new ArrayList<String>();
+        INotifier notifier = new INotifier() {
+            public void notify(String namespace, String queryId, String subject, String bodyText) {
+                types.add(namespace);
+            }
+            public void setNotificationConfig(INotificationConfig config) {
+            }
+        };
+        new HealthMetricsNotifier(notifier, new HealthMetricFormatterFactory("LQE"), null).push(new HealthMetric(HealthMetricType.rogueEvt,
+                "{\"startTime\":1000,\"endTime\":400000,\"query\":\"SELECT * WHERE { ?s ?p ?o }\",\"status\":\"warnings\"}", 2000L));
+        assertEquals(Collections.singletonList("rogueEvt"), types);
     }
 
     @Test

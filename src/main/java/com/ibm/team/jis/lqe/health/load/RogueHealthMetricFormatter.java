@@ -19,7 +19,7 @@ import org.apache.wink.json4j.JSONObject;
 public class RogueHealthMetricFormatter extends AbstractHealthMetricFormatter {
 
     public RogueHealthMetricFormatter (final JSONObject metricJson, final Locale locale) {
-        super(HealthMetricType.diskEvt, metricJson, locale);
+        super(HealthMetricType.rogueEvt, metricJson, locale);
     }
 
     @Override
