@@ -2,6 +2,8 @@ package com.ibm.team.jis.lqe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.wink.json4j.JSONArray;
@@ -9,6 +11,8 @@ import org.apache.wink.json4j.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.team.jis.lqe.acp.AcpCache;
 
 /**
  * Resource group permissions through the README start: a data source is a resource group of the index and inherits
@@ -75,5 +79,16 @@ public class PermissionsOpsTest {
         assertFalse(new JSONObject(lqe.call("GET", href, LqeServer.ADMIN, null, null).body()).getBoolean("inheritPermissions"));
         assertTrue("the user still sees the group's data", LqeServer.waitFor(60, () -> !sees(LqeServer.USER)));
         assertTrue(sees(LqeServer.ADMIN));
+    }
+
+    /** A user's cache of access checks keeps the 500 most recently used URLs; older ones are checked again. */
+    @Test
+    public void accessCheckCacheKeepsItsItemLimit() {
+        AcpCache cache = new AcpCache(LqeServer.USER);
+        for (int i = 0; i <= 500; i++) {
+            cache.put(lqe.base + "/acp/" + i, 200, true, 0);
+        }
+        assertNull(cache.get(lqe.base + "/acp/0"));
+        assertNotNull(cache.get(lqe.base + "/acp/500"));
     }
 }

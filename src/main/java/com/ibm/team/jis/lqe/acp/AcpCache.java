@@ -2,7 +2,6 @@ package com.ibm.team.jis.lqe.acp;
 
 import java.text.MessageFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -13,6 +12,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
+
+import com.ibm.team.integration.lqe.lib.utils.LRUMap;
 
 /**
  * Per-user cache of access-check results keyed by URL. All map access goes through the
@@ -31,7 +32,7 @@ public class AcpCache {
     protected final long acpCacheTTL;
     protected final long acpCacheErrorTTL; 
     
-    protected final Map<String, AcpCacheEntry> _map = new HashMap<String, AcpCacheEntry>();
+    protected final Map<String, AcpCacheEntry> _map = new LRUMap<String, AcpCacheEntry>(_defaultMaxItems);
     
     public AcpCache(String userName) {
         this(_defaultTTL, _defaultErrorTTL, userName);
