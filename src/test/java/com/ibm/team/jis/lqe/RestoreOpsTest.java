@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Base64;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -22,6 +23,8 @@ import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.team.jis.lqe.backup.RestoreTaskHealthMetricsFormatter;
 
 import start.Main;
 
@@ -94,6 +97,16 @@ public class RestoreOpsTest {
         } finally {
             restored.stop();
         }
+    }
+
+    /** The notification text of a restore that finished with warnings tells the warnings. */
+    @Test
+    public void restoreWithWarningsTellsThemInItsText() throws Exception {
+        long start = System.currentTimeMillis();
+        JSONObject metric = new JSONObject().put("status", "warnings").put("startTime", start).put("endTime", start + 3000)
+                .put("details", "The folder lqe/meta could not be deleted.");
+        String text = new RestoreTaskHealthMetricsFormatter(metric, Locale.ENGLISH).detailsAsText();
+        assertTrue(text, text.contains("The folder lqe/meta could not be deleted."));
     }
 
     static int freePort() throws IOException {

@@ -81,9 +81,9 @@ public class RestoreTaskHealthMetricsFormatter extends AbstractHealthMetricForma
 	@Override
 	public String detailsAsText() {
 		String status = getStatus();
-		// Only "failed" switches to the warnings body. Any other status uses the plain restore
-		// body.
-		if (status.equals("failed")) { //$NON-NLS-1$
+		// A restore that finished with warnings gets the warnings body, which tells them. Any
+		// other status uses the plain restore body.
+		if (status.equals("warnings")) { //$NON-NLS-1$
 			return warnAsText();
 		}
 		JSONObject metricJson = getMetricJson();
