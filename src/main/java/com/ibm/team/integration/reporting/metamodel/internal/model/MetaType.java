@@ -360,8 +360,8 @@ public class MetaType extends MetaData implements IMetaType
 		List<IMetaProperty> result = null;
 		synchronized (PROPERTIES_LOCK)
 		{
-			initProperties(service);
 			//
+			initProperties(service);
 			Map<String, IMetaProperty> allProperties = properties;
 			if (includeHidden)
 			{
