@@ -447,8 +447,8 @@ public class Utils extends com.ibm.team.integration.reporting.model.utils.Utils 
 	}
 
 	/**
-	 * Escape any single and double quotes; a value not in quotes must be an IRI inside <...> of
-	 * SPARQL, or else a number, a boolean or, in SPARQL, an IRI in <...>
+	 * Escape any single and double quotes. A value not in quotes must be an IRI where it stands
+	 * inside <...> of SPARQL; elsewhere a number, a boolean or, in SPARQL, an IRI in <...>
 	 */
 	private static String escapeQuote(String s, char quote, boolean isSparql, String name) throws InvalidDataTypeException {
 		s = s.trim();
